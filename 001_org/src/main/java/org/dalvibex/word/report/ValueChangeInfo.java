@@ -1,0 +1,7 @@
+package org.dalvibex.word.report;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ValueChangeInfo {
+}

@@ -1,0 +1,5 @@
+package org.dalvibex.word.template.mapping;
+
+class MappingMarker {
+
+}

@@ -1,0 +1,4 @@
+package org.dalvibex.word.common.db;
+
+public class LocalFileSystem {
+}
