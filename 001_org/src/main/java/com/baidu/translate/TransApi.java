@@ -3,6 +3,8 @@ package com.baidu.translate;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dalvibex.word.common.util.MD5Util;
+
 public class TransApi {
     private String securityKey;
     private String appId;
@@ -56,7 +58,7 @@ public class TransApi {
         	src = appId + query + salt + securityKey;
         }
         
-        params.put("sign", MD5.md5(src));
+        params.put("sign", MD5Util.md5(src));
 
         return params;
     }

@@ -1108,7 +1108,7 @@ public class SerialItemContext {
 				if (column >=_row.getCells().size())
 					continue;
 				SdCell cell = _row.getCells().get(column).getPrimaryCell();
-				Decimal d = Decimal.parse(cell.getInnerText());
+				java.math.BigDecimal d = Decimal.parse(cell.getInnerText());
 				if (d != null)
 					numericCount[i]++;
 			}

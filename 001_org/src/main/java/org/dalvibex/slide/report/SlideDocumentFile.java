@@ -246,7 +246,7 @@ public class SlideDocumentFile
          template.calculateDates();
 
          processContext.getSlideReport().setTaxonomySet(this.getTaxonomySet());
-         XbrlBuilderBase builder = new SlideXbrlBuilder(processContext.getSlideReport(), instance);
+         XbrlBuilderBase builder = new SlideReportBuilder2(processContext.getSlideReport(), instance);
          String instanceFolder = "http://zip.local/instance";
 
       	// Runs before the builder's default identifier is taken from contexts.company.
@@ -479,7 +479,7 @@ public class SlideDocumentFile
       XbrlBuilderBase builder = this.buildXbrl(processContext);
       if (this.validateResult != null && builder != null)
       {
-          this.validateResult.InstanceFile = (builder.instanceFile);
+          this.validateResult.InstanceFile = (builder.instancePath);
       }
       if (builder != null)
       {

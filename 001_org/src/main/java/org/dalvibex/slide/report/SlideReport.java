@@ -316,7 +316,7 @@ public class SlideReport implements IReport {
 		for (SlideDocumentFile f : getDocuments()) {
 			SlideProcessContext ctx2 = new SlideProcessContext();
 			ctx2.setXbrlUsage(XbrlUsage.ExportSilence);
-			result.buildDocument(f, ctx2);
+			result.processDocument(f, ctx2);
 		}
 		return result;
 	}

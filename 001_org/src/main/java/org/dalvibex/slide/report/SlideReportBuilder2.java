@@ -208,7 +208,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 							if (!itemRule.isPercentItem() 
 									|| !cellValue.equals(value + "%")) {			
 								eInfo.ControlValue = value;
-								org.dalvibex.word.utils.CellValue = cellValue;
+								eInfo.CellValue = cellValue;
 								eInfo.Level = MsgLevel.Error;
 								eInfo.IsDiff = false;
 								value = cellValue;
@@ -217,7 +217,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 					} else {
 						// 提示并取代
 						eInfo.ControlValue = value;
-						org.dalvibex.word.utils.CellValue = cellValue;
+						eInfo.CellValue = cellValue;
 						// For other types a mismatch is flagged with IsDiff, so a warning naming
 						// both values is sent once the fact exists.
 						eInfo.Level = MsgLevel.Warning;
@@ -1138,7 +1138,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 					tempContent = "";
 				}
 			} else {
-				logMessage("buildTupleItemVirtual, concept not found: " + value);
+				logError("buildTupleItemVirtual, concept not found: " + value);
 				return false;
 			}
 
@@ -1377,7 +1377,8 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		if (context != null && context.getValidateRequest() != null)
 			this.downgradeVerify = context.getValidateRequest().isDowngradeVerify();
 
-		prepareContext(context);
+		if (context != null)
+			checkRequestInfo(context);
 		XbrlUsage usage = null;
 		try {
 			if (context != null) {
@@ -1405,11 +1406,11 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 	 * 报告下拉框警告
 	 */
 	private void reportPickWarning(Fact fact, MapItemType itemRule, SdContentControl control) {
-		// Sends a warning only when reportPickWarningText yields text; the build goes on either
+		// Sends a warning only when addKeyValue yields text; the build goes on either
 		// way.
 		if (StringUtils.isEmpty(itemRule.getPickName()) == false) {
 
-			String err = reportPickWarningText(itemRule, fact, control);
+			String err = addKeyValue(itemRule, fact, control);
 
 			if (StringUtils.isEmpty(err) == false) {
 				// 有错误
@@ -1422,7 +1423,6 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		}
 	}
 
-	@Override
 	void warnDuplicates() {
 		// Sends one error per conflicting fact, listing its distinct values joined by "、" and
 		// ended by "。", e.g. values 1 and 2 give "1、2。".
@@ -1472,7 +1472,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 			String cellRefText = getLabel(eInfo.TargetFact);
 
 			StringBuilder b = new StringBuilder();
-			b.append("“").append(cellRefText).append("”").append(" 单元格内:").append(org.dalvibex.word.utils.CellValue).append("，控件内:")
+			b.append("“").append(cellRefText).append("”").append(" 单元格内:").append(eInfo.CellValue).append("，控件内:")
 			      .append(eInfo.ControlValue);
 			String s_msg = b.toString();
 
@@ -1525,7 +1525,6 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		cellGroupsById.put("", rootCellGroup); // 添加根单元格组
 
 		this.usage = usage;
-		this.unusedFlag = this.usage.contains(XbrlUsage.Validate);
 
 		if (file.getDocument() == null)
 			return;
@@ -3151,7 +3150,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 
 				try {
 					for (Node attr : fact.getAttributes()) {
-						String qName = attr.getNodeName();
+						QName qName = attr.getNodeName();
 						cloneFact.setAttribute(qName, attr.getStringValue());
 					}
 				} catch (Exception e) {

@@ -106,7 +106,7 @@ public final class SdNum extends XdmElement {
 				// 加载基本格式设置：
 				{
 					fmt.LevelText = lvl.getLvlText();
-					fmt.NumFormat_2 = lvl.getNumFormat();
+					fmt.numFormat = lvl.getNumFormat();
 
 					fmt.setStart(lvl.getStart());
 

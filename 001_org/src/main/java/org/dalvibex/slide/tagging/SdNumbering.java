@@ -178,7 +178,7 @@ public class SdNumbering extends XdmElement {
 						typedtmp.setAttribute("gbicc:listString", listStrVal);
 						typedtmp.setAttribute("gbicc:numText", lvlformat.LevelText);
 						// Keeps only the first character of the format name.
-						typedtmp.setAttribute("gbicc:numFmt", lvlformat.NumFormat_2.toString().substring(0, 1));
+						typedtmp.setAttribute("gbicc:numFmt", lvlformat.numFormat.toString().substring(0, 1));
 						typedtmp.setAttribute("gbicc:numVal", String.valueOf(lvlformat.getCurrentValue()));
 						typedtmp.setAttribute("gbicc:numId", String.valueOf(nNumId));
 					}

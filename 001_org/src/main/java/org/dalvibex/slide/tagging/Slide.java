@@ -544,7 +544,7 @@ public class Slide extends XdmDocument {
 						// the node that followed the outer paragraph.
 						if (firstChildNode instanceof WdParagraph
 								&& sdControl.getParent() instanceof WdParagraph) {
-							for (Node node : firstChildNode.elements(WordDocument.r)) {
+							for (Object node : firstChildNode.elements(WordDocument.r)) {
 								parent.appendChild((XdmNode) node);
 							}
 							sdtContent.removeChild(firstChildNode);

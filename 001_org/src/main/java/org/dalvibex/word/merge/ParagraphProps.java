@@ -1,22 +1,22 @@
 package org.dalvibex.word.merge;
 
 /**
- * Plain holder for a paragraph's text, level, list node, count and enabled flag. Nothing here
+ * Plain holder for a paragraph's level text, level, list node, count and dominant flag. Nothing here
  * checks or links these values.
  */
 class ParagraphProps {
-    private String text;
+    private String lvlText;
     private int level;
     private ListParagraph listParagraph;
     private int count;
-    private boolean enabled;
+    private boolean dominant;
 
-    public String getText() {
-        return text;
+    public String getLvlText() {
+        return lvlText;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setLvlText(String lvlText) {
+        this.lvlText = lvlText;
     }
 
     public int getLevel() {
@@ -43,11 +43,11 @@ class ParagraphProps {
         this.count = count;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDominant() {
+        return dominant;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDominant(boolean dominant) {
+        this.dominant = dominant;
     }
 }

@@ -2442,7 +2442,7 @@ private boolean mergeAllReports(MergeSetting set)
 	      
 	      boolean exist = false;
 	      for(int i = pList.size() - 1; i > -1; i--){
-	        if(pList.get(i).getMultiLevel() == multi && StringUtils.equals(pList.get(i).getLvlText(), lvl)){
+	        if(pList.get(i).getLevel() == multi && StringUtils.equals(pList.get(i).getLvlText(), lvl)){
 	          pList.get(i).setCount(pList.get(i).getCount() + 1);
 	          exist = true;
 	          break;
@@ -2451,8 +2451,8 @@ private boolean mergeAllReports(MergeSetting set)
 	      if(!exist){
 	        ParagraphProps props = new ParagraphProps();
 	        props.setLvlText(lvl);
-	        props.setMultiLevel(multi);
-	        props.setParagraph(childTag);
+	        props.setLevel(multi);
+	        props.setListParagraph(childTag);
 	        props.setCount(1);
 	        pList.add(props);
 	      }
@@ -2468,13 +2468,13 @@ private boolean mergeAllReports(MergeSetting set)
 	          defaultP = props;
 	        else{
 	          if(props.getCount() >= defaultP.getCount()){
-	            if(props.getMultiLevel() > defaultP.getMultiLevel())
+	            if(props.getLevel() > defaultP.getLevel())
 	              continue;
 	            defaultP = props;
 	          }
 	        }
 	      }
-	      defaultP.setDefault(true);
+	      defaultP.setDominant(true);
 	    }
 
 	    // First pass per group takes the numId and num of the first main child in it. For the
@@ -2484,7 +2484,7 @@ private boolean mergeAllReports(MergeSetting set)
 	      String numId = "";
 	      WdNum activeNumber = null;
 	      for (ListParagraph childTag : parentTag.getChildren()) {
-	        if (childTag.isVirtual() || !childTag.isMain() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	        if (childTag.isVirtual() || !childTag.isMain() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	          continue;
 	        
 	        numId = childTag.getSourceNumId();
@@ -2493,9 +2493,9 @@ private boolean mergeAllReports(MergeSetting set)
 	      }
 	      
 	      if(!StringUtils.isEmpty(numId)) {
-	        if(props.isDefault()){
+	        if(props.isDominant()){
 	          for (ListParagraph childTag : parentTag.getChildren()) {
-	            if (childTag.isVirtual() || childTag.isMain() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	            if (childTag.isVirtual() || childTag.isMain() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	              continue;
 	            
 	            childTag.setProcessed(true);
@@ -2512,7 +2512,7 @@ private boolean mergeAllReports(MergeSetting set)
         		  // both sides. A child of another group ends the run, and virtual children are
         		  // stepped over.
         		  ListParagraph childTag = parentTag.getChildren().get(i);
-        		  if(childTag.isVirtual() || childTag.childReport() != _firstReport || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+        		  if(childTag.isVirtual() || childTag.childReport() != _firstReport || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
         			  continue;
         		  
         		  String sourceNumId = childTag.getSourceNumId();
@@ -2524,7 +2524,7 @@ private boolean mergeAllReports(MergeSetting set)
         		  for(int ii = i - 1; ii > -1; ii--) {
             		  ListParagraph tmpTag = parentTag.getChildren().get(ii);
             		  if(tmpTag.isVirtual()) continue;
-            		  if(!tmpTag.isMain() || tmpTag.getMultiLevel() != props.getMultiLevel() || !StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()))
+            		  if(!tmpTag.isMain() || tmpTag.getMultiLevel() != props.getLevel() || !StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()))
             			  break;
             		  
             		  tmpTag.setProcessed(true);
@@ -2535,7 +2535,7 @@ private boolean mergeAllReports(MergeSetting set)
         		  for(int ii = i + 1; ii < j; ii++) {
             		  ListParagraph tmpTag = parentTag.getChildren().get(ii);
             		  if(tmpTag.isVirtual()) continue;
-            		  if(!tmpTag.isMain() || tmpTag.getMultiLevel() != props.getMultiLevel() || !StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()))
+            		  if(!tmpTag.isMain() || tmpTag.getMultiLevel() != props.getLevel() || !StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()))
             			  break;
             		  
             		  tmpTag.setProcessed(true);
@@ -2568,10 +2568,10 @@ private boolean mergeAllReports(MergeSetting set)
 	      // default group and the general case give it to the first unprocessed child only. A
 	      // non-default group whose representative's source num reports a level count of 1 gets
 	      // fresh copies of the source num for first-report children instead.
-	      if (activeNum != null && StringUtils.equals(activeNum.getVisualLvlText(props.getMultiLevel()), props.getLvlText())) {
-	        if (props.isDefault()) {
+	      if (activeNum != null && StringUtils.equals(activeNum.getVisualLvlText(props.getLevel()), props.getLvlText())) {
+	        if (props.isDominant()) {
 	          for (ListParagraph childTag : parentTag.getChildren()) {
-	            if (childTag.isVirtual() || childTag.isProcessed() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	            if (childTag.isVirtual() || childTag.isProcessed() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	              continue;
 	            childTag.setProcessed(true);
 	            childTag.setActiveNum(activeNum);
@@ -2579,16 +2579,16 @@ private boolean mergeAllReports(MergeSetting set)
 	            break;
 	          }
 	        }
-	        else if (props.getParagraph().getSourceNum().getLevelCount(props.getMultiLevel()) == 1) {
+	        else if (props.getListParagraph().getSourceNum().getLevelCount(props.getLevel()) == 1) {
 	          for(int i =0, j = parentTag.getChildren().size(); i < j; i++) {
 	            ListParagraph childTag = parentTag.getChildren().get(i);
 	            if(childTag.isVirtual() || childTag.isProcessed() || childTag.childReport() != _firstReport)
 	              continue;
-	            if(!StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	            if(!StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	              continue;
 
 	            String newNumId = "";
-	            props.getParagraph().getParagraph();
+	            props.getListParagraph().getParagraph();
 	            WdNum num = childTag.getOwnerDocument().getNumberingDoc().getRootNumbering().getNum(childTag.getSourceNumId());
 	            WdNum newNum = null;
 	            if(num != null){
@@ -2600,7 +2600,7 @@ private boolean mergeAllReports(MergeSetting set)
 	            for(int ii = i; ii < j; ii++){
 	              ListParagraph tmpTag = parentTag.getChildren().get(ii);
 	              if(tmpTag.isVirtual()) continue;
-	              if(childTag.childReport() != _firstReport || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	              if(childTag.childReport() != _firstReport || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	                break;
 
 	              tmpTag.setProcessed(true);
@@ -2611,7 +2611,7 @@ private boolean mergeAllReports(MergeSetting set)
 	        }
 	        else {
 	          for (ListParagraph childTag : parentTag.getChildren()) {
-	            if (childTag.isVirtual() || childTag.isProcessed() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	            if (childTag.isVirtual() || childTag.isProcessed() || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	              continue;
 	            childTag.setProcessed(true);
 	            childTag.setActiveNum(activeNum);
@@ -2627,18 +2627,18 @@ private boolean mergeAllReports(MergeSetting set)
 	      // For a default group still left over, the representative paragraph's source num is
 	      // copied once into the target numbering. The copy goes to all remaining unprocessed
 	      // children of the group, so they share one new list.
-	      if(props.isDefault()){
-	        if(props.getParagraph().getSourceNum().getLevelCount(props.getMultiLevel()) > -1) {
+	      if(props.isDominant()){
+	        if(props.getListParagraph().getSourceNum().getLevelCount(props.getLevel()) > -1) {
 	          for(int i =0, j = parentTag.getChildren().size(); i < j; i++) {
 	            ListParagraph childTag = parentTag.getChildren().get(i);
 	            if(childTag.isVirtual() || childTag.isProcessed())
 	              continue;
-	            if(!StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	            if(!StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	              continue;
 
 	            String newNumId = "";
-	            props.getParagraph().getParagraph();
-	            WdNum num = childTag.getOwnerDocument().getNumberingDoc().getRootNumbering().getNum(props.getParagraph().getSourceNumId());
+	            props.getListParagraph().getParagraph();
+	            WdNum num = childTag.getOwnerDocument().getNumberingDoc().getRootNumbering().getNum(props.getListParagraph().getSourceNumId());
 	            WdNum newNum = null;
 	            if(num != null){
 	              newNum = _targetDocument.getNumberingDoc().getRootNumbering().createNum(num);
@@ -2649,7 +2649,7 @@ private boolean mergeAllReports(MergeSetting set)
 	            for(int ii = i; ii < j; ii++){
 	              ListParagraph tmpTag = parentTag.getChildren().get(ii);
 	              if(!tmpTag.isVirtual() && StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText())
-	                  && tmpTag.getMultiLevel() == props.getMultiLevel() && !tmpTag.isProcessed()) {
+	                  && tmpTag.getMultiLevel() == props.getLevel() && !tmpTag.isProcessed()) {
 	                tmpTag.setProcessed(true);
 	                tmpTag.setActiveNum(newNum);
 	                tmpTag.getParagraph().setNumId(newNumId);
@@ -2663,16 +2663,16 @@ private boolean mergeAllReports(MergeSetting set)
 	      // In other groups, each run of consecutive unprocessed children gets its own copy of its
 	      // first child's source num. A processed or non-matching child ends the run, so separated
 	      // runs restart as separate lists.
-	      if(props.getParagraph().getSourceNum().getLevelCount(props.getMultiLevel()) > -1) {
+	      if(props.getListParagraph().getSourceNum().getLevelCount(props.getLevel()) > -1) {
 	        for(int i =0, j = parentTag.getChildren().size(); i < j; i++) {
 	          ListParagraph childTag = parentTag.getChildren().get(i);
 	          if(childTag.isVirtual() || childTag.isProcessed())
 	            continue;
-	          if(!StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getMultiLevel())
+	          if(!StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
 	            continue;
 
 	          String newNumId = "";
-	          props.getParagraph().getParagraph();
+	          props.getListParagraph().getParagraph();
 	          WdNum num = childTag.getOwnerDocument().getNumberingDoc().getRootNumbering().getNum(childTag.getSourceNumId());
 	          WdNum newNum = null;
 	          if(num != null){
@@ -2684,7 +2684,7 @@ private boolean mergeAllReports(MergeSetting set)
 	          for(int ii = i; ii < j; ii++){
 	            ListParagraph tmpTag = parentTag.getChildren().get(ii);
 	            if(tmpTag.isVirtual()) continue;
-	            if(!StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()) || tmpTag.getMultiLevel() != props.getMultiLevel() || tmpTag.isProcessed())
+	            if(!StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()) || tmpTag.getMultiLevel() != props.getLevel() || tmpTag.isProcessed())
 	              break;
 
 	            tmpTag.setProcessed(true);

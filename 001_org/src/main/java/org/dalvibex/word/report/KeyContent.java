@@ -1052,7 +1052,7 @@ public class KeyContent {
                     reportError(ki.message + ", 值无效: " + pv);
                 }
             } else if ("number".equals(ki.dataType)) {// TODO 更精确的处理
-                Decimal d = Decimal.parse(pv);
+                java.math.BigDecimal d = Decimal.parse(pv);
                 if (d == null) {
                     reportError(ki.message + ", 值无效: " + pv);
                 }

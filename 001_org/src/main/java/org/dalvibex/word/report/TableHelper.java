@@ -895,7 +895,7 @@ public class TableHelper {
 			this.level = outlineLevel;
 		}
 
-		public void addNote(NoteEntry note) {
+		public void addEntry(NoteEntry note) {
 			notes.add(note);
 		}
 
@@ -1260,7 +1260,7 @@ public class TableHelper {
 						}
 
 						n = new NoteEntry(key, table);
-						addNote(n);
+						addEntry(n);
 						n.addElement(items.get(i).element);
 					}
 					else {
@@ -1322,7 +1322,7 @@ public class TableHelper {
 											}
 										}
 										n = new NoteEntry(key, table);
-										addNote(n);
+										addEntry(n);
 										n.addElement(p2);
 									}
 									return true;
@@ -1548,7 +1548,7 @@ public class TableHelper {
 				// without a key is.
 				if (b && key2 != null && (key2.length() != 4 || Int32.parse(key2, 0) == 0)) { //跳过可解析为非零数字的4位编号
 					n = new NoteEntry(key2, table);
-					addNote(n);
+					addEntry(n);
 					n.addElement(items.get(i).element);
 				}
 				else {
@@ -1635,7 +1635,7 @@ public class TableHelper {
 								List<XdmElement> eles = XdmHelper.getTypedChildren(t.getCell(j, 1), WordDocument.p);
 								if (eles.isEmpty() == false) {
 									n = new NoteEntry(key2, table);
-									addNote(n);
+									addEntry(n);
 									for (XdmElement xe : eles)
 										n.addElement(xe);
 									b = true;

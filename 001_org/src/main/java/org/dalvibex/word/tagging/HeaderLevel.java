@@ -67,7 +67,7 @@ public class HeaderLevel {
 
     /**
      * Each character is classified before the stop test, so the first character always counts.
-     * Scanning goes on only while characters are digits or are in Candidate's numbering sets, and
+     * Scanning goes on only while characters are digits or are in RunHighlighter's number and prefix sets, and
      * a later style overwrites an earlier one. Null or empty text gives type 0.
      */
     public HeaderLevel(String text) {
@@ -106,7 +106,7 @@ public class HeaderLevel {
                 }
 
                 // 遇到非编号字符时停止扫描
-                if (!ArrayUtils.contains(Candidate.numberingChars, ch) && !Character.isDigit(ch) && !ArrayUtils.contains(Candidate.numberingMarks, ch)) {
+                if (!ArrayUtils.contains(RunHighlighter.chineseNumberChars, ch) && !Character.isDigit(ch) && !ArrayUtils.contains(RunHighlighter.headerPrefixChars, ch)) {
                     break;
                 }
             }

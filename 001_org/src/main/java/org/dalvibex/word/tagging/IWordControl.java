@@ -3,6 +3,7 @@ package org.dalvibex.word.tagging;
 import net.gbicc.xbrl.core.Fact;
 import net.gbicc.xbrl.core.XbrlUrlResolver;
 
+import org.dalvibex.word.template.mapping.DocumentMapping;
 import org.dalvibex.word.template.mapping.MapItemType;
 
 import system.qizx.api.DataModelException;
@@ -119,6 +120,11 @@ public interface IWordControl extends Comparable<IWordControl>, IContentControl 
     void setText(String value);
 
     void setText(String value, XbrlUrlResolver p);
+
+    /**
+     * Empties the content of a mapped, non-caption control.
+     */
+    void clearContent(DocumentMapping mapping, boolean isInTable);
 
     /**
      * Narrows IContentControl's return type to WdContentControl.

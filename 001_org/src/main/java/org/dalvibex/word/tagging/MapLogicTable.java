@@ -160,7 +160,7 @@ public class MapLogicTable {
 
 					if (cell.getOtherInfo() != null) {
 						IMapInfo[] otherInfos;
-						int count = (otherInfos = cell.getOtherInfo()).length;
+						int count = (otherInfos = cell.getOtherInfo().toArray(new IMapInfo[0])).length;
 
 						for (int index = 0; index < count; ++index) {
 							IMapInfo target = otherInfos[index];

@@ -2039,11 +2039,11 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			IObjectWithHelp ohp = (IObjectWithHelp) mi;
 			if (!StringUtils.isEmpty(ohp.getHelpId()))
 			{
-				outlineHelper.setHelpId(ohp.getHelpId());
+				outlineHelper.addHelpId(ohp.getHelpId());
 			}
 			if (!StringUtils.isEmpty(ohp.getHelpText()))
 			{
-				outlineHelper.setHelpText(ohp.getHelpText());
+				outlineHelper.addHelpText(ohp.getHelpText());
 			}
 		}
 		if (mi instanceof IKeyAction)
@@ -2051,7 +2051,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			IKeyAction keyAction = (IKeyAction) mi;
 			if (keyAction.getKeyAction() == KeyActionType.LinkToWarnIndex)
 			{
-				outlineHelper.setWarnIndexCode(keyAction.getKeyCode());
+				outlineHelper.addWarnIndex(keyAction.getKeyCode());
 			}
 			else
 			{
@@ -2062,7 +2062,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 					{
 						if (s.getKeyAction() == KeyActionType.LinkToWarnIndex)
 						{
-							outlineHelper.setWarnIndexCode(s.getKeyCode());
+							outlineHelper.addWarnIndex(s.getKeyCode());
 							break;
 						}
 					}
@@ -2079,7 +2079,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 
 			if (!StringUtils.isEmpty(section.getRules()))
 			{
-				outlineHelper.setRules(section.getRules());
+				outlineHelper.addRules(section.getRules());
 			}
 
 		}
@@ -2740,7 +2740,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 		{
 
 			if (outputChapterHelp)
-				outlineHelper.tagHeading(outlineLevel, currentElement2, parent);
+				outlineHelper.tagOutline(outlineLevel, currentElement2, parent);
 
 
 			if (node != null)
@@ -2753,16 +2753,16 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 					{
 						IObjectWithHelp ohp = (IObjectWithHelp) mi;
 						if (!StringUtils.isEmpty(ohp.getHelpId()))
-							outlineHelper.setHelpId(ohp.getHelpId());
+							outlineHelper.addHelpId(ohp.getHelpId());
 						if (!StringUtils.isEmpty(ohp.getHelpText()))
-							outlineHelper.setHelpText(ohp.getHelpText());
+							outlineHelper.addHelpText(ohp.getHelpText());
 					}
 					if (mi != null && mi instanceof IKeyAction)
 					{
 						IKeyAction keyAction = (IKeyAction) mi;
 						if (keyAction.getKeyAction() == KeyActionType.LinkToWarnIndex)
 						{
-							outlineHelper.setWarnIndexCode(keyAction.getKeyCode());
+							outlineHelper.addWarnIndex(keyAction.getKeyCode());
 						}
 						else
 						{
@@ -2773,7 +2773,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 								{
 									if (s.getKeyAction() == KeyActionType.LinkToWarnIndex)
 									{
-										outlineHelper.setWarnIndexCode(s.getKeyCode());
+										outlineHelper.addWarnIndex(s.getKeyCode());
 										break;
 									}
 								}
@@ -2785,7 +2785,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 						MapSection section = (MapSection) mi;
 						if (!StringUtils.isEmpty(section.getRules()))
 						{
-							outlineHelper.setRules(section.getRules());
+							outlineHelper.addRules(section.getRules());
 						}
 					}
 
@@ -3203,7 +3203,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
                 // keeps its height.
                 if (colIndex == 0 && currCell != null && StringUtils.isEmpty(CLRString.trim(currCell.getInnerText())))
                 {
-                    currCell = this.getInnerElement(currCell);
+                    currCell = (HtmlElement) this.getInnerElement(currCell);
                     currCell.appendText(nbsp); //处理空表格内容
                 }
             }

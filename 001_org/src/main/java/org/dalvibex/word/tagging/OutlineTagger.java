@@ -187,7 +187,7 @@ class OutlineTagger {
 		}
 	}
 
-	void addCheckPoint(String checkPointId) {
+	void addRules(String checkPointId) {
 		if(StringUtils.isEmpty(checkPointId)) {
 			return;
 		}
@@ -204,7 +204,7 @@ class OutlineTagger {
 	 * in the order check points, rules, warnings, then the slots are cleared and the new entry
 	 * takes level.
 	 */
-	void pushEntry(int level, HtmlElement element, WdParagraph paragraph) {
+	void tagOutline(int level, HtmlElement element, WdParagraph paragraph) {
 		currentLevel = level;
 
 		for (int i = level; i < entries.length; i++) {
@@ -253,7 +253,7 @@ class OutlineTagger {
 	/**
 	 * When false, entries are still collected and cleared, but no spans are appended.
 	 */
-	public void setShowLinks(boolean showLinks) {
+	public void setEnabled(boolean showLinks) {
 		this.showLinks = showLinks;
 	}
 

@@ -210,7 +210,7 @@ public class OutlineTree
      *
      * @return 如果选择的范围是合法的则返回true，否则返回false。
      */
-    public final boolean isValidMergeRange(RefObject<String> message)
+    public final boolean isValidMergeRange(RefObject message)
     {
         // A checked root means the whole outline is selected, which always counts as a valid
         // range.

@@ -15,6 +15,7 @@ import org.dalvibex.word.template.mapping.MapTuple;
 import org.dalvibex.word.utils.StringHelper;
 
 import system.lang.MutableInteger;
+import system.text.CosineSimilarAlgorithm;
 
 /**
  * The map itself holds the default-version cell for each column index. versionCells holds cells of

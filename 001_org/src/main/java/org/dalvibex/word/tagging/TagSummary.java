@@ -3,6 +3,7 @@ package org.dalvibex.word.tagging;
 import java.io.InputStream;
 
 import org.dalvibex.word.report.ReportSetting;
+import org.dalvibex.word.tagging.core.TagException;
 
 public class TagSummary {
     private int tagCount;

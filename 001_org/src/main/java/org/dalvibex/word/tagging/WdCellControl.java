@@ -9,7 +9,9 @@ import net.gbicc.xbrl.core.XbrlUrlResolver;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.dalvibex.word.report.LoggingService;
+import org.dalvibex.word.tagging.html.HtmlJsoupConverter;
 import org.dalvibex.word.template.mapping.ControlType;
+import org.dalvibex.word.template.mapping.DocumentMapping;
 import org.dalvibex.word.template.mapping.IMapInfo;
 import org.dalvibex.word.template.mapping.MapItemType;
 import org.dalvibex.word.utils.RefObject;
@@ -91,6 +93,15 @@ public class WdCellControl implements Comparable<IWordControl>,
 		if (range != null)
 			range.clearCache();
 		primaryCell.setText(value);
+	}
+
+	/**
+	 * A cell control has no placeholder, so a mapped, non-caption control gets empty cell text.
+	 */
+	@Override
+	public void clearContent(DocumentMapping mapping, boolean isInTable) {
+		if (mapInfo instanceof MapItemType && !((MapItemType) mapInfo).getIsCaption())
+			setText("");
 	}
 
 	public void setTextMultiLines(String value) {
@@ -719,13 +730,13 @@ public class WdCellControl implements Comparable<IWordControl>,
 	}
 
 	/**
-	 * If HtmlConverter already wrote processed HTML, nothing else is done. If it yields plain
+	 * If HtmlJsoupConverter already wrote processed HTML, nothing else is done. If it yields plain
 	 * text, that text replaces the input. Multi-line text goes to setParagraphs, and everything
 	 * else goes into the first text node.
 	 */
 	@Override
 	public void setText(String htmlCode, XbrlUrlResolver urlResolver) {
-		ParseResult pr = HtmlConverter.parse(getTargetCell(), htmlCode,
+		ParseResult pr = HtmlJsoupConverter.parse(getTargetCell(), htmlCode,
 				urlResolver);
 		if (pr != null) {
 			if (pr.getIsHtml() && pr.getProcessed())

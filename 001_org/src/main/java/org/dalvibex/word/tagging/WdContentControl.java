@@ -11,6 +11,7 @@ import org.apache.commons.lang3.mutable.Mutable;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.dalvibex.word.report.LoggingService;
+import org.dalvibex.word.tagging.html.HtmlJsoupConverter;
 import org.dalvibex.word.template.XmtSelect;
 import org.dalvibex.word.template.XmtTemplate;
 import org.dalvibex.word.template.mapping.ControlType;
@@ -971,7 +972,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
             this._range.clearCache();
         }
 
-        ParseResult result = HtmlConverter.parse(this, text, resolver);
+        ParseResult result = HtmlJsoupConverter.parse(this, text, resolver);
         if (result != null) {
         	if (result.getIsHtml() && result.getProcessed()) {
                 XdmElement showingPlcHdr = XdmHelper.element(this, showingPlcHdrPath);
@@ -1121,7 +1122,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
         if (this._range != null) {
             this._range.clearCache();
         }
-        ParseResult result = HtmlConverter.parse(this, text, null);
+        ParseResult result = HtmlJsoupConverter.parse(this, text, null);
         if (result != null && result.getIsHtml() == true && result.getProcessed() == true) {
             XdmElement showingPlcHdr = XdmHelper.element(this, showingPlcHdrPath);
             if (showingPlcHdr != null) {
@@ -2618,7 +2619,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 		}
         
         
-        List<XdmElement> ps = (List<XdmElement>) sdtContent.elements(WordDocument.p);
+        List<XdmElement> ps = sdtContent.elements(WordDocument.p);
 	            
             if (ps.size() == 0)
             {

@@ -218,7 +218,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 				// interned strings.
 				if (name == "r" )
 				{
-					Candidate.applyHighlight(child, rendering);
+					RunHighlighter.highlightYellow(child, rendering);
 				}
 				else if (name == "smartTag")
 				{
@@ -229,7 +229,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 							break;
 						else if (grandChild.getLocalName() == "r")
 						{
-							Candidate.applyHighlight(grandChild, rendering);
+							RunHighlighter.highlightYellow(grandChild, rendering);
 						}
 						grandChild = grandChild.getNextSibling();
 					}
@@ -250,7 +250,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 					String name = child.getLocalName();
 					if (name == "r" )
 					{
-						Candidate.applyHighlight(child, rendering);
+						RunHighlighter.setHighlightColor(child, rendering);
 					}
 					else if (name == "smartTag")
 					{
@@ -261,7 +261,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 								break;
 							else if (grandChild.getLocalName() == "r")
 							{
-								Candidate.applyHighlight(grandChild, rendering);
+								RunHighlighter.setHighlightColor(grandChild, rendering);
 							}
 							grandChild = grandChild.getNextSibling();
 					}

@@ -302,14 +302,14 @@ public class WdRow extends WdElement {
 		} else {
 			// 检查SDT tag是否一样。
 			HashSet<String> tags = new HashSet<>();
-			Iterator<WdContentControl> sdtIterator = XdmHelper.GetTypedChildren(this, "sdt").iterator();
+			Iterator<WdContentControl> sdtIterator = XdmHelper.<WdContentControl>GetTypedChildren(this, "sdt").iterator();
 
 			while (sdtIterator.hasNext()) {
 				WdContentControl sdt1 = sdtIterator.next();
 				tags.add(sdt1.getTag());
 			}
 
-			sdtIterator = XdmHelper.GetTypedChildren(row, "sdt").iterator();
+			sdtIterator = XdmHelper.<WdContentControl>GetTypedChildren(row, "sdt").iterator();
 
 			while (sdtIterator.hasNext()) {
 				WdContentControl sdt2 = sdtIterator.next();

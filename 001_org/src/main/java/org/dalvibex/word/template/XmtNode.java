@@ -12,6 +12,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 
 import system.qizx.xdm.XdmAttribute;
 import system.qizx.xdm.XdmDocument;
+import system.qizx.xdm.XdmElement;
 
 /**
  * Base of the template tree. Each node holds only its parent link, and the owning template and the
@@ -85,6 +86,21 @@ public class XmtNode implements Cloneable {
         writer.writeCharacters(value);
         writer.writeEndElement();
         return writer;
+    }
+
+    /**
+     * Reading and writing of a node's own XML; each node kind overrides the ones it supports.
+     */
+    void loadXml(XdmElement element) {
+    }
+
+    void readXml(XdmElement element) {
+    }
+
+    void parseElement(XdmElement element) {
+    }
+
+    void writeXml(XMLStreamWriter writer) throws XMLStreamException {
     }
 
     protected Map<String, String> _unhandleredAttributes;

@@ -142,7 +142,7 @@ public class XmtOptions extends XmtNode {
         String n = e.getLocalName();
         if (n.equals("select")) {
           XmtSelect select = new XmtSelect(this);
-          select.loadXml(e);
+          select.load(e);
           addSelect(select);
         }
       }

@@ -1103,7 +1103,7 @@ public class XmtTemplate extends XmtNode {
 	}
 
 	public void calculateDates(XmtDateCache cache) {
-		this.instance.getContexts().calculateDates(cache);
+		this.instance.getContexts().applyDateCache(cache);
 	}
 
 	public String getUserDefinedBindValue(String dataSource) {

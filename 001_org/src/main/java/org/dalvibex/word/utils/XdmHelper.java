@@ -230,8 +230,8 @@ public class XdmHelper {
 		}
 		return false;
 	}
-	public static  List<XdmElement> descendants(XdmElement thisElement, QName ename){
-		List<XdmElement> ret = new ArrayList<XdmElement>();
+	public static <T extends XdmElement> List<T> descendants(XdmElement thisElement, QName ename){
+		List<T> ret = new ArrayList<T>();
 		// An EvaluationException is printed and the nodes found so far are returned.
 		NodeSequenceBase results = thisElement.getDescendants(new ElementNameFilter(ename));
 		try {
@@ -240,7 +240,7 @@ public class XdmHelper {
 				if(results.isNode()){
 					node = (XdmElement)results.getNode();
 					if(node!=null)
-						ret.add(node);
+						ret.add((T)node);
 				}
 			}		
 		} catch (EvaluationException e) {
@@ -355,7 +355,7 @@ public class XdmHelper {
 	}
 	
 	@Deprecated
-	public static XdmElement Element(XdmNode curr, String[] localNames) {
+	public static XdmElement Element(XdmNode curr, String... localNames) {
 		return element(curr, localNames);
 	}
 	/**
@@ -619,7 +619,7 @@ public class XdmHelper {
 	}
 	
 	@Deprecated
-	public static List<XdmElement> GetTypedChildren(XdmElement curr,QName localName)
+	public static <T extends XdmElement> List<T> GetTypedChildren(XdmElement curr,QName localName)
 	{
 		return getTypedChildren(curr, localName);
 	}	
@@ -627,9 +627,9 @@ public class XdmHelper {
 	 * Same collection as the String overload but matched by full QName. A match's own descendants
 	 * are never searched.
 	 */
-	public static List<XdmElement> getTypedChildren(XdmElement curr,
+	public static <T extends XdmElement> List<T> getTypedChildren(XdmElement curr,
 			QName localName) {
-		List<XdmElement> list = new ArrayList<XdmElement>();
+		List<T> list = new ArrayList<T>();
 		try 
 		{
 
@@ -647,13 +647,13 @@ public class XdmHelper {
 									collectQNameTypedChildren(descendant,localName,list);
 								}
 								else
-									list.add((XdmElement)descendant);								
+									list.add((T)descendant);								
 							}
 							descendant = descendant.getNextSibling();
 						}
 					}
 					else
-						list.add((XdmElement)child);
+						list.add((T)child);
 					
 				}				
 				child = child.getNextSibling();

@@ -340,7 +340,7 @@ public class CtExcelBuilder {
 				String cellRef = name.getRefersToFormula();
 				try {
 					if (cellRef != null)
-						mapNameToCells(name, sheet, new AreaReference(cellRef), map);
+						mapNameToCells(name, sheet, new AreaReference(cellRef, sheet.getWorkbook().getSpreadsheetVersion()), map);
 				} catch (IllegalArgumentException e) {
 					// 非连续区域时逐段映射
 					if (!AreaReference.isContiguous(name.getRefersToFormula())) {

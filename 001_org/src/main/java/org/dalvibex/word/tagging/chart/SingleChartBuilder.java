@@ -44,7 +44,7 @@ public class SingleChartBuilder {
 	 * and only handles string categories.
 	 */
 	protected void afterBuild(ChartData data, Node ser, int seriesIndex) {
-		List<String> catNames = data.getCatNames();
+		List<Object> catNames = data.getCatNames();
 		String colLetter;
 		{
 			// Column index is 0-based and shifted past column A, so series 0 gives "B" and the
@@ -175,7 +175,7 @@ public class SingleChartBuilder {
 	 */
 	protected List<CtSerTodo> defaultBuilder(ChartData data) {
 		List<CtSerTodo> todoList = null;
-		List<String> catNames = data.getCatNames();
+		List<Object> catNames = data.getCatNames();
 		boolean isXDate = data.isXDate();
 		List<Node> sers = _chartElement.elements(_doc.ser);
 		for (Node ser : sers) {

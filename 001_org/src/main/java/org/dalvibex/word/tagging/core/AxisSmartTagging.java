@@ -41,7 +41,7 @@ import org.dalvibex.word.report.TemplateHelper;
 import org.dalvibex.word.report.WordProcessContext;
 import org.dalvibex.word.tagging.WdContentControl;
 import org.dalvibex.word.tagging.WdNumbering;
-import org.dalvibex.word.tagging.WdNumberingDocument;
+import org.dalvibex.word.tagging.NumberingDocument;
 import org.dalvibex.word.tagging.WdOpenOption;
 import org.dalvibex.word.tagging.WdRow;
 import org.dalvibex.word.tagging.WdTable;
@@ -417,7 +417,7 @@ public class AxisSmartTagging {
 			tableTagger.setKeepAnchorControl(assistMode);
 			// Aliases are set on the searcher only when the template supplies at least one.
 			if (alias != null && !alias.isEmpty()) {
-				tableTagger.factSearcher.setAlias(alias);
+				tableTagger.stringCache.setAlias(alias);
 			}
 			if (tableTagger.semiTagging(tab, result)) {
 				tab.reset(); // 重新计算 控件 和 单元格 的关系
@@ -525,7 +525,7 @@ public class AxisSmartTagging {
 		AxisTableTagging tableTagger = new AxisTableTagging(doc, tagContext);
 		tableTagger.setKeepAnchorControl(assistMode);
 		if (alias != null && !alias.isEmpty()) {
-			tableTagger.factSearcher.setAlias(alias);
+			tableTagger.stringCache.setAlias(alias);
 		}
 		//尝试分表，拆表打标。
 		List<TableBody> tableBodyList = null;
@@ -1066,7 +1066,7 @@ public class AxisSmartTagging {
 			PackagePart part = opcPackage.getPart(pname);
 			InputStream in = part.getInputStream();
 
-			WdNumberingDocument num = new WdNumberingDocument();
+			NumberingDocument num = new NumberingDocument();
 			num.load(in);
 
 			// Numbering is kept only when the parsed root is a WdNumbering. As with styles, the

@@ -851,7 +851,7 @@ public class AxisTableTagging {
 
         try {
             wdLogicTable.initAxisLogicTable(this.mapping);
-            this.matrix.fillCellInfo(this.wdLogicTable, this.mapping);
+            this.matrix.loadMappings(this.wdLogicTable, this.mapping);
         } catch (Throwable ex) {
             logger.error("fill cell info", ex);
             return;
@@ -874,13 +874,13 @@ public class AxisTableTagging {
                         // 表格有RowModel还是矩阵
                         MapRegion region = (MapRegion) info;
                         if (region.getRowModel() != null || region.isMatrix()) {
-                            this.matrix.applyModelRules(mapTable, wdLogicTable, region);
+                            this.matrix.tuneWithRegion(mapTable, wdLogicTable, region);
                             return;
                         }
                     } else if (info instanceof MapSection) {
                         MapSection sec = (MapSection) info;
                         if (sec.getRowModel() != null || sec.isMatrix()) {
-                            this.matrix.applyModelRules(mapTable, wdLogicTable, sec);
+                            this.matrix.tuneWithRegion(mapTable, wdLogicTable, sec);
                             return;
                         }
                         break; // 到Section层，无需再往上找
@@ -890,7 +890,7 @@ public class AxisTableTagging {
                 break;
             }
         }
-        this.matrix.applyRules(mapTable, wdLogicTable);
+        this.matrix.tuneVerticalRules(mapTable, wdLogicTable);
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class AxisTableTagging {
             if (firstCell == null || firstCell.getTargetControl() != null || firstCell.isVMergeCell()) {
                 continue;
             }
-            CellBinding binding = this.matrix.getBinding(i, 0);
+            CellBinding binding = this.matrix.getCell(i, 0);
             if (binding == null || !(binding.mappings instanceof IMapInfo)) {
                 continue;
             }

@@ -3,7 +3,7 @@ package org.dalvibex.word.tagging.core;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.dalvibex.word.tagging.CosineSimilarAlgorithm;
+import system.text.CosineSimilarAlgorithm;
 import org.dalvibex.word.tagging.IContentControl;
 import org.dalvibex.word.tagging.WdLogicCell;
 import org.dalvibex.word.tagging.WdLogicRow;

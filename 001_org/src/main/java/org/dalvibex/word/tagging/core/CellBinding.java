@@ -296,6 +296,10 @@ class CellBinding implements Comparable {
 		}
 	}
 
+	public BigDecimal getValueOverride() {
+		return valueOverride;
+	}
+
 	public void setValueOverride(BigDecimal value) {
 		valueOverride = value;
 	}

@@ -16,11 +16,11 @@ public class OptionMatch
     /**
      * 获取匹配度。
      */
-    int getHits() {
+    int getMatchCount() {
         return hits;
     }
 
-    void setHits(int value) {
+    void setMatchCount(int value) {
         hits = value;
     }
 
@@ -28,28 +28,28 @@ public class OptionMatch
     /**
      * 获取匹配度与合计数的比率。
      */
-    double getMatchRatio() {
+    double getMatchRate() {
     	// Zero is returned when total is 0, so there is no division by zero. For example, 3 hits
     	// out of 4 gives 0.75.
-    	if (this.getHits() == 0)
+    	if (this.getMatchCount() == 0)
     		return 0;
-    	if (getTotal() != 0) {
-    		return this.getHits() * 1.0 / getTotal();
+    	if (getElementCount() != 0) {
+    		return this.getMatchCount() * 1.0 / getElementCount();
     	}
     	return 0;
     }
 
-    boolean hasSelectionKey() {
+    boolean isSameBinding() {
     	if (getSection() == null || StringUtils.isEmpty(getSection().getSelectionKeyCheck()))
     		return false;
     	return true;
     }
 
-    int getTotal() {
+    int getElementCount() {
         return total;
     }
 
-    void setTotal(int value) {
+    void setElementCount(int value) {
         total = value;
     }
 
@@ -68,21 +68,21 @@ public class OptionMatch
     /**
      * 判断是否有效的模板。
      */
-    boolean isValid() {
+    boolean isAvailable() {
         return valid;
     }
 
-    void setValid(boolean value) {
+    void setAvailable(boolean value) {
         valid = value;
     }
 
     private boolean valid = true;
 
-    WordDocument getDocument() {
+    WordDocument getOptionDocument() {
         return document;
     }
 
-    void setDocument(WordDocument document) {
+    void setOptionDocument(WordDocument document) {
 		this.document = document;
 	}
 
@@ -92,7 +92,7 @@ public class OptionMatch
 	 * 用指定的顶层元素文本进行选择匹配。
 	 * @param topElements
 	 */
-	void matchElements(List<TopVisualElement> topElements)
+	void setOutlineElements(List<TopVisualElement> topElements)
 	{
 		MapSection section = this.getSection();
 		// Without a primary section or a selection key, valid is left as it was, which starts as
@@ -133,7 +133,7 @@ public class OptionMatch
 		String testText = sb.toString();
 		// Only an empty element list gives empty text here and marks the option invalid.
 		if (testText == null || testText.length() == 0) {
-			setValid(false);
+			setAvailable(false);
 			return;
 		}
 		
@@ -173,7 +173,7 @@ public class OptionMatch
 			}
 		}
 		
-		this.setValid(check);
+		this.setAvailable(check);
 	}
 
 }

@@ -82,7 +82,7 @@ public class OutlineFormatter
 		collectParagraphs(document, headingOutlines, limitCharCount);
 
 		// 5. 对标题级别进行优化修正.
-		OutlineOrdering.assignOrders(outlines);
+		AxisTagger.assignOrders(outlines);
 
 		// Headings are grouped by their pure text. Repeated texts are appended in document order.
 		this.textToOutlines = new HashMap<String, OutlineNode[]>();

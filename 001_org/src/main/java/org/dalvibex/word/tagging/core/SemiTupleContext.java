@@ -94,7 +94,7 @@ public class SemiTupleContext {
    * cached value whatever table they pass. Before that, a null table returns null. An empty result
    * means the table has no dynamic detail rows.
    */
-  public String getDetailRowListFormat(WdLogicTable table, TableTagMatcher templateMatrix,
+  public String getDetailRowListFormat(WdLogicTable table, ConceptTagger templateMatrix,
       DataMatrix dataMatrix) {
     if (this.resolvedDetailRowListFormat == null && table != null) {
       if(StringUtils.isEmpty(detailRowListFormat)){
@@ -149,7 +149,7 @@ public class SemiTupleContext {
    * @return 합계가 일치하면 true
    */
   private boolean reconcileDetailRows(WdLogicTable table, String detailRowListFormat,
-      TableTagMatcher templateMatrix, DataMatrix dataMatrix) {
+      ConceptTagger templateMatrix, DataMatrix dataMatrix) {
     if (totalRow == null || StringUtils.isEmpty(detailRowListFormat)) {
       return false; // 合計行判断
     }
@@ -404,7 +404,7 @@ public class SemiTupleContext {
    * 15, and row 8 is back at trueFormat, so the result is 25.
    */
   private BigDecimal sumDetailCells(int row, int columnIndex, String trueFormat,
-      String anchorFormat, WdLogicTable table, TableTagMatcher templateMatrix,
+      String anchorFormat, WdLogicTable table, ConceptTagger templateMatrix,
       DataMatrix dataMatrix) {
     BigDecimal var = BigDecimal.ZERO;
 
@@ -486,8 +486,8 @@ public class SemiTupleContext {
    * @param rowIndex
    * @param titleRowAnchors
    */
-  public SemiTupleContext(MapTuple tuple, MapLogicTable logicTable, Set<IMapInfo> headerCells,
-      int rowIndex, Set<IMapInfo> titleRowAnchors) {
+  public SemiTupleContext(MapTuple tuple, MapLogicTable logicTable, Set<? extends IMapInfo> headerCells,
+      int rowIndex, Set<? extends IMapInfo> titleRowAnchors) {
     super();
     this.tuple = tuple;
     this.logicTable = logicTable;

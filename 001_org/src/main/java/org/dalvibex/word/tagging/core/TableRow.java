@@ -226,7 +226,7 @@ class TableRow
 	 * @param tagRow TagRow, 目标行
 	 * @return 相匹配的单元格(文本为同一引用对象)数目
 	 */
-	int countMatchingLabels(TagRow tagRow)
+	int matchScore(TagRow tagRow)
 	{
 		if (tagRow==null){
 			return 0;

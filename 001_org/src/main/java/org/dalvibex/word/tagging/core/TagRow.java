@@ -438,7 +438,7 @@ class TagRow implements Comparable {
      *
      * @return  没有提示信息时为空
      */
-    public RowTypeHintCollection.RowHintEntry getRowHintInfo(){
+    public RowTypeHintCollection.RowHintEntry getRowHint(){
         // Null when no hint or swap was ever added.
         return hints == null ? null : hints.resolveRowHint ();
     }
@@ -658,6 +658,25 @@ class TagRow implements Comparable {
             logger.error("recall by complexRule sub total", ex);
             return false;
         }
+    }
+
+    private boolean linkApplied;
+
+    /**
+     * 关联已应用时为真。
+     */
+    boolean isLinkApplied() {
+        return linkApplied;
+    }
+
+    /**
+     * 应用关联：按关联行召回本行的小计值，只执行一次。
+     *
+     * @param table 表格
+     */
+    void applyLink(WdLogicTable table) {
+        linkApplied = true;
+        recallSubTotal(table);
     }
 
     /**

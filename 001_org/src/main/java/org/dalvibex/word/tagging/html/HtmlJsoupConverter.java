@@ -42,7 +42,6 @@ import org.jsoup.nodes.TextNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.dalvibex.word.report.LoggingService;
-import org.dalvibex.word.tagging.CellInfo;
 import org.dalvibex.word.tagging.IWordControl;
 import org.dalvibex.word.tagging.ParseResult;
 import org.dalvibex.word.tagging.SdtPosition;
@@ -456,7 +455,7 @@ public class HtmlJsoupConverter {
 	private void applyLeadingText(ParseContext context) {
 		// 最前面的插入的段落，应参考对齐方式
 		int start = 0;
-		List<XdmElement> paragraphs = XdmHelper.getTopVisualElements(this.currentContainer);
+		List<?> paragraphs = XdmHelper.getTopVisualElements(this.currentContainer);
 		if (!paragraphs.isEmpty() && paragraphs.get(0) instanceof WdParagraph && sourceParagraph != null
 				&& !StringUtils.isEmpty(CLRString.trim(leadingText))) {
 			WdParagraph first = (WdParagraph) paragraphs.get(0);
@@ -1273,7 +1272,6 @@ public class HtmlJsoupConverter {
 		HtmlTable pushActiveTable = context.getActiveTable();
 		try {
 			WdRow trElement = wordDocument.createRow();
-			CellInfo cellChild = new CellInfo();
 
 			parent.appendChild(trElement);
 			int cellChildIdx = -1;

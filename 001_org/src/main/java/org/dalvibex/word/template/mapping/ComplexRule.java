@@ -35,6 +35,8 @@ import system.xml.XmlBoolean;
  * Validation rule expressed as a formula over other mapped items ($name references).
  */
 public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
+	public static final ComplexRule[] EMPTY_ARRAY = new ComplexRule[0];
+
 	private String id;
 	boolean custom;
 	@JsonIgnore
@@ -413,7 +415,7 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 		for (Precondition item : cTions) {
 			boolean finded = false;
 			for (Precondition other2 : oCtions) {
-				if (item.matches(other2)) {
+				if (item.ignoreNsMatches(other2)) {
 					finded = true;
 				}
 			}

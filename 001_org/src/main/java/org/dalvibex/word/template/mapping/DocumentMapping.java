@@ -1385,8 +1385,8 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 				
 				state.mapItemTypes = null;
 				
-				state.occFound = false;
-				state.itemFound = false;
+				state.flagOne = false;
+				state.flagTwo = false;
 				if (section.findDynamicItem(ocId, typeName, state)) {
 					section.setContainsDynamicOcc(true);
 					section.addDynamicItems(state.mapItemTypes);
@@ -1421,8 +1421,8 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 							
 							state.mapItemTypes = null;
 							
-							state.occFound = false;
-							state.itemFound = false;
+							state.flagOne = false;
+							state.flagTwo = false;
 							if (sec.findDynamicItem(ocId, typeName, state)) {
 								sec.setContainsDynamicOcc(true);
 								sec.addDynamicItems(state.mapItemTypes);

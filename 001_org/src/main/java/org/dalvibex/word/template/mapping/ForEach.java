@@ -141,7 +141,7 @@ public class ForEach extends MapInfo {
             // 2: element node
             if (child.getNodeNature() == 2) {
                 // Child elements that createMapInfo cannot map (null) are dropped without notice.
-                MapInfo map = TableTagMatcher.createMapInfo(child);
+                MapInfo map = this.getOwnerDocument().createMapInfo(child);
                 if (map != null)
                     this.appendChild(map);
             }

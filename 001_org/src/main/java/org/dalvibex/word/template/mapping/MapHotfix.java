@@ -162,7 +162,7 @@ public class MapHotfix extends MapInfo {
             }
             else
             {
-                MapInfo mi = documentMapping.createMapInfo(elem);
+                MapInfo mi = this.getOwnerDocument().createMapInfo(elem);
                 if (mi != null)
             		this.appendChild(mi);
             }

@@ -398,8 +398,8 @@ public abstract class MapInfo implements IMapInfo {
 			return false;
 		try {
 			Workbook workbook = ((DocumentMapping) this.owner).getActiveWorkbook();
-			org.dalvibex.word.tagging.XlRange left = RangeUtils.getRange(workbook, this.name);
-			org.dalvibex.word.tagging.XlRange right = RangeUtils.getRange(workbook, other.getName());
+			org.dalvibex.word.tagging.Range left = RangeUtils.getRange(workbook, this.name);
+			org.dalvibex.word.tagging.Range right = RangeUtils.getRange(workbook, other.getName());
 			
 			return left.contains(right);
 		} catch (Exception e) {

@@ -1019,7 +1019,7 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 
 				} else if (localName == "complexRule") {
 					ComplexRule r = new ComplexRule();
-					r.readAttributes((XdmElement) node);
+					r.parseXml((XdmElement) node);
 
 					// A complex rule with a ScaleRef radius marks the whole owner document, not
 					// just this item.

@@ -1054,7 +1054,7 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 			// 如果维度中的值不同
 			if (!isSameAxisValues(other)) {
 				hasChange = true;
-				axisValues = null;
+				getAxisValues = null;
 
 				if (other.getAxisValues() != null) {
 					for (AxisValue value : other.getAxisValues()) {

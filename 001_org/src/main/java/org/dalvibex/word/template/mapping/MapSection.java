@@ -1346,11 +1346,11 @@ public class MapSection extends ItemRegion
             this.setRepeatable(section.getRepeatable());
             this.setAllowNormalRow(section.getAllowNormalRow());
             this.setAxisType(section.getAxisType());
-            if (!axisValuesEquals(section)) {
+            if (!isSameAxisValues(section)) {
                 changed = true;
                 // Cleared first so the source's values replace the old ones rather than adding to
                 // them.
-                this.axisValues = null;
+                this.getAxisValues = null;
                 if (section.getAxisValues() != null) {
                     for (AxisValue value : section.getAxisValues()) {
                         this.addAxisValue(value.clone());
@@ -1359,9 +1359,9 @@ public class MapSection extends ItemRegion
             }
         }
         if (syncType.isSyncChildren()) {
-            // syncChildren is the left operand so it always runs, even when changed is already
+            // syncChildrenFrom is the left operand so it always runs, even when changed is already
             // true.
-            changed = syncChildren(from.getChildren(), syncType, checkChanged) || changed;
+            changed = syncChildrenFrom(from.getChildren(), syncType, checkChanged) || changed;
         }
         return changed;
     }

@@ -219,9 +219,9 @@ public class MapTuple extends MapConcept implements IGroupRow, ITuple {
 					this.complexRules = new ArrayList<ComplexRule>();
 				this.complexRules.add(cr);
 			} else {
-				// Any other element becomes a child through TableTagMatcher. Elements it does not
+				// Any other element becomes a child through createMapInfo. Elements it does not
 				// recognise are skipped without a log.
-				MapInfo child = TableTagMatcher.create(node);
+				MapInfo child = this.getOwnerDocument().createMapInfo(node);
 				if (child != null)
 					this.appendChild(child);
 			}
@@ -434,7 +434,7 @@ public class MapTuple extends MapConcept implements IGroupRow, ITuple {
 			if (this.ignorePeriod != templet.isIgnorePeriod()) {
 				this.ignorePeriod = templet.isIgnorePeriod();
 			}
-			this.setLabel(templet.getLabel());
+			this.setLabelDirect(templet.getLabel());
 			if (this.getStopWords() != templet.getStopWords())
 				this.setStopWords(templet.getStopWords());
 

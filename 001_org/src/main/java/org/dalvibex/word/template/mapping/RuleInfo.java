@@ -19,8 +19,8 @@ public class RuleInfo {
 	public String getPrimaryItem()
 	{
 
-		// A null primaryItem throws NullPointerException here.
-		return complexRule.primaryItem.toString();
+		// A null parent throws NullPointerException here.
+		return complexRule.parent.toString();
 
 	}
 	public PrimaryItemCmp getPrimaryCmp()

@@ -697,7 +697,7 @@ public class SimpleRule implements Cloneable, IItemRule {
       // A required item of any type other than Regex gets only the presence test. The comparator
       // and the bounds are not added.
       if (minOccurs > 0 && dataType != ContentDataType.Regex) {
-        rule.errorMessage = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "必填" : errorMessage;
+        rule.em = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "必填" : errorMessage;
         return varOK;
       }
 
@@ -752,7 +752,7 @@ public class SimpleRule implements Cloneable, IItemRule {
             calc.append(" true() ");
             break;
         }
-        rule.errorMessage = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "不满足有效性检查" : errorMessage;
+        rule.em = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "不满足有效性检查" : errorMessage;
         calc.append(" ) else true()");
         return calc.toString();
       }
@@ -807,7 +807,7 @@ public class SimpleRule implements Cloneable, IItemRule {
             calc.append(" true() ");
             break;
         }
-        rule.errorMessage = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "长度不符合要求" : errorMessage;
+        rule.em = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "长度不符合要求" : errorMessage;
         calc.append(" ) else true()");
         return calc.toString();
       }
@@ -818,7 +818,7 @@ public class SimpleRule implements Cloneable, IItemRule {
         // no rule.
         if (StringUtils.isEmpty(pattern)) {
           if (this.minOccurs > 0) {
-            rule.errorMessage = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "必填" : errorMessage;
+            rule.em = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "必填" : errorMessage;
             return varOK;
           }
           else {
@@ -829,7 +829,7 @@ public class SimpleRule implements Cloneable, IItemRule {
           // The pattern is compiled in Java first. If it does not compile, the rule yields no
           // expression.
           Pattern.compile(pattern);
-          rule.errorMessage = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "格式错误" : errorMessage;
+          rule.em = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "格式错误" : errorMessage;
           calc.setLength(0);
           calc.append("if (").append(varOK).append(") then (");
           calc.append(" matches(").append(var).append(", '").append(pattern).append("')");
@@ -861,7 +861,7 @@ public class SimpleRule implements Cloneable, IItemRule {
     String ok = buildComplexCondition(mapItem, rule, new MappingMarker());
     if (ok != null) {
       // 设置条件
-      rule.errorCondition = ok;
+      rule.expression = ok;
       return rule;
     }
     return null;

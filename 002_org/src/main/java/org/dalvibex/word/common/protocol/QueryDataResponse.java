@@ -317,10 +317,9 @@ public class QueryDataResponse implements WordResponse {
 				if (node.isElement()) {
 					XdmElement field = (XdmElement) node;
 					TableStruct.TableField tf = tableStruct.new TableField();
-					// The field is added before its attributes are parsed, so a parse failure
-					// leaves a partly filled field in the structure.
-					tableStruct.addField(tf);
 					tf.setFieldName(field.getAttributeValue("FIELD_EN").trim());
+					// addField compares names, so the field is added once its name is set.
+					tableStruct.addField(tf);
 					tf.setFieldCode(field.getAttributeValue("FIELD_CN").trim());
 					tf.setDataType(field.getAttributeValue("DATA_TYPE").trim());
 					String len = field.getAttributeValue("TYPE_LENGTH").trim();

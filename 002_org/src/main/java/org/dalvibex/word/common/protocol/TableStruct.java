@@ -100,6 +100,8 @@ public class TableStruct {
 		
 		private String fieldComment;
 		
+		private String dataType;
+		
 		private Integer length;
 		
 		private Integer scale;
@@ -130,6 +132,14 @@ public class TableStruct {
 
 		public void setFieldComment(String fieldComment) {
 			this.fieldComment = fieldComment;
+		}
+
+		public String getDataType() {
+			return dataType;
+		}
+
+		public void setDataType(String dataType) {
+			this.dataType = dataType;
 		}
 
 		public Integer getLength() {

@@ -240,6 +240,14 @@ public class ValidateRequest extends WordRequestBase
 	}
 
 	/**
+	 * Whether the response should carry the rule codes of its messages. The request protocol has
+	 * no column for it, so the caller's default applies.
+	 */
+	public boolean isWriteValidateCode(boolean defaultValue) {
+		return defaultValue;
+	}
+
+	/**
 	 * 加载验证请求包. <p />
 	 * 
 	 * @param head验证请求包头.

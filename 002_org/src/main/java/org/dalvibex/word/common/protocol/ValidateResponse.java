@@ -31,6 +31,15 @@ public class ValidateResponse implements WordResponse {
 	private BulletinValidateResponse defaultResponse = new BulletinValidateResponse();
 
 	private List<BulletinValidateResponse> bulletinResponses = new ArrayList<BulletinValidateResponse>();
+
+	private boolean writeValidateCode;
+
+	/**
+	 * Records whether the request asked for the rule codes of the messages.
+	 */
+	public void setWriteValidateCode(boolean writeValidateCode) {
+		this.writeValidateCode = writeValidateCode;
+	}
 	
 	/**
 	 * 一个公告的验证结果，包括一个或多个附件.

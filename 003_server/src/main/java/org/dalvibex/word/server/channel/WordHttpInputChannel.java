@@ -11,7 +11,8 @@ import org.dalvibex.word.common.exception.ServerException;
 import org.dalvibex.word.common.protocol.BizHeader;
 import org.dalvibex.word.common.protocol.WordRequestBase;
 
-import system.servlet.IHttpResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 内嵌XBRL报告系统HTTP协议的接入处理程序 对流输出的并发访问可能会产生问题，需要协调一次响应。
@@ -20,7 +21,7 @@ public class WordHttpInputChannel extends HttpInputChannel {
 	
 	private volatile boolean responded;
 
-	public WordHttpInputChannel(Object req, Object rsp) {
+	public WordHttpInputChannel(HttpServletRequest req, HttpServletResponse rsp) {
 		super(req, rsp);
 	}
 
@@ -30,7 +31,7 @@ public class WordHttpInputChannel extends HttpInputChannel {
 		// the response and wakes even if the write fails.
 		responded = true;
 		try{
-			IHttpResponse httpResp = getHttpResponse();
+			HttpServletResponse httpResp = getResponse();
 			httpResp.setContentType("text/xml");
 			OutputStream os = httpResp.getOutputStream();
 			
@@ -67,7 +68,7 @@ public class WordHttpInputChannel extends HttpInputChannel {
 			// no response body, so
 			header.setBody(0);
 
-			IHttpResponse httpResp = getHttpResponse();
+			HttpServletResponse httpResp = getResponse();
 			httpResp.setContentType("text/xml");
 			OutputStream os = httpResp.getOutputStream();
 			os.write(header.toXml().getBytes("UTF-8"));
@@ -96,7 +97,7 @@ public class WordHttpInputChannel extends HttpInputChannel {
 							setAlive(false);
 							WordResponse r = req.createWaitingResponse("同步执行等待超时，请重新验证或查询!");
 							if (r != null) {// 直接返回等待队列的路由信息
-								IHttpResponse httpResp = getHttpResponse();
+								HttpServletResponse httpResp = getResponse();
 								httpResp.setContentType("text/xml");
 								OutputStream os = httpResp.getOutputStream();
 								os.write(r.toXml().getBytes("UTF-8"));
@@ -113,7 +114,7 @@ public class WordHttpInputChannel extends HttpInputChannel {
 				// Asynchronous requests get the waiting response right away instead of the result.
 				WordResponse r = req.createWaitingResponse(null);
 				if (r != null) {// 直接返回等待队列的路由信息
-					IHttpResponse httpResp = getHttpResponse();
+					HttpServletResponse httpResp = getResponse();
 					httpResp.setContentType("text/xml");
 					OutputStream os = httpResp.getOutputStream();
 					os.write(r.toXml().getBytes("UTF-8"));

@@ -1259,7 +1259,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 								WordDocument wordDocument = ((DocumentFile) wordReport.getDocuments().get(0)).getDocument();
 								for (Object table : (List<?>) wordDocument.getTables()) {
 									if (((WdTable) table).getRows().size() > 2) {
-										if (((WdTable) table).getMapTable(wordDocument.getMapping()) == null) {
+										if (((WdTable) table).getMapTable() == null) {
 											if (!isChecking) {
 												String localPath = HttpUtility.toLocalPath(wordDocument.getBaseURI());
 												IOHelper.appendToFile(outputFile, "\r\n\r\n===================\r\n");

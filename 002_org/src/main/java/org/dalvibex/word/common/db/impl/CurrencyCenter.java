@@ -102,7 +102,7 @@ public class CurrencyCenter {
 	 * 
 	 * @param list
 	 */
-	public void load(ArrayList<ICurrency> list) {
+	public void load(List<ICurrency> list) {
 		// Fills local maps and assigns the fields only at the end, so readers keep the previous
 		// data until loading finishes.
 		ConcurrentHashMap<String, List<ICurrency>> currenciesByZhName = new ConcurrentHashMap<>();

@@ -2,6 +2,7 @@ package org.dalvibex.word.common.db.impl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,7 +20,7 @@ public class ReportTypeCenter {
 	 * All maps are built locally and each field is then replaced whole, so a lookup running during
 	 * load sees either the old or the new copy of each map.
 	 */
-	public void load(ArrayList<IBulletinType> tcs, ArrayList<IBulletinTypeMap> ms) {
+	public void load(List<IBulletinType> tcs, List<IBulletinTypeMap> ms) {
 		ConcurrentHashMap<String, String[]> tmpRTs = new ConcurrentHashMap<String, String[]>();
 		ConcurrentHashMap<String, Boolean> tmpRBC = new ConcurrentHashMap<String, Boolean>();
 		ConcurrentHashMap<String, Boolean> tmpNCB = new ConcurrentHashMap<String, Boolean>();

@@ -1,0 +1,20 @@
+/* Stand-in for the outside library net.gbicc.xbrl (not served by any registry): only the members this project calls. */
+package net.gbicc.xbrl.core;
+
+import system.qizx.xdm.XdmDocument;
+import system.qizx.xdm.XdmElement;
+
+/**
+ * link:arcroleRef.
+ */
+public class ArcroleRef extends XdmElement {
+	private static final long serialVersionUID = 1L;
+
+	public ArcroleRef(String prefix, String localName, String namespaceURI, XdmDocument ownerDocument) {
+		super(prefix, localName, namespaceURI, ownerDocument);
+	}
+
+	public String getArcroleURI() {
+		return getAttributeValue("arcroleURI");
+	}
+}

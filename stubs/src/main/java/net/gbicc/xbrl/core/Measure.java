@@ -1,0 +1,16 @@
+/* Stand-in for the outside library net.gbicc.xbrl (not served by any registry): only the members this project calls. */
+package net.gbicc.xbrl.core;
+
+import system.qizx.xdm.XdmDocument;
+import system.qizx.xdm.XdmElement;
+
+/**
+ * xbrli:measure of a unit: a QName as text.
+ */
+public class Measure extends XdmElement {
+	private static final long serialVersionUID = 1L;
+
+	public Measure(String prefix, String localName, String namespaceURI, XdmDocument ownerDocument) {
+		super(prefix, localName, namespaceURI, ownerDocument);
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the outside library net.gbicc.xbrl (not served by any registry): only the members this project calls. */
+package net.gbicc.xbrl.core;
+
+import system.qizx.xdm.XdmDocument;
+import system.qizx.xdm.XdmElement;
+
+/**
+ * link:reference: a concept reference.
+ */
+public class Reference extends Resource {
+	private static final long serialVersionUID = 1L;
+
+	public Reference(String prefix, String localName, String namespaceURI, XdmDocument ownerDocument) {
+		super(prefix, localName, namespaceURI, ownerDocument);
+	}
+}

@@ -1,0 +1,143 @@
+/* Stand-in for the outside library net.gbicc.xbrl (not served by any registry): only the members this project calls. */
+package net.gbicc.xbrl.core;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Options of loading and validation. Named options (setOption) are kept for processors that
+ * read them.
+ */
+public class XbrlOptions {
+	private final Map<String, Object> options = new HashMap<String, Object>();
+	private EnumSet<AccelerateType> accelerateType = EnumSet.noneOf(AccelerateType.class);
+	private LabelView labelView = LabelView.Name;
+	private boolean validate = true;
+	private boolean validateFormula = true;
+	private boolean validateCalculation = true;
+	private boolean validateXmlAttributeValue = true;
+	private boolean validateTupleModel = true;
+	private boolean validateUtr;
+	private boolean optimizeTupleValidate;
+	private boolean traceLoading;
+	private boolean traceFormula;
+	private boolean ignoreFormulaException;
+	private boolean parallelEnabled;
+	private boolean raiseDefaultAssertionMessage;
+	private boolean runConformance;
+	private boolean selfCure;
+	private boolean maybeSelfCure;
+	private String ignoreNamespaceURI;
+
+	public EnumSet<AccelerateType> getAccelerateType() {
+		return accelerateType;
+	}
+
+	public void setAccelerateType(EnumSet<AccelerateType> value) {
+		this.accelerateType = value != null ? value : EnumSet.noneOf(AccelerateType.class);
+	}
+
+	boolean isAccelerate(AccelerateType type) {
+		return accelerateType.contains(type);
+	}
+
+	public LabelView getLabelView() {
+		return labelView;
+	}
+
+	public void setLabelView(LabelView value) {
+		this.labelView = value;
+	}
+
+	public void setOption(String name, Object value) {
+		options.put(name, value);
+	}
+
+	public Object getOption(String name) {
+		return options.get(name);
+	}
+
+	public boolean isValidate() {
+		return validate;
+	}
+
+	public void setValidate(boolean value) {
+		this.validate = value;
+	}
+
+	public boolean isValidateFormula() {
+		return validateFormula;
+	}
+
+	public void setValidateFormula(boolean value) {
+		this.validateFormula = value;
+	}
+
+	public void setValidateCalculation(boolean value) {
+		this.validateCalculation = value;
+	}
+
+	public void setValidateXmlAttributeValue(boolean value) {
+		this.validateXmlAttributeValue = value;
+	}
+
+	public void setValidateTupleModel(boolean value) {
+		this.validateTupleModel = value;
+	}
+
+	public void setValidateUtr(boolean value) {
+		this.validateUtr = value;
+	}
+
+	public void setOptimizeTupleValidate(boolean value) {
+		this.optimizeTupleValidate = value;
+	}
+
+	public boolean isTraceLoading() {
+		return traceLoading;
+	}
+
+	public void setTraceLoading(boolean value) {
+		this.traceLoading = value;
+	}
+
+	public void setTraceFormula(boolean value) {
+		this.traceFormula = value;
+	}
+
+	public void setIgnoreFormulaException(boolean value) {
+		this.ignoreFormulaException = value;
+	}
+
+	public void setParallelEnabled(boolean value) {
+		this.parallelEnabled = value;
+	}
+
+	public void setRaiseDefaultAssertionMessage(boolean value) {
+		this.raiseDefaultAssertionMessage = value;
+	}
+
+	public void setRunConformance(boolean value) {
+		this.runConformance = value;
+	}
+
+	public void setSelfCure(boolean value) {
+		this.selfCure = value;
+	}
+
+	public void setMaybeSelfCure(boolean value) {
+		this.maybeSelfCure = value;
+	}
+
+	/**
+	 * Elements and attributes in this namespace are left out when loading.
+	 */
+	public String getIgnoreNamespaceURI() {
+		return ignoreNamespaceURI;
+	}
+
+	public void setIgnoreNamespaceURI(String value) {
+		this.ignoreNamespaceURI = value;
+	}
+}
