@@ -15,13 +15,13 @@ public interface Node extends Item
 
 	int getNodeNature();
 
-	boolean isElement();
+	boolean isElement() throws DataModelException;
 
-	QName getNodeName();
+	QName getNodeName() throws DataModelException;
 
-	String getLocalName();
+	String getLocalName() throws DataModelException;
 
-	String getStringValue();
+	String getStringValue() throws DataModelException;
 
 	Node getParent();
 

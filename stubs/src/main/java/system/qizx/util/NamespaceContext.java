@@ -27,6 +27,18 @@ public class NamespaceContext implements javax.xml.namespace.NamespaceContext
 		return mappings.size();
 	}
 
+	/** The prefix of the mapping at this index, in the order mapped. */
+	public String getPrefix(int index)
+	{
+		return mappings.get(index)[0];
+	}
+
+	/** The namespace of the mapping at this index, in the order mapped. */
+	public String getNamespaceURI(int index)
+	{
+		return mappings.get(index)[1];
+	}
+
 	/** The namespace bound to the prefix, or null. */
 	@Override
 	public String getNamespaceURI(String prefix)

@@ -1,6 +1,8 @@
 /* Stand-in for the outside library system.qizx (not served by any registry): only the members this project calls. */
 package system.qizx.xdm;
 
+import system.qizx.api.DataModelException;
+import system.qizx.api.EvaluationException;
 import system.qizx.api.Node;
 import system.qizx.api.XdmNodeType;
 
@@ -11,7 +13,7 @@ public abstract class BasicNode implements Node, java.io.Serializable
 
 	public abstract BasicNode firstChild();
 
-	public abstract BasicNode nextSibling();
+	public abstract BasicNode nextSibling() throws DataModelException;
 
 	public abstract BasicNode getFirstChild();
 
@@ -34,8 +36,15 @@ public abstract class BasicNode implements Node, java.io.Serializable
 		return this;
 	}
 
-	public String getString()
+	public String getString() throws EvaluationException
 	{
-		return getStringValue();
+		try
+		{
+			return getStringValue();
+		}
+		catch (DataModelException e)
+		{
+			throw new EvaluationException(e.getMessage(), e);
+		}
 	}
 }

@@ -25,6 +25,7 @@ import org.xml.sax.InputSource;
 
 import com.ctc.wstx.stax.WstxInputFactory;
 
+import system.qizx.api.DataModelException;
 import system.qizx.api.Node;
 import system.qizx.api.QName;
 import system.qizx.api.XdmNodeType;
@@ -260,7 +261,7 @@ public class XdmDocument extends XdmElement
 	 * A copy of a node (from any document) owned by this document, made through this document's
 	 * factory; deep copies the descendants too. The copy is not attached.
 	 */
-	public XdmNode importNode(Node node, boolean deep)
+	public XdmNode importNode(Node node, boolean deep) throws DataModelException
 	{
 		if (node instanceof XdmDocument)
 		{
@@ -335,7 +336,7 @@ public class XdmDocument extends XdmElement
 	}
 
 	/** Reads the document from a file path or URL; the base URI becomes that location. */
-	public void load(String uri) throws XMLStreamException, IOException
+	public void load(String uri) throws IOException
 	{
 		File f = new File(uri);
 		InputStream in = f.exists() ? new FileInputStream(f) : new URL(uri).openStream();
@@ -344,6 +345,10 @@ public class XdmDocument extends XdmElement
 			if (baseURI == null)
 				baseURI = f.exists() ? f.toURI().toString() : uri;
 			load(in);
+		}
+		catch (XMLStreamException e)
+		{
+			throw new IOException(e);
 		}
 		finally
 		{
@@ -502,22 +507,15 @@ public class XdmDocument extends XdmElement
 	// ---------------------------------------------------------------- saving
 
 	/** Writes the document as UTF-8 XML; the stream stays open. */
-	public void save(OutputStream stream) throws XMLStreamException
+	public void save(OutputStream stream) throws IOException
 	{
-		try
-		{
-			Writer w = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
-			XdmSerializer.writeDocument(this, w);
-			w.flush();
-		}
-		catch (IOException e)
-		{
-			throw new XMLStreamException(e);
-		}
+		Writer w = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+		XdmSerializer.writeDocument(this, w);
+		w.flush();
 	}
 
 	/** Writes the document to a file. */
-	public void save(String fileName) throws XMLStreamException, IOException
+	public void save(String fileName) throws IOException
 	{
 		File f = new File(fileName);
 		if (f.getParentFile() != null)

@@ -4,10 +4,14 @@ package system.qizx.xdm;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.io.IOException;
+
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import system.qizx.api.CompilationException;
 import system.qizx.api.DataModelException;
+import system.qizx.api.EvaluationException;
 import system.qizx.api.IXdmSchemaInfo;
 import system.qizx.api.Item;
 import system.qizx.api.ItemSequence;
@@ -362,7 +366,7 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	// ---------------------------------------------------------------- text
 
 	@Override
-	public String getStringValue()
+	public String getStringValue() throws DataModelException
 	{
 		StringBuilder sb = new StringBuilder();
 		appendText(this, sb);
@@ -383,11 +387,18 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	@Override
 	public String getInnerText()
 	{
-		return getStringValue();
+		try
+		{
+			return getStringValue();
+		}
+		catch (DataModelException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The text of the direct text children only, as stored. */
-	public String getInnerRawText()
+	public String getInnerRawText() throws DataModelException
 	{
 		StringBuilder sb = new StringBuilder();
 		for (XdmNode<?> n = firstChild; n != null; n = n.next)
@@ -430,7 +441,7 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	// ---------------------------------------------------------------- attributes
 
 	@Override
-	public Node[] getAttributes()
+	public Node[] getAttributes() throws DataModelException
 	{
 		return attributes == null ? new Node[0] : attributes.toArray(new Node[0]);
 	}
@@ -455,7 +466,7 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 		return -1;
 	}
 
-	public XdmAttribute getAttribute(QName name)
+	public XdmAttribute getAttribute(QName name) throws DataModelException
 	{
 		int i = indexOfAttribute(name.getLocalPart(), name.getNamespaceURI());
 		return i < 0 ? null : attributes.get(i);
@@ -713,13 +724,13 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 
 	/** The children as XML text. */
 	@Override
-	public String getInnerXml()
+	public String getInnerXml() throws IOException
 	{
 		return XdmSerializer.toXml(this, false);
 	}
 
 	/** Replaces the children by the nodes parsed from the XML fragment. */
-	public void setInnerXml(String xml)
+	public void setInnerXml(String xml) throws IOException
 	{
 		while (firstChild != null)
 			unlink(firstChild);
@@ -738,33 +749,26 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	// ---------------------------------------------------------------- XPath
 
 	/** Runs the XPath with this element as context; returns the result items. */
-	public ItemSequence selectItems(String xpath) throws DataModelException
+	public ItemSequence selectItems(String xpath) throws CompilationException, EvaluationException
 	{
 		return SaxonBridge.select(this, xpath, null);
 	}
 
-	public ItemSequence selectItems(String xpath, NamespaceContext namespaces) throws DataModelException
+	public ItemSequence selectItems(String xpath, NamespaceContext namespaces) throws CompilationException, EvaluationException
 	{
 		return SaxonBridge.select(this, xpath, namespaces);
 	}
 
 	/** The first item the XPath selects, or null. */
-	public Item selectSingleItem(String xpath) throws DataModelException
+	public Item selectSingleItem(String xpath) throws CompilationException, EvaluationException
 	{
 		return selectSingleItem(xpath, null);
 	}
 
-	public Item selectSingleItem(String xpath, NamespaceContext namespaces) throws DataModelException
+	public Item selectSingleItem(String xpath, NamespaceContext namespaces) throws CompilationException, EvaluationException
 	{
 		ItemSequence seq = SaxonBridge.select(this, xpath, namespaces);
-		try
-		{
-			return seq.moveToNextItem() ? seq.getCurrentItem() : null;
-		}
-		catch (system.qizx.api.EvaluationException e)
-		{
-			throw new DataModelException(e.getMessage(), e);
-		}
+		return seq.moveToNextItem() ? seq.getCurrentItem() : null;
 	}
 
 	// ---------------------------------------------------------------- copies

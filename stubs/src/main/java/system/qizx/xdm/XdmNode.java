@@ -1,9 +1,11 @@
 /* Stand-in for the outside library system.qizx (not served by any registry): only the members this project calls. */
 package system.qizx.xdm;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
+import system.qizx.api.DataModelException;
 import system.qizx.api.EvaluationException;
 import system.qizx.api.Node;
 import system.qizx.api.QName;
@@ -172,7 +174,14 @@ public abstract class XdmNode<T> extends BasicNode
 	/** The text of the node (the concatenated text of all descendants for containers). */
 	public String getInnerText()
 	{
-		return getStringValue();
+		try
+		{
+			return getStringValue();
+		}
+		catch (DataModelException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void setInnerText(String text)
@@ -181,7 +190,7 @@ public abstract class XdmNode<T> extends BasicNode
 	}
 
 	/** The string value as an integer. */
-	public long getInteger() throws EvaluationException
+	public long getInteger() throws EvaluationException, DataModelException
 	{
 		String s = getStringValue();
 		try
@@ -206,7 +215,7 @@ public abstract class XdmNode<T> extends BasicNode
 	}
 
 	/** The attributes of an element; empty for other nodes. */
-	public Node[] getAttributes()
+	public Node[] getAttributes() throws DataModelException
 	{
 		return new Node[0];
 	}
@@ -236,9 +245,16 @@ public abstract class XdmNode<T> extends BasicNode
 		throw new UnsupportedOperationException("removeChild on " + getNodeType());
 	}
 
-	public String getInnerXml()
+	public String getInnerXml() throws IOException
 	{
-		return XdmSerializer.escapeText(getStringValue());
+		try
+		{
+			return XdmSerializer.escapeText(getStringValue());
+		}
+		catch (DataModelException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	public String getOuterXml()

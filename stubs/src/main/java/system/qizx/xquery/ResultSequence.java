@@ -37,13 +37,13 @@ public class ResultSequence implements XQValue
 			items.add(item);
 	}
 
-	public long countItems()
+	public long countItems() throws EvaluationException
 	{
 		return items.size();
 	}
 
 	/** Puts the cursor back before the first item. */
-	public void reset()
+	public void reset() throws EvaluationException
 	{
 		position = -1;
 	}

@@ -183,18 +183,12 @@ public final class SaxonBridge
 	// ---------------------------------------------------------------- evaluating
 
 	/** Runs XPath with the node as context item. */
-	public static ItemSequence select(XdmNode<?> context, String xpath, NamespaceContext namespaces) throws DataModelException
+	public static ItemSequence select(XdmNode<?> context, String xpath, NamespaceContext namespaces)
+			throws CompilationException, EvaluationException
 	{
-		try
-		{
-			Expression expr = compile(null, xpath, namespaces);
-			expr.setCurrentItem(context);
-			return expr.evaluate();
-		}
-		catch (CompilationException | EvaluationException e)
-		{
-			throw new DataModelException(e.getMessage(), e);
-		}
+		Expression expr = compile(null, xpath, namespaces);
+		expr.setCurrentItem(context);
+		return expr.evaluate();
 	}
 
 	/** Runs a compiled expression (from compile) with its context item and variables. */
@@ -331,14 +325,21 @@ public final class SaxonBridge
 				throw new EvaluationException(e.getMessage(), e);
 			}
 			Map<XdmNode<?>, org.w3c.dom.Node> pairs = new IdentityHashMap<>();
-			if (root instanceof XdmDocument)
+			try
 			{
-				pairs.put(root, dom);
-				for (XdmNode<?> c = root.getFirstChild(); c != null; c = c.getNextSibling())
-					copy(dom, dom, c, pairs);
+				if (root instanceof XdmDocument)
+				{
+					pairs.put(root, dom);
+					for (XdmNode<?> c = root.getFirstChild(); c != null; c = c.getNextSibling())
+						copy(dom, dom, c, pairs);
+				}
+				else
+					copy(dom, dom, root, pairs);
 			}
-			else
-				copy(dom, dom, root, pairs);
+			catch (DataModelException e)
+			{
+				throw new EvaluationException(e.getMessage(), e);
+			}
 			DocumentWrapper wrapper = new DocumentWrapper(dom, root.getBaseURI(), processor.getUnderlyingConfiguration());
 			for (Map.Entry<XdmNode<?>, org.w3c.dom.Node> e : pairs.entrySet())
 			{
@@ -348,6 +349,7 @@ public final class SaxonBridge
 		}
 
 		private static void copy(org.w3c.dom.Document dom, org.w3c.dom.Node parent, XdmNode<?> node, Map<XdmNode<?>, org.w3c.dom.Node> pairs)
+				throws DataModelException
 		{
 			org.w3c.dom.Node d;
 			if (node instanceof XdmElement)

@@ -64,7 +64,7 @@ public class ConformanceApplication {
 				.newFixedThreadPool(XbrlEnviroment.parallelCount()) : null);
 
 		gen.setOutputDir(outputDir);
-		File out = gen.generateReport(ctx);
+		String out = gen.generateReport(ctx);
 		info.setOutputFile(out);
 		return info;
 	}
@@ -107,7 +107,7 @@ public class ConformanceApplication {
 
 					gen.setOutputDir(outputDir);
 
-					File out = gen.generateReport(ctx);
+					String out = gen.generateReport(ctx);
 					info.setOutputFile(out);
 				}
 				// 测试caseSet
@@ -127,7 +127,7 @@ public class ConformanceApplication {
 									listener, raiseDefaultAssertionMesssage);
 							gen.setOutputDir(outputDir);
 							gen.executor = executor;
-							File out = gen.generateReport(ctx);
+							String out = gen.generateReport(ctx);
 							info.setOutputFile(out);
 						}
 					}

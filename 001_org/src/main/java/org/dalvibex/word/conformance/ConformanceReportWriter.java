@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -209,7 +210,7 @@ class ConformanceReportWriter {
 		// Each assertion result becomes its own assertionTests element, holding satisfied and
 		// not-satisfied counts.
 		if (variation.getResult() != null && variation.getResult().hasAssertionTest()) {
-			for (Map.Entry<QName, IAssertionResult> entry : out.getAssertionResults().entrySet()) {
+			for (Map.Entry<String, IAssertionResult> entry : out.getAssertionResults().entrySet()) {
 				XdmElement xmlrecord = resultDocument.createElement("assertionTests");
 				result.appendChild(xmlrecord);
 				xmlrecord.setAttribute("assertionID", entry.getValue().getAssertionID());
@@ -278,7 +279,7 @@ class ConformanceReportWriter {
 						.getErrorPrefixedName(errorQN));
 			}
 			if (!flag) {
-				Set<QName> errors = out.getOccuredErrors();
+				List<QName> errors = out.getOccuredErrors();
 				for (QName errorQName : errors) {
 					XdmElement resultError = resultDocument.createElement("error");
 					result.appendChild(resultError);

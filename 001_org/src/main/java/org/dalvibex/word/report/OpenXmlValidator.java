@@ -567,7 +567,7 @@ class OpenXmlValidator {
 
 	private WdContentControl findOwnerControl(List<WdTable> allTables, int idx) {
 		WdTable tbl = (WdTable)allTables.get(idx);
-		List<TopVisualElement> tables = instanceBuilder.getTableHelper().getTopVisualElements();
+		List<TopVisualElement> tables = instanceBuilder.getTableHelper().getTopElements();
 		int tIdx = tables.indexOf(tbl);
 		if(tIdx == -1)
 			return null;
@@ -623,7 +623,7 @@ class OpenXmlValidator {
 		boolean found = false;
 		WdTable tmpTbl = null;
 		//查找一个最佳的位置
-		List<TopVisualElement> allItems = instanceBuilder.getTableHelper().getTopVisualElements();
+		List<TopVisualElement> allItems = instanceBuilder.getTableHelper().getTopElements();
 		int idx = allItems.indexOf(tbl);
 		// If the table is not among the top visual elements, the first descendant table of the
 		// owner control that contains a content control is used instead.

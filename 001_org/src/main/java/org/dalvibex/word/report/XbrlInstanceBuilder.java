@@ -774,7 +774,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			WdTable wdTable = control.getOwnerTable();
 
 			if (wdTable != null && wdTable.checkNegatedRequired()) {
-				this.prepareNegatedTable(wdTable);
+				this.resolveTableNegation(wdTable);
 			}
 			if (wdTable != null && wdTable.isNegated()) {
 				this.negated = true;
@@ -942,7 +942,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			String value = null;
 			if (control != null) {
 				outControlInfo.Mapping = item;
-				cap = getControlValue2(control, c, outControlInfo, item);
+				cap = readControlValue(control, c, outControlInfo, item);
 				value = cap;
 				String placeholderText = control.getPlaceholderTextValue();
 				if (control.getControlType() == WdContentControlType.wdContentControlComboBox) { // 是组合框
@@ -957,7 +957,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				String text = range.ToText();
 				cap = this.application.CleanString(text);
 			}
-			this.validateConceptType(item, c);
+			this.fixPercentUnit(item, c);
 
 			boolean itemApplicable = true;
 			boolean empty = false;
@@ -998,7 +998,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			GenericMutable dec = new GenericMutable();
 			String value_fact = formatValue2(control, cap, item, element, dec);
 
-			this.registerNamespace(namespaceURI);
+			this.registerSchemaNamespaces(namespaceURI);
 			fact = this.instance.createFact(conceptName);
 
 			String txt = value_fact;
@@ -1075,7 +1075,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					String cxtId = fact.getAttributeValue(QNameConstants.contextRef);
 					if (StringUtils.isEmpty(cxtId)) {
 						switch (c.getPeriodType()) {
-						case Forever:
+						case None:
 							break;
 						case Instant:
 							fact.setContextRef(this.ctxIdThisPeriodEnd);
@@ -1124,7 +1124,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				}
 
 				if (item.getControlType() == ControlType.SingleCheckbox) {
-					if (applyCheckboxValue(fact, item, control)) {
+					if (applySingleCheckboxValue(fact, item, control)) {
 						return true;
 					}
 				}
@@ -1247,10 +1247,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				} else if (!StringUtils.isEmpty(captionRef)) {
 					control.setTargetFact(fact);
 					if (item.hasKeyAction(KeyActionType.ChildTupleRow)) {
-						this.buildChildTupleRow(fact, item, element, control);
+						this.appendChildTupleRow(fact, item, element, control);
 					}
 					if (item.hasKeyAction(KeyActionType.ChildTupleCol)) {
-						this.buildChildTupleCol(fact, item, element, control);
+						this.appendChildTupleCol(fact, item, element, control);
 					}
 				}
 
@@ -1277,7 +1277,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 				// 输出后进行缓存
 				this.cacheRuleItem(item);
-				this.linkControlFact(control, item, fact, value);
+				this.validateSelectValue(control, item, fact, value);
 
 				if (!StringUtils.isEmpty(item.getListTypes())) {
 					String nvalue = this.coerceToListType(item, fact, txt, control);
@@ -1302,11 +1302,11 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 							if (objects.length == 0) {
 								control.setTargetFact(fact1);
 							} else {
-								control.setTargetFact(this.selectTargetFact(objects));
+								control.setTargetFact(this.chainFacts(objects));
 							}
 						}
 
-						Fact anyFact = this.applyFactValue(fact1, item, c, control, value);
+						Fact anyFact = this.processFact(fact1, item, c, control, value);
 						if (overrideTargetFact && anyFact != null) {
 							control.setTargetFact(anyFact);
 						}
@@ -1324,11 +1324,11 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 							if (objects.length == 0) {
 								control.setTargetFact(fact1);
 							} else {
-								control.setTargetFact(this.selectTargetFact(objects));
+								control.setTargetFact(this.chainFacts(objects));
 							}
 						}
 
-						Fact anyFact = this.applyFactValue(fact1, item, c, control, value);
+						Fact anyFact = this.processFact(fact1, item, c, control, value);
 						if (overrideTargetFact && anyFact != null) {
 							control.setTargetFact(anyFact);
 						}
@@ -1342,7 +1342,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					if (this.serialMode && control != null) {
 						control.setTargetFact(fact);
 					}
-					Fact anyFact = this.applyFactValue(fact, item, c, control, value);
+					Fact anyFact = this.processFact(fact, item, c, control, value);
 					if (overrideTargetFact && anyFact != null) {
 						control.setTargetFact(anyFact);
 					}
@@ -1364,9 +1364,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 						WdRange childRange = childCtrl.getRange();
 						switch (childItem.getMapType()) {
-						case ItemRefValueTable:
-						case ItemRefValueText:
-						case RateValueCell: {
+						case Item:
+						case Measure:
+						case Multiple: {
 							MapItemType chItemType = (childItem instanceof MapItemType) ? (MapItemType) childItem
 									: null;
 							if (chItemType != null && chItemType != item) {
@@ -1510,7 +1510,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		if (numberValue == null) {
 			numberValue = new GenericMutable<BigDecimal>();
 		}
-		String filteredValue = normalizeValue(control, formattedValue, item, scope, numberValue);
+		String filteredValue = formatValue2(control, formattedValue, item, scope, numberValue);
 		String value = filteredValue;
 		if (!StringUtils.isEmpty(filteredValue) && !StringUtils.isEmpty(item.getPrefix())) {
 			value = item.getPrefix() + value;
@@ -1585,7 +1585,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			dc.getQName();
 			String unitRef = "";
 			controlInfo.Mapping = item;
-			String value = extractControlValue(control, dc, controlInfo, item);
+			String value = readControlValue(control, dc, controlInfo, item);
 			String placeholderTextValue = control.getPlaceholderTextValue();
 			if (control.getControlType() == WdContentControlType.wdContentControlComboBox) {
 				value = control.value(value);
@@ -1611,7 +1611,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			if (StringUtils.isEmpty(value)) {
 				value = "";
 			}
-			String filteredValue = normalizeValue(control, value, item, null, new GenericMutable<BigDecimal>());
+			String filteredValue = formatValue2(control, value, item, null, new GenericMutable<BigDecimal>());
 
 			String v2 = filteredValue;
 			// Prefix and suffix are added only to a non-empty value, so empty input stays empty.
@@ -1874,7 +1874,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
         WdTable ownerTable = control.getOwnerTable();
         if (ownerTable != null) {
             if (ownerTable.checkNegatedRequired()) {
-                checkNegatedOwner(ownerTable);
+                resolveTableNegation(ownerTable);
             }
         }
         if (ownerTable != null && ownerTable.isNegated() && mi.isNegatedLabel()) {
@@ -2002,7 +2002,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             // try get value
             if (control != null) {
                 info.Mapping = mi;
-                value = getControlValue2(control, conceptObj, info, mi);
+                value = readControlValue(control, conceptObj, info, mi);
                 orgVal = value;
                 // A combo box's displayed text is mapped to its stored value.
                 if (control.getControlType() == WdContentControlType.wdContentControlComboBox) {
@@ -2046,7 +2046,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                                     if (StringUtils.equals(control2.getTag(), mi.getName())) {
                                         ContentOutControlInfo info2 = new ContentOutControlInfo();
                                         info2.Mapping = mi;
-                                        String value2 = getControlValue2(control2, conceptObj, info2, mi);
+                                        String value2 = readControlValue(control2, conceptObj, info2, mi);
                                         // TrueWhenExists sets orgVal to "true" as soon as a
                                         // same-tag control is found above, even if that control's
                                         // value turns out blank.
@@ -2078,7 +2078,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                 }
             }
 
-            checkConceptType(mi, conceptObj);
+            fixPercentUnit(mi, conceptObj);
             boolean optional = false;
             boolean autoFilled = true;
             if (conceptObj != null) {
@@ -2240,7 +2240,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                 // A handled single checkbox returns before the fact is appended to the parent or
                 // linked to the control.
                 if (mi.getControlType() == ControlType.SingleCheckbox) {
-                    if (applySingleCheckbox(fact, mi, control)) {
+                    if (applySingleCheckboxValue(fact, mi, control)) {
                         return true;
                     }
                 }
@@ -2252,10 +2252,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                 } else if (!StringUtils.isEmpty(relation)) {
                     control.setTargetFact(fact);
                     if (mi.hasKeyAction(KeyActionType.ChildTupleRow)) {
-                        linkChildTupleRow(fact, mi, parent, control);
+                        appendChildTupleRow(fact, mi, parent, control);
                     }
                     if (mi.hasKeyAction(KeyActionType.ChildTupleCol)) {
-                        linkChildTupleCol(fact, mi, parent, control);
+                        appendChildTupleCol(fact, mi, parent, control);
                     }
                 }
 
@@ -2268,7 +2268,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                     }
                 }
                 cacheRuleItem(mi);
-                applyControlFact(control, mi, fact, orgVal);
+                validateSelectValue(control, mi, fact, orgVal);
                 if (!StringUtils.isEmpty(mi.getListTypes())) {
                     String newValue = coerceToListType(mi, fact, cleanedValue, control);
                     // This is a reference comparison, so the text is replaced only when coercion
@@ -2320,11 +2320,11 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                             if (control != null) {
                                 // With several converted facts, the control targets the one chosen
                                 // by selectPrimaryFact.
-                                control.setTargetFact(facts.length == 1 ? fact2 : selectPrimaryFact(facts));
+                                control.setTargetFact(facts.length == 1 ? fact2 : chainFacts(facts));
                             }
                         }
 
-                        Fact fact3 = linkFactToControl(fact2, mi, conceptObj, control, orgVal);
+                        Fact fact3 = processFact(fact2, mi, conceptObj, control, orgVal);
                         if (overrideTargetFact && fact3 != null) {
                             control.setTargetFact(fact3);
                         }
@@ -2343,10 +2343,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                         this.checkPickName(fact2, mi, control);
                         if (this.serialMode) {
                             if (control != null) {
-                                control.setTargetFact(facts.length == 1 ? fact2 : selectPrimaryFact(facts));
+                                control.setTargetFact(facts.length == 1 ? fact2 : chainFacts(facts));
                             }
                         }
-                        Fact fact3 = linkFactToControl(fact2, mi, conceptObj, control, orgVal);
+                        Fact fact3 = processFact(fact2, mi, conceptObj, control, orgVal);
                         if (overrideTargetFact && fact3 != null) {
                             control.setTargetFact(fact3);
                         }
@@ -2364,7 +2364,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                         control.setTargetFact(fact);
                     }
                 }
-                Fact fact3 = linkFactToControl(fact, mi, conceptObj, control, orgVal);
+                Fact fact3 = processFact(fact, mi, conceptObj, control, orgVal);
                 if (overrideTargetFact && fact3 != null) {
                     control.setTargetFact(fact3);
                 }
@@ -2406,7 +2406,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             // 只处理数值型概念
             if (concept.isSimpleNumeric()) {
               String tmp = StringHelper.removeNoteText(value);
-              value = formatNoteValue(fact, wc, tmp, item, wrapperElement, scale);
+              value = applyFactValue(fact, wc, tmp, item, wrapperElement, scale);
             }
           }
         }
@@ -2420,7 +2420,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             append = true;
             // 只处理数值型概念
             if (concept.isSimpleNumeric()) {
-              value = formatNoteValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
+              value = applyFactValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
             }
           }
         }
@@ -2453,14 +2453,14 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             }
             if (StringUtils.equals(s, sub) && attachFootnote(footnote, item, fact, wc, wrapperElement, sub)) {
               append = true;
-              value = formatNoteValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
+              value = applyFactValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
             }
             // Without a superscript match, the bracketed text still counts as a footnote when it
             // contains "注" but not "附注".
             if (!append && footnote.contains("注") && !footnote.contains("附注")) {
               if (attachFootnote(footnote, item, fact, wc, wrapperElement, sub)) {
                 append = true;
-                value = formatNoteValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
+                value = applyFactValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
               }
             }
           }
@@ -2476,7 +2476,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
           String sub = value.substring(len - 2);
           if (attachFootnote(sub, item, fact, wc, wrapperElement, null)) {
             append = true;
-            value = formatNoteValue(fact, wc, value.substring(0, len - 2).trim(), item, wrapperElement, scale);
+            value = applyFactValue(fact, wc, value.substring(0, len - 2).trim(), item, wrapperElement, scale);
           }
         }
       }
@@ -2502,12 +2502,12 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
           }
           if (StringUtils.equals(s, sub) && attachFootnote(sub, item, fact, wc, wrapperElement, null)) {
             append = true;
-            value = formatNoteValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
+            value = applyFactValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
           }
           if (!append && sub.contains("注") && !value.contains("附注")) {
             if (attachFootnote(sub, item, fact, wc, wrapperElement, null)) {
               append = true;
-              value = formatNoteValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
+              value = applyFactValue(fact, wc, value.substring(0, n).trim(), item, wrapperElement, scale);
             }
           }
         }
@@ -2518,7 +2518,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
         // 其他特殊情况
         if (attachFootnote(value, item, fact, wc, wrapperElement, null)) {
           append = true;
-          value = formatNoteValue(fact, wc, "", item, wrapperElement, scale);
+          value = applyFactValue(fact, wc, "", item, wrapperElement, scale);
         }
       }
 
@@ -3453,7 +3453,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 		retaggingContext.patchRetaggedTables();
 		
-		this.applyRetaggingContext(retaggingContext, false);
+		this.retagTables(retaggingContext, false);
 		this._activeDocument.reprocess();
 		fixStockSharesTable();
 		HashSet<IWordControl> del_flag = new HashSet<>();
@@ -3613,7 +3613,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			this.processFootnotes();
 		}
 		if(addTagAttribute)
-			this.getOrCreateUnitBuilder().validate();
+			this.getValidator().validate();
 	}
 	/**
 	 * For periodic reports, finds tables holding more than one KuCunGu control and decides how the
@@ -3994,7 +3994,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 	 * Created on first use and reused afterwards. Without a process context, the report key and
 	 * image config stay null.
 	 */
-	OpenXmlValidator getOrCreateUnitBuilder() {
+	OpenXmlValidator getValidator() {
 		if (buildState == null) {
 			OpenXmlValidator ubuild = new OpenXmlValidator(serverContext, this);
 			ubuild.result = validateResult3;
@@ -4316,7 +4316,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 		MapSection regionIn = m instanceof MapSection ? (MapSection) m : null;
 		if (regionIn != null) {
-			MapRegion rg = regionIn.getRepeatableChapter();
+			RepeatableChapterInfo rg = regionIn.getRepeatableChapter();
 			if (rg != null) {
 				// 预处理重复章节；
 				prepareRepeatableChapter(regionIn, instance);
@@ -4338,8 +4338,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 			switch (m.getMapType()) {
 				case Item:
-				case SectionRef:
-				case TextBlock: {
+				case Measure:
+				case Multiple: {
 					MapItemType item = null;
 					item = m instanceof MapItemType ? (MapItemType) m : null;
 					if (item == null)
@@ -4356,7 +4356,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 					break;
 				}
-				case STable: {
+				case Section: {
 					MapSection mapSection = (MapSection) m;
 					bindSection(range, mapSection, mm, instance);
 				}
@@ -4365,7 +4365,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					MapRegion mapRegion = (MapRegion) m;
 					buildRegion(range, mapRegion, mm, instance);
 					break;
-				case Tuple2: {
+				case Tuple: {
 					MapTuple tuple = m instanceof MapTuple ? (MapTuple) m : null;
 					if (tuple == null) // 数据不匹配
 						break;
@@ -4381,10 +4381,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					}
 				}
 				break;
-				case MultipleRows:
-					bindRangeMapping(range, m, mm, instance);
+				case Placeholder:
+					processRange(range, m, mm, instance);
 					break;
-				case AxisTuple2:
+				case AxisTuple:
 					MapAxisTuple axis = m instanceof MapAxisTuple ? (MapAxisTuple) m : null;
 					if (axis != null) {
 						buildAxisTuple(c, axis, mm, instance);
@@ -4440,7 +4440,6 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		}
 	}
 
-	private TableTagMatcher buildState2;
 	private boolean usingCustomDocument;
 	final Map<Fact, String[]> factValues = new HashMap<>();
 
@@ -4466,7 +4465,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				// retagging flushed before any facts are built from it.
 				if (current != customInfo.getKey()) {
 					retaggingContext.parseTotalRow(customInfo.getKey());
-					flushRetagging(retaggingContext, false);
+					retagTables(retaggingContext, false);
 				}
 				current = customInfo.getKey();
 			}
@@ -4475,7 +4474,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			if (r != null) {
 				if (r != current) {
 					retaggingContext.parseTotalRow(r);
-					flushRetagging(retaggingContext, false);
+					retagTables(retaggingContext, false);
 				}
 				current = r;
 			}
@@ -4489,7 +4488,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			reportSectionRestriction(originalSection, true);
 		if (!StringUtils.isEmpty(section.getOptionTargetConcept()))
 			// 可选块
-			this.checkSectionControl(current.getActiveControl(), section, mapping);
+			this.matchOptionTargets(current.getActiveControl(), section, mapping);
 		if (section.containsKeyAction(KeyActionType.LookupValue)) {
 			normalizeSectionTables(current, section);
 		}
@@ -4502,8 +4501,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		if (section.isContainsDynamicOcc()) {
 			this.validateDynamicOcc(current, section, mapping);
 		}
-		if (!section.isAllowNormalRow() && buildState2 != null) {
-			buildState2.checkNormalRows(current.getActiveElement(), section);
+		if (!section.isAllowNormalRow() && addTagAttribute) {
+			getValidator().checkNormalTables(current.getActiveElement(), section);
 		}
 		String message = section.getKeyCode(KeyActionType.SelectMessage);
 		if (!StringUtils.isEmpty(message) && validateResult3 != null) {
@@ -4532,8 +4531,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			}
 		}
 
-		if (organ.value != null)
-			TableTagMatcher.Prepare(section, (WordDocument) organ.value);
+		if (organ.value != null && serialContext != null)
+			serialContext.Prepare(section, (WordDocument) organ.value);
 		try {
 			applyRegionMapping(section, this.mapping, current, current.getActiveControl());
 
@@ -4567,9 +4566,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				} else {
 					WdRange range = c.getRange();
 					switch (mi.getMapType()) {
-						case ItemType:
-						case Note:
-						case Attachment:
+						case Item:
+						case Measure:
+						case Multiple:
 							if (mi instanceof MapItemType) {
 								fillMappedFact(range, (MapItemType) mi, mapping, c, parent);
 							}
@@ -4609,8 +4608,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						case Region:
 							buildRegion(range, (MapRegion) mi, mapping, parent);
 							break;
-						case ForEach:
-							processForEachRange(range, mi, mapping, parent);
+						case Loop:
+							applyForEach(range, (ForEach) mi, mapping);
 							break;
 						case AxisTuple:
 							if (mi instanceof MapAxisTuple)
@@ -4632,7 +4631,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			}
 		} finally {
 			if (organ != null && organ.value != null) {
-				TableTagMatcher.releaseCustomSection((WordDocument) organ.value);
+				if (serialContext != null)
+					serialContext.releaseCustomSection((WordDocument) organ.value);
 				((WordDocument) organ.value).close();
 				organ.value = null;
 			}
@@ -4666,9 +4666,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			} else {
 				WdRange range = c.getRange();
 				switch (mi.getMapType()) {
-					case ItemType:
-					case Note:
-					case Attachment:
+					case Item:
+					case Measure:
+					case Multiple:
 						if (mi instanceof MapItemType) {
 							fillMappedFact(range, (MapItemType) mi, mapping, c, parent2);
 						}
@@ -4693,8 +4693,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					case Region:
 						buildRegion(range, (MapRegion) mi, mapping, parent2);
 						break;
-					case ForEach:
-						processForEachRange(range, mi, mapping, parent2);
+					case Loop:
+						applyForEach(range, (ForEach) mi, mapping);
 						break;
 					case AxisTuple:
 						if (mi instanceof MapAxisTuple)
@@ -4878,9 +4878,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					WdRange range = c.getRange();
 					MapItemType i = null;
 					switch (mi.getMapType()) {
-						case ItemType:
-						case Note:
-						case Attachment:
+						case Item:
+						case Measure:
+						case Multiple:
 							if (mi instanceof MapItemType) {
 								i = (MapItemType) mi;
 								fillMappedFact(range, i, mapping, c, parent2);
@@ -4901,8 +4901,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						case Region:
 							buildRegion(range, (MapRegion) mi, mapping, parent2);
 							break;
-						case ForEach:
-							processForEachRange(range, mi, mapping, parent2);
+						case Loop:
+							applyForEach(range, (ForEach) mi, mapping);
 							break;
 						case AxisTuple:
 							if (mi instanceof MapAxisTuple)
@@ -4938,9 +4938,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			} else {
 				WdRange range = c.getRange();
 				switch (mi.getMapType()) {
-					case ItemType:
-					case Note:
-					case Attachment:
+					case Item:
+					case Measure:
+					case Multiple:
 						if (mi instanceof MapItemType) {
 							fillMappedFact(range, (MapItemType) mi, mapping, c, parent2);
 						}
@@ -4960,8 +4960,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					case Region:
 						buildRegion(range, (MapRegion) mi, mapping, parent2);
 						break;
-					case ForEach:
-						processForEachRange(range, mi, mapping, parent2);
+					case Loop:
+						applyForEach(range, (ForEach) mi, mapping);
 						break;
 					case AxisTuple:
 						if (mi instanceof MapAxisTuple)
@@ -5208,7 +5208,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			return null;
 
 		if (tuple.getUsage() == TupleUsage.Paragraph || tuple.getUsage() == TupleUsage.Table) {
-			this.buildSectionTuple(current, tuple, mapping, element);
+			this.buildTuple(current, tuple, mapping, element);
 			return null;
 		}
 
@@ -5392,7 +5392,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					// A failing nested tuple is reported and skipped, so the remaining children of
 					// this tuple are still built.
 					try {
-						this.buildNestedTuple(range, control, subTuple, mapping, tupleFact);
+						this.buildTupleTable(range, control, subTuple, mapping, tupleFact);
 					} catch (Exception e) {
 						if (this.serverContext != null)
 							this.serverContext.getDbWriteService().occurException("buildTupleNested", e);
@@ -5416,7 +5416,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 			// 处理虚拟元素
 			if (i == 0 && mi.name != null && mi.name.startsWith("VIRTUAL") && info instanceof MapItemType)
-				this.buildVirtualFact((MapItemType) info, mapping, tupleFact, current != null ? current.getDom() : null);
+				this.buildFact((MapItemType) info, mapping, tupleFact, current != null ? current.getDom() : null);
 		}
 
 		if (row != null) {
@@ -5487,7 +5487,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		// An empty tuple is dropped unless it is marked necessary and its node name is not
 		// excluded. A kept empty tuple is the only kind stored in tupleFacts.
 		if (StringUtils.isEmpty(tupleFact.getInnerText())) {
-			if (!tuple.isNecessary() || this.isExcludedNodeName(tupleFact.getNodeName())) {
+			if (!tuple.isNecessary() || this.getIso4217UnitId(tupleFact.getNodeName())) {
 				if (tupleFact.getParent() != null)
 					tupleFact.getParent().removeChild(tupleFact);
 			} else {
@@ -5577,9 +5577,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					if (range == null) continue;
 					switch (child.getMapType()) 
 					{
-						case MapItem:
-						case VirtualTuple:
-						case TupleItems:
+						case Item:
+						case Measure:
+						case Multiple:
 						{
 							// 如果指定了父级概念，则在tupleFact中查找或创建父级元素
 							MapItemType descItem=(MapItemType)child;
@@ -5608,31 +5608,31 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 							buildFact(range, descItem, mapping, parentFact, control);
 							continue;
 						}
-						case MapTuple:
+						case Tuple:
 							try 
 							{
 								MapTuple subTuple = (MapTuple) child;
 								// 处理嵌套tuple，依次处理后续的行
-								for (ControlRowPair pair = buildTupleRow((WdContentControl) control, null, subTuple, mapping, tupleFact);
+								for (ControlRowPair pair = buildTuple((WdContentControl) control, null, subTuple, mapping, tupleFact);
 										pair != null && (pair.getControl() == null
 												|| StringUtils.equals(pair.getControl().getTag(), mapTuple.getName()));
-										pair = buildTupleRow(pair.getControl(), pair.getRow(), mapTuple, mapping, tupleFact)) {
+										pair = buildTuple(pair.getControl(), pair.getRow(), mapTuple, mapping, tupleFact)) {
 								}
 							}catch (Exception ex) 
 							{ if (serverContext != null) serverContext.getDbWriteService().occurException("buildTupleNested", ex); ex.printStackTrace(); }	
 							continue;
-						case MapRegion:
+						case Region:
 							MapRegion region = (child instanceof MapRegion) ? ((MapRegion) child) : null;
 							if (region != null) buildRegion(range, region, mapping, tupleFact);
 							break;
-						case TupleTables: break;
+						case Placeholder: break;
 						default:
 							continue;
 					}
 			
 					// Only the MapRegion and TupleTables cases reach here. Every other case leaves
 					// through continue.
-					ProcessTupleTables(range, child, mapping, tupleFact);
+					processRange(range, child, mapping, tupleFact);
 
 				}// end for every control
 			
@@ -5641,7 +5641,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				// name starts with "VIRTUAL".
 				if(list.size() == 0 && childItem.name != null && childItem.name.startsWith("VIRTUAL")
 						&& (child instanceof MapItemType)) {
-					buildVirtualFact((MapItemType)child, mapping, tupleFact, mapContentControl.getDom());
+					buildFact((MapItemType)child, mapping, tupleFact, mapContentControl.getDom());
 				}
 			}
 		}
@@ -5934,9 +5934,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				if (r == null) continue;
 
 				switch (child.getMapType()) {
-				case MapItem:
-				case VirtualTuple:
-				case TupleItems:{
+				case Item:
+				case Measure:
+				case Multiple:{
 					// 如果指定了父级概念，则在tupleFact中查找或创建父级元素
 					MapItemType descItem = (MapItemType) child;
 					Fact parentFact = tupleFact;
@@ -5958,13 +5958,13 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					buildFact(r, descItem, mapping, parentFact, control);
 					break;
 				}
-				case MapTuple:
+				case Tuple:
 				{
 						MapTuple subTuple = (MapTuple) child;
 						buildTupleTable(r, control, subTuple, mapping, tupleFact);
 					break;
 				}
-				case MapRegion:
+				case Region:
 					MapRegion region = (child instanceof MapRegion) ? ((MapRegion) child) : null;
 					if (region != null)
 						buildRegion(r, region, mapping, fact);
@@ -6137,8 +6137,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				return false;
 		} else {
 			switch (item.getControlType()) {
-			case Usd:
-			case CustomSelector:
+			case Combobox:
+			case Radio:
 				String factValue = fact.getInnerText();
 				String text2 = CLRString.trimAll(text);
 
@@ -6169,9 +6169,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					return false;
 				}
 				break;
-			case Reference:
-			case MultipleReference:
-			case Paragraph:
+			case MultipleCombobox:
+			case Picture:
+			case TextArea:
 				return true;
 			default:
 				if (itemDef.isSimpleNumeric() || StringUtils.equals(fact.getInnerText(), text))
@@ -8209,7 +8209,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
       // 结案，同步取反的结果
       context.flushSumItems();
       if (!context.getCells().isEmpty()) {
-        applyRetagging(context, true);
+        retagTables(context, true);
       }
 
       if (rows != null) {
@@ -8288,9 +8288,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
       int cc1 = membersControl.size();
       for (IWordControl mc : membersControl) {
         switch (model.getMapType()) {
-          case StringItem:
-          case NumericItem:
-          case CustomItem:
+          case Item:
+          case Measure:
+          case Multiple:
             MapItemType itemType = (MapItemType) model;
             buildFact(mc.getRange(), itemType, mapping, context, mc);
             break;
@@ -8528,13 +8528,13 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 							// A mapped row control produces the facts for the whole row. Otherwise
 							// each mapped child control is filled on its own.
 							if (map1 != null) {
-								fillControlFact(ctrl1, map1, mapping, parent);
+								processControl(ctrl1, map1, mapping, parent);
 							} else {
 								// 逐个处理行内的子控件
 								for (IWordControl child : XdmHelper.getChildControls(row, null)) {
 									IMapInfo mapFacts = mapping.getMapping(child.getTag());
 									if (mapFacts != null) {
-										fillControlFact(child, mapFacts, mapping, parent);
+										processControl(child, mapFacts, mapping, parent);
 									}
 								}
 							}
@@ -8925,7 +8925,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
           // tuple, gets a row control wrapped around the row.
           if (xmap0 != null && xmap0.getParent() instanceof MapTuple) {
             MapTuple mt = (MapTuple) xmap0.getParent();
-            WdContentControl xcc = XdmHelper.getParentWithControlTag(firstCell0.getContentControl(), mt);
+            XdmElement xcc = XdmHelper.getParentWithControlTag(firstCell0.getContentControl(), mt);
             if (xcc == null) {
               contRowCtrl = r0.wrapContentControl(mt.getName(), null);
               firstCell0.setPatchTagged(true);
@@ -9675,7 +9675,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
         try {
             SchemaRefInstanceBuilder builder = new SchemaRefInstanceBuilder(_report, instance);
             builder.copyStateFrom(this);
-            builder.addSectionRange(range, section, mapping, builder.instance);
+            builder.buildSection(range, section, mapping, builder.instance);
 
             SectionInstance sectionInstance = new SectionInstance();
             sectionInstance.instance = builder.instance;
@@ -9693,7 +9693,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
         int flag1 = 0;
         StringBuilder builder=new StringBuilder();
         for (MapItemType type : section.getDynamicOccValues()) {
-            List<WdContentControl> controls = range.GetContentControls(type.getName());
+            List<IWordControl> controls = range.GetContentControls(type.getName());
             if (controls != null) {
                 Set<String> set = new HashSet<String>();
                 for (IWordControl wdContentControl : controls) {
@@ -9932,7 +9932,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             // With a merge display option tag, the section is skipped without a message unless
             // exactly one control of that name exists.
             if (!flag && !StringUtils.isEmpty(section.getMergeDisplayOptionTag())) {
-                List<WdContentControl> contentControls = _activeDocument.getContentControlsFromName(section.getMergeDisplayOptionTag());
+                List<IWordControl> contentControls = _activeDocument.getContentControlsFromName(section.getMergeDisplayOptionTag());
                 if ((contentControls == null) || (contentControls.size() == 0))
                     continue;
 
@@ -9953,8 +9953,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                         if (concept != null && (concept.contains("DanWei") || concept.contains("BiZhong")))
                             continue;
                         switch (type.getCellType()) {
-                            case ConstText:
-                            case KeepRow:
+                            case Scale:
+                            case Measure:
                                 continue;
                         }
                         flag3 = true;
@@ -9975,7 +9975,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                                     MapInfo mapInfo2 = (MapInfo) contents.get(i);
                                     if (!StringUtils.isEmpty(mapInfo2.getCellAddress())) {
                                         flag2 = true;
-                                        WdContentControl control = _activeDocument.getContentControlFromName(mapInfo2.getName(), element);
+                                        IWordControl control = _activeDocument.getContentControlFromName(mapInfo2.getName(), element);
                                         if (control != null) {
                                             flag5 = true;
                                             break;
@@ -10102,7 +10102,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		try {
 			WordDocument doc = _activeDocument;
 			ContentOutControlInfo controlInfo = new ContentOutControlInfo();
-			GenericMutable<String> range1 = new GenericMutable<>();
+			GenericMutable<BigDecimal> range1 = new GenericMutable<>();
 			List<?> ctrlList = doc.getContentControlsFromName(controlItem.getName());
 
 			// The controlling control was removed from the template, so the controlled section
@@ -10118,7 +10118,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			if (ctrl == null)
 				return false;
 
-			String ctrlValue = getControlValue2(ctrl, null, controlInfo, controlItem);
+			String ctrlValue = readControlValue(ctrl, null, controlInfo, controlItem);
 			ctrlValue = formatValue2(ctrl, ctrlValue, controlItem, null, range1);
 			int optionCount = controlItem.getOptionCount();
 			if (optionCount == 0)
@@ -10214,12 +10214,12 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				if (ctrl == null)
 					continue;
 
-				GenericMutable<String> range1 = new GenericMutable<>();
+				GenericMutable<BigDecimal> range1 = new GenericMutable<>();
 				String ctrlValue;
 				MapItemType tmpMapItem = controlItem instanceof MapItemType ? (MapItemType) controlItem : null;
 				MapPlaceholder ph = controlItem instanceof MapPlaceholder ? (MapPlaceholder) controlItem : null;
 				// 控件净值
-				ctrlValue = tmpMapItem != null ? getControlValue2(ctrl, null, controlInfo, tmpMapItem)
+				ctrlValue = tmpMapItem != null ? readControlValue(ctrl, null, controlInfo, tmpMapItem)
 						: ph != null ? getDisplayValue(ctrl, ph) : null;
 				// 控制值
 				final String controlValue = tmpMapItem != null
@@ -10441,7 +10441,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					? (WordDocument) element.getOwnerDocument() : null;
 			WordDocument doc1 = doc != null ? doc : _activeDocument;
 			ContentOutControlInfo controlInfo = new ContentOutControlInfo();
-			GenericMutable<String> range1 = new GenericMutable<>();
+			GenericMutable<BigDecimal> range1 = new GenericMutable<>();
 
 			List<XdmElement> children = XdmHelper.GetTypedChildren(element, "sdt");
 
@@ -10466,7 +10466,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			if (cranges == null || cranges.length == 0)
 				return false; // 没有映射行
 
-			String ctrlValue = getControlValue2(ctrl, null, controlInfo, controlItem);
+			String ctrlValue = readControlValue(ctrl, null, controlInfo, controlItem);
 			// Both the prevalue match and the expression use the formatted text, not the raw
 			// control value.
 			String ctrlTextValue = formatValue2(ctrl, ctrlValue, controlItem, null, range1);
@@ -10738,7 +10738,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			// conversions.
 			visibleText = formatValueWithoutSelect(control, visibleText, item, po2, gvd);
 		}
-		ensureNamespace(ns);
+		registerSchemaNamespaces(ns);
 		Fact f = instance.createFact(qn);
 		String fieldValue = visibleText;
 
@@ -10949,7 +10949,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					MapItemType item2 = item.clonePickItem(name, f.getInnerText());
 					checkPickName(f2, item, control);
 					if (this.serialMode && control != null) {
-						control.setTargetFact(fs.length == 0 ? f2 : pickFact(fs));
+						control.setTargetFact(fs.length == 0 ? f2 : chainFacts(fs));
 					}
 					Fact fcur2 = processFact(f2, item2, concept, control, null);
 					if (this.overrideTargetFact && fcur2 != null) {
@@ -10966,7 +10966,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						MapItemType item2 = item.clonePickItem(name, f.getInnerText());
 						checkPickName(f2, item2, control);
 						if (this.serialMode && control != null) {
-							control.setTargetFact(fs.length == 0 ? f2 : pickFact(fs));
+							control.setTargetFact(fs.length == 0 ? f2 : chainFacts(fs));
 						}
 						Fact fcur3 = processFact(f2, item2, concept, control, null);
 						if (this.overrideTargetFact && fcur3 != null) {
@@ -11025,7 +11025,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						continue;
 					}
 				} else if ("decimal".equals(s)) {
-					Decimal decimal6 = Decimal.parse(st);
+					BigDecimal decimal6 = Decimal.parse(st);
 					if (decimal6 != null) {
 						return st;
 					}
@@ -11081,7 +11081,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				if (control == null) {
 					continue;
 				}
-				String st2 = getControlValue2(control, null, info, item2);
+				String st2 = readControlValue(control, null, info, item2);
 				st2 = formatValue2(control, st2, item2, null, gvd);
 				int optionCount = item2.getOptionCount();
 				if (optionCount == 0) {
@@ -11223,7 +11223,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					cid = ctxIdThisPeriodEnd;
 					fact.setContextRef(cid);
 					break;
-				case Never:
+				case None:
 					break;
 				}
 			}
@@ -11359,8 +11359,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				switch (map.getMapType())
 				{
 				case Item:
-				case SubstituteElement:
-				case QuickItem:
+				case Measure:
+				case Multiple:
 					if (map instanceof MapItemType)
 					{
 						MapItemType mit = (MapItemType) map;
@@ -11388,7 +11388,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					}
 					break;
 				}
-				case Grouping:
+				case Placeholder:
 					// Skipping the grouping that is already being processed prevents it from
 					// recursing into itself.
 					if (map == parent)// 与当前映射相同，已经处理过
@@ -11404,7 +11404,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						this.buildAxisTuple(control, (MapAxisTuple) map, mapping, target);
 					}
 					break;
-				case ForEach:
+				case Loop:
 				{
 					ForEach each = map instanceof ForEach ? (ForEach) map : null;
 					if (each != null)
@@ -11469,8 +11469,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			switch (map.getMapType())
 			{
 			case Item:
-			case SubstituteElement:
-			case QuickItem:
+			case Measure:
+			case Multiple:
 			{
 				MapItemType mit = map instanceof MapItemType ? (MapItemType) map : null;
 				if (mit != null)
@@ -11494,7 +11494,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					}
 				}
 				break;
-			case ForEach:
+			case Loop:
 				ForEach each = map instanceof ForEach ? (ForEach) map : null;
 				if (each != null)
 				{
@@ -11507,7 +11507,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			case Region:
 				this.buildRegion(range, (MapRegion) map, mapping, parent);
 				break;
-			case Grouping:
+			case Placeholder:
 				this.processRange(range, map, mapping, parent);
 				break;
 			case AxisTuple:

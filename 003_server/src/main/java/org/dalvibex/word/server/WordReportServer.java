@@ -54,7 +54,7 @@ public class WordReportServer extends WordServerBase {
 
 	/**
 	 * Runs with the default startup parameters until "exit" or "quit" is typed, in any letter
-	 * case.
+	 * case, or until input ends.
 	 */
 	public static void main(String[] args) throws IOException, InterruptedException, ServerException {
 		WordReportServer server =new WordReportServer(WordServerBase.loadDefaultStartupParams());
@@ -64,7 +64,7 @@ public class WordReportServer extends WordServerBase {
         String command;
         while (true) {
             command = Console.readLine();
-            if ("exit".equalsIgnoreCase(command)) {
+            if (command == null || "exit".equalsIgnoreCase(command)) {
                 break;
             } else if ("quit".equalsIgnoreCase(command)) {
                 break;

@@ -471,10 +471,11 @@ public class XbrlConcept extends XmlSchemaElement {
 	}
 
 	/**
-	 * The element as xs:element in doc.
+	 * Appends the element as xs:element to parent (in doc).
 	 */
-	XdmElement write(XbrlDocument doc, XbrlSchema owner) {
+	void write(XbrlDocument doc, XbrlSchema owner, XdmElement parent) {
 		XdmElement e = XbrlSchema.xs(doc, "element");
+		parent.appendChild(e);
 		if (source != null) {
 			for (system.qizx.api.Node n : source.getAttributes()) {
 				XdmAttribute a = (XdmAttribute) n;
@@ -520,11 +521,12 @@ public class XbrlConcept extends XmlSchemaElement {
 			if (anonymous != null)
 				e.appendChild(doc.importNode(anonymous, true));
 			else if (schemaType instanceof XmlSchemaComplexType)
-				e.appendChild(owner.writeComplexType(doc, (XmlSchemaComplexType) schemaType));
-		} catch (system.qizx.api.DataModelException ex) {
+				owner.writeComplexType(doc, (XmlSchemaComplexType) schemaType, e);
+		} catch (RuntimeException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new IllegalStateException(ex);
 		}
-		return e;
 	}
 
 	@Override

@@ -8,8 +8,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.stream.XMLStreamException;
-
 import net.gbicc.xbrl.core.dimension.ExplicitMember;
 import net.gbicc.xbrl.core.dimension.MemberElement;
 import net.gbicc.xbrl.core.dimension.TypedMember;
@@ -199,8 +197,10 @@ public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 	public void save(String fileName) throws IOException {
 		try {
 			super.save(fileName);
-		} catch (XMLStreamException e) {
-			throw new IOException(e);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 

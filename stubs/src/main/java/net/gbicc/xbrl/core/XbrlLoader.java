@@ -2,15 +2,12 @@
 package net.gbicc.xbrl.core;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-
-import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.io.IOUtils;
 import org.xml.sax.InputSource;
@@ -181,7 +178,9 @@ public class XbrlLoader {
 		XbrlDocument doc = new XbrlDocument(source.getSystemId(), dts == null ? null : dts.getNameTable());
 		try {
 			doc.load(source.getByteStream());
-		} catch (XMLStreamException e) {
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			message(MsgLevel.Error, "document not readable: " + uri + ": " + e.getMessage());
 			return null;
 		} finally {
@@ -242,7 +241,9 @@ public class XbrlLoader {
 				doc.load(source);
 			else
 				doc.load(source.getByteStream());
-		} catch (XMLStreamException | IOException e) {
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			message(MsgLevel.Error, "document not readable: " + abs + ": " + e.getMessage());
 			return null;
 		} finally {
@@ -417,7 +418,9 @@ public class XbrlLoader {
 			XbrlSchema schema = new XbrlSchema(uri, doc);
 			schema.read(root);
 			return schema;
-		} catch (XMLStreamException e) {
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			return null;
 		} finally {
 			IOUtils.closeQuietly(in);

@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.stream.XMLStreamException;
-
 import system.qizx.api.QName;
 import system.qizx.xdm.IQName;
 import system.qizx.xdm.XQName;
@@ -55,6 +53,7 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 	private final List<RoleType> roleTypes = new ArrayList<RoleType>();
 	private final List<ArcroleType> arcroleTypes = new ArrayList<ArcroleType>();
 	private int indexed = -1;
+	private XdmElement writingRoot;
 	private XmlSchemaForm elementFormDefault;
 	private XmlSchemaForm attributeFormDefault;
 	private TaxonomySet ownerDTS;
@@ -292,6 +291,7 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 			}
 		}
 		LinkbaseRef ref = (LinkbaseRef) companion.createElement("link", "linkbaseRef", QNameConstants.LINK);
+		ref.declareNamespace("xlink", QNameConstants.XLINK);
 		ref.setAttribute(QNameConstants.xlinkType, "simple");
 		ref.setAttribute(QNameConstants.xlinkArcrole, "http://www.w3.org/1999/xlink/properties/linkbase");
 		String type = null;
@@ -379,18 +379,16 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 	public void save(OutputStream stream) throws IOException {
 		try {
 			toDocument().save(stream);
-		} catch (XMLStreamException e) {
-			throw new IOException(e);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
 	@Override
 	public void save(String fileName) throws IOException {
-		try {
-			toDocument().save(fileName);
-		} catch (XMLStreamException e) {
-			throw new IOException(e);
-		}
+		toDocument().save(fileName);
 	}
 
 	@Override
@@ -599,6 +597,11 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		XbrlDocument doc = new XbrlDocument(baseURI, companion.getNameTable());
 		XdmElement root = doc.createElement("xs", "schema", QNameConstants.XS);
 		doc.appendChild(root);
+		writingRoot = root;
+		if (namespaces.getNamespace("xs") == null)
+			root.declareNamespace("xs", QNameConstants.XS);
+		for (Map.Entry<String, String> e : namespaces.map().entrySet())
+			root.declareNamespace(e.getKey(), e.getValue());
 		if (targetNamespace != null)
 			root.setAttribute("targetNamespace", targetNamespace);
 		if (elementFormDefault != null)
@@ -616,10 +619,7 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 			if (!(o instanceof XmlSchemaAnnotation))
 				writeItem(doc, root, o, imported);
 		}
-		if (namespaces.getNamespace("xs") == null)
-			root.declareNamespace("xs", QNameConstants.XS);
-		for (Map.Entry<String, String> e : namespaces.map().entrySet())
-			root.declareNamespace(e.getKey(), e.getValue());
+		writingRoot = null;
 		return doc;
 	}
 
@@ -653,13 +653,15 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 					}
 				}
 			} else if (o instanceof XbrlConcept) {
-				parent.appendChild(((XbrlConcept) o).write(doc, this));
+				((XbrlConcept) o).write(doc, this, parent);
 			} else if (o instanceof XmlSchemaComplexType) {
-				parent.appendChild(writeComplexType(doc, (XmlSchemaComplexType) o));
+				writeComplexType(doc, (XmlSchemaComplexType) o, parent);
 			} else if (o instanceof XmlSchemaGroupBase) {
-				parent.appendChild(writeParticle(doc, (XmlSchemaGroupBase) o));
+				writeParticle(doc, (XmlSchemaGroupBase) o, parent);
 			}
-		} catch (system.qizx.api.DataModelException e) {
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -668,8 +670,9 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		return doc.createElement("xs", localName, QNameConstants.XS);
 	}
 
-	XdmElement writeComplexType(XbrlDocument doc, XmlSchemaComplexType type) {
+	void writeComplexType(XbrlDocument doc, XmlSchemaComplexType type, XdmElement parent) {
 		XdmElement e = xs(doc, "complexType");
+		parent.appendChild(e);
 		if (type.getContentModel() instanceof XmlSchemaComplexContent) {
 			XmlSchemaComplexContent content = (XmlSchemaComplexContent) type.getContentModel();
 			XdmElement cc = xs(doc, "complexContent");
@@ -680,15 +683,14 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 				re.setAttribute("base", "xs:anyType");
 				cc.appendChild(re);
 				if (r.getParticle() instanceof XmlSchemaGroupBase)
-					re.appendChild(writeParticle(doc, (XmlSchemaGroupBase) r.getParticle()));
+					writeParticle(doc, (XmlSchemaGroupBase) r.getParticle(), re);
 				writeAttributes(doc, re, r.getAttributes());
 			}
 		} else {
 			if (type.getParticle() instanceof XmlSchemaGroupBase)
-				e.appendChild(writeParticle(doc, (XmlSchemaGroupBase) type.getParticle()));
+				writeParticle(doc, (XmlSchemaGroupBase) type.getParticle(), e);
 			writeAttributes(doc, e, type.getAttributes());
 		}
-		return e;
 	}
 
 	private void writeAttributes(XbrlDocument doc, XdmElement parent, List<XmlSchemaAttributeOrGroupRef> attributes) {
@@ -701,16 +703,16 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 		}
 	}
 
-	XdmElement writeParticle(XbrlDocument doc, XmlSchemaGroupBase group) {
+	void writeParticle(XbrlDocument doc, XmlSchemaGroupBase group, XdmElement parent) {
 		String name = group instanceof XmlSchemaChoice ? "choice" : group instanceof XmlSchemaAll ? "all" : "sequence";
 		XdmElement e = xs(doc, name);
+		parent.appendChild(e);
 		for (XmlSchemaObject o : group.getItems()) {
 			if (o instanceof XbrlConcept)
-				e.appendChild(((XbrlConcept) o).write(doc, this));
+				((XbrlConcept) o).write(doc, this, e);
 			else if (o instanceof XmlSchemaGroupBase)
-				e.appendChild(writeParticle(doc, (XmlSchemaGroupBase) o));
+				writeParticle(doc, (XmlSchemaGroupBase) o, e);
 		}
-		return e;
 	}
 
 	/**
@@ -735,6 +737,8 @@ public class XbrlSchema extends XmlSchema implements IXbrlDocument {
 				prefix = "ns" + i;
 			}
 			namespaces.add(prefix, ns);
+			if (writingRoot != null)
+				writingRoot.declareNamespace(prefix, ns);
 		}
 		return prefix.isEmpty() ? name.getLocalPart() : prefix + ":" + name.getLocalPart();
 	}

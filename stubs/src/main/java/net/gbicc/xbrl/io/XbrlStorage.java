@@ -8,8 +8,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.stream.XMLStreamException;
-
 import org.apache.commons.io.output.CloseShieldOutputStream;
 
 import system.qizx.xdm.XdmDocument;
@@ -31,11 +29,7 @@ public class XbrlStorage {
 		ZipOutputStream zip = new ZipOutputStream(output);
 		for (Map.Entry<String, XdmDocument> e : entries.entrySet()) {
 			zip.putNextEntry(new ZipEntry(e.getKey()));
-			try {
-				e.getValue().save(CloseShieldOutputStream.wrap(zip));
-			} catch (XMLStreamException ex) {
-				throw new IOException(ex);
-			}
+			e.getValue().save(CloseShieldOutputStream.wrap(zip));
 			zip.closeEntry();
 		}
 		zip.finish();

@@ -216,7 +216,7 @@ public class MapAxisTuple extends MapConcept implements ITuple  {
 					concept.loadAttributes((XdmElement) tuchild);
 					this.setExtendConcept(concept);
 				} else {
-					MapInfo mi = this.ownerDocument.loadMapInfo(tuchild);
+					MapInfo mi = this.getOwnerDocument().createMapInfo(tuchild);
 
 					if (mi != null) {
 						this.appendChild(mi);

@@ -158,7 +158,7 @@ public class QueryDataResponse implements WordResponse {
 			writer.writeAttribute("DATA_TYPE", f.getDataType());
 			// A null length or scale omits the attribute rather than writing an empty value.
 			if(f.getLength() != null) {
-				writer.writeAttribute("TYPE_LEN", Integer.toString(f.getLength()));
+				writer.writeAttribute("TYPE_LENGTH", Integer.toString(f.getLength()));
 			}
 			if(f.getScale() != null) {
 				writer.writeAttribute("TYPE_PRECISION", Integer.toString(f.getScale()));
