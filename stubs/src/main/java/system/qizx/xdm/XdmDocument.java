@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Stack;
@@ -132,6 +134,19 @@ public class XdmDocument extends XdmElement
 	public void setBaseURI(String baseURI)
 	{
 		this.baseURI = baseURI;
+	}
+
+	/** The base URI as a URI; null when there is none or it is no URI. */
+	public URI getDocUri()
+	{
+		try
+		{
+			return baseURI == null ? null : new URI(baseURI);
+		}
+		catch (URISyntaxException e)
+		{
+			return null;
+		}
 	}
 
 	/** The root element, or null. */

@@ -34,6 +34,7 @@ import org.dalvibex.word.template.mapping.DocumentMapping;
 import org.dalvibex.word.template.mapping.IMapInfo;
 import org.dalvibex.word.template.mapping.ITuple;
 import org.dalvibex.word.template.mapping.MapItemType;
+import org.dalvibex.word.template.mapping.MapConcept;
 import org.dalvibex.word.template.mapping.MapSection;
 import org.dalvibex.word.template.mapping.VirtualTuple;
 import org.dalvibex.word.utils.ItemComparator;
@@ -235,7 +236,6 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
     boolean addTagAttribute;
     private boolean outputComments;
     private boolean overrideTargetFact;
-    private ValidateResult validateResult;
     private XbrlUsage usage;
     private boolean checkPrecision;
     private OpenXmlValidator buildState;
@@ -2319,7 +2319,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                         if (serialMode) {
                             if (control != null) {
                                 // With several converted facts, the control targets the one chosen
-                                // by selectPrimaryFact.
+                                // by chainFacts.
                                 control.setTargetFact(facts.length == 1 ? fact2 : chainFacts(facts));
                             }
                         }
@@ -2385,7 +2385,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
   /**
    * Tries each footnote marker form in turn, each only while no earlier form has attached. On
-   * attach, the marker is removed and the rest is reformatted through formatNoteValue. A null
+   * attach, the marker is removed and the rest is reformatted through applyFactValue. A null
    * value comes back null. Any Throwable is logged and the value as processed so far is returned.
    */
   private String resolveFootnote(String value, GenericMutable<BigDecimal> scale, Fact fact, MapItemType item,
@@ -3615,6 +3615,24 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		if(addTagAttribute)
 			this.getValidator().validate();
 	}
+
+	/**
+	 * Resolves the concepts of info and the items below it again from _dts, so that the period
+	 * types, and with them the contexts picked for the items, come from that taxonomy set.
+	 */
+	private void resetContextIds(IMapInfo info) {
+		if (info instanceof MapConcept) {
+			MapConcept mc = (MapConcept) info;
+			XbrlConcept c = StringUtils.isEmpty(mc.getConcept()) || _dts == null ? null
+					: _dts.getConcept(mc.getConcept());
+			if (c != null)
+				mc.setXbrlConcept(c);
+		}
+		if (info.getChildren() != null) {
+			for (IMapInfo child : info.getChildren())
+				resetContextIds(child);
+		}
+	}
 	/**
 	 * For periodic reports, finds tables holding more than one KuCunGu control and decides how the
 	 * rows between the first KuCunGu cell and the last-row total are negated. Example: first 100,
@@ -3784,6 +3802,14 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		}
 
 		return this.cachedResult2.booleanValue();
+	}
+
+	/**
+	 * The placeholder text check runs only when some mapping item carries the PlaceholderText key
+	 * action.
+	 */
+	boolean isCheckPlaceholderText() {
+		return mapping != null && mapping.hasKeyAction(KeyActionType.PlaceholderText, true);
 	}
 
 	/**
@@ -5630,7 +5656,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 							continue;
 					}
 			
-					// Only the MapRegion and TupleTables cases reach here. Every other case leaves
+					// Only the Region and Placeholder cases reach here. Every other case leaves
 					// through continue.
 					processRange(range, child, mapping, tupleFact);
 
@@ -5893,6 +5919,21 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		if (mainFacts != null && mainFacts.size()>0) return true;
 		return false;
 	}
+
+	/**
+	 * Returns another fact of the same name, still in the instance, that is XDT-equal to the given
+	 * one (for example the fact kept when this one was dropped as a duplicate); null if none.
+	 */
+	Fact findMatchingFact(Fact fact) {
+		List<Fact> list = factsByName.get(fact.getNodeName());
+		if (list != null) {
+			for (Fact f : list) {
+				if (f != fact && f.getParent() != null && f.XdtEqual(fact))
+					return f;
+			}
+		}
+		return null;
+	}
 	
 	private void buildTupleTable(WdRange range, IWordControl mapContentControl,
 			MapTuple mapTuple, DocumentMapping mapping, Fact fact) {
@@ -6124,8 +6165,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 
 	/**
 	 * Decides whether the control's text matches the fact value, so that no "ST=" source comment
-	 * is needed. Any decimal text counts as matching a numeric item, and Reference and Paragraph
-	 * controls always match.
+	 * is needed. Any decimal text counts as matching a numeric item, and multiple-choice, picture
+	 * and text-area controls always match.
 	 */
 	private boolean isValueEquivalent(Fact fact, String text, XbrlConcept itemDef, MapItemType item) {
 		if (itemDef.isSimpleNumeric()) {
@@ -9772,6 +9813,29 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
     }
 
     /**
+     * Takes the mapping-level value checks into this builder and declares the mapping's namespaces
+     * on the instance.
+     */
+    private void loadMapping(DocumentMapping docMapping) {
+        this.checkMonetaryWarning = docMapping.getMaxMonetaryValue().compareTo(BigDecimal.ZERO) > 0;
+        this.checkIntegerLength = (docMapping.getMaxMonetaryIntLength() >= 14);
+        this.checkItemMaxValue = docMapping.isCheckItemMaxValue();
+        for (NamespaceDeclare f : docMapping.getNamespaceDeclares()) {
+            if (f.IsEmpty())
+                continue;
+            instance.setAttribute(StringUtils.isEmpty(f.Prefix) ? "xmlns" : "xmlns:" + f.Prefix, f.NamespaceURI);
+        }
+    }
+
+    /**
+     * Creates the default contexts and the standard units in this builder's instance.
+     */
+    private void prepare() {
+        initContextIds(mapping);
+        this.initStandardUnits();
+    }
+
+    /**
      * Adds one to the table count of the type's true section without adding a value.
      */
     private void countTrueSection(MapItemType type) {
@@ -9946,7 +10010,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                 if (!shouldRemoveSection(c1, section)) {
                     //标题中没有定义项目的，就不验证了
                     boolean flag3 = false;
-                    // Items whose concept contains DanWei or BiZhong, and ConstText or KeepRow
+                    // Items whose concept contains DanWei or BiZhong, and Scale or Measure
                     // cells, do not count. A section holding only such items gets no message.
                     for (MapItemType type : section.getAllTypedInfo(MapItemType.class)) {
                         String concept = type.getConcept();
@@ -11210,7 +11274,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		{
 			String cid = null;
 			// A context is set only when none is present. Duration concepts use the current-period
-			// context, Instant concepts its end, and Never gets none.
+			// context, Instant concepts its end, and None gets none.
 			if (StringUtils.isEmpty(fact.getContextRef()))
 			{
 				switch (con.getPeriodType())

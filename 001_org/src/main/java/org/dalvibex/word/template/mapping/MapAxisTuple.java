@@ -209,7 +209,7 @@ public class MapAxisTuple extends MapConcept implements ITuple  {
 		for (XdmNode tuchild = (XdmNode) node.getFirstChild(); tuchild != null; tuchild = (XdmNode) tuchild
 				.getNextSibling()) {
 			// Text and other non-element nodes are skipped. A later extendConcept element replaces
-			// an earlier one, and children for which loadMapInfo returns null are dropped.
+			// an earlier one, and children for which createMapInfo returns null are dropped.
 			if (tuchild.isElement()) {
 				if ("extendConcept".equals(tuchild.getLocalName())) {
 					ExtendConcept concept = new ExtendConcept();

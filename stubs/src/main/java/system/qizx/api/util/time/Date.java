@@ -10,9 +10,21 @@ public class Date extends DateTimeBase
 {
 	private static final long serialVersionUID = 1L;
 
-	public Date(int year, int month, int day)
+	public Date(int year, int month, int day) throws DateTimeException
 	{
-		super(LocalDate.of(year, month, day).atStartOfDay(), null);
+		super(of(year, month, day), null);
+	}
+
+	private static LocalDateTime of(int year, int month, int day) throws DateTimeException
+	{
+		try
+		{
+			return LocalDate.of(year, month, day).atStartOfDay();
+		}
+		catch (java.time.DateTimeException e)
+		{
+			throw new DateTimeException(e.getMessage());
+		}
 	}
 
 	Date(LocalDateTime value, ZoneOffset zone)
