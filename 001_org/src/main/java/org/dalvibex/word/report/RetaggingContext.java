@@ -439,7 +439,7 @@ public class RetaggingContext {
                 retag = true;
             }
             if (!retag && builder != null
-                    && builder.getValidator().checkTable(tab, new OpenXmlValidator.CheckState(section, true))) {
+                    && builder.getValidator().checkEmptyTable(tab, new OpenXmlValidator.CheckState(section, true))) {
                 retag = true;
             }
 
