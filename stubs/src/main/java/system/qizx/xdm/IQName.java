@@ -35,6 +35,12 @@ public final class IQName extends QName
 				.computeIfAbsent(local, k -> new IQName(ns.intern(), k.intern()));
 	}
 
+	/** The interned name of any QName. */
+	public static IQName get(QName name)
+	{
+		return name instanceof IQName ? (IQName) name : get(name.getNamespaceURI(), name.getLocalPart());
+	}
+
 	/** A name in no namespace. */
 	public static IQName get(String localPart)
 	{

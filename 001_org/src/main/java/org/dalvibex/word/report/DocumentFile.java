@@ -421,7 +421,7 @@ public class DocumentFile {
 			target.setAttribute("xmlns:xbrldi", "http://dalvibex.org/2006/xbrldi");
 
 		// 开始处理
-		builder.setInstancePath(basePath, instanceFileName);
+		builder.setCurrentKey(basePath, instanceFileName);
 		if (!builder.processDocument(this, context))
 			return null;
 

@@ -1708,7 +1708,7 @@ public class FormulaBuilder {
 
 	void notifyInstanceBuilder(String msgCode) {
 		if (xbrlInstanceBuilder != null) {
-			this.xbrlInstanceBuilder.addMessageCode(msgCode);
+			this.xbrlInstanceBuilder.addCollectedName(msgCode);
 		}
 	}
 

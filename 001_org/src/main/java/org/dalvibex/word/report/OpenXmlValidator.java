@@ -551,7 +551,7 @@ class OpenXmlValidator {
 							msg = xdmTitle + "为可重复模块，请删除自定义表使用添加模块功能重新录入数据。";
 						}
 						// Lenient checking lowers the message to Warning.
-						MsgLevel level = instanceBuilder.isLenientCheck() ? MsgLevel.Warning : MsgLevel.Error;
+						MsgLevel level = instanceBuilder.isDegraded() ? MsgLevel.Warning : MsgLevel.Error;
 
 						XbrlMessage xm = new XbrlMessage("OpenXML", msg, level, null);
 						xm.setTag(ownerSection.getName());

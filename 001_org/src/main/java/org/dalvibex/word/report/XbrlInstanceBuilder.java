@@ -5639,10 +5639,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 							{
 								MapTuple subTuple = (MapTuple) child;
 								// 处理嵌套tuple，依次处理后续的行
-								for (ControlRowPair pair = buildTuple((WdContentControl) control, null, subTuple, mapping, tupleFact);
+								for (ControlRowPair pair = buildTuple(control, null, subTuple, mapping, tupleFact);
 										pair != null && (pair.getControl() == null
-												|| StringUtils.equals(pair.getControl().getTag(), mapTuple.getName()));
-										pair = buildTuple(pair.getControl(), pair.getRow(), mapTuple, mapping, tupleFact)) {
+												|| StringUtils.equals(pair.getControl().getTag(), subTuple.getName()));
+										pair = buildTuple(pair.getControl(), pair.getRow(), subTuple, mapping, tupleFact)) {
 								}
 							}catch (Exception ex) 
 							{ if (serverContext != null) serverContext.getDbWriteService().occurException("buildTupleNested", ex); ex.printStackTrace(); }	

@@ -16,7 +16,7 @@ public interface IXbrlDocument {
 
 	URI getDocUri();
 
-	void save(OutputStream stream) throws IOException, XMLStreamException;
+	void save(OutputStream stream) throws IOException;
 
 	void save(String fileName) throws IOException;
 

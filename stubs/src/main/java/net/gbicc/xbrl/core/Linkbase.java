@@ -17,6 +17,11 @@ public class Linkbase extends XdmElement {
 		super(prefix, localName, namespaceURI, ownerDocument);
 	}
 
+	@Override
+	public XbrlDocument getOwnerDocument() {
+		return (XbrlDocument) super.getOwnerDocument();
+	}
+
 	/**
 	 * A new extended link of that name (not yet appended), of the standard link role.
 	 */

@@ -477,8 +477,7 @@ public class XbrlConcept extends XmlSchemaElement {
 		XdmElement e = XbrlSchema.xs(doc, "element");
 		parent.appendChild(e);
 		if (source != null) {
-			for (system.qizx.api.Node n : source.getAttributes()) {
-				XdmAttribute a = (XdmAttribute) n;
+			for (XdmAttribute a = source.getFirstAttribute(); a != null; a = XbrlDocument.nextAttribute(a)) {
 				String ns = a.getNamespaceURI();
 				if (ns == null || ns.isEmpty() || QNameConstants.XBRLI.equals(ns))
 					continue;

@@ -411,13 +411,14 @@ public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 		String prefix = e.getPrefix();
 		if (prefix != null && !prefix.isEmpty() && context.getNamespaceURI(prefix) == null)
 			context.addMapping(prefix, e.getNamespaceURI());
-		for (system.qizx.api.Node a : e.getAttributes()) {
-			if (a instanceof XdmAttribute) {
-				XdmAttribute attr = (XdmAttribute) a;
-				String p = attr.getPrefix();
-				if (p != null && !p.isEmpty() && context.getNamespaceURI(p) == null)
-					context.addMapping(p, attr.getNamespaceURI());
-			}
+		for (XdmAttribute attr = e.getFirstAttribute(); attr != null; attr = nextAttribute(attr)) {
+			String p = attr.getPrefix();
+			if (p != null && !p.isEmpty() && context.getNamespaceURI(p) == null)
+				context.addMapping(p, attr.getNamespaceURI());
 		}
+	}
+
+	static XdmAttribute nextAttribute(XdmAttribute attr) {
+		return attr.getNextSibling() instanceof XdmAttribute ? (XdmAttribute) attr.getNextSibling() : null;
 	}
 }
