@@ -36,7 +36,7 @@ public class ExcelBridge {
 		this.defaultRelocate = value;
 	}
 
-	public ExcelProcessContext fromExcel(InputSource input, ExcelProcessContext context) {
+	public ExcelProcessContext fromExcel(InputSource input, ExcelProcessContext context) throws Exception {
 		ExcelReport report = new ExcelReport(new ExcelTemplate(null));
 		context.getValidateResult().setReport(report);
 		context.setExcelReport(report);
