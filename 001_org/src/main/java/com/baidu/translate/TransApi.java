@@ -19,13 +19,15 @@ public class TransApi {
     /**
      * A non-empty domain selects the field translation endpoint; null and empty both fall back to
      * the general endpoint. The same test in buildParams decides whether domain is sent and
-     * signed.
+     * signed. The system property translate.host names the server (scheme and host), by default
+     * the public service.
      */
     public String getTransResult(String query, String from, String to,String domain) {
         Map<String, String> params = buildParams(query, from, to,domain);
-        String url="http://api.fanyi.baidu.com/api/trans/vip/translate";
+        String host = System.getProperty("translate.host", "http://api.fanyi.baidu.com");
+        String url=host + "/api/trans/vip/translate";
         if (domain!=null && domain.length()!=0){
-        	url="http://api.fanyi.baidu.com/api/trans/vip/fieldtranslate";
+        	url=host + "/api/trans/vip/fieldtranslate";
         }
         return HttpGet.get(url, params);
     }

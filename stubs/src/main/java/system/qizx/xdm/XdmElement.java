@@ -500,10 +500,29 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 		return i < 0 ? null : attributes.get(i).value;
 	}
 
-	/** Sets the attribute in no namespace; a null value removes it. */
-	public void setAttribute(String localName, String value)
+	/**
+	 * Sets the attribute; a null value removes it. "xmlns" and "xmlns:p" declare a namespace on
+	 * this element, "p:name" takes the namespace bound to p in scope, any other name is in no
+	 * namespace.
+	 */
+	public void setAttribute(String name, String value)
 	{
-		setAttribute(localName, "", value);
+		int colon = name.indexOf(':');
+		String p = colon < 0 ? "" : name.substring(0, colon);
+		if ("xmlns".equals(name) || "xmlns".equals(p))
+		{
+			String declared = colon < 0 ? "" : name.substring(colon + 1);
+			if (value == null)
+				removeNamespace(declared);
+			else
+				declareNamespace(declared, value);
+			return;
+		}
+		String ns = colon < 0 ? null : getNamespaceUri(p);
+		if (ns == null)
+			setAttribute(name, "", value);
+		else
+			setAttribute(name.substring(colon + 1), ns, value);
 	}
 
 	/** Sets the attribute; a null value removes it. */
@@ -636,8 +655,14 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 		addNamespace(doc.createNSAttribute(prefix, namespaceURI));
 	}
 
+	/** Removes the attribute in no namespace with this name; "xmlns:p" drops the declaration of p. */
 	public XdmAttribute removeAttributeNode(String localName)
 	{
+		if (localName.startsWith("xmlns:"))
+		{
+			removeNamespace(localName.substring(6));
+			return null;
+		}
 		return removeAttributeNode(localName, "");
 	}
 
@@ -741,6 +766,14 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	}
 
 	/** Writes the children of this element. */
+	/**
+	 * Called when the element is written without children. Writing nothing gives an empty-element
+	 * tag; writing content, even "", gives a start tag and an end tag.
+	 */
+	protected void writeEmptyContent(XMLStreamWriter writer)
+	{
+	}
+
 	public void writeContentTo(XMLStreamWriter writer) throws XMLStreamException
 	{
 		XdmSerializer.writeChildren(this, writer);

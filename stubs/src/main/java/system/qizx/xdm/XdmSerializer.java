@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,7 +161,7 @@ final class XdmSerializer
 					w.write(a.getOuterXml());
 				}
 			}
-			if (e.firstChild == null)
+			if (e.firstChild == null && !writesEmptyContent(e))
 				w.write("/>");
 			else
 			{
@@ -208,7 +209,8 @@ final class XdmSerializer
 			List<String[]> decls = declarations(e, scope);
 			int mark = scope.bindings.size();
 			scope.bindings.addAll(decls);
-			if (e.firstChild == null)
+			boolean open = e.firstChild != null || writesEmptyContent(e);
+			if (!open)
 				w.writeEmptyElement(e.prefix, e.localName, e.namespaceURI);
 			else
 				w.writeStartElement(e.prefix, e.localName, e.namespaceURI);
@@ -229,8 +231,10 @@ final class XdmSerializer
 						w.writeAttribute(a.prefix, a.namespaceURI, a.localName, a.value);
 				}
 			}
-			if (e.firstChild != null)
+			if (open)
 			{
+				if (e.firstChild == null)
+					e.writeEmptyContent(w);
 				for (XdmNode<?> n = e.firstChild; n != null; n = n.next)
 					writeNode(n, w, scope);
 				w.writeEndElement();
@@ -252,6 +256,18 @@ final class XdmSerializer
 			XdmProcessingInstruction pi = (XdmProcessingInstruction) node;
 			w.writeProcessingInstruction(pi.target, pi.data);
 		}
+	}
+
+	/** Whether the element writes anything through writeEmptyContent when it has no children. */
+	static boolean writesEmptyContent(XdmElement e)
+	{
+		boolean[] called = { false };
+		e.writeEmptyContent((XMLStreamWriter) Proxy.newProxyInstance(XMLStreamWriter.class.getClassLoader(),
+				new Class<?>[] { XMLStreamWriter.class }, (proxy, method, args) -> {
+					called[0] = true;
+					return null;
+				}));
+		return called[0];
 	}
 
 	static String escapeText(String s)

@@ -161,7 +161,7 @@ public class TemplateTaxonomyExportor {
 
     System.out.println("开始处理...");
     System.out.println("XBRL_CACHE_HOME=" + new XbrlUrlResolver().getCacheBase());
-    String wordHome = "D:\\temp\\Word";
+    String wordHome = new File("D:\\temp\\Word").getCanonicalPath();
     setting.setBondMode(true);
     setting.setWordHome(wordHome);
 
@@ -609,7 +609,7 @@ public class TemplateTaxonomyExportor {
       String file = (String) setting.getWordFiles().get(i);
       // Every Word file must lie under wordHome, because its relative path is cut by length.
       // Example: "<home>/a/x报告模板.docx" is copied to "<home>/export/a/x标引模板.docx".
-      String relFile = file.substring(wordHome.length());
+      String relFile = StringUtils.stripStart(file.substring(wordHome.length()), "/\\");
       relFile = StringUtils.replace(relFile, "_Axis模板文档", "");
       relFile = StringUtils.replace(relFile, "报告模板", "标引模板");
       String exportFile = Path.combine(exportPath, relFile);

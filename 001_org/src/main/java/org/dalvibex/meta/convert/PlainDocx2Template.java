@@ -679,9 +679,9 @@ public class PlainDocx2Template {
 					ctrl.setKeepRunStyle(true);
 					tag.setControl(ctrl);
 					tag.setInfo(mapItem);
+					ctrl.setText("（空）");
 					//给内容控件设置占位符显示
 					ctrl.setShowingPlcHdr(true);
-					ctrl.setText("（空）");
 					ensureRunProperties(ctrl);
 					tagItems.add(tag);
 					break;
@@ -698,9 +698,9 @@ public class PlainDocx2Template {
 					ctrl.setKeepRunStyle(true);
 					tag.setControl(ctrl);
 					tag.setInfo(mapTp);
+					ctrl.setText("（空）");
 					//给内容控件设置占位符显示
 					ctrl.setShowingPlcHdr(true);
-					ctrl.setText("（空）");
 					ensureRunProperties(ctrl);
 					tagTuples.add(tag);
 					break;

@@ -49,7 +49,7 @@ public class ExportFormulaRules {
     public static void main(String[] args) throws ValidateException, IOException {
         String path = "D:\\Exchange\\report\\WordReport\\模板制作\\分类标准\\http\\www.exchange.example\\xbrl\\formula\\";
         ExportFormulaRules e = new ExportFormulaRules();
-        e.rootPath = path;
+        e.rootPath = new File(path).getCanonicalPath() + File.separator;
         e.scanDirectory(new File(path));
     }
 

@@ -88,6 +88,7 @@ public class ExportCustomRules {
 			throws IOException {
 		WorkBook wb1 = new WorkBook();
 		wb1.createNewWorkBook();
+		SheetDataSource.usedSheetNames.clear();
 
 		XSSFSheet sheet = wb1.createSheet("目录页");
 
@@ -119,9 +120,7 @@ public class ExportCustomRules {
 		for (IMapInfo section : sectionsWithRules) {
 			if (!sheetSources.containsKey(section))
 				continue;
-			// Each titleOf call on an untitled section draws a new number, so this text and the
-			// link text can differ from the name its sheet was given.
-			sheetDlg.SetValue("模块名", titleOf(section));
+			sheetDlg.SetValue("模块名", sheetSources.get(section).getSheetTitle());
 
 			value = new CellValue(null, ExcelValueType.valHyperLink);
 			StringBuilder formulaValue = new StringBuilder();
@@ -133,7 +132,7 @@ public class ExportCustomRules {
 			formulaValue.append(quotationMarks);
 			formulaValue.append(",");
 			formulaValue.append(quotationMarks);
-			formulaValue.append(titleOf(section));
+			formulaValue.append(sheetSources.get(section).getSheetTitle());
 
 			formulaValue.append(quotationMarks);
 			formulaValue.append(")");

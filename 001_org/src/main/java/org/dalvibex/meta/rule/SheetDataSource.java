@@ -34,7 +34,7 @@ public class SheetDataSource {
 	/**
 	 * Takes the trimmed title cut to 20 characters and adds a suffix while the name is taken: "A"
 	 * becomes "A1", then "A12". The suffix can push the name past 20 characters. The name list is
-	 * static and shared by every instance in the JVM. The title must not be null.
+	 * static; exportRules clears it for each new workbook. The title must not be null.
 	 */
 	private void assignSheetName() {
 		sheetName = StringUtils.trim(sheetTitle);
@@ -60,7 +60,7 @@ public class SheetDataSource {
 	private HashMap<String, ArrayList<CellValue>> columnsByTitle = new HashMap<String, ArrayList<CellValue>>();
 
 	/** 已使用的工作表名称，防止重名 */
-	private static ArrayList<String> usedSheetNames = new ArrayList<String>();
+	static ArrayList<String> usedSheetNames = new ArrayList<String>();
 
 	/**
 	 * Unknown column titles are ignored, and null is stored as an empty string.

@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.dalvibex.word.common.exception.ValidateException;
 import org.dalvibex.word.report.LoggingService;
+import org.dalvibex.word.report.ReportConstants;
 import org.dalvibex.word.template.XmtTemplate;
 import org.dalvibex.word.template.mapping.DocumentMapping;
 import org.dalvibex.word.utils.RefObject;
@@ -472,7 +473,7 @@ public class OutlineTree
             this.baseUri = doc.getBaseURI();
             // Declares the gbicc prefix on the document element before any node is built.
             doc.getDocumentElement().setAttribute("xmlns:gbicc",
-                    "http://www.vendor.example");
+                    ReportConstants.GbiccNamespaceURI);
 
             ArrayList<Pair<Integer, OutlineNode>> outlines = new ArrayList<Pair<Integer, OutlineNode>>();
 
@@ -598,7 +599,7 @@ public class OutlineTree
             this.activeDocument = doc;
             this.baseUri = doc.getBaseURI();
             doc.getDocumentElement().setAttribute("xmlns:gbicc",
-                    "http://www.vendor.example");
+                    ReportConstants.GbiccNamespaceURI);
             DocumentMapping dm = doc.getMapping();
 
             List<Pair<Integer, OutlineNode>> outlines = new ArrayList<Pair<Integer, OutlineNode>>();

@@ -70,6 +70,7 @@ import java.util.Date;
 import net.gbicc.xbrl.core.MsgLevel;
 import net.gbicc.xbrl.core.XbrlMessage;
 import org.dalvibex.word.report.ValidateResult;
+import org.dalvibex.word.report.ReportConstants;
 import org.dalvibex.word.template.XPathDateSpan;
 import org.dalvibex.word.template.mapping.MapSection;
 import org.dalvibex.word.utils.WordUtils;
@@ -4141,7 +4142,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
             for (Node attribute : attrs) {
                 if (attribute instanceof XdmAttribute) {
                     XdmAttribute attr = (XdmAttribute) attribute;
-                    if ("http://www.vendor.example".equals(attr.getNamespaceURI()))
+                    if (ReportConstants.GbiccNamespaceURI.equals(attr.getNamespaceURI()))
                         list.add(attr);
                 }
             }

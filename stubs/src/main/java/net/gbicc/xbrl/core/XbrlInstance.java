@@ -8,6 +8,7 @@ import java.util.Map;
 
 import system.qizx.api.QName;
 import system.qizx.util.NamespaceContext;
+import system.qizx.xdm.XdmAttribute;
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
 import system.qizx.xdm.XdmNode;
@@ -62,16 +63,28 @@ public class XbrlInstance extends XdmElement {
 
 	public SchemaRef createSchemaRef(String href) {
 		SchemaRef ref = (SchemaRef) XbrlDocument.createIn(this, QNameConstants.schemaRef);
-		ref.setAttribute(QNameConstants.xlinkType, "simple");
-		ref.setAttribute(QNameConstants.xlinkHref, href);
+		setXlink(ref, QNameConstants.xlinkType, "simple");
+		setXlink(ref, QNameConstants.xlinkHref, href);
 		return ref;
 	}
 
 	public FootnoteLink createFootnoteLink() {
 		FootnoteLink link = (FootnoteLink) XbrlDocument.createIn(this, XbrlDocument.link("footnoteLink"));
-		link.setAttribute(QNameConstants.xlinkType, "extended");
-		link.setAttribute(QNameConstants.xlinkRole, "http://www.dalvibex.org/2003/role/link");
+		setXlink(link, QNameConstants.xlinkType, "extended");
+		setXlink(link, QNameConstants.xlinkRole, "http://www.dalvibex.org/2003/role/link");
 		return link;
+	}
+
+	/**
+	 * Sets an xlink attribute on an element not yet in the tree with the prefix the instance
+	 * binds to xlink, so no prefix of its own gets declared on the element.
+	 */
+	private void setXlink(XdmElement e, QName name, String value) {
+		String prefix = getPrefixOfNamespace(QNameConstants.XLINK);
+		XdmAttribute a = getOwnerDocument().createAttribute(prefix == null || prefix.isEmpty() ? name.getPrefix() : prefix,
+				name.getLocalPart(), QNameConstants.XLINK);
+		a.setInnerText(value);
+		e.addAttribute(a);
 	}
 
 	/**
