@@ -236,9 +236,9 @@ public class TemplateTaxonomyBuilder {
             if (key.startsWith("http://www.dalvibex.org") || key.startsWith("http://dalvibex.org")) {
                 continue;
             }
-            String saveFile = StringUtils.replace(key, "http://", "http\\");
-            saveFile = StringUtils.replace(saveFile, "/", "\\");
-            saveFile = setting.getExportXbrlHome() + "\\" + saveFile;
+            String saveFile = StringUtils.replace(key, "http://", "http" + File.separator);
+            saveFile = StringUtils.replace(saveFile, "/", File.separator);
+            saveFile = setting.getExportXbrlHome() + File.separator + saveFile;
             System.out.println("saving " + saveFile + " ...");
             File file = new File(saveFile);
             if (!file.getParentFile().exists()) {
@@ -448,7 +448,7 @@ public class TemplateTaxonomyBuilder {
             doc = taxonomy.getDocument(roleLinkbasePath);
             roleSchema = (doc instanceof XbrlSchema ? (XbrlSchema) doc : null);
             if (roleSchema == null) {
-                String content = roleUriFmt.substring(0, roleUriFmt.lastIndexOf("/") - 1);
+                String content = roleUriFmt.substring(0, roleUriFmt.lastIndexOf("/"));
                 content = StringUtils.replace(content, "[report_type]", reportTypeCode);
                 content = StringUtils.replace(content, "[industry]", industryCode);
                 content = StringUtils.replace(content, "[version_date]", version);
@@ -466,7 +466,7 @@ public class TemplateTaxonomyBuilder {
 
                 String content = getSettingOrDefault("报告入口标准", "入口命名空间", "");
                 if (StringUtils.isEmpty(content)) {
-                    content = entryPath.substring(0, entryPath.lastIndexOf("/") - 1);
+                    content = entryPath.substring(0, entryPath.lastIndexOf("/"));
                 }
                 content = StringUtils.replace(content, "[report_type]", reportTypeCode);
                 content = StringUtils.replace(content, "[industry]", industryCode);
@@ -1820,8 +1820,8 @@ public class TemplateTaxonomyBuilder {
                     xdmFile.setFilePath(filePath);
                     String uri = filePath.substring(setting.getExportXbrlHome().length());
                     if (uri.startsWith("/") || uri.startsWith("\\")) uri = uri.substring(1);
-                    uri = StringUtils.replace(uri, "http\\", "http://");
-                    uri = StringUtils.replace(uri, "\\", "/");
+                    uri = StringUtils.replace(uri, "http" + File.separator, "http://");
+                    uri = StringUtils.replace(uri, File.separator, "/");
                     xdmFile.setLocation(uri);
                     xdmFile.setFilePath(file.getCanonicalPath());
                     result.add(xdmFile);
@@ -1832,8 +1832,8 @@ public class TemplateTaxonomyBuilder {
                     xdmFile.setFilePath(filePath);
                     String uri = filePath.substring(setting.getExportXbrlHome().length());
                     if (uri.startsWith("/") || uri.startsWith("\\")) uri = uri.substring(1);
-                    uri = StringUtils.replace(uri, "http\\", "http://");
-                    uri = StringUtils.replace(uri, "\\", "/");
+                    uri = StringUtils.replace(uri, "http" + File.separator, "http://");
+                    uri = StringUtils.replace(uri, File.separator, "/");
                     xdmFile.setLocation(uri);
                     xdmFile.setFilePath(file.getCanonicalPath());
                     result.add(xdmFile);

@@ -146,8 +146,8 @@ public class ReportMergeProcessor {
 		for (int i = 1; i < list.size(); i++) {
 			ChildReport otherReport = list.get(i);
 			// 同一套报告
-			if (firstReport.getCompanyCode() != otherReport.getCompanyCode()
-					|| firstReport.getReportEndDate() != otherReport.getReportEndDate()) {
+			if (!StringUtils.equals(firstReport.getCompanyCode(), otherReport.getCompanyCode())
+					|| !StringUtils.equals(firstReport.getReportEndDate(), otherReport.getReportEndDate())) {
 				StringBuilder msg = new StringBuilder();
 				msg.append("合并报告异常终止：报告：").append(otherReport.getReportTitle()).append("的公司代码：")
 						.append(otherReport.getCompanyCode()).append("或截止时间：").append(otherReport.getReportEndDate())
@@ -376,7 +376,7 @@ public class ReportMergeProcessor {
 		alignOutlineTarget(this.mergedDocument);
 		
 		try {
-			mergedDocument.save(fileName);
+			mergedDocument.savePackage(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1029,7 +1029,7 @@ public class ReportMergeProcessor {
 				cc.setId(null);
 			}
 		}
-		mergedDocument.save(fileName);
+		mergedDocument.savePackage(fileName);
 		mergedDocument.setAutoSaveBeforeClose(false);
 
 		this.setInfoMessage("全部合并完成！");
@@ -1682,7 +1682,7 @@ public class ReportMergeProcessor {
 					// 1. 显示结果，告诉用户哪些项是重复的
 					this.reportDuplicateItem(report, mainChild, subDoc, mi);
 					this.removeMapTree(mainChild, mainParent);
-					mainChild.getParent().removeChild(mainChild);
+					(mainChild.getParent() != null ? mainChild.getParent() : mainParent).removeChild(mainChild);
 					mainParent.appendChild(mi);
 					this.cacheMapTree(mi, mainParent);
 					continue;
@@ -2128,7 +2128,7 @@ public class ReportMergeProcessor {
 
 		if (subDoc.getTemplate() != null) {
 			// 默认第一个是主模板
-			if (subDoc.getTemplate().getReportType() != mainTemp.getReportType()) {
+			if (!StringUtils.equals(subDoc.getTemplate().getReportType(), mainTemp.getReportType())) {
 				setInfoMessage("报告类型不同：" + mainTemp.getReportName() + "、"
 						+ subDoc.getTemplate().getReportName());
 				return false;

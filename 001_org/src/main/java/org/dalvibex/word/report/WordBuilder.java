@@ -1360,7 +1360,7 @@ public class WordBuilder implements IBuilder
 
 					StringBuilder buffer = new StringBuilder();
 					String sUnitRef = item.getUnitRef(), sUnitAlign = "";
-					IMapInfo unitInfo = documentMapping.tryGetMapping(sUnitRef);
+					IMapInfo unitInfo = documentMapping2.tryGetMapping(sUnitRef);
 					if (unitInfo != null) {
 						MapItemType unitItem = unitInfo instanceof MapItemType ? (MapItemType) unitInfo
 								: null;
@@ -1374,9 +1374,9 @@ public class WordBuilder implements IBuilder
 								boolean alignOriginal = false;
 								if (!StringUtils.isEmpty(unitItem.getConcept())) {
 									XbrlConcept alignConcept = findConcept(
-											documentMapping,
+											documentMapping2,
 											unitItem.getConcept());
-									IContentControl unitControl = wordDocument
+									IContentControl unitControl = wordDocument2
 											.getContentControl(
 													unitItem.getName(), "");
 									String currentControlText = getControlText(
@@ -1407,7 +1407,7 @@ public class WordBuilder implements IBuilder
 
 											isHandled = true;
 											text = scaleValue(item,
-													documentMapping,
+													documentMapping2,
 													f.getInnerText());
 											String unitText = selectItem
 													.getText(f.getUnitRef());

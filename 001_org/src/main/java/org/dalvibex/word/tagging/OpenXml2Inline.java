@@ -387,7 +387,7 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
 		  buffer.append("body {\n");
 		  for (Object item : info.getContent().entrySet()) {
 			  Map.Entry entry = (Map.Entry)item;
-			  buffer.append(" ").append((String)entry.getKey()).append(":").append((String)entry.getValue()).append(";\n");
+			  buffer.append(" ").append((String)entry.getKey()).append((String)entry.getValue()).append(";\n");
 		  }
 		  if( !info.getContent().containsKey("background-color") ){
 			  buffer.append(" background-color:lightgray;\n");

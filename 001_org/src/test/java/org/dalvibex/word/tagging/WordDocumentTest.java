@@ -1,0 +1,81 @@
+package org.dalvibex.word.tagging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import system.qizx.xdm.XdmElement;
+
+/**
+ * Issue 4: a Word package opened through WordDocument.open gives typed nodes; a change made on
+ * them is written back by savePackage.
+ */
+class WordDocumentTest {
+
+	private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void openChangeAndSave() throws Exception {
+		Path in = TinyDocx.write(dir.resolve("in.docx"));
+		WordDocument doc = new WordDocument().open(in.toString());
+
+		XdmElement[] top = doc.getDocumentElement().element(WordDocument.body).elements();
+		assertEquals(9, top.length);
+		WdParagraph heading = assertInstanceOf(WdParagraph.class, top[0]);
+		WdParagraph secondItem = assertInstanceOf(WdParagraph.class, top[2]);
+		WdContentControl control = assertInstanceOf(WdContentControl.class, top[3]);
+		WdTable table = assertInstanceOf(WdTable.class, top[5]);
+		assertInstanceOf(WdSectPr.class, top[8]);
+		assertEquals(List.of(table), doc.getTables());
+		assertEquals(List.of(control), doc.getContentControls());
+		assertEquals("EntityName", control.getTag());
+		assertEquals(3, table.getRows().size());
+		assertInstanceOf(WdCell.class, table.getRows().get(2).getCells().get(1));
+		assertEquals("100", table.getRows().get(2).getCells().get(1).getInnerText());
+		// the numbering part numbers the list paragraphs; the styles part gives the outline level
+		assertEquals("2.", secondItem.getProperty().getAttributeValue(WordDocument.listString));
+		assertEquals(0, heading.getOutlineLevel(doc));
+		String pid = heading.getParagraphId();
+		assertNotNull(pid);
+
+		control.setText("New Name");
+		WdRow cost = table.getRows().get(1);
+		cost.getParent().removeChild(cost);
+		Path out = dir.resolve("out.docx");
+		doc.savePackage(out.toString());
+
+		Document saved;
+		try (ZipFile zip = new ZipFile(out.toFile())) {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			saved = factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("word/document.xml")));
+		}
+		NodeList rows = saved.getElementsByTagNameNS(W, "tr");
+		assertEquals(2, rows.getLength());
+		assertEquals("ItemAmount", rows.item(0).getTextContent());
+		assertEquals("New Name", saved.getElementsByTagNameNS(W, "sdtContent").item(0).getTextContent());
+		Element savedHeading = (Element) saved.getElementsByTagNameNS(W, "p").item(0);
+		assertEquals(pid, savedHeading.getAttributeNS(WordDocument.pid.getNamespaceURI(), "pid"));
+		Element savedItemPPr = (Element) saved.getElementsByTagNameNS(W, "pPr").item(2);
+		assertEquals("2.", savedItemPPr.getAttributeNS(WordDocument.listString.getNamespaceURI(), "listString"));
+
+		WordDocument again = new WordDocument().open(out.toString());
+		assertEquals(2, again.getTables().get(0).getRows().size());
+		assertEquals("New Name", again.getContentControls().get(0).getInnerText());
+	}
+}
