@@ -109,6 +109,7 @@ public class Word2InlineXbrlConsole {
                     outputDir.mkdir();
                 }
                 OpenXml2Inline openXml2Inline = new OpenXml2Inline();
+                openXml2Inline.setXbrlInstance(context.getInstance());
                 out = new OutputStreamWriter(new FileOutputStream(new File(outputFilePath + "\\content.html")), "UTF-8");
 
                 WordInputSource pkgInput = new WordInputSource();

@@ -732,7 +732,7 @@ public class ReportMergeProcessor {
 		// If the next sibling is a section control that the report's outline contains, that
 		// section is merged on its own and nothing more is copied here, unless needUnloadSec is
 		// set.
-		WdContentControl nextCc = (WdContentControl) el.getNextSibling();
+		WdContentControl nextCc = el.getNextSibling() instanceof WdContentControl ? (WdContentControl) el.getNextSibling() : null;
 		//简单的对比，p与tag对比
 		if (nextCc != null) {
 			String secTag = nextCc.getTag();
@@ -810,7 +810,7 @@ public class ReportMergeProcessor {
 						// Stops when the next element is a section control that was already
 						// merged. The only exception is when it is the repeatable section found
 						// next to the element.
-						WdContentControl cc = (WdContentControl) nextElement;
+						WdContentControl cc = nextElement instanceof WdContentControl ? (WdContentControl) nextElement : null;
 						// Section paragraph ids are also used as mapping names, so they are
 						// compared with the control tag.
 						if (cc != null && processedSectionIds.contains(cc.getTag())

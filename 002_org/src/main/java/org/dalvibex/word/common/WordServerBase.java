@@ -561,6 +561,7 @@ public abstract class WordServerBase implements Closeable, ServerContext {
 			try {
 				storageGate = StorageGate.create(this.startupParams);
 				if (storageGate != null) {
+					storageGate.setReportHome(getReportHome());
 					storageGate.setStorageGateServer(storageGateServer);
 				}
 				if (this.resolveServerice != null && storageGate != null)
@@ -580,6 +581,7 @@ public abstract class WordServerBase implements Closeable, ServerContext {
 	 */
 	public StorageGate createStorageGate() throws IOException {
 		StorageGate s = StorageGate.create(this.startupParams);
+		s.setReportHome(getReportHome());
 		s.setStorageGateServer(storageGateServer);
 		s.setResolveServerice(resolveServerice);
 		return s;

@@ -541,15 +541,19 @@ public class TaxonomySet {
 	}
 
 	/**
-	 * The relationship sets of generic links (formula and generic label links).
+	 * The relationships of generic links (formula and generic label links), one set per link role
+	 * holding the arcs of every arcrole.
 	 */
 	public List<RelationshipSet> getGenericRelationships() {
-		List<RelationshipSet> list = new ArrayList<RelationshipSet>();
+		Map<String, RelationshipSet> byRole = new LinkedHashMap<String, RelationshipSet>();
 		for (RelationshipSet s : sets()) {
-			if ("link".equals(s.getLinkType()))
-				list.add(s);
+			if (!"link".equals(s.getLinkType()))
+				continue;
+			RelationshipSet all = byRole.computeIfAbsent(s.getRoleURI(), role -> new RelationshipSet(this, role, "link", null));
+			for (Relationship r : s.getRelationships())
+				all.add(r);
 		}
-		return list;
+		return new ArrayList<RelationshipSet>(byRole.values());
 	}
 
 	List<Label> getLabels(XbrlConcept concept) {

@@ -116,6 +116,14 @@ public abstract class StorageGate {
 	private String reportHome;
 
 	/**
+	 * The server sets the report home it resolved, which may come from -D or the environment when
+	 * the startup params leave it empty.
+	 */
+	public void setReportHome(String reportHome) {
+		this.reportHome = reportHome;
+	}
+
+	/**
 	 * Both paths are made absolute and normalized first, so ".." segments collapse: base "/data"
 	 * with target "/data/../etc/x" gives "/etc/x", which is rejected. An empty base skips the
 	 * check.
