@@ -72,7 +72,7 @@ public class ListParagraph {
         this.paragraph = p;
         this.main = main;
 
-        this.outline = paragraph.getOutlineLevel();
+        this.outline = paragraph.getOutlineLevel() < 0 ? WdOutlineLevel.wdOutlineLevelBodyText.level() : paragraph.getOutlineLevel();
         // A level that is not a number leaves multiLevel at -1.
         try {
             this.multiLevel = Integer.valueOf(paragraph.getNumLvl());

@@ -321,16 +321,17 @@ public class XbrlError implements ErrorNode, Cloneable {
 	}
 
 	/**
-	 * Fills the error list and the counters of a result from a tree read back from JSON: every
-	 * node below that is neither a folder nor a fact counts once by its level.
+	 * Fills the error list and the counters of a result from a tree read back from JSON, where
+	 * every node is a plain XbrlError: the children of the root are the folders, and each message
+	 * in a folder counts once by its level (facts below the messages do not count).
 	 */
 	void rebuildResult(XbrlError node, ValidateResult result) {
 		if (node == null || result == null || node.children == null)
 			return;
-		for (XbrlError child : node.children) {
-			if (child instanceof XbrlErrorFact)
+		for (XbrlError folder : node.children) {
+			if (folder.children == null)
 				continue;
-			if (!(child instanceof XbrlErrorFolder)) {
+			for (XbrlError child : folder.children) {
 				result.getErrorList().add(child);
 				if (child.getLevel() != null) {
 					switch (child.getLevel()) {
@@ -352,7 +353,6 @@ public class XbrlError implements ErrorNode, Cloneable {
 					}
 				}
 			}
-			rebuildResult(child, result);
 		}
 	}
 

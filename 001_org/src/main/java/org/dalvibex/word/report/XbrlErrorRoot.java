@@ -42,12 +42,12 @@ public class XbrlErrorRoot extends XbrlError {
   }
 
   /**
-   * Reads the result on every call, so the counts follow later changes to it; fatal errors count
-   * as errors.
+   * Reads the result on every call, so the counts follow later changes to it; the error count
+   * of the result already holds the fatal errors.
    */
   public class Total {
     public int getErrorCount() {
-      return result.errorCount + result.fatalCount;
+      return result.errorCount;
     }
 
     public int getWarningCount() {

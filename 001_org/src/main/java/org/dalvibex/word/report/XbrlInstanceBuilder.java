@@ -3365,7 +3365,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		}
 
 		if (addTagAttribute)
-			instance.setAttribute("xmlns:gbc", "http://www.maker.example");
+			instance.setAttribute("xmlns:gbc", GBC_NSURI);
 		instance.setAttribute("xmlns:w", "http://www.wordlayout.example/word/layout");
 
 		// 添加xmlns命名空间

@@ -1997,11 +1997,11 @@ public class AxisTableTagging {
             }
 
             // For a currency item in column 0, the row must look like currency to be kept. That
-            // means currency text according to the matcher, a w:currency attribute that parses as
+            // means currency text according to the matcher, a currency attribute that parses as
             // true, or text containing 其他.
             if (tuple.getCell0Item() != null && tuple.getCell0Item().isCurrencyItem(false)
                     && !text.contains("其他")
-                    && !XmlBoolean.valueOf(primaryCell.getAttributeValue("w:currency"))
+                    && !XmlBoolean.valueOf(primaryCell.getAttributeValue("currency"))
                     && !this.matcher.isCurrencyText(text)) {
                 continue;
             }

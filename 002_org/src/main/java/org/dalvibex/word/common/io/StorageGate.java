@@ -79,9 +79,9 @@ public abstract class StorageGate {
 	public String getAbsolutePath(String path) {
 		// With remoteHome set, a path holding $SSE_REPORT_HOME resolves under reportHome and any
 		// other path is joined to remoteHome. Either result must stay inside its base, or
-		// IllegalArgumentException is thrown. Without remoteHome, only placeholder paths resolve
-		// and any other path yields "".
-		String result = "";
+		// IllegalArgumentException is thrown. Without remoteHome, placeholder paths resolve under
+		// reportHome and any other path is used as given.
+		String result = path;
 		if (!StringUtils.isEmpty(remoteHome)) {
 			String combined;
 			if (StringUtils.containsIgnoreCase(path, "$SSE_REPORT_HOME")) {
