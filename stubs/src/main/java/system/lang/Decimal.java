@@ -22,8 +22,13 @@ public class Decimal extends BigDecimal {
 			return null;
 		if (value instanceof Decimal)
 			return (Decimal) value;
+		String text = value.toString().trim();
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) > 0x7f)
+				return null;
+		}
 		try {
-			return new Decimal(value.toString().trim());
+			return new Decimal(text);
 		} catch (NumberFormatException e) {
 			return null;
 		}

@@ -2656,7 +2656,8 @@ public class SlideBuilder implements IBuilder {
         for (Slide shapes : doc.getSlides().values())
         {
         	this.slide = shapes;
-        	this.reportBuilder.slide = this.slide;
+        	if (this.reportBuilder != null)
+        		this.reportBuilder.slide = this.slide;
             
             if (this.attachedFiles != null)
             {

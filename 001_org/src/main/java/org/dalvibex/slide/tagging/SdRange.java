@@ -257,9 +257,7 @@ public class SdRange {
       }
       return buf.toString();
     }
-    StringBuilder text = new StringBuilder();
-    XdmHelper.GetAllRunText(activeElement, text);
-    return text.toString();
+    return activeElement.getInnerText();
   }
 
   public SdListFormat getListFormat() {

@@ -1008,6 +1008,8 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 					URI uri;
 					uri = new URI(fileName);
 					m_package.save(new File(uri));
+				} else if (new File(fileName).getAbsoluteFile().getParentFile().exists()) {
+					m_package.save(new File(fileName));
 				} else {
 					m_package.flush();
 					m_package.close();

@@ -24,17 +24,17 @@ public abstract class DateTimeBase implements Comparable<DateTimeBase>, java.io.
 		this.zone = zone;
 	}
 
-	/** The decimal number in s[start, end); -1 when a character is not a digit. */
+	/** The decimal number in s[start, end); NumberFormatException when the range is empty or a character is not a digit. */
 	public static int parseInt(String s, int start, int end)
 	{
 		if (start >= end)
-			return -1;
+			throw new NumberFormatException("no digits");
 		int v = 0;
 		for (int i = start; i < end; i++)
 		{
 			char c = s.charAt(i);
 			if (c < '0' || c > '9')
-				return -1;
+				throw new NumberFormatException("not a digit: " + s.substring(start, end));
 			v = v * 10 + (c - '0');
 		}
 		return v;
@@ -58,8 +58,15 @@ public abstract class DateTimeBase implements Comparable<DateTimeBase>, java.io.
 		}
 		if (end - 6 >= ptr && (s.charAt(end - 6) == '+' || s.charAt(end - 6) == '-') && s.charAt(end - 3) == ':')
 		{
-			int h = parseInt(s, end - 5, end - 3);
-			int m = parseInt(s, end - 2, end);
+			int h = -1, m = -1;
+			try
+			{
+				h = parseInt(s, end - 5, end - 3);
+				m = parseInt(s, end - 2, end);
+			}
+			catch (NumberFormatException e)
+			{
+			}
 			if (h >= 0 && m >= 0)
 			{
 				int sign = s.charAt(end - 6) == '-' ? -1 : 1;
