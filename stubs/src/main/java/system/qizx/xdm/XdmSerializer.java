@@ -46,16 +46,23 @@ final class XdmSerializer
 		return w.toString();
 	}
 
+	/**
+	 * Writes the XML declaration only when the document was read with one, so a document built in
+	 * memory (an HTML page that callers put behind a DOCTYPE) starts with its root.
+	 */
 	static void writeDocument(XdmDocument doc, Writer w) throws IOException
 	{
-		w.write("<?xml version=\"");
-		w.write(doc.xmlVersion == null ? "1.0" : doc.xmlVersion);
-		w.write("\" encoding=\"UTF-8\"");
-		if (doc.standalone != null)
-			w.write(doc.standalone ? " standalone=\"yes\"" : " standalone=\"no\"");
-		w.write("?>");
-		if (doc.standalone == null)
-			w.write('\n');
+		if (doc.xmlVersion != null)
+		{
+			w.write("<?xml version=\"");
+			w.write(doc.xmlVersion);
+			w.write("\" encoding=\"UTF-8\"");
+			if (doc.standalone != null)
+				w.write(doc.standalone ? " standalone=\"yes\"" : " standalone=\"no\"");
+			w.write("?>");
+			if (doc.standalone == null)
+				w.write('\n');
+		}
 		Scope scope = new Scope(null);
 		for (XdmNode<?> n = doc.firstChild; n != null; n = n.next)
 			writeNode(n, w, scope);

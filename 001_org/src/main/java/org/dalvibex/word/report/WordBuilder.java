@@ -1058,19 +1058,19 @@ public class WordBuilder implements IBuilder
 				// The relationship must live on the part that owns the control's XML: the main
 				// document part, or another part such as a header. If no owning part is found, no
 				// media part or relationship is added.
-				if (control.getDom().getOwnerDocument() == wordDocument) {
+				if (control.getDom().getOwnerDocument() == wordDocument2) {
 					PackagePartName partName = PackagingURIHelper
 							.createPartName(new URI(new StringBuilder(
 									"/word/media/").append(picName).toString()));
 					// One media part per picture name, shared by every control that shows the same
 					// picture.
-					if (wordDocument.getPackage().getPart(partName) == null) {
+					if (wordDocument2.getPackage().getPart(partName) == null) {
 						String part = getImageMimeType(picName);
-						wordDocument.getPackage().createPart(partName, part,
+						wordDocument2.getPackage().createPart(partName, part,
 								byteOs);
 					}
-					if (wordDocument.getDocumentPart().getRelationship(ress) == null)
-						wordDocument.getDocumentPart()
+					if (wordDocument2.getDocumentPart().getRelationship(ress) == null)
+						wordDocument2.getDocumentPart()
 								.addRelationship(
 										partName,
 										TargetMode.INTERNAL,
@@ -1078,15 +1078,15 @@ public class WordBuilder implements IBuilder
 										ress);
 				} else {
 					XdmDocument doc = control.getDom().getOwnerDocument();
-					PackagePart pt = wordDocument.getPart(doc);
+					PackagePart pt = wordDocument2.getPart(doc);
 					if (pt != null) {
 						PackagePartName partName = PackagingURIHelper
 								.createPartName(new URI(new StringBuilder(
 										"/word/media/").append(picName)
 										.toString()));
-						if (wordDocument.getPackage().getPart(partName) == null) {
+						if (wordDocument2.getPackage().getPart(partName) == null) {
 							String part = getImageMimeType(picName);
-							wordDocument.getPackage().createPart(partName,
+							wordDocument2.getPackage().createPart(partName,
 									part, byteOs);
 						}
 						if (pt.getRelationship(ress) == null)

@@ -27,14 +27,14 @@ class Word2InlineXbrlProxyTest {
 	void taggedReportBecomesZippedInlinePage() throws Exception {
 		FileUtils.copyDirectory(Paths.get("..", "samples").toFile(), dir.toFile());
 		Path zip = dir.resolve("out").resolve("report.zip");
-		System.setProperty("SSE_REPORT_HOME", dir.resolve("home").toString());
-		System.setProperty("XBRL_CACHE_HOME", dir.resolve("cache").toString());
+		String home = System.setProperty("SSE_REPORT_HOME", dir.resolve("home").toString());
+		String cache = System.setProperty("XBRL_CACHE_HOME", dir.resolve("cache").toString());
 		try {
 			Word2InlineXbrlProxy.main(new String[] { "-infile", dir.resolve("report.docx").toString(), "-outFile",
 					zip.toString() });
 		} finally {
-			System.clearProperty("SSE_REPORT_HOME");
-			System.clearProperty("XBRL_CACHE_HOME");
+			restore("SSE_REPORT_HOME", home);
+			restore("XBRL_CACHE_HOME", cache);
 		}
 
 		String html;
@@ -59,5 +59,12 @@ class Word2InlineXbrlProxyTest {
 		// The body rule is written as name:value, never with a doubled colon.
 		assertTrue(html.contains("body {\n") && html.contains(" font-family:宋体;\n"));
 		assertFalse(html.contains("::"));
+	}
+
+	private static void restore(String name, String value) {
+		if (value == null)
+			System.clearProperty(name);
+		else
+			System.setProperty(name, value);
 	}
 }

@@ -37,15 +37,15 @@ class Xbrl2WordProxyTest {
 	/** Control tag to the text the filled report shows in it. */
 	private Map<String, String> fill(Path instance) throws Exception {
 		Path out = dir.resolve("out.docx");
-		System.setProperty("SSE_REPORT_HOME", dir.resolve("home").toString());
-		System.setProperty("XBRL_CACHE_HOME", dir.resolve("cache").toString());
+		String home = System.setProperty("SSE_REPORT_HOME", dir.resolve("home").toString());
+		String cache = System.setProperty("XBRL_CACHE_HOME", dir.resolve("cache").toString());
 		try {
 			Xbrl2WordProxy.main(new String[] { "-infile", instance.toString(), "-outFile", out.toString(), "-normalFile",
 					"Template/Sample/Normal.docx", "-config",
 					dir.resolve("home/bin/lib/config/recognizer.config.xml").toString() });
 		} finally {
-			System.clearProperty("SSE_REPORT_HOME");
-			System.clearProperty("XBRL_CACHE_HOME");
+			restore("SSE_REPORT_HOME", home);
+			restore("XBRL_CACHE_HOME", cache);
 		}
 		String xml;
 		try (ZipFile docx = new ZipFile(out.toFile())) {
@@ -81,5 +81,12 @@ class Xbrl2WordProxyTest {
 		Map<String, String> values = fill(zip);
 		assertEquals("1234567.89", values.get("Revenue"));
 		assertEquals("9876543.21", values.get("TotalAssets"));
+	}
+
+	private static void restore(String name, String value) {
+		if (value == null)
+			System.clearProperty(name);
+		else
+			System.setProperty(name, value);
 	}
 }

@@ -57,6 +57,17 @@ public class RequestQueue<E extends Request> extends ConcurrentLinkedQueue<E> {
         }
         return e;
     }
+    /**
+     * Cancelled requests leave the queue here; the counter follows so size() stays right.
+     */
+    @Override
+    public boolean remove(Object o) {
+        boolean removed = super.remove(o);
+        if (removed) {
+            _size.decrementAndGet();
+        }
+        return removed;
+    }
    public  void finish(Request req){
         if(req!=null && processingRequests!=null){
             processingRequests.remove(req);
