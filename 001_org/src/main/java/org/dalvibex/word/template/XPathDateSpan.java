@@ -305,30 +305,30 @@ public enum XPathDateSpan {
 			case PlusP1D:
                 resultDate = (Date)date.add(DateUnionElement.P1D);
 				break;
-			// Keeps month and day and moves only the year; for a month-end dateRef the day comes
-			// from getLastDay(). For example, 2023-06-30 gives 2022-06-30. The next three cases
+			// Keeps month and day and moves only the year; a month-end dateRef gives the month end
+			// of the target year. For example, 2024-02-29 gives 2023-02-28. The next three cases
 			// follow the same rule.
 			case MinusP1Y:
 				if (lastDay)
-					resultDate = new Date(date.getYear()-1,date.getMonth(),date.getLastDay());
+					resultDate = new Date(date.getYear()-1,date.getMonth(),1).getLastDate();
 				else
 					resultDate = new Date(date.getYear()-1,date.getMonth(),date.getDay());
 				break;
 			case PlusP1Y:
 				if (lastDay)
-					resultDate = new Date(date.getYear()+1,date.getMonth(),date.getLastDay());
+					resultDate = new Date(date.getYear()+1,date.getMonth(),1).getLastDate();
 				else
 					resultDate = new Date(date.getYear()+1,date.getMonth(),date.getDay());
 				break;
 			case MinusP2Y:
 				if (lastDay)
-					resultDate = new Date(date.getYear()-2,date.getMonth(),date.getLastDay());
+					resultDate = new Date(date.getYear()-2,date.getMonth(),1).getLastDate();
 				else
 					resultDate = new Date(date.getYear()-2,date.getMonth(),date.getDay());
 				break;
 			case PlusP2Y:
 				if (lastDay)
-					resultDate = new Date(date.getYear()+2,date.getMonth(),date.getLastDay());
+					resultDate = new Date(date.getYear()+2,date.getMonth(),1).getLastDate();
 				else 
 					resultDate = new Date(date.getYear()+2,date.getMonth(),date.getDay());
 				break;

@@ -225,7 +225,7 @@ public class EMFConvertor implements ImageConvertor {
 	public static void main(String[] args) throws IOException {
 		EMFConvertor emf = new EMFConvertor();
 		double[] rx = emf.getResolutionSetting(new FileInputStream("D:\\temp\\20190620103029297.png"));
-		System.out.println(rx);
+		System.out.println(java.util.Arrays.toString(rx));
 
 	}
 }

@@ -362,7 +362,7 @@ public class XdmHelper {
 	 * An empty name array returns curr itself. A missing step at any level returns null.
 	 */
 	public static XdmElement element(XdmNode curr, String[] localNames) {
-		if (curr != null && curr.isElement()) {
+		if (curr instanceof XdmElement) {
 			XdmElement _curr = (XdmElement) curr;
 			for (String localName : localNames) {
 				_curr = element(_curr, localName);

@@ -1,0 +1,69 @@
+package org.dalvibex.slide.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.dalvibex.slide.TinyPptx;
+import org.dalvibex.slide.html.SlideDocumentTest;
+import org.dalvibex.slide.html.SlideTest;
+import org.dalvibex.word.tagging.JobRunner;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J19: the builder fills the shapes of a presentation from an XBRL instance and saves it under its
+ * base URI.
+ */
+class SlideBuilderTest {
+	@TempDir
+	Path dir;
+
+	private String slide(Path pptx) throws IOException {
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(pptx))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				if (e.getName().equals("ppt/slides/slide1.xml"))
+					return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void slideDocumentTestFillsTheShapesFromTheInstance() throws Exception {
+		// On Linux the main's Windows paths name files of the working directory.
+		TinyPptx.write(dir.resolve("d:\\test\\Tee.pptx"), "", "", true);
+		// The main's own report period, company and scheme.
+		String zip = "d:\\test\\CN_600053.SS_GB0101_2015-12-31.zip";
+		String xml = new String(Files.readAllBytes(Paths.get("..", "samples", "instance.xml")), StandardCharsets.UTF_8)
+				.replace(">000001</xbrli:identifier>", ">600053</xbrli:identifier>").replace("2024-07-01", "2015-01-01")
+				.replace("2024-09-30", "2015-12-31").replace("http://www.sample.example/entity", "http://www.galnevel.com.cn");
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(dir.resolve(zip)))) {
+			out.putNextEntry(new ZipEntry("CN_600053_2015-12-31.xml"));
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+
+		String log = JobRunner.run(dir, SlideDocumentTest.class,
+				"-DXBRL_CACHE_HOME=" + Paths.get("..", "samples", "cache").toAbsolutePath().normalize());
+		assertTrue(log.contains("test.........."), log);
+		String slide = slide(dir.resolve("d:\\test\\Tee2.pptx"));
+		assertTrue(slide.contains("<a:t>示例股份有限公司</a:t>"), slide);
+		assertTrue(slide.contains("<a:t>1234567.89</a:t>"), slide);
+	}
+
+	@Test
+	void slideTestWithoutInstanceKeepsTheTextAndSaves() throws Exception {
+		TinyPptx.write(dir.resolve("d:\\test\\Tee.pptx"), "示例股份有限公司", "1,234,567.89", true);
+
+		String log = JobRunner.run(dir, SlideTest.class);
+		assertTrue(log.contains("test.........."), log);
+		String slide = slide(dir.resolve("d:\\test\\Tee2.pptx"));
+		assertTrue(slide.contains("<a:t>示例股份有限公司</a:t>") && slide.contains("<a:t>1,234,567.89</a:t>"), slide);
+	}
+}

@@ -1,0 +1,86 @@
+package org.dalvibex.word.merge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.gbicc.xbrl.core.Pair;
+
+import org.dalvibex.word.tagging.DocumentEndNode;
+import org.dalvibex.word.tagging.DocumentStartNode;
+import org.dalvibex.word.tagging.OutlineNode;
+import org.dalvibex.word.tagging.OutlineTree;
+import org.dalvibex.word.tagging.SectionNode;
+import org.dalvibex.word.tagging.TinyDocx;
+import org.dalvibex.word.tagging.WordDocument;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import system.qizx.xdm.XdmElement;
+
+/**
+ * J16, outline-guided: the checked sections of an outline tree, each taken from its own report,
+ * make up the merged report in outline order.
+ */
+class ReportMergeOutlineTest {
+	@TempDir
+	Path dir;
+
+	@Test
+	void checkedSectionsOfTwoReportsAreMergedInOutlineOrder() throws Exception {
+		ChildReport first = new ChildReport(TinyDocx.write(dir.resolve("first.docx"), true).toString());
+		ChildReport second = new ChildReport(TinyDocx.write(dir.resolve("second.docx"), true).toString());
+		Map<ChildReport, WordDocument> documents = new HashMap<>();
+		Map<ChildReport, List<OutlineNode>> nodes = new HashMap<>();
+		for (ChildReport report : new ChildReport[] { first, second }) {
+			WordDocument doc = new WordDocument();
+			doc.open(report.getFullName());
+			report.setThisDocument(doc);
+			documents.put(report, doc);
+			OutlineTree tree = new OutlineTree();
+			tree.setCacheWdParagraph(true);
+			tree.loadOutline(doc);
+			nodes.put(report, tree.getOutlineList());
+		}
+		// Start, "Heading One" (with its numbered items) and "Another Heading" and the end from the
+		// first report, "Heading Two" (with its table) from the second.
+		OutlineTree merged = new OutlineTree();
+		ChildReport[] from = { first, first, second, first, first };
+		for (int i = 0; i < from.length; i++) {
+			OutlineNode source = nodes.get(from[i]).get(i);
+			OutlineNode node = source instanceof DocumentStartNode ? new DocumentStartNode()
+					: source instanceof DocumentEndNode ? new DocumentEndNode() : new SectionNode();
+			if (node instanceof SectionNode) {
+				((SectionNode) node).setTitle(source.getText());
+				node.setParagraphId(source.getParagraphId());
+			}
+			node.setText(source.getText());
+			node.setTag(new Pair<ChildReport, XdmElement>(from[i], (XdmElement) source.getTag()));
+			node.setChecked(true);
+			merged.getRootNode().getNodes().add(node);
+		}
+		MergeSetting setting = new MergeSetting();
+		List<ChildReport> reports = new ArrayList<>();
+		reports.add(first);
+		reports.add(second);
+		setting.setTemplateDocxs(reports);
+		Path result = dir.resolve("merged.docx");
+		setting.setMergedFile(result.toString());
+		setting.setLoggingBox("");
+		setting.setOutlineTree(merged);
+		setting.setReportDocuments(documents);
+		setting.setReportNodes(nodes);
+
+		assertTrue(new ReportMergeProcessor().mergeReports4(setting));
+		String body = ReportMergeProcessorTest.part(result, "word/document.xml");
+		String text = body.replaceAll("<[^>]+>", "|");
+		int one = text.indexOf("Heading One"), item = text.indexOf("Second item"), two = text.indexOf("Heading Two"),
+				table = text.indexOf("Revenue"), another = text.indexOf("Another Heading"), closing = text.indexOf("Closing text.");
+		assertTrue(one >= 0 && one < item && item < two && two < table && table < another && another < closing, text);
+		assertTrue(body.endsWith("</w:sectPr></w:body></w:document>"), body);
+	}
+}
