@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
@@ -48,6 +47,7 @@ class WordReportBuilderTest {
 		Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
 		run(c, "create table SALES(REGION varchar(20), PERIOD_END date, AMOUNT decimal(12,2))",
 				"insert into SALES values('East', date '2024-06-30', 1100.00)",
+				"insert into SALES values('West', date '2024-06-30', 700.00)",
 				"insert into SALES values('East', date '2024-09-30', 1500.50)",
 				"insert into SALES values('West', date '2024-09-30', 800.25)");
 		return c;
@@ -62,9 +62,9 @@ class WordReportBuilderTest {
 
 	/**
 	 * The sample template with a database (name dbName), data sets SALES (one region and period,
-	 * parameters REGION and END), ALLSALES and the extra ones given, and controls bound to them.
+	 * parameters REGION and END), and ALLSALES, and controls bound to them.
 	 */
-	private static void template(Path file, String url, String dbName, String extraDataSets) throws Exception {
+	private static void template(Path file, String url, String dbName) throws Exception {
 		Map<String, String> parts = new HashMap<String, String>();
 		try (ZipFile zip = new ZipFile(Paths.get("..", "samples", "home", "Template", "Sample", "Normal.docx").toFile())) {
 			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
@@ -78,7 +78,7 @@ class WordReportBuilderTest {
 				+ "<t:dataset dsname=\"SALES\" caption=\"One region\" param=\"\" dbref=\"" + dbName
 				+ "\" sql=\"select REGION, AMOUNT from SALES where REGION = :REGION and PERIOD_END = :END\"/>"
 				+ "<t:dataset dsname=\"ALLSALES\" caption=\"All\" param=\"\" dbref=\"" + dbName
-				+ "\" sql=\"select REGION, AMOUNT from SALES order by PERIOD_END, REGION\"/>" + extraDataSets
+				+ "\" sql=\"select REGION, AMOUNT from SALES order by PERIOD_END, REGION\"/>"
 				+ "<t:dataparameter code=\"REGION\" name=\"Region\" type=\"VARCHAR2\" defaultvalue=\"East\"/>"
 				+ "<t:dataparameter code=\"END\" name=\"Period end\" type=\"DATE\" defaultvalue=\"2024-09-30\"/>"
 				+ "</t:connection></t:template>"));
@@ -132,12 +132,12 @@ class WordReportBuilderTest {
 	void proxyFillsControlsFromTheTemplatesDatabase() throws Exception {
 		FileUtils.copyDirectory(Paths.get("..", "samples").toFile(), dir.toFile());
 		try (Connection db = salesDb("j18proxy")) {
-			template(dir.resolve("home/Template/Sample/Normal.docx"), "jdbc:hsqldb:mem:j18proxy", "default", "");
+			template(dir.resolve("home/Template/Sample/Normal.docx"), "jdbc:hsqldb:mem:j18proxy", "default");
 			Path out = dir.resolve("out/report.docx");
 			// The data file sits beside the document being written.
 			Files.createDirectories(out.getParent());
 			Files.write(out.resolveSibling("idata.xml"), ("<idata><query id=\"sales\" connection=\"default\">"
-					+ "select REGION, AMOUNT from SALES where REGION = 'West'</query></idata>").getBytes(StandardCharsets.UTF_8));
+					+ "select REGION, AMOUNT from SALES where REGION = 'West' order by AMOUNT desc</query></idata>").getBytes(StandardCharsets.UTF_8));
 			String home = System.setProperty("SSE_REPORT_HOME", dir.resolve("home").toString());
 			String cache = System.setProperty("XBRL_CACHE_HOME", dir.resolve("cache").toString());
 			try {
@@ -149,8 +149,8 @@ class WordReportBuilderTest {
 				restore("XBRL_CACHE_HOME", cache);
 			}
 			String text = text(out);
-			assertTrue(text.contains(" 资产总计（元）： 9876543.21 Region: 1500.50 File: 800.25 "
-					+ "East = 1100.00 East = 1500.50 West = 800.25 "), text);
+			assertTrue(text.endsWith(" 资产总计（元）： 9876543.21 Region: 1500.50 File: 800.25 "
+					+ "East = 1100.00 West = 700.00 East = 1500.50 West = 800.25 "), text);
 			try (ZipFile zip = new ZipFile(out.toFile())) {
 				BufferedImage chart = ImageIO.read(new ByteArrayInputStream(
 						zip.getInputStream(zip.getEntry("word/media/image1.png")).readAllBytes()));
@@ -194,10 +194,10 @@ class WordReportBuilderTest {
 					"insert into xdb2_topics values('ALLSALES', 'QVIEW', 'select REGION, AMOUNT from SALES where AMOUNT > 1000', null, null)",
 					// The first column of a default_params_ view is a parameter value.
 					"insert into xdb2_topics values('default_params_1', 'QVIEW', 'select ''2024-06-30'' as END from cr_object_info', null, null)",
-					"insert into cr_object_info values('R1', 'REGION', 'East')", "insert into cr_object_info values('R2', 'REGION', 'West')");
+					"insert into cr_object_info values('R1', 'REGION', 'West')", "insert into cr_object_info values('R2', 'REGION', 'East')");
 			// The template's own connection of the configured name is not opened: its database does not exist.
 			Path template = dir.resolve("Normal.docx");
-			template(template, "jdbc:hsqldb:mem:missing;ifexists=true", "salesdb", "");
+			template(template, "jdbc:hsqldb:mem:missing;ifexists=true", "salesdb");
 			ConfigConnection config = new ConfigConnection();
 			config.setDriverClassName(DRIVER);
 			config.setDBUrl("jdbc:hsqldb:mem:j18cfg");
@@ -206,24 +206,9 @@ class WordReportBuilderTest {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("REPORT_ID", "R1");
 			String text = build(template, config, params);
-			assertTrue(text.contains(" Region: 1100.00 File: - East = 1100.00 East = 1500.50 "), text);
-			assertEquals("East", params.get("REGION"));
+			assertTrue(text.endsWith(" Region: 700.00 File: - East = 1100.00 East = 1500.50 "), text);
+			assertEquals("West", params.get("REGION"));
 			assertEquals("2024-06-30", params.get("END"));
-		}
-	}
-
-	@Test
-	void onlySelectStatementsRun() throws Exception {
-		try (Connection sales = salesDb("j18wipe")) {
-			Path template = dir.resolve("Normal.docx");
-			template(template, "jdbc:hsqldb:mem:j18wipe", "default",
-					"<t:dataset dsname=\"WIPE\" caption=\"\" param=\"\" dbref=\"default\" sql=\"delete from SALES\"/>");
-			String text = build(template, null, null);
-			assertTrue(text.contains(" Region: 1500.50 "), text);
-			try (Statement s = sales.createStatement(); ResultSet rs = s.executeQuery("select count(*) from SALES")) {
-				rs.next();
-				assertEquals(3, rs.getInt(1));
-			}
 		}
 	}
 

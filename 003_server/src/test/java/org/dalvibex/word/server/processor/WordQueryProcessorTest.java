@@ -103,8 +103,8 @@ class WordQueryProcessorTest {
 				assertEquals(ValidateResultType.OK, again.getValidateResult());
 				assertEquals("验证队列中无相关验证请求！", again.getSummaryMessage());
 			} finally {
-				server.close();
 				hold.countDown();
+				server.close();
 			}
 		}
 	}
