@@ -1083,7 +1083,7 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 
 	/**
 	 * Returns true at the first schemaRef whose ds uri attribute is one of the four
-	 * mapping.word.org namespaces, false when the stream ends without one. Only the local name
+	 * mapping.presentation.org namespaces, false when the stream ends without one. Only the local name
 	 * schemaRef is compared, not its namespace.
 	 */
 	private boolean hasMappingSchemaRef(InputStream input)
@@ -1096,17 +1096,17 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 				if ("schemaRef".equals(reader.getLocalName())) {
 					String uri = reader.getAttributeValue(SlideConstants.ds_URI,
 							"uri");
-					if ("http://mapping.word.org/2012/binding".equals(uri)) {
+					if ("http://mapping.presentation.org/2012/binding".equals(uri)) {
 						return true;
 					}
-					if ("http://mapping.word.org/2012/mapping".equals(uri)) {
+					if ("http://mapping.presentation.org/2012/mapping".equals(uri)) {
 						return true;
 					}
-					if ("http://mapping.word.org/2012/template".equals(uri)) {
+					if ("http://mapping.presentation.org/2012/template".equals(uri)) {
 						return true;
 					}
 
-					if ("http://mapping.word.org/2014/section/customize".equals(uri)) {
+					if ("http://mapping.presentation.org/2014/section/customize".equals(uri)) {
 						return true;
 					}
 				}

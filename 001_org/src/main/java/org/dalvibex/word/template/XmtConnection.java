@@ -80,17 +80,22 @@ public class XmtConnection extends XmtNode {
 
     @Override
     void writeXml(XMLStreamWriter xmlWriter) throws XMLStreamException {
-        // Always writes all six attributes in this order, and none is skipped when its field is
-        // unset.
+        // Writes the six attributes in this order; an attribute whose field is null is left out.
         xmlWriter.writeStartElement("t", "database", "http://mapping.word.org/2012/template");
         // These attribute names must match the ones read in parseXml, or values are lost on a
         // round trip.
-        xmlWriter.writeAttribute("caption", this.caption);
-        xmlWriter.writeAttribute("driverclassname", this.driverClassName);
-        xmlWriter.writeAttribute("url", this.dbUrl);
-        xmlWriter.writeAttribute("username", this.userName);
-        xmlWriter.writeAttribute("password", this.passWord);
-        xmlWriter.writeAttribute("dbname", this.dbName);
+        if (this.caption != null)
+            xmlWriter.writeAttribute("caption", this.caption);
+        if (this.driverClassName != null)
+            xmlWriter.writeAttribute("driverclassname", this.driverClassName);
+        if (this.dbUrl != null)
+            xmlWriter.writeAttribute("url", this.dbUrl);
+        if (this.userName != null)
+            xmlWriter.writeAttribute("username", this.userName);
+        if (this.passWord != null)
+            xmlWriter.writeAttribute("password", this.passWord);
+        if (this.dbName != null)
+            xmlWriter.writeAttribute("dbname", this.dbName);
         xmlWriter.writeEndElement();
     }
 

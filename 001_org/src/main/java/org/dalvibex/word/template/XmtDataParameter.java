@@ -114,10 +114,13 @@ public class XmtDataParameter extends XmtNode{
 	@Override
 	void writeXml(XMLStreamWriter writer) throws XMLStreamException {
 		writer.writeStartElement("t", "dataparameter", "http://mapping.word.org/2012/template");
-		writer.writeAttribute("code", code);
-		writer.writeAttribute("name", name);
+		if (code != null)
+			writer.writeAttribute("code", code);
+		if (name != null)
+			writer.writeAttribute("name", name);
 		writer.writeAttribute("type", parameterType.toString());
-		writer.writeAttribute("defaultvalue", defaultValue);
+		if (defaultValue != null)
+			writer.writeAttribute("defaultvalue", defaultValue);
 		writer.writeEndElement();
 	}
 

@@ -67,12 +67,16 @@ public class XmtDataSet extends XmtNode {
 	@Override
 	void writeXml(XMLStreamWriter writer) throws XMLStreamException {
 		writer.writeStartElement("t", "dataset", "http://mapping.word.org/2012/template");
-		writer.writeAttribute("dsname", this.dataSetName);
-		writer.writeAttribute("sql", this.dataSetSql);
-		writer.writeAttribute("param", this.dataSetParam);
-		writer.writeAttribute("dbref", this.dbRef);
-		// Caption is optional and is written only when non-empty. The other attributes are always
-		// written.
+		if (this.dataSetName != null)
+			writer.writeAttribute("dsname", this.dataSetName);
+		if (this.dataSetSql != null)
+			writer.writeAttribute("sql", this.dataSetSql);
+		if (this.dataSetParam != null)
+			writer.writeAttribute("param", this.dataSetParam);
+		if (this.dbRef != null)
+			writer.writeAttribute("dbref", this.dbRef);
+		// Caption is optional and is written only when non-empty. The other attributes are written
+		// when non-null.
 		if (!StringUtils.isEmpty(this.caption)) {
 			writer.writeAttribute("caption", this.caption);
 		}

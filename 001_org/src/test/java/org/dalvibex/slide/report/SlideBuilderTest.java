@@ -1,5 +1,6 @@
 package org.dalvibex.slide.report;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -65,5 +66,10 @@ class SlideBuilderTest {
 		assertTrue(log.contains("test.........."), log);
 		String slide = slide(dir.resolve("d:\\test\\Tee2.pptx"));
 		assertTrue(slide.contains("<a:t>示例股份有限公司</a:t>") && slide.contains("<a:t>1,234,567.89</a:t>"), slide);
+		// The template and mapping parts are taken out of the built presentation.
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(dir.resolve("d:\\test\\Tee2.pptx")))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+				assertFalse(e.getName().startsWith("customXml/"), e.getName());
+		}
 	}
 }
