@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -102,9 +105,19 @@ public final class IOHelper {
 	}
 
 	/**
-	 * Copies a file, replacing the target; missing parent folders are made.
+	 * Copies a file, replacing the target; missing parent folders are made. The copy is written to
+	 * a temporary file beside the target and moved into place in one step, so that several threads
+	 * may copy to the same target at once.
 	 */
 	public static void copy(String sourceFile, String targetFile) throws IOException {
-		FileUtils.copyFile(new File(sourceFile), new File(targetFile));
+		java.nio.file.Path target = Paths.get(targetFile).toAbsolutePath();
+		Files.createDirectories(target.getParent());
+		java.nio.file.Path temp = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".tmp");
+		try {
+			Files.copy(Paths.get(sourceFile), temp, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+			Files.move(temp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			Files.deleteIfExists(temp);
+		}
 	}
 }

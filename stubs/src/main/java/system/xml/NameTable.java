@@ -20,7 +20,11 @@ public class NameTable extends XmlNameTable {
 			names.putAll(((NameTable) source).names);
 	}
 
-	@Override
+	/**
+	 * The table's instance of name, adding it when new.
+	 *
+	 * @throws IllegalStateException when the name is new and the table is read-only
+	 */
 	public String add(String name) {
 		if (name == null)
 			return null;
@@ -34,7 +38,9 @@ public class NameTable extends XmlNameTable {
 		return found != null ? found : interned;
 	}
 
-	@Override
+	/**
+	 * The table's instance of name, or null when the table does not hold it.
+	 */
 	public String get(String name) {
 		return name == null ? null : names.get(name);
 	}

@@ -8,18 +8,6 @@ package system.xml;
 public abstract class XmlNameTable {
 	private boolean readOnly;
 
-	/**
-	 * The table's instance of name, adding it when new.
-	 *
-	 * @throws IllegalStateException when the name is new and the table is read-only
-	 */
-	public abstract String add(String name);
-
-	/**
-	 * The table's instance of name, or null when the table does not hold it.
-	 */
-	public abstract String get(String name);
-
 	public boolean isReadOnly() {
 		return readOnly;
 	}

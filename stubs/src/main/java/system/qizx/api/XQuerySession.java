@@ -26,7 +26,7 @@ public class XQuerySession
 		return compileExpression(expression, null);
 	}
 
-	/** Compiles with the namespaces of the context (and its variables when it is an IVariableScope). */
+	/** Compiles with the namespaces of the context. */
 	public Expression compileExpression(String expression, NamespaceContext namespaces) throws CompilationException
 	{
 		return SaxonBridge.compile(context, expression, namespaces);

@@ -2,15 +2,9 @@
 package system.qizx.xdm;
 
 import system.qizx.api.Node;
-import system.qizx.api.QName;
 
 /** Chooses nodes by kind and name. */
 public interface NodeFilter
 {
-	/** The node nature the filter accepts, or 0 for any. */
-	int getNodeKind();
-
 	boolean accepts(Node node);
-
-	boolean accepts(int nodeKind, QName name);
 }

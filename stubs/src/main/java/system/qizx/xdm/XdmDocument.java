@@ -49,7 +49,6 @@ public class XdmDocument extends XdmElement
 	private final CoreDataModel model;
 	private String[] nameArray;
 	String xmlVersion;
-	String xmlEncoding;
 	Boolean standalone;
 
 	public XdmDocument()
@@ -323,7 +322,6 @@ public class XdmDocument extends XdmElement
 		if (reader.getEventType() == XMLStreamConstants.START_DOCUMENT)
 		{
 			xmlVersion = reader.getVersion();
-			xmlEncoding = reader.getCharacterEncodingScheme();
 			standalone = reader.standaloneSet() ? reader.isStandalone() : null;
 		}
 		Stack<XdmNode> stack = new Stack<>();
@@ -554,10 +552,5 @@ public class XdmDocument extends XdmElement
 	public String getOuterXml()
 	{
 		return XdmSerializer.toXml(this, false);
-	}
-
-	CoreDataModel getModel()
-	{
-		return model;
 	}
 }

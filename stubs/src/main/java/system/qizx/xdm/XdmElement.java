@@ -139,7 +139,6 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 		return firstChild;
 	}
 
-	@Override
 	public XdmNode getLastChild()
 	{
 		return lastChild;
@@ -298,7 +297,6 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	}
 
 	/** The child elements. */
-	@Override
 	public XdmElement[] elements()
 	{
 		return getElements().toArray(new XdmElement[0]);
@@ -472,13 +470,6 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 		return i < 0 ? null : attributes.get(i);
 	}
 
-	/** The attribute in no namespace with this name, or null. */
-	public XdmAttribute getAttribute(String localName)
-	{
-		int i = indexOfAttribute(localName, "");
-		return i < 0 ? null : attributes.get(i);
-	}
-
 	@Override
 	public String getAttributeValue(QName name)
 	{
@@ -487,7 +478,6 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 	}
 
 	/** The value of the attribute in no namespace with this name, or null. */
-	@Override
 	public String getAttributeValue(String localName)
 	{
 		int i = indexOfAttribute(localName, "");
@@ -525,14 +515,26 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 			setAttribute(name.substring(colon + 1), ns, value);
 	}
 
-	/** Sets the attribute; a null value removes it. */
+	/**
+	 * Sets the attribute; a null value removes it. When no prefix is in scope for its namespace,
+	 * the name's own prefix is taken if no other namespace holds it.
+	 */
 	public void setAttribute(QName name, String value)
 	{
-		setAttribute(name.getLocalPart(), name.getNamespaceURI(), value);
+		setAttribute(name.getLocalPart(), name.getNamespaceURI(), name.getPrefix(), value);
 	}
 
 	/** Sets the attribute with this local name and namespace; a null value removes it. */
 	public void setAttribute(String localName, String namespaceURI, String value)
+	{
+		setAttribute(localName, namespaceURI, null, value);
+	}
+
+	/**
+	 * An element not yet attached does not declare the prefix it takes: the writer declares it
+	 * where no ancestor does.
+	 */
+	private void setAttribute(String localName, String namespaceURI, String prefix, String value)
 	{
 		String ns = namespaceURI == null ? "" : namespaceURI;
 		int i = indexOfAttribute(localName, ns);
@@ -551,7 +553,13 @@ public class XdmElement extends XdmNode<XdmElement> implements Cloneable
 		if (ns.length() > 0)
 		{
 			p = getPrefixOfNamespace(ns);
-			if (p == null || p.length() == 0)
+			if ((p == null || p.length() == 0) && prefix != null && prefix.length() > 0 && getNamespaceUri(prefix) == null)
+			{
+				p = prefix;
+				if (parent != null)
+					declareNamespace(p, ns);
+			}
+			else if (p == null || p.length() == 0)
 				p = ownerDocument != null ? ownerDocument.newPrefix(this, ns) : "ns0";
 		}
 		XdmAttribute a = new XdmAttribute(p, localName, ns, ownerDocument);

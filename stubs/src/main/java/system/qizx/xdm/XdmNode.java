@@ -76,11 +76,6 @@ public abstract class XdmNode<T> extends BasicNode
 		return getFirstChild();
 	}
 
-	public XdmNode getLastChild()
-	{
-		return null;
-	}
-
 	@Override
 	public XdmNode getNextNode()
 	{
@@ -209,11 +204,6 @@ public abstract class XdmNode<T> extends BasicNode
 		return null;
 	}
 
-	public String getAttributeValue(String name)
-	{
-		return null;
-	}
-
 	/** The attributes of an element; empty for other nodes. */
 	public Node[] getAttributes() throws DataModelException
 	{
@@ -223,11 +213,6 @@ public abstract class XdmNode<T> extends BasicNode
 	public <N extends Node> List<N> elements(QName name)
 	{
 		return Collections.emptyList();
-	}
-
-	public XdmElement[] elements()
-	{
-		return new XdmElement[0];
 	}
 
 	public XdmNode appendChild(XdmNode child)

@@ -7,17 +7,10 @@ import system.qizx.api.QName;
  * xs:attribute, as a loader reads it.
  */
 public class XmlSchemaAttribute extends XmlSchemaAttributeOrGroupRef {
-	private final String name;
-	private final QName wireName;
-	private final String defaultValue;
-	private final String fixedValue;
-
-	public XmlSchemaAttribute(QName wireName, String defaultValue, String fixedValue) {
-		this.wireName = wireName;
-		this.name = wireName != null ? wireName.getLocalPart() : null;
-		this.defaultValue = defaultValue;
-		this.fixedValue = fixedValue;
-	}
+	private String name;
+	private QName wireName;
+	private String defaultValue;
+	private String fixedValue;
 
 	public String getName() {
 		return name;

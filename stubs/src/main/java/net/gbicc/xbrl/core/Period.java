@@ -52,8 +52,4 @@ public class Period extends XdmElement {
 	public String getEndDate() {
 		return XbrlDocument.text(getEndDateElement());
 	}
-
-	public boolean isForever() {
-		return element(XbrlDocument.xbrli("forever")) != null;
-	}
 }

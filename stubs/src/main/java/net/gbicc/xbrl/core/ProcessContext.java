@@ -17,10 +17,6 @@ public class ProcessContext {
 		this.dts = dts;
 	}
 
-	public TaxonomySet getOwnerDTS() {
-		return dts;
-	}
-
 	public HandlerContext getHandlerContext() {
 		if (handlerContext == null && dts != null)
 			return dts.getHandlerContext();

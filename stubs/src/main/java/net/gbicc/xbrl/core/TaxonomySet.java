@@ -2,7 +2,6 @@
 package net.gbicc.xbrl.core;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -243,10 +242,6 @@ public class TaxonomySet {
 				list.add(s);
 		}
 		return list.toArray(new XmlSchema[list.size()]);
-	}
-
-	List<XbrlSchema> schemaList() {
-		return schemas;
 	}
 
 	// ---------------------------------------------------------------- names
@@ -689,9 +684,5 @@ public class TaxonomySet {
 				collectDomain(sets, target(dm, role), c, out);
 			}
 		}
-	}
-
-	Collection<String> documentUris() {
-		return documents.keySet();
 	}
 }

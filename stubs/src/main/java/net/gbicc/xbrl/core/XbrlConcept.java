@@ -182,10 +182,6 @@ public class XbrlConcept extends XmlSchemaElement {
 		this.substitutionGroup = value;
 	}
 
-	QName getSubstitutionGroup() {
-		return substitutionGroup;
-	}
-
 	public PeriodType getPeriodType() {
 		return periodType;
 	}
@@ -211,10 +207,6 @@ public class XbrlConcept extends XmlSchemaElement {
 
 	public void setAbstract(boolean value) {
 		this.isAbstract = value;
-	}
-
-	public boolean isNillable() {
-		return nillable;
 	}
 
 	public void setNillable(boolean value) {

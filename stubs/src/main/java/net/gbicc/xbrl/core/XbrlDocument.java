@@ -30,7 +30,6 @@ import system.xml.XmlNameTable;
 public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 	private static final long serialVersionUID = 1L;
 	private final XmlNameTable nameTable;
-	private TaxonomySet schemas;
 	private boolean modified;
 	private boolean readOnly;
 
@@ -48,14 +47,9 @@ public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 	 * The DTS the document's instance is read against.
 	 */
 	public void setSchemas(TaxonomySet dts) {
-		this.schemas = dts;
 		XdmElement root = getDocumentElement();
 		if (root instanceof XbrlInstance && dts != null)
 			((XbrlInstance) root).setOwnerDTS(dts);
-	}
-
-	TaxonomySet getSchemas() {
-		return schemas;
 	}
 
 	@Override

@@ -87,19 +87,11 @@ public class XbrlMessage {
 		return component;
 	}
 
-	public void setComponent(String component) {
-		this.component = component;
-	}
-
 	/**
 	 * The error code (a QName such as xbrl21e:...), when the message has one.
 	 */
 	public QName getCode() {
 		return code;
-	}
-
-	public void setCode(QName code) {
-		this.code = code;
 	}
 
 	/**
@@ -114,10 +106,6 @@ public class XbrlMessage {
 
 	public CalcDetail getDetail() {
 		return detail;
-	}
-
-	public void setDetail(CalcDetail detail) {
-		this.detail = detail;
 	}
 
 	@Override

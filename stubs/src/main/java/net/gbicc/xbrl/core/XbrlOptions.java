@@ -6,8 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Options of loading and validation. Named options (setOption) are kept for processors that
- * read them.
+ * Options of loading and validation, as the caller sets them.
  */
 public class XbrlOptions {
 	private final Map<String, Object> options = new HashMap<String, Object>();
@@ -38,14 +37,6 @@ public class XbrlOptions {
 		this.accelerateType = value != null ? value : EnumSet.noneOf(AccelerateType.class);
 	}
 
-	boolean isAccelerate(AccelerateType type) {
-		return accelerateType.contains(type);
-	}
-
-	public LabelView getLabelView() {
-		return labelView;
-	}
-
 	public void setLabelView(LabelView value) {
 		this.labelView = value;
 	}
@@ -54,20 +45,8 @@ public class XbrlOptions {
 		options.put(name, value);
 	}
 
-	public Object getOption(String name) {
-		return options.get(name);
-	}
-
-	public boolean isValidate() {
-		return validate;
-	}
-
 	public void setValidate(boolean value) {
 		this.validate = value;
-	}
-
-	public boolean isValidateFormula() {
-		return validateFormula;
 	}
 
 	public void setValidateFormula(boolean value) {
@@ -92,10 +71,6 @@ public class XbrlOptions {
 
 	public void setOptimizeTupleValidate(boolean value) {
 		this.optimizeTupleValidate = value;
-	}
-
-	public boolean isTraceLoading() {
-		return traceLoading;
 	}
 
 	public void setTraceLoading(boolean value) {
@@ -128,13 +103,6 @@ public class XbrlOptions {
 
 	public void setMaybeSelfCure(boolean value) {
 		this.maybeSelfCure = value;
-	}
-
-	/**
-	 * Elements and attributes in this namespace are left out when loading.
-	 */
-	public String getIgnoreNamespaceURI() {
-		return ignoreNamespaceURI;
 	}
 
 	public void setIgnoreNamespaceURI(String value) {

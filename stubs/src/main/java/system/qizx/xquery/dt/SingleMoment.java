@@ -25,11 +25,6 @@ public class SingleMoment extends SingleItem
 		return new SingleMoment(date, XQType.DATE);
 	}
 
-	public XQType getType()
-	{
-		return type;
-	}
-
 	@Override
 	public Object getObject()
 	{

@@ -19,11 +19,4 @@ public class XQuerySessionExtensions {
 	public static void setDTS(XQuerySession session, TaxonomySet dts) {
 		DTS.put(session, dts);
 	}
-
-	/**
-	 * The DTS set for the session, or null.
-	 */
-	public static TaxonomySet getDTS(XQuerySession session) {
-		return DTS.get(session);
-	}
 }

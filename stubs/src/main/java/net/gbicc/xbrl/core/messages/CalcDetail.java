@@ -47,12 +47,6 @@ public class CalcDetail {
 		}
 	}
 
-	public CalcDetail(String assertionId, String variableName, Fact target) {
-		this.assertionId = assertionId;
-		this.variableName = variableName;
-		this.target = target;
-	}
-
 	public String getAssertionId() {
 		return assertionId;
 	}
@@ -67,10 +61,6 @@ public class CalcDetail {
 
 	public Contribution getPrimaryItem() {
 		return primaryItem;
-	}
-
-	public void setPrimaryItem(Contribution value) {
-		this.primaryItem = value;
 	}
 
 	public List<Contribution> getChildFacts() {

@@ -9,11 +9,6 @@ public class DateTime extends DateTimeBase
 {
 	private static final long serialVersionUID = 1L;
 
-	public DateTime(int year, int month, int day, int hour, int minute, double second)
-	{
-		super(LocalDateTime.of(year, month, day, hour, minute, (int) second, (int) Math.round((second - (int) second) * 1e9)), null);
-	}
-
 	/** The moment of a java.util.Date, in the time zone that is offset minutes from UTC. */
 	public DateTime(java.util.Date date, int offsetMinutes)
 	{
