@@ -3536,7 +3536,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 				//“请勿校验”的规则不输出
 				switch(item.getMsgLevel())
 				{
-					case Info:
+					case IgnoreVerify:
 					{
 						if(!StringUtils.isEmpty(item.getRuleId()))
 						{

@@ -1075,7 +1075,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					String cxtId = fact.getAttributeValue(QNameConstants.contextRef);
 					if (StringUtils.isEmpty(cxtId)) {
 						switch (c.getPeriodType()) {
-						case None:
+						case Forever:
 							break;
 						case Instant:
 							fact.setContextRef(this.ctxIdThisPeriodEnd);
@@ -11287,7 +11287,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					cid = ctxIdThisPeriodEnd;
 					fact.setContextRef(cid);
 					break;
-				case None:
+				case Never:
 					break;
 				}
 			}

@@ -3,10 +3,10 @@ package net.gbicc.xbrl.core;
 
 /**
  * Level of an XBRL processing message. intValue grows with severity: Note 2, Warning 3, Error 4,
- * Fatal 5; OK and Info stand below Note.
+ * Fatal 5; OK and Info stand below Note. IgnoreVerify marks a rule that is not to be checked.
  */
 public enum MsgLevel {
-	Debug(0), Info(1), Note(2), Warning(3), Error(4), Fatal(5), OK(1);
+	Debug(0), Info(1), Note(2), Warning(3), Error(4), Fatal(5), OK(1), IgnoreVerify(0);
 
 	private final int value;
 

@@ -2,10 +2,10 @@
 package net.gbicc.xbrl.core;
 
 /**
- * The xbrli:periodType of a concept.
+ * The xbrli:periodType of a concept; Forever and Never name the periods no concept type gives.
  */
 public enum PeriodType {
-	None, Instant, Duration;
+	None, Instant, Duration, Forever, Never;
 
 	/**
 	 * "instant" or "duration" (case ignored); None for anything else.
