@@ -508,14 +508,9 @@ public class ExtendBuilder implements IExtendBuilder {
 	}
 
 	/**
-	 * The concept of an extension item: the named one when the mapping names a concept of the
-	 * DTS, else the extension item named after its label. Type, period and balance come from the
-	 * mapping, then from the reference concept and the item's period.
+	 * The concept already built for ec, or the DTS concept it names; null when there is none.
 	 */
-	public XbrlConcept BuildConcept(ExtendConcept ec, MapItemType item) {
-		if (ec == null || taxonomySet == null) {
-			return null;
-		}
+	private XbrlConcept existingConcept(ExtendConcept ec) {
 		if (isCurrent(ec.getXbrlConcept())) {
 			return ec.getXbrlConcept();
 		}
@@ -525,6 +520,22 @@ public class ExtendBuilder implements IExtendBuilder {
 				ec.setXbrlConcept(named);
 				return named;
 			}
+		}
+		return null;
+	}
+
+	/**
+	 * The concept of an extension item: the named one when the mapping names a concept of the
+	 * DTS, else the extension item named after its label. Type, period and balance come from the
+	 * mapping, then from the reference concept and the item's period.
+	 */
+	public XbrlConcept BuildConcept(ExtendConcept ec, MapItemType item) {
+		if (ec == null || taxonomySet == null) {
+			return null;
+		}
+		XbrlConcept existing = existingConcept(ec);
+		if (existing != null) {
+			return existing;
 		}
 		XbrlConcept ref = StringUtils.isEmpty(ec.getReferenceConcept()) ? null : taxonomySet.getConcept(ec
 				.getReferenceConcept());
@@ -570,15 +581,9 @@ public class ExtendBuilder implements IExtendBuilder {
 		if (ec == null || taxonomySet == null) {
 			return null;
 		}
-		if (isCurrent(ec.getXbrlConcept())) {
-			return ec.getXbrlConcept();
-		}
-		if (!StringUtils.isEmpty(ec.getConceptName())) {
-			XbrlConcept named = taxonomySet.getConcept(ec.getConceptName());
-			if (named != null) {
-				ec.setXbrlConcept(named);
-				return named;
-			}
+		XbrlConcept existing = existingConcept(ec);
+		if (existing != null) {
+			return existing;
 		}
 		List<XbrlConcept> children = new ArrayList<XbrlConcept>();
 		if (tuple != null) {
