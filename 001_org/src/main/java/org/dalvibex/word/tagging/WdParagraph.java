@@ -423,13 +423,16 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 	/**
 	 * Recomputes on every call and caches the result. For a level of 0 or more it also writes
 	 * gbicc:outlineLvl and a fresh gbicc:pid, so each call uses up another id from the document
-	 * counter.
+	 * counter. Where no gbicc prefix is in scope (a document without a numbering part), it is
+	 * declared on the document element first.
 	 */
 	public final int getOutlineLevel(WordDocument wd) {
 		
 		int lvl = this.computeOutlineLevel(wd);
 	        this._outlineLevel = lvl;
 	        if (lvl > -1) {
+	        	if (this.getNamespaceUri("gbicc") == null)
+	        		this.getOwnerDocument().getDocumentElement().setAttribute("xmlns:gbicc", "http://www.gbicc.net");
 	        	this.setAttribute("gbicc:outlineLvl", new Integer(lvl).toString());
 	        	if (wd != null) {
 	        		this.setAttribute("gbicc:pid", String.valueOf(wd.getNextParagraphId()));

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -20,6 +24,7 @@ import org.dalvibex.meta.MetaFiles;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,7 +93,15 @@ class TemplateTaxonomyExportorTest {
 		serve("{\"from\":\"zh\",\"to\":\"en\",\"trans_result\":[{\"src\":\"x\",\"dst\":\"%s\"}]}");
 		Path home = run();
 
-		assertTrue(Files.exists(home.resolve("export").resolve("季报").resolve("季报标引模板.docx")));
+		// the saved copy is well-formed XML, holds the codes in its controls and no gbicc attribute
+		try (ZipFile zip = new ZipFile(home.resolve("export").resolve("季报").resolve("季报标引模板.docx").toFile())) {
+			String xml = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(), StandardCharsets.UTF_8);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			assertFalse(xml.contains("gbicc"), xml);
+			assertTrue(xml.contains("[0001]") && xml.contains("[0002]") && xml.contains("[0003]"), xml);
+		}
 		try (Workbook wb = WorkbookFactory.create(home.resolve("export").resolve("分类标准.xlsx").toFile())) {
 			Sheet list = wb.getSheet("元素清单");
 			assertEquals("元素名称", list.getRow(0).getCell(1).getStringCellValue());
