@@ -226,12 +226,6 @@ public class CancelValidateRequest extends WordRequestBase implements WordReques
 		StartupParams params = context == null ? null : context.getRunningParams();
 		try {
 			StringBuilder sb = null;
-			// Channel must be 1 to 9.
-			if (1 > this.getChannel() || this.getChannel() > 9) {
-				if (sb == null)
-					sb = new StringBuilder();
-				sb.append("验证通道参数[CHANNEL_ID]必填，有效值1~9。");
-			}
 			if (StringUtils.isEmpty(getBulletinID())) {
 				if (sb == null)
 					sb = new StringBuilder();
