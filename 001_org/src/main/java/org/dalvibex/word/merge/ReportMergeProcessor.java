@@ -224,7 +224,8 @@ public class ReportMergeProcessor {
 			// Styles and numbering are flagged as modified up front, since styles and numbering
 			// from other reports are merged into them below.
 			mergedDocument.getStylesDocument().setModified(true);
-			mergedDocument.getNumberingDoc().setModified(true);
+			if (mergedDocument.getNumberingDoc() != null)
+				mergedDocument.getNumberingDoc().setModified(true);
 			// New content controls are logged so that appendElement can check their binding data
 			// after each append.
 			mergedDocument.setLoggingNewControl(true);

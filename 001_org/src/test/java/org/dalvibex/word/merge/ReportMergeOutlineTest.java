@@ -2,7 +2,9 @@ package org.dalvibex.word.merge;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +36,28 @@ class ReportMergeOutlineTest {
 	void checkedSectionsOfTwoReportsAreMergedInOutlineOrder() throws Exception {
 		ChildReport first = new ChildReport(TinyDocx.write(dir.resolve("first.docx"), true).toString());
 		ChildReport second = new ChildReport(TinyDocx.write(dir.resolve("second.docx"), true).toString());
+		// Start, "Heading One" (with its numbered items) and "Another Heading" and the end from the
+		// first report, "Heading Two" (with its table) from the second.
+		String body = merge(first, second, new ChildReport[] { first, first, second, first, first });
+		String text = body.replaceAll("<[^>]+>", "|");
+		int one = text.indexOf("Heading One"), item = text.indexOf("Second item"), two = text.indexOf("Heading Two"),
+				table = text.indexOf("Revenue"), another = text.indexOf("Another Heading"), closing = text.indexOf("Closing text.");
+		assertTrue(one >= 0 && one < item && item < two && two < table && table < another && another < closing, text);
+		assertTrue(body.endsWith("</w:sectPr></w:body></w:document>"), body);
+	}
+
+	/** The sample report has no numbering part; its first section comes from the second copy. */
+	@Test
+	void reportsWithoutNumberingPartAreMerged() throws Exception {
+		ChildReport first = new ChildReport(Files.copy(Paths.get("..", "samples", "report.docx"), dir.resolve("first.docx")).toString());
+		ChildReport second = new ChildReport(Files.copy(Paths.get("..", "samples", "report.docx"), dir.resolve("second.docx")).toString());
+		String text = merge(first, second, new ChildReport[] { first, second, first, first }).replaceAll("<[^>]+>", "|");
+		int one = text.indexOf("一、公司基本情况"), two = text.indexOf("二、主要财务数据"), assets = text.indexOf("9,876,543.21");
+		assertTrue(one >= 0 && one < two && two < assets, text);
+	}
+
+	/** Merges by an outline whose i-th node is the i-th outline node of from[i]; the merged document.xml. */
+	private String merge(ChildReport first, ChildReport second, ChildReport[] from) throws Exception {
 		Map<ChildReport, WordDocument> documents = new HashMap<>();
 		Map<ChildReport, List<OutlineNode>> nodes = new HashMap<>();
 		for (ChildReport report : new ChildReport[] { first, second }) {
@@ -46,10 +70,7 @@ class ReportMergeOutlineTest {
 			tree.loadOutline(doc);
 			nodes.put(report, tree.getOutlineList());
 		}
-		// Start, "Heading One" (with its numbered items) and "Another Heading" and the end from the
-		// first report, "Heading Two" (with its table) from the second.
 		OutlineTree merged = new OutlineTree();
-		ChildReport[] from = { first, first, second, first, first };
 		for (int i = 0; i < from.length; i++) {
 			OutlineNode source = nodes.get(from[i]).get(i);
 			OutlineNode node = source instanceof DocumentStartNode ? new DocumentStartNode()
@@ -76,11 +97,6 @@ class ReportMergeOutlineTest {
 		setting.setReportNodes(nodes);
 
 		assertTrue(new ReportMergeProcessor().mergeReports4(setting));
-		String body = ReportMergeProcessorTest.part(result, "word/document.xml");
-		String text = body.replaceAll("<[^>]+>", "|");
-		int one = text.indexOf("Heading One"), item = text.indexOf("Second item"), two = text.indexOf("Heading Two"),
-				table = text.indexOf("Revenue"), another = text.indexOf("Another Heading"), closing = text.indexOf("Closing text.");
-		assertTrue(one >= 0 && one < item && item < two && two < table && table < another && another < closing, text);
-		assertTrue(body.endsWith("</w:sectPr></w:body></w:document>"), body);
+		return ReportMergeProcessorTest.part(result, "word/document.xml");
 	}
 }
