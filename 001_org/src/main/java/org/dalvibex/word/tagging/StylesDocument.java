@@ -143,11 +143,12 @@ public class StylesDocument extends XdmDocument {
 	}
 
 	public WdStyle appendStyle(WdStyle style, String newStyleId) {
-		// Without a styles root the style is not added but is still returned.
+		// Returns the style as added to this document (a copy under newStyleId when it comes from
+		// another document); without a styles root nothing is added and null is returned.
 		if (this._styleRoot != null)
-			this._styleRoot.appendStyle(style, newStyleId);
+			return this._styleRoot.appendStyle(style, newStyleId);
 
-		return style;
+		return null;
 	}
 
 	public WdStyle getNormalParagraphStyle() {
