@@ -1,5 +1,6 @@
 package org.dalvibex.word.merge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,9 +10,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.gbicc.xbrl.core.Pair;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dalvibex.word.tagging.DocumentEndNode;
 import org.dalvibex.word.tagging.DocumentStartNode;
 import org.dalvibex.word.tagging.OutlineNode;
@@ -54,6 +58,23 @@ class ReportMergeOutlineTest {
 		String text = merge(first, second, new ChildReport[] { first, second, first, first }).replaceAll("<[^>]+>", "|");
 		int one = text.indexOf("一、公司基本情况"), two = text.indexOf("二、主要财务数据"), assets = text.indexOf("9,876,543.21");
 		assertTrue(one >= 0 && one < two && two < assets, text);
+	}
+
+	/** The second report's headings use Part1 and Part2, styles only it defines: each is merged under its own new id. */
+	@Test
+	void stylesOnlyTheSecondReportDefinesAreMergedUnderNewIds() throws Exception {
+		ChildReport first = new ChildReport(TinyDocx.write(dir.resolve("first.docx"), true).toString());
+		ChildReport second = new ChildReport(ReportMergeProcessorTest.variant(TinyDocx.write(dir.resolve("tiny.docx"), true),
+				dir.resolve("second.docx"), "\"Heading", "\"Part").toString());
+		String body = merge(first, second, new ChildReport[] { first, second, second, first, first });
+		String styles = ReportMergeProcessorTest.part(dir.resolve("merged.docx"), "word/styles.xml");
+		Matcher used = Pattern.compile("w:[pr]Style w:val=\"([^\"]+)\"").matcher(body);
+		List<String> ids = new ArrayList<>();
+		while (used.find())
+			ids.add(used.group(1));
+		assertTrue(ids.contains("gbc1") && ids.contains("gbc2"), ids.toString());
+		for (String id : ids)
+			assertEquals(1, StringUtils.countMatches(styles, "w:styleId=\"" + id + "\""), id + " in " + styles);
 	}
 
 	/** Merges by an outline whose i-th node is the i-th outline node of from[i]; the merged document.xml. */

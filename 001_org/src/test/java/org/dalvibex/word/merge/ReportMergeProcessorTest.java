@@ -13,30 +13,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import net.gbicc.xbrl.core.Pair;
-
 import org.apache.commons.lang3.StringUtils;
 import org.dalvibex.word.html.WordMergeConsole;
-import org.dalvibex.word.tagging.DocumentEndNode;
-import org.dalvibex.word.tagging.DocumentStartNode;
 import org.dalvibex.word.tagging.JobRunner;
-import org.dalvibex.word.tagging.OutlineNode;
-import org.dalvibex.word.tagging.OutlineTree;
-import org.dalvibex.word.tagging.SectionNode;
-import org.dalvibex.word.tagging.TinyDocx;
-import org.dalvibex.word.tagging.WordDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import system.qizx.xdm.XdmElement;
 
 /**
  * J16: whole-file merge of Word reports. The first report keeps its body and each later one is
@@ -60,8 +46,7 @@ class ReportMergeProcessorTest {
 	}
 
 	/** A copy of a report with one text replaced in its document, styles and template parts. */
-	private Path variant(Path report, String name, String from, String to) throws IOException {
-		Path file = dir.resolve(name);
+	static Path variant(Path report, Path file, String from, String to) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(report));
 				OutputStream os = Files.newOutputStream(file);
 				ZipOutputStream out = new ZipOutputStream(os)) {
@@ -88,7 +73,7 @@ class ReportMergeProcessorTest {
 	void consoleMergesTheTwoReportsIntoOne() throws Exception {
 		// On Linux the console's Windows paths name files of the working directory.
 		Files.copy(REPORT, dir.resolve("d:\\test\\merge\\Report_1482933578088.docx"));
-		Files.copy(variant(REPORT, "second.docx", "示例股份有限公司", "第二份报告公司"), dir.resolve("d:\\test\\merge\\Report_1035001.docx"));
+		Files.copy(variant(REPORT, dir.resolve("second.docx"), "示例股份有限公司", "第二份报告公司"), dir.resolve("d:\\test\\merge\\Report_1035001.docx"));
 
 		String log = JobRunner.run(dir, WordMergeConsole.class);
 		assertTrue(log.contains("merge success"), log);
@@ -123,7 +108,7 @@ class ReportMergeProcessorTest {
 
 	@Test
 	void reportOfAnotherTypeOrASingleReportIsNotMerged() throws Exception {
-		Path otherType = variant(REPORT, "type.docx", "reportType=\"SMP03\"", "reportType=\"SMP04\"");
+		Path otherType = variant(REPORT, dir.resolve("type.docx"), "reportType=\"SMP03\"", "reportType=\"SMP04\"");
 		Path merged = dir.resolve("type-merged.docx");
 		assertFalse(new ReportMergeProcessor().mergeReports(setting(merged, new ChildReport(REPORT.toString()),
 				new ChildReport(otherType.toString()))));
@@ -153,51 +138,5 @@ class ReportMergeProcessorTest {
 		try (InputStream in = Files.newInputStream(backups.get(0))) {
 			assertEquals("old", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-	}
-
-	@Test
-	void stylesOnlyTheSecondReportDefinesAreMergedUnderNewIds() throws Exception {
-		// The second report's headings use Part1 and Part2, two styles the first report lacks.
-		ChildReport first = new ChildReport(TinyDocx.write(dir.resolve("first.docx"), true).toString());
-		Path tiny = TinyDocx.write(dir.resolve("tiny.docx"), true);
-		ChildReport second = new ChildReport(variant(tiny, "second.docx", "\"Heading", "\"Part").toString());
-		Path merged = dir.resolve("merged.docx");
-		MergeSetting setting = setting(merged, first, second);
-		setting.setLoggingBox("");
-		setting.setReportDocuments(new HashMap<>());
-		setting.setReportNodes(new HashMap<>());
-		for (ChildReport report : new ChildReport[] { first, second }) {
-			WordDocument doc = new WordDocument();
-			doc.open(report.getFullName());
-			report.setThisDocument(doc);
-			setting.getReportDocuments().put(report, doc);
-			OutlineTree tree = new OutlineTree();
-			tree.setCacheWdParagraph(true);
-			tree.loadOutline(doc);
-			setting.getReportNodes().put(report, tree.getOutlineList());
-		}
-		// Outline-guided: start, "Another Heading" and end from the first report, "Heading One" and
-		// "Heading Two" from the second.
-		setting.setOutlineTree(new OutlineTree());
-		ChildReport[] from = { first, second, second, first, first };
-		for (int i = 0; i < from.length; i++) {
-			OutlineNode source = setting.getReportNodes().get(from[i]).get(i);
-			OutlineNode node = i == 0 ? new DocumentStartNode() : i == 4 ? new DocumentEndNode() : new SectionNode();
-			node.setParagraphId(source.getParagraphId());
-			node.setText(source.getText());
-			node.setTag(new Pair<ChildReport, XdmElement>(from[i], (XdmElement) source.getTag()));
-			node.setChecked(true);
-			setting.getOutlineTree().getRootNode().getNodes().add(node);
-		}
-		assertTrue(new ReportMergeProcessor().mergeReports4(setting));
-
-		String styles = part(merged, "word/styles.xml");
-		Matcher used = Pattern.compile("w:[pr]Style w:val=\"([^\"]+)\"").matcher(part(merged, "word/document.xml"));
-		List<String> ids = new ArrayList<>();
-		while (used.find())
-			ids.add(used.group(1));
-		assertTrue(ids.contains("gbc1") && ids.contains("gbc2"), ids.toString());
-		for (String id : ids)
-			assertEquals(1, StringUtils.countMatches(styles, "w:styleId=\"" + id + "\""), id + " in " + styles);
 	}
 }
