@@ -53,9 +53,10 @@ public class ConsoleInputChannel implements InputChannel {
 				if (req.isSynchronous()) {
 					synchronized(this){
 						try {
-							// Waits at most the server's sync timeout and returns without saying
-							// whether a response came.
-							this.wait(server.getSyncWaitProcessTimeout());
+							// Waits at most the server's sync timeout, and not at all when the
+							// response came before; returns without saying whether a response came.
+							if (!responded)
+								this.wait(server.getSyncWaitProcessTimeout());
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -88,7 +88,8 @@ public class WordHttpInputChannel extends HttpInputChannel {
 				// 同步请求的响应模式需要保证IO通道的存活
 				synchronized(this){
 					try {
-						this.wait(server.getSyncWaitProcessTimeout());
+						if (!this.responded)
+							this.wait(server.getSyncWaitProcessTimeout());
 						// No response in time: the channel is marked dead and the client gets a
 						// waiting response so it can query later; a null waiting response means
 						// nothing is written.
