@@ -143,11 +143,11 @@ public class HtmlElement extends XdmElement {
 
     /**
      * Starts at the parent, so this element itself is never returned. Gives the nearest p or div,
-     * or null once an element named w_page_content or the top is reached.
+     * or null once an element named or classed w_page_content, or the top, is reached.
      */
     public HtmlElement getAncestorBlockElement(){
         XdmElement ancestor = this.getParent();
-        while(ancestor!=null&&!"w_page_content".equals(ancestor.getLocalName())){
+        while(ancestor!=null&&!isPageContent(ancestor)){
             if("p".equals(ancestor.getLocalName())){
                 return (HtmlElement) ancestor;
             }if("div".equals(ancestor.getLocalName())){
@@ -156,5 +156,20 @@ public class HtmlElement extends XdmElement {
             ancestor = ancestor.getParent();
         }
         return null;
+    }
+
+    private static boolean isPageContent(XdmElement element){
+        if("w_page_content".equals(element.getLocalName())){
+            return true;
+        }
+        String[] classes=StringUtils.split(element.getAttributeValue("class"));
+        if(classes!=null){
+            for(String cls:classes){
+                if("w_page_content".equals(cls)){
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
