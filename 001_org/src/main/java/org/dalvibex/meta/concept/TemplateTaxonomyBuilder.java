@@ -221,10 +221,11 @@ public class TemplateTaxonomyBuilder {
         } finally {
             // The workbook is always written back to its own file, even when processing fails.
             // readConcepts writes the abstract flag and balance back into the concept sheet.
-            FileOutputStream fop = new FileOutputStream(path);
-            workbook.write(fop);
-            fop.close();
-            workbook.close();
+            try (FileOutputStream fop = new FileOutputStream(path)) {
+                workbook.write(fop);
+            } finally {
+                workbook.close();
+            }
         }
     }
 
@@ -669,7 +670,6 @@ public class TemplateTaxonomyBuilder {
                 if (hasRelationship(linkSummary, parent, child.concept)) {
                     // 不需要再次添加
                 } else {
-                    parents.push(child.concept);
                     linkSummary.addRelationship(parent, child.concept, QNameConstants.presentationArc,
                             "http://www.dalvibex.org/2003/arcrole/parent-child", Integer.toString((i + 1) * 10));
                 }
@@ -1456,7 +1456,7 @@ public class TemplateTaxonomyBuilder {
         addLabel(metaConcept, metaConcept.getEnglishLabel(), "en", enLs, "http://www.dalvibex.org/2003/role/label");
         // A terse-label entry is added only when the terse column is non-empty.
         if (!StringUtils.isEmpty(metaConcept.getTerseLabel())) {
-            addLabel(metaConcept, metaConcept.getConceptLabel(), "zh-CN", zhLs,
+            addLabel(metaConcept, metaConcept.getTerseLabel(), "zh-CN", zhLs,
                     "http://www.dalvibex.org/2003/role/terseLabel");
         }
         addLabel(metaConcept, metaConcept.getConceptCode(), "zh-CN", codeLabelSource, codeLabelURI);
