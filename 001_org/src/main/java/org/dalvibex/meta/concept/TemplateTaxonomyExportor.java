@@ -460,6 +460,7 @@ public class TemplateTaxonomyExportor {
       // A later row with the same name or new name replaces the earlier one.
       if (!StringUtils.isEmpty(cr.name)) {
         conceptRowsByName.put(cr.name, cr);
+        conceptRowsByLocalName.put(cr.name.substring(cr.name.indexOf(":") + 1), cr);
       }
       if (!StringUtils.isEmpty(cr.newConceptName)) {
         conceptRowsByQName.put(cr.newConceptName, cr);
@@ -785,6 +786,7 @@ public class TemplateTaxonomyExportor {
     // current is the last written row. Row 0 holds the headers, so the first section caption goes
     // to row 1.
     int current = 0;
+    this.calculationSections.clear();
     collectCalculationSections(mapping);
 
     HashMap<MetaConcept, List<CalculationRule>> allRules = new HashMap<>();
@@ -2780,7 +2782,7 @@ public class TemplateTaxonomyExportor {
         node = nodeByParagraph.get(paragraph);
         sectionRow.setOutlineNode(node);
       }
-      if ("Abstract".equals(getCellText(sectionRow.sheet.getRow(sectionRow.level), 2))) {
+      if ("Abstract".equals(getCellText(sectionRow.sheet.getRow(sectionRow.row), 2))) {
         continue;
       }
 
@@ -3236,7 +3238,9 @@ public class TemplateTaxonomyExportor {
         ConceptRow cr = conceptRowsByName.get(conceptName);
         if (cr != null) {
           concept.setConceptCode(cr.conceptCode);
-          concept.setConceptName(cr.newConceptName);
+          if (!StringUtils.isEmpty(cr.newConceptName)) {
+            concept.setConceptName(cr.newConceptName);
+          }
 
           if (!StringUtils.isEmpty(cr.type)) {
             concept.setConceptType(cr.type);
@@ -3270,7 +3274,9 @@ public class TemplateTaxonomyExportor {
           ConceptRow localRow = conceptRowsByLocalName.get(pureName);
           if (localRow != null) {
             concept.setConceptCode(localRow.conceptCode);
-            concept.setConceptName(localRow.newConceptName);
+            if (!StringUtils.isEmpty(localRow.newConceptName)) {
+              concept.setConceptName(localRow.newConceptName);
+            }
             if (!StringUtils.isEmpty(localRow.getPreferredLabel())) {
               concept.setConceptLabel(localRow.getPreferredLabel());
             }
