@@ -531,9 +531,9 @@ public class PlainDocx2Template {
 				i = tag.lastIndexOf("_");
 				while (i != -1) {
 					String sub = tag.substring(i + 1);
-					// Stops before a period suffix such as "_t" or "_t-1", or when the tag ends in
+					// Stops before a period suffix such as "_t", "_t-1" or "_t_2", or when the tag ends in
 					// an ASCII or full-width closing parenthesis, so those stay on the tag.
-					if (sub.equals("t") || sub.startsWith("t-") || tag.endsWith(")") || tag.endsWith("）")) {
+					if (sub.equals("t") || sub.startsWith("t-") || tag.matches(".*_t_[2-5]") || tag.endsWith(")") || tag.endsWith("）")) {
 						break;
 					}
 					// 出被分隔符前还存在分隔符，转换为纯数字的CATTR
