@@ -112,7 +112,8 @@ public class ExportCustomRules {
 
 	private void fillCatalogSheet(WorkBook wb, XSSFSheet sheet) {
 		// Builds a formula such as HYPERLINK("#SheetA!A1","Title"), with no leading "=" because
-		// POI formulas are set without it.
+		// POI formulas are set without it. A sheet name other than letters, digits and "_" is
+		// quoted ('Sheet A'!A1), and a double quote in the name or title is doubled.
 		String quotationMarks = "\"";
 
 		SheetDataSource sheetDlg = new SheetDataSource("目录页", "模块名,工作表,规则数量");
@@ -127,12 +128,16 @@ public class ExportCustomRules {
 			formulaValue.append("HYPERLINK(");
 			formulaValue.append(quotationMarks);
 			formulaValue.append("#");
-			formulaValue.append(sheetSources.get(section).getSheetName());
+			String sheetName = sheetSources.get(section).getSheetName();
+			if (!sheetName.matches("[\\p{L}_][\\p{L}\\p{N}_]*")) {
+				sheetName = "'" + sheetName.replace("'", "''") + "'";
+			}
+			formulaValue.append(sheetName.replace(quotationMarks, quotationMarks + quotationMarks));
 			formulaValue.append("!A1");
 			formulaValue.append(quotationMarks);
 			formulaValue.append(",");
 			formulaValue.append(quotationMarks);
-			formulaValue.append(sheetSources.get(section).getSheetTitle());
+			formulaValue.append(sheetSources.get(section).getSheetTitle().replace(quotationMarks, quotationMarks + quotationMarks));
 
 			formulaValue.append(quotationMarks);
 			formulaValue.append(")");
