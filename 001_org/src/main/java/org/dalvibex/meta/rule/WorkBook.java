@@ -68,7 +68,7 @@ public class WorkBook {
 				System.out.println("工作簿对象已存在，请先释放再创建!");
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -83,9 +83,13 @@ public class WorkBook {
 		// FileNotFoundException is only printed. Other write errors are thrown to the caller.
 		try {
 			FileOutputStream fos = new FileOutputStream(saveFilePath);
-			workbook.write(fos);
-			fos.flush();
-			fos.close();
+			try {
+				workbook.write(fos);
+				fos.flush();
+				fos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
