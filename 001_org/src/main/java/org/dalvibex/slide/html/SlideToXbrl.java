@@ -33,6 +33,7 @@ public class SlideToXbrl {
 			e.printStackTrace();
 			return;
 		}
+		try {
 		XbrlUrlResolver res = new XbrlUrlResolver();
 		res.addZipMapping("http://zip.local/", zip);
 		xbrlLoader.getHandlerContext().setXmlResolver(res);
@@ -93,6 +94,13 @@ public class SlideToXbrl {
 			e.printStackTrace();
 		}  catch (Exception e) {
 			e.printStackTrace();
+		}
+		} finally {
+			try {
+				zip.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
