@@ -65,8 +65,9 @@ public class AttachedFileList {
     }
 
     /**
-     * Raised once per replaced placeholder. Every style, numbering and abstract numbering id
-     * imported for that placeholder then shares one prefix, and the next placeholder gets another.
+     * Raised once per replaced placeholder and again for each further attached file. Every style,
+     * numbering and abstract numbering id imported from one file then shares one prefix, and the
+     * next file gets another.
      * The first replacement uses 1001.
      */
     private int idCounter = 1000;
@@ -124,8 +125,8 @@ public class AttachedFileList {
                 // last item, nextItem is null and the content is cleared to the end of the parent.
                 nextItem = (i < len) ? mapList.get(i) : null;
             }
-            // Raised before inserting, so every prefixId call for this placeholder sees the new
-            // value.
+            // Raised before inserting, so every prefixId call for this placeholder's first file
+            // sees the new value.
             idCounter++;
             insertFileContent(currentLastItem, nextItem, doc);
         }
@@ -285,8 +286,10 @@ public class AttachedFileList {
                 ((XdmElement) refNode.getParent()).insertBefore(sectPr, refNode);
         }
         // Missing files are logged and skipped; the remaining files are still inserted.
+        int fileCount = 0;
         for (String filename : currentFile.getFilelist())
         {
+            if (fileCount++ > 0) idCounter++;
             String fileName = basePath + filename;
             if (!new java.io.File(fileName).exists())
             {
@@ -317,6 +320,7 @@ public class AttachedFileList {
                 if (prop != null)
                 {
                     refNode.getParent().insertBefore(prop, refNode);
+                    prop = null;
                 }
                 for (XdmElement cc : ccList)
                 {
@@ -577,6 +581,9 @@ public class AttachedFileList {
                     if (!StringUtils.isEmpty(val))
                         node.setAttribute(SlideDocument.val, prefixId(val));
                 }
+                node = XdmHelper.descendantAny(sstyle, SlideDocument.numPr);
+                if (node != null)
+                    remapNumId(node);
                 node = XdmHelper.childrenAny(sstyle, SlideDocument.w_name);
                 if (node != null)
                 {
