@@ -294,6 +294,7 @@ public class SerialItemContext {
 								if (tuple != null) {
 									col.AddTupleInfo(tuple);
 									added = true;
+									break;
 								}
 							}
 							if (!added) {
