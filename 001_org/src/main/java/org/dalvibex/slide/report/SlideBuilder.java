@@ -828,6 +828,7 @@ public class SlideBuilder implements IBuilder {
 								} catch (Exception e) {
 									if (partDocument != null) {
 										partDocument.close();
+										partDocument = null;
 									}
 									LoggingService.Error(e);
 								}
@@ -1191,9 +1192,8 @@ public class SlideBuilder implements IBuilder {
 				this.contextBuilder.setBuildNew(true);
 			} else {
 				this.contextBuilder = new ContextBuilder(this, this.instance, this.report, documentMapping, this.report.getTemplate());
+				this.contextBuilder.setBuildNew(false);
 			}
-
-			this.contextBuilder.setBuildNew(false);
 		}
 
 		return this.contextBuilder;
@@ -1372,7 +1372,6 @@ public class SlideBuilder implements IBuilder {
 					int i = 0;
 					for (SdContentControl c : (List<SdContentControl>) cs) {
 						if (i >= factsInContext.size()) break;
-						i++;
 						if (this.trackTargetFacts) {
 							c.setTargetFact((Fact) factsInContext.get(i));
 						}
@@ -1383,6 +1382,7 @@ public class SlideBuilder implements IBuilder {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
+						i++;
 					}
 
 					multiple = false;
@@ -2681,7 +2681,10 @@ public class SlideBuilder implements IBuilder {
             if (this.savePackageAfterBuilder)
             {
                 //清除内内控控件
-                this.slide.removeControlsOnly();
+                for (Slide shapes : doc.getSlides().values())
+                {
+                    shapes.removeControlsOnly();
+                }
 
                 //清除部件
                 try
@@ -3010,8 +3013,8 @@ public class SlideBuilder implements IBuilder {
 			IMapInfo oldMapSection = mapping.tryGetMapping(section.getPrimarySection());
 			if (oldMapSection != null) {
 				MapSection oldSection = oldMapSection instanceof MapSection ? (MapSection) oldMapSection : null;
-				if (oldSection != null && oldSection.getActiveContentOption() == info.getName()
-						&& primarySection.getActiveContentOption() == info.getName())
+				if (oldSection != null && StringUtils.equals(oldSection.getActiveContentOption(), info.getName())
+						&& StringUtils.equals(primarySection.getActiveContentOption(), info.getName()))
 					return slide.getContentControlFromName(section.getPrimarySection());
 			}
 
@@ -3256,6 +3259,8 @@ public class SlideBuilder implements IBuilder {
 		Collection<IMapInfo> values = backupMapping.getAllMapping().values();
 		MapSection fullSection = null;
 		for (IMapInfo optionSection : values) {
+			if (!(optionSection instanceof MapSection))
+				continue;
 			MapSection optionSubSection = (MapSection) optionSection;
 			if (StringUtils.isEmpty(optionSubSection.getSummaryGuid()))
 				continue;
@@ -5011,7 +5016,7 @@ public class SlideBuilder implements IBuilder {
 
 		// 从stopCell向上查找tr（节点类型1为文档节点）
 		XdmElement trElement = null;
-		XdmElement tmpCell = stopCell.getParent();
+		XdmElement tmpCell = stopCell;
 		while (tmpCell != null && tmpCell.getNodeNature() != 1) {
 			if ("tr".equals(tmpCell.getLocalName())) {
 				trElement = tmpCell;
@@ -5196,7 +5201,7 @@ public class SlideBuilder implements IBuilder {
 						XbrlConcept parentConcept = findConcept(map, itemMap.getParentConcept());
 						for (Fact f : fs)
 						{
-							if (f.equals(parentConcept))
+							if (parentConcept != null && parentConcept.equals(f.getConcept()))
 							{
 								localTuple = f;
 								break;
@@ -5417,7 +5422,8 @@ public class SlideBuilder implements IBuilder {
 				for (int i = 1; i < facts.size(); i++)
 				{
 					trCC.clearContentControlsIdAndContent(this.mapping);
-					XdmNode newNode = stopCC.getParent().insertAfter(trCC, stopCC);
+					XdmNode rowCopy = stopCC.getOwnerDocument().importNode(trCC, true);
+					XdmNode newNode = stopCC.getParent().insertAfter((XdmElement) rowCopy, stopCC);
 					trClone = newNode instanceof XdmElement ? (XdmElement)newNode : null;
 				}
 
