@@ -300,8 +300,12 @@ public class SlideDocumentFile
 				ex = new ExtendBuilder(this.getTaxonomySet(),builder, new String[] { this.findOfficeSchema() }, instanceUri,globalRules);
 			} catch (IOException e) {
 				e.printStackTrace();
+				processContext.getValidateResult().setStopMessage(e.toString());
+				return null;
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				processContext.getValidateResult().setStopMessage(e.toString());
+				return null;
 			}
              builder.setExtendBuilder(ex);
              if(ex != null)
