@@ -58,6 +58,7 @@ public class SlideKeyContent
     private String keyRuleFile;
     private XdmElement rootElement;
     private List<KeyEntry> entries = new ArrayList<KeyEntry>();
+    private List<XdmNode> addedNodes = new ArrayList<XdmNode>();
     private DocumentMapping mapping;
     private Map<MapItemType, ContentItem> items;
     private SlideDocument activeDocument;
@@ -336,6 +337,7 @@ public class SlideKeyContent
 
         // Appended only after the loop, so the loop never sees the fragments element as a key.
         rootElement.appendChild(frags);
+        addedNodes.add(frags);
     }
 
     /**
@@ -569,6 +571,12 @@ public class SlideKeyContent
         if (calculated)
             return;
 
+        // Results of an earlier run are dropped before the rules run again.
+        for (XdmNode added : addedNodes)
+            rootElement.removeChild(added);
+        addedNodes.clear();
+        entries.clear();
+
         Map<String, Object> codeMap = new HashMap<String, Object>();
         // Needs a context with a slide report, because the report setting supplies the query
         // parameters.
@@ -659,6 +667,7 @@ public class SlideKeyContent
                                 XdmElement element = resultDocument.createElement(item.keyName);
                                 element.setInnerText(value);
                                 rootElement.appendChild(element);
+                                addedNodes.add(element);
                             }
                             catch (CompilationException e)
                             {
@@ -698,6 +707,7 @@ public class SlideKeyContent
                                 XdmElement element = resultDocument.createElement(item.keyName);
                                 element.setInnerText(value);
                                 rootElement.appendChild(element);
+                                addedNodes.add(element);
                             }
                             else if (!StringUtils.isEmpty(item.fallbackValue))
                             {
@@ -707,6 +717,7 @@ public class SlideKeyContent
                                     XdmElement element = resultDocument.createElement(item.keyName);
                                     element.setInnerText(value);
                                     rootElement.appendChild(element);
+                                    addedNodes.add(element);
                                 }
                             }
                         }
