@@ -74,6 +74,15 @@ class SlideLinkValidator
 				checkRelationships(
 						slidePart, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/oleObject");
 
+				// OLE links sit on the individual slide parts, so each slide is checked as well.
+				for (PackageRelationship slideRel : slidePart.getRelationshipsByType(
+						"http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide"))
+				{
+					checkRelationships(openPackage.getPart(PackagingURIHelper.createPartName(PackagingURIHelper
+							.resolvePartUri(slidePart.getPartName().getURI(), slideRel.getTargetURI()))),
+							oleObjectRelType);
+				}
+
 				// Hyperlink relationships are scanned too, but checkRelationships reports only
 				// oleObject types, so hyperlinks never raise an error here.
 				checkRelationships(
