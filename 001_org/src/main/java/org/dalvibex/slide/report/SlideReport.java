@@ -349,7 +349,7 @@ public class SlideReport implements IReport {
 			for (SlideDocumentFile doc : getDocuments()) {
 				wctx.getValidateResult().setReport(this);
 				processDocument(doc, wctx);
-				return doc.prepareContext(wctx);
+				wctx = doc.prepareContext(wctx);
 			}
 			return wctx;
 		} catch (Throwable e) {
