@@ -2,6 +2,7 @@ package org.dalvibex.slide.report;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -423,9 +424,8 @@ public class SlideReportBuilder implements Closeable {
 					Class.forName(configConnection.getDriverClassName());
 					Connection connection = DriverManager.getConnection(configConnection.getDBUrl(),
 							configConnection.getUserName(), configConnection.getPassWord());
-					// Config keys are stored as given, unlike template names, which are
-					// upper-cased.
-					this.connections.put(key, connection);
+					// Config keys are upper-cased, like template names.
+					this.connections.put(key.toUpperCase(), connection);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -444,6 +444,7 @@ public class SlideReportBuilder implements Closeable {
 			rs = executeQuery(dataSet.getDataSetSql(), conn, pstmt);
 			if(rs == null)
 				return;
+			pstmt = (PreparedStatement) rs.getStatement();
 			ResultSetMetaData meta = rs.getMetaData();
 			HashedSeriesData tableData = new HashedSeriesData();
 			// The table is registered before rows are read. A failure partway keeps the rows read
@@ -570,7 +571,7 @@ public class SlideReportBuilder implements Closeable {
 			            pstmt.setDate(i, dbp.getValueAsDate());
 		                break;
 		            case NUMBER:		            
-			            pstmt.setFloat(i, dbp.getValueAsFloat());
+			            pstmt.setBigDecimal(i, new BigDecimal(dbp.getValueAsString().trim()));
 		                break;
 		            case INTEGER:
 			            pstmt.setInt(i, dbp.getValueAsInt());
