@@ -881,7 +881,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		if (StringUtils.isEmpty(itemRule.getRowGroupTuple()) == false) {
 			XbrlConcept paraParent = getTaxonomySet().getConcept(itemRule.getRowGroupTuple());
 
-			SdCell cell = control.getTargetCell();
+			SdCell cell = control != null ? control.getTargetCell() : null;
 
 			if (paraParent != null && cell != null) {
 				SdRow row = cell.getRow();
@@ -902,7 +902,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 			XbrlConcept paraParent = getTaxonomySet().getConcept(itemRule.getColGroupTuple());
 
 			if (paraParent != null) {
-				SdCell cell = control.getTargetCell();
+				SdCell cell = control != null ? control.getTargetCell() : null;
 
 				if (cell != null) {
 					SdTable table = cell.getOwnerTable();
@@ -1359,7 +1359,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 				return "INF";
 			}
 		} else {
-			return (pidx == -1) ? Integer.toString(svalue.length() - pidx - 1)
+			return (pidx == -1) ? "0"
 			      : Integer.toString(svalue.length() - pidx - 1);
 		}
 	}
@@ -1518,16 +1518,13 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 			}
 		}
 
-		validating = usage.contains(XbrlUsage.Validate);
+		validating = usage != null && usage.contains(XbrlUsage.Validate);
 		this.qnameDefaultCurrency = IQName.getQName(monenyCode, "http://www.dalvibex.org/2003/iso4217"); // 默认货币类型
 
 		// The root cell group is registered under the empty id.
 		cellGroupsById.put("", rootCellGroup); // 添加根单元格组
 
 		this.usage = usage;
-
-		if (file.getDocument() == null)
-			return;
 
 		if (file.getDocument() == null) {
 			LoggingService.Error("当前工作文档没有找到：" + file.getFileName());
@@ -1584,7 +1581,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 				continue;
 
 			if (StringUtils.isEmpty(namespaceDeclare.Prefix)) {
-				instanceDoc.setAttribute(namespaceDeclare.Prefix, namespaceDeclare.NamespaceURI);
+				instanceDoc.setAttribute("xmlns", namespaceDeclare.NamespaceURI);
 			} else {
 				String s = "xmlns:" + namespaceDeclare.Prefix;
 				instanceDoc.setAttribute(s, namespaceDeclare.NamespaceURI);
@@ -1732,7 +1729,8 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		if (controls != null && controls.size() > 0) {
 			for (SdContentControl control : controls) {
 				SdRange range = control.getRange();
-				buildMapItem(mapInfo, mapping, range, control);
+				if (range == null)
+					buildMapItem(mapInfo, mapping, range, control);
 				if (range != null) {
 					switch (mapInfo.getMapType()) {
 					case Section:
