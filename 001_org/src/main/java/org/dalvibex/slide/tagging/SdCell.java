@@ -579,7 +579,7 @@ public class SdCell extends XdmElement
 		{
 			String gridSpanStr = gridSpanXdm.getAttributeValue(XdmConstants.val);
 			// An empty val keeps the default of 1.
-			if (gridSpanStr != "")
+			if (gridSpanStr != null && !gridSpanStr.isEmpty())
 				retVal = Integer.valueOf(gridSpanStr);
 		}
 		return retVal;
@@ -597,14 +597,12 @@ public class SdCell extends XdmElement
 		}
 		else
 		{
-			// Missing tcPr and gridSpan elements are created in the w namespace, with tcPr placed
-			// first.
+			// A missing tcPr comes from getTcPr, placed first; a missing gridSpan is created in the
+			// w namespace.
 			XdmElement trPr = XdmHelper.element(this, "tcPr");
 			if (trPr == null)
 			{
-				trPr = getOwnerDocument().createElement("w", "tcPr",
-						SlideConstants.w_NSURI);
-				this.prependChild(trPr);
+				trPr = getTcPr();
 			}
 
 			XdmElement gridSpan = XdmHelper.element(trPr, "gridSpan");
