@@ -232,11 +232,11 @@ public final class SdContentControl extends XdmElement implements IContentContro
 			// A skeleton p/r/t is built only when txBody has no elements at all. A txBody with
 			// paragraphs but no a:t is left unchanged.
 			if(apElem == null && txBody.elements().length == 0 ){
-				XdmElement p = (XdmElement) doc.createElement("a", "p", "http://schemas.openxmlformats.org/presentationml/2006/main");
+				XdmElement p = (XdmElement) doc.createElement("a", "p", "http://schemas.openxmlformats.org/drawingml/2006/main");
 				txBody.appendChild(p);
-				XdmElement r = (XdmElement) doc.createElement("a", "r", "http://schemas.openxmlformats.org/presentationml/2006/main");
+				XdmElement r = (XdmElement) doc.createElement("a", "r", "http://schemas.openxmlformats.org/drawingml/2006/main");
 				p.appendChild(r);
-				XdmElement t = (XdmElement) doc.createElement("a", "t", "http://schemas.openxmlformats.org/presentationml/2006/main");
+				XdmElement t = (XdmElement) doc.createElement("a", "t", "http://schemas.openxmlformats.org/drawingml/2006/main");
 				r.appendChild(t);
 				textElems.add(t);
 			}
@@ -676,7 +676,7 @@ public final class SdContentControl extends XdmElement implements IContentContro
 					run.removeChild(old);
 					XdmElement oldFonts = old.element(SlideDocument.rFonts);
 					XdmElement newFonts = newRPr != null ? newRPr.element(SlideDocument.rFonts):null;
-					if( newRPr != null && newFonts == null){
+					if( newRPr != null && newFonts == null && oldFonts != null){
 						newRPr.appendChild(oldFonts);
 					}
 				}
@@ -987,9 +987,9 @@ public final class SdContentControl extends XdmElement implements IContentContro
 						childCtrls.addAll(add);
 					}
 				} else {
-					SdContentControl ctrl2 = getContentControl(node, tag);
-					if( ctrl2 != null ){
-						childCtrls.add(ctrl2);
+					List<SdContentControl> nested = getContentControls(node, tag);
+					if( nested != null && nested.size() > 0 ){
+						childCtrls.addAll(nested);
 					}
 				}
 			}
