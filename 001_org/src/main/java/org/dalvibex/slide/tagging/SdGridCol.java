@@ -14,16 +14,16 @@ public class SdGridCol extends XdmElement {
 	 * @return */
 	public final int getWidth() {
 		// The 0 passed here is used as the width when the attribute is missing or does not parse.
-		return Int32.parse(getAttributeValue(SlideDocument.w), 0);
+		return Int32.parse(getAttributeValue("w"), 0);
 	}
 
 	/** 宽度
 	 * @param value
 	 */
 	public final void setWidth(int value) {
-		// The value is written as the plain decimal text of the int, in the presentation
-		// namespace.
-		setAttribute("w", "http://schemas.openxmlformats.org/presentationml/2006/main", new Integer(value).toString());
+		// The value is written as the plain decimal text of the int, as an unqualified
+		// attribute.
+		setAttribute("w", "", new Integer(value).toString());
 	}
 
 }
