@@ -26,7 +26,7 @@ public class SdLogicRow {
 
 	public boolean containsMergedCell() {
 		for (SdLogicCell cell : cells) {
-			if (cell.isMergeCell()) {
+			if (cell != null && cell.isMergeCell()) {
 				return true;
 			}
 		}
@@ -40,7 +40,7 @@ public class SdLogicRow {
 	 */
 	public boolean ContainsVMergeCell() {
 		for (SdLogicCell cell : cells) {
-			if (cell.IsVMerge()) {
+			if (cell != null && cell.IsVMerge()) {
 				return true;
 			}
 		}
@@ -49,7 +49,7 @@ public class SdLogicRow {
 
 	public boolean ContainsControl() {
 		for (SdLogicCell cell : cells) {
-			if (cell.getContentControl() != null) {
+			if (cell != null && cell.getContentControl() != null) {
 				return true;
 			}
 		}
@@ -63,7 +63,7 @@ public class SdLogicRow {
 	public boolean IsTupleRow(DocumentMapping doc, String TupleConcept, MapTuple tuple) {
 		boolean result = false;
 		for (SdLogicCell cell : cells) {
-			if (cell.getContentControl() != null) {
+			if (cell != null && cell.getContentControl() != null) {
 				IMapInfo mapInfo = doc.getMapping(cell.getContentControl().getTag());
 				if (mapInfo instanceof MapItemType) {
 					MapItemType item = (MapItemType) mapInfo;
@@ -146,6 +146,8 @@ public class SdLogicRow {
 		boolean result = false;
 		int mapCount = 0;
 		for (SdLogicCell cell : this.getCells()) {
+			if (cell == null)
+				continue;
 			SdContentControl ctrl = cell.getContentControl();
 			if (ctrl == null)
 				continue;
