@@ -134,10 +134,10 @@ public class SdNumbering extends XdmElement {
 				int nNumId = -1;
 				if (pnumPr != null) {
 					XdmElement plvl = pnumPr.element(SlideDocument.ilvl);
-					String strtmp = plvl.getAttributeValue(XdmConstants.val);
-					nIlvl = Integer.parseInt(strtmp);
+					if (plvl != null)
+						nIlvl = Integer.parseInt(plvl.getAttributeValue(XdmConstants.val));
 					XdmElement pnumid = pnumPr.element(SlideDocument.numId);
-					strtmp = pnumid.getAttributeValue(XdmConstants.val);
+					String strtmp = pnumid.getAttributeValue(XdmConstants.val);
 					nNumId = Int32.parse(strtmp, -1);
 				}
 
