@@ -247,8 +247,9 @@ public final class SdParagraph extends XdmElement implements Vanishable {
 			return level;
 		}
 
-		if (pStyleValue != null) {
-			SdStyle style = doc.getStylesDocument().getParagraphStyle(pStyleValue);
+		if (pStyleValue != null && doc != null) {
+			SlideStylesDocument styles = doc.getStylesDocument();
+			SdStyle style = styles == null ? null : styles.getParagraphStyle(pStyleValue);
 			if (style != null) {
 				level = style.getOutlineLvl();
 				if (level != -2) {
