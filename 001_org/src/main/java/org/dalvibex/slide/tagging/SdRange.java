@@ -27,7 +27,8 @@ public class SdRange {
     List<SdContentControl> ctrls = new ArrayList<SdContentControl>();
     // If the owner document is a Slide, the search goes to it. Otherwise the subtree is walked by
     // hand.
-    Slide slide = (Slide) activeElement.getOwnerDocument();
+    Slide slide = activeElement.getOwnerDocument() instanceof Slide
+        ? (Slide) activeElement.getOwnerDocument() : null;
     if (slide != null) {
       slide.getContentControlsFromName(tag, activeElement, ctrls);
     } else {
