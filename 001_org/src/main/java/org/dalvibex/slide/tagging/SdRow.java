@@ -104,8 +104,8 @@ public class SdRow extends XdmElement {
    * plain position and spans are ignored.
    */
   SdCell getCellAt(int index) {
-    if (_meta == null && index < getCells().size()) {
-      return getCells().get(index);
+    if (_meta == null) {
+      return index < getCells().size() ? getCells().get(index) : null;
     }
     int iCell = 0;
     for (SdCell cell : _meta.getCells()) {
@@ -169,7 +169,8 @@ public class SdRow extends XdmElement {
     // Inside a presentationml sdtContent, the element holding that sdtContent is removed, so the
     // wrapping control goes too. Otherwise only this row is removed.
     if ("sdtContent".equals(p.getLocalName())
-        && (p.getNamespaceURI() == "http://schemas.openxmlformats.org/presentationml/2006/main")) {
+        && StringUtils.equals(p.getNamespaceURI(),
+            "http://schemas.openxmlformats.org/presentationml/2006/main")) {
       XdmElement sdtPr = p.getParent();
       XdmElement cp = sdtPr.getParent();
       if (cp != null) {
