@@ -111,6 +111,14 @@ public class SdStyle extends XdmElement {
 					while (p != null) {
 						if (p.isElement() && "outlineLvl".equals(p.getLocalName())) {
 							_outlineLvl = Integer.valueOf(p.getAttributeValue(SlideDocument.val));
+						} else if (p.isElement() && "numPr".equals(p.getLocalName())) {
+							XdmNode n = p.getFirstChild();
+							while (n != null) {
+								if (n.isElement() && "ilvl".equals(n.getLocalName())) {
+									ilvl = Integer.valueOf(n.getAttributeValue(SlideDocument.val));
+								}
+								n = n.getNextSibling();
+							}
 						}
 						p = p.getNextSibling();
 					}
