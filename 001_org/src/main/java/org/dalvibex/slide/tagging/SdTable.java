@@ -132,7 +132,7 @@ public final class SdTable extends XdmElement {
 					SdLogicRow prevRow = _logicRows.get(irow - 1);
 
 					// 注意，合并单元格在其列跨度上算一列
-					if (logicColIndex < prevRow.getCells().size()) {
+					if (logicColIndex < prevRow.getCells().size() && prevRow.get(logicColIndex) != null) {
 						SdLogicCell cell0 = (SdLogicCell) (prevRow.get(logicColIndex));
 						// A continuation cell takes the span of the cell above, not its own
 						// gridSpan.
@@ -225,8 +225,8 @@ public final class SdTable extends XdmElement {
 	 */
 	public SdColumn getColumn(int colIndex) {
 		{
-			// Relies on _columns having been created by getColumns or addTupleInfo.
-			int i = _columns.size();
+			// Creates _columns through getColumns when needed.
+			int i = getColumns().size();
 			while (i <= colIndex) {
 				_columns.add(new SdColumn());
 				i += 1;
@@ -464,8 +464,8 @@ public final class SdTable extends XdmElement {
 			}
 		}
 
-		// Reads _rows directly, so getRows must have been called first.
-		if (_rows.size() > 0 && _rows.get(0).getCells().size() > 0) {
+		// Loads the rows through getRows when needed.
+		if (getRows().size() > 0 && _rows.get(0).getCells().size() > 0) {
 			SdCell fc = _rows.get(0).getCells().get(0);
 			if (fc.getWidth() == 0) {
 				return TableLayoutType.Content;
