@@ -369,7 +369,7 @@ public class SdWidth {
 			SdGridCol gridCol = gridCols[oldColIndex];
 
 			for (int i = 0; i < spanCount; i++) {
-				widths.add(oldColIndex, newColumnsWidth[i]);
+				widths.add(oldColIndex + i, newColumnsWidth[i]);
 
 				XdmNode node = gridCols[oldColIndex + i].getOwnerDocument()
 						.importNode(gridCols[oldColIndex + i], true);
@@ -384,7 +384,7 @@ public class SdWidth {
 			SdGridCol gridCol = gridCols[oldColIndex + spanCount - 1];
 
 			for (int i = spanCount - 1; i > -1; i--) {
-				widths.add(oldColIndex + 1, newColumnsWidth[i]);
+				widths.add(oldColIndex + spanCount, newColumnsWidth[i]);
 
 				int idx = oldColIndex + i;
 				// Positions past the grid fall back to copying the first column.
@@ -549,7 +549,7 @@ public class SdWidth {
 			SdGridCol gridCol = gridCols[oldColIndex];
 
 			for (int i = 0; i < spanCount; i++) {
-				widths.add(oldColIndex, newColumnsWidth[i]);
+				widths.add(oldColIndex + i, newColumnsWidth[i]);
 
 				XdmNode node = gridCols[oldColIndex + i].getOwnerDocument()
 						.importNode(gridCols[oldColIndex + i], true);
@@ -563,7 +563,7 @@ public class SdWidth {
 			SdGridCol gridCol = gridCols[oldColIndex + spanCount - 1];
 
 			for (int i = spanCount - 1; i > -1; i--) {
-				widths.add(oldColIndex + 1, newColumnsWidth[i]);
+				widths.add(oldColIndex + spanCount, newColumnsWidth[i]);
 
 				int idx = oldColIndex + i;
 				SdGridCol idxCol = idx < gridCols.length ? gridCols[idx] : gridCols[0];
