@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -99,7 +100,9 @@ public class Slide extends XdmDocument {
 		// A null part clears packagePart and leaves the slide name and content unchanged.
 		if (part != null) {
 			this.slideName = part.getPartName().getName();
-			load(part.getInputStream());
+			try (InputStream in = part.getInputStream()) {
+				load(in);
+			}
 		}
 
 	}
@@ -107,7 +110,11 @@ public class Slide extends XdmDocument {
 	@Override
 	public void load(InputStream inStream) throws XMLStreamException {
 		XMLStreamReader reader = new SdInputFactory().createXMLStreamReader(inStream);
-		load(reader);
+		try {
+			load(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
@@ -556,9 +563,11 @@ public class Slide extends XdmDocument {
 					}
 				}
 				sdControl.getParent().removeChild(sdControl);
+				dropFromIndex(idControls, sdControl);
+				dropFromIndex(tagControls, sdControl);
 			}
 		}
-		// Only the list is cleared; idControls and tagControls still hold the removed controls.
+		// The list is cleared; removed controls have already been dropped from idControls and tagControls.
 		this.controls.clear();
 	}
 
@@ -575,6 +584,29 @@ public class Slide extends XdmDocument {
 
 	public final boolean removeContentInTable(SdContentControl cc, int location) {
 		return false;
+	}
+
+	private static void dropFromIndex(Map<String, Object> index, SdContentControl cc) {
+		if (index == null)
+			return;
+		Iterator<Map.Entry<String, Object>> it = index.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, Object> entry = it.next();
+			Object value = entry.getValue();
+			if (value == cc) {
+				it.remove();
+			} else if (value instanceof SdContentControl[]) {
+				SdContentControl[] arr = (SdContentControl[]) value;
+				if (ArrayUtils.contains(arr, cc)) {
+					arr = ArrayUtils.removeElement(arr, cc);
+					if (arr.length == 0) {
+						it.remove();
+					} else {
+						entry.setValue(arr.length == 1 ? arr[0] : arr);
+					}
+				}
+			}
+		}
 	}
 
 }
