@@ -75,7 +75,7 @@ public class SlideCompiledLevelFormat {
 			if (val <= 10)
 				return Ordinals[val - 1];
 			else
-				return Integer.toString(val) + "th";
+				return Integer.toString(val) + (val % 100 / 10 == 1 ? "th" : val % 10 == 1 ? "st" : val % 10 == 2 ? "nd" : val % 10 == 3 ? "rd" : "th");
 		case JapaneseCounting:
 		case KoreanDigital2:
 			if (val <= 22)
