@@ -644,6 +644,7 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 			// The first slide part serves as the main document part for the relationship lookups
 			// below.
 			_documentPart = parts.get(0);
+			_documentUri = _documentPart.getPartName().getURI();
 
 			// These collections are rebuilt only when at least one slide part exists; otherwise
 			// they keep their previous value, which is null on a first open.
@@ -986,7 +987,7 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 			try {
 				m_package.save(output);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -1011,12 +1012,11 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 				} else if (new File(fileName).getAbsoluteFile().getParentFile().exists()) {
 					m_package.save(new File(fileName));
 				} else {
-					m_package.flush();
-					m_package.close();
+					throw new FileNotFoundException(fileName);
 				}
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (URISyntaxException e) {
 
 				e.printStackTrace();
@@ -1061,14 +1061,27 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 			List<PackagePart> customXmlParts = pkg
 					.getPartsByContentType(SlideConstants.customXmlContentType);
 
-			// Each custom XML part is removed together with the first item-properties part that
-			// names a mapping schema; the break moves on to the next custom XML part.
+			// Each custom XML part is removed together with its own item-properties part when that
+			// part names a mapping schema; the break moves on to the next custom XML part.
 			for (PackagePart customXmlPart : customXmlParts) {
 				// 存在Itemindex文件
-				List<PackagePart> dsItemParts = pkg
-						.getPartsByContentType(SlideConstants.customXmlPropsContentType);
-				for (PackagePart dsItemPart : dsItemParts) {
-					if (hasMappingSchemaRef(dsItemPart.getInputStream())) {
+				for (PackageRelationship dsItemRel : customXmlPart
+						.getRelationshipsByType(SlideConstants.customXmlPropsRelationshipType)) {
+					PackagePart dsItemPart = pkg.getPart(PackagingURIHelper
+							.createPartName(PackagingURIHelper.resolvePartUri(
+									customXmlPart.getPartName().getURI(),
+									dsItemRel.getTargetURI())));
+					if (dsItemPart == null) {
+						continue;
+					}
+					InputStream dsItemStream = dsItemPart.getInputStream();
+					boolean isMapping;
+					try {
+						isMapping = hasMappingSchemaRef(dsItemStream);
+					} finally {
+						dsItemStream.close();
+					}
+					if (isMapping) {
 						pkg.removePart(customXmlPart);
 						pkg.removePart(dsItemPart);
 						break;
@@ -1089,31 +1102,35 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 	private boolean hasMappingSchemaRef(InputStream input)
 			throws XMLStreamException {
 		XMLStreamReader reader = this.createStreamReader(input);
-		while (reader.hasNext()) {
-			int event = reader.next();
-			switch (event) {
-			case XMLStreamReader.START_ELEMENT:
-				if ("schemaRef".equals(reader.getLocalName())) {
-					String uri = reader.getAttributeValue(SlideConstants.ds_URI,
-							"uri");
-					if ("http://mapping.presentation.org/2012/binding".equals(uri)) {
-						return true;
-					}
-					if ("http://mapping.presentation.org/2012/mapping".equals(uri)) {
-						return true;
-					}
-					if ("http://mapping.presentation.org/2012/template".equals(uri)) {
-						return true;
-					}
+		try {
+			while (reader.hasNext()) {
+				int event = reader.next();
+				switch (event) {
+				case XMLStreamReader.START_ELEMENT:
+					if ("schemaRef".equals(reader.getLocalName())) {
+						String uri = reader.getAttributeValue(SlideConstants.ds_URI,
+								"uri");
+						if ("http://mapping.presentation.org/2012/binding".equals(uri)) {
+							return true;
+						}
+						if ("http://mapping.presentation.org/2012/mapping".equals(uri)) {
+							return true;
+						}
+						if ("http://mapping.presentation.org/2012/template".equals(uri)) {
+							return true;
+						}
 
-					if ("http://mapping.presentation.org/2014/section/customize".equals(uri)) {
-						return true;
+						if ("http://mapping.presentation.org/2014/section/customize".equals(uri)) {
+							return true;
+						}
 					}
+					break;
 				}
-				break;
 			}
+			return false;
+		} finally {
+			reader.close();
 		}
-		return false;
 
 	}
 
@@ -1273,6 +1290,9 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 		// settings :<w:attachedTemplate
 		// r:id="rId1" xmlns:r=
 		// "http://schemas.openxmlformats.org/officeDocument/2006/relationships"/>
+		if (doc == null) {
+			return;
+		}
 		PackageRelationshipCollection settingsRelas = doc
 				.getRelationshipsByType(settingsType);
 		// Each settings part linked from the slide part is resolved against that slide part's own
