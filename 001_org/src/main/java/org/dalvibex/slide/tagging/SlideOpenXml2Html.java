@@ -166,7 +166,7 @@ public class SlideOpenXml2Html {
 					XdmElement vAlign = XdmHelper.element(tcPr, "vAlign");
 					if (vAlign != null) {
 						align = vAlign.getAttributeValue(SlideDocument.val);
-						if (align == "center") {
+						if ("center".equals(align)) {
 							align = "middle";
 						}
 					}
