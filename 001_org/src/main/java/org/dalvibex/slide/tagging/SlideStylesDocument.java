@@ -33,6 +33,7 @@ public class SlideStylesDocument extends XdmDocument {
 				return new SdAbstractNum(prefix, localName, namespaceURI, this);
 			} else if("rPrDefault".equals(localName)) {
 				_defaultStyle = new SdStyle(prefix, localName, namespaceURI, this);
+				return _defaultStyle;
 			}
 		}
 		return super.createElement(prefix, localName, namespaceURI);
