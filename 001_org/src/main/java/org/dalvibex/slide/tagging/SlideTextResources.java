@@ -62,7 +62,7 @@ final class SlideTextResources {
 		}
 		
 		if (rPr == null) {
-			rPr = (XdmElement)p.getOwnerDocument().createElement("w", "rPr", "http://schemas.openxmlformats.org/presentationml/2006/main");
+			rPr = (XdmElement)p.getOwnerDocument().createElement("w", "rPr", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
 			// A new rPr is prepended so that it comes before the other children of p.
 			p.prependChild(rPr);
 		}	
@@ -80,7 +80,7 @@ final class SlideTextResources {
 			child = child.getNextSibling();
 		}
 		if (!isFind) {
-			highlight = p.getOwnerDocument().createElement("w", "highlight", "http://schemas.openxmlformats.org/presentationml/2006/main");
+			highlight = p.getOwnerDocument().createElement("w", "highlight", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
 			((XdmElement)highlight).setAttribute(SlideDocument.val, "yellow");
 			rPr.appendChild(highlight);
 		}
