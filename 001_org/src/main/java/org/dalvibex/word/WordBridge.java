@@ -184,7 +184,11 @@ public class WordBridge {
 			InputStream inputStream = cPart.getInputStream();
 
 			XdmDocument xml = new XdmDocument();
-			xml.load(inputStream);
+			try {
+				xml.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			String rootElement = xml.getDocumentElement().getLocalName();
 
 			if (rootElement.equals("mapping")) {
