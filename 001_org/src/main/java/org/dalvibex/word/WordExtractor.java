@@ -145,6 +145,8 @@ public class WordExtractor {
 		TaxonomySet taxonomySet = null;
 		String[] files = new String[] { "D:\\WordSample\\600970_2014年_半年度报告_合并报告(最终）.docx",
 				"D:\\WordSample\\600261_2014年_半年度报告.docx", "D:\\WordSample\\600000_2014年_股东大会通知.docx" };
+		if (docFile != null)
+			files = new String[] { docFile };
 		// 100 runs cycle through the three samples (ii % 3 gives 0, 1, 2, 0, ...). The taxonomy
 		// set from the first non-null result is passed on to later runs.
 		for (int ii = 0; ii < 100; ii++) {
