@@ -63,10 +63,15 @@ public class ConformanceApplication {
 		gen.executor = (XbrlEnviroment.ParallelEnabled ? Executors
 				.newFixedThreadPool(XbrlEnviroment.parallelCount()) : null);
 
-		gen.setOutputDir(outputDir);
-		String out = gen.generateReport(ctx);
-		info.setOutputFile(out);
-		return info;
+		try {
+			gen.setOutputDir(outputDir);
+			String out = gen.generateReport(ctx);
+			info.setOutputFile(out);
+			return info;
+		} finally {
+			if (gen.executor != null)
+				gen.executor.shutdown();
+		}
 	}
 
 	public static List<TestCaseInfo> testDir(TestServerContext ctx, File dir,
