@@ -166,7 +166,7 @@ class ConformanceReportWriter {
 		// instance. For example, "a/b/case.xbrl" becomes "case_result.xml" in outputSubdir. With
 		// neither, nothing is saved.
 		if (out.getOutputInstance() != null) {
-			InstanceFile ix = variation.getResult().getExpectedInstance();
+			InstanceFile ix = variation.getResult() != null ? variation.getResult().getExpectedInstance() : null;
 			if (ix != null) {
 				output_file = resolveOutputPath(ix.getAbsolutePath());
 			} else {
@@ -193,14 +193,14 @@ class ConformanceReportWriter {
 				cell.setCellStyle(linkStyle);
 			}
 		}
-		// The instance path is made relative by cutting the outputDir prefix from the string. Only
-		// a leading backslash is then removed.
+		// The instance path is made relative by cutting the canonical outputDir prefix from the
+		// string. A leading separator is then removed.
 		if (output_file != null
 				&& variation.getResult() != null
 				&& variation.getResult().getExpectedInstance() != null) {
 			XdmElement instance = resultDocument.createElement("instance");
-			String filepath = output_file.replace(this.outputDir.getAbsolutePath(), "");
-			if (filepath.startsWith("\\")) {
+			String filepath = output_file.replace(this.outputDir.getCanonicalPath(), "");
+			if (filepath.startsWith("\\") || filepath.startsWith("/")) {
 				filepath = filepath.substring(1);
 			}
 			instance.setInnerText(filepath);
@@ -391,8 +391,10 @@ class ConformanceReportWriter {
 					elementStack.peek().appendChild(testcase);
 					elementStack.add(testcase);
 					String fname = tc.getUri();
-					if (fname == null)
+					if (fname == null) {
+						elementStack.pop();
 						continue;
+					}
 					int idx = fname.lastIndexOf("\\");
 					if (idx == -1) {
 						idx = fname.lastIndexOf("/");
@@ -566,9 +568,12 @@ class ConformanceReportWriter {
 		File workbookFile = new File(this.outputDir, this.suiteName+ "-" + (this.allPassed ? "PASS" : "NOPASS") + ".xlsx");
 		System.out.println("测试结果：" + workbookFile.getCanonicalPath());
 		FileOutputStream out = new FileOutputStream(workbookFile);
-		workbook.write(out);
-		out.flush();
-		out.close();
+		try {
+			workbook.write(out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		
 		// A failure to save the XML is only printed, and the workbook path is still returned.
 		try {
