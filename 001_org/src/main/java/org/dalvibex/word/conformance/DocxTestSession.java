@@ -43,7 +43,7 @@ public class DocxTestSession implements ITestTarget {
 
 	@Override
 	public List<AbstractNode> getChildren() {
-		if (document != null) {
+		if (document != null && document.getDocumentElement() != null) {
 			return document.getDocumentElement().getChildren();
 		}
 		return new ArrayList<AbstractNode>();
