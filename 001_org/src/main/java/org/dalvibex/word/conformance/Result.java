@@ -203,6 +203,9 @@ public class Result extends AbstractElement {
 		Error[] errors = getErrors();
 		if (errors != null && errors.length != 0) {
 			if (errors.length == 1) {
+				if (sb.length() != 0) {
+					sb.append(", ");
+				}
 				sb.append(errors[0].getInnerText());
 			} else {
 				for (Error e : errors) {
@@ -218,6 +221,9 @@ public class Result extends AbstractElement {
 		if (ats != null && ats.size() != 0) {
 			if (ats.size() == 1) {
 				AssertionTests at = ats.get(0);
+				if (sb.length() != 0) {
+					sb.append(", ");
+				}
 				sb.append(at.toString());
 			} else {
 				for (AssertionTests at : ats) {
@@ -231,6 +237,9 @@ public class Result extends AbstractElement {
 
 		InstanceFile instance = getExpectedInstance();
 		if (instance != null) {
+			if (sb.length() != 0) {
+				sb.append(", ");
+			}
 			sb.append(getExpectedInstance().getFileName().trim());
 		}
 
