@@ -5,6 +5,7 @@ import com.ctc.wstx.stax.XbrlInputFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -349,10 +350,11 @@ public class TestCase extends AbstractElement implements ITestTarget {
 	private TestCaseDocument parseDocument(String path) {
 		TestCaseDocument doc = new TestCaseDocument(path);
 		XMLStreamReader reader = null;
+		InputStream is = null;
 		Stack<AbstractElement> stack = new Stack<>();
 		AbstractElement last = null;
 		try {
-			InputStream is = new FileInputStream(path);
+			is = new FileInputStream(path);
 			reader = new XbrlInputFactory().createXMLStreamReader(is);
 			while (true) {
 				int eventType = reader.next();
@@ -428,6 +430,13 @@ public class TestCase extends AbstractElement implements ITestTarget {
 					e.printStackTrace();
 				}
 				reader = null;
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return doc;
