@@ -48,7 +48,7 @@ public class TestSession implements ITestTarget{
 	 * Returns a new empty list when no file has been opened.
 	 */
 	public List<AbstractNode> getChildren(){
-		if (document != null){
+		if (document != null && document.documentElement != null){
 			return document.documentElement.getChildren();
 		}
 		return new ArrayList<AbstractNode>();
@@ -165,8 +165,9 @@ public class TestSession implements ITestTarget{
 		XMLStreamReader reader = null;
 		Stack<AbstractElement> stack = new Stack<AbstractElement>();
 		AbstractElement parent = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			XbrlInputFactory factory = new XbrlInputFactory();		
 			reader = factory.createXMLStreamReader(fis);
 			
@@ -217,6 +218,11 @@ public class TestSession implements ITestTarget{
 		}catch (FactoryConfigurationError e) {
 			e.printStackTrace();
 		}finally {
+			if (fis != null) try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (reader != null) {
 				try {
 					reader.close();
