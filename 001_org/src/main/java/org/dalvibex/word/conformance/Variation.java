@@ -190,6 +190,12 @@ public  class Variation extends AbstractElement implements ITestTarget
 				output.setDefaultLang(lang);
 				boolean passed = true;
 				Result result = this.getResult();
+				if (result == null)
+				{
+					this.setTestResult(Boolean.valueOf(!output.foundErrors()));
+					this.refresh();
+					return output;
+				}
 				// When the expected outcome is invalid or errors are listed, the extracted
 				// instance is validated so its errors are counted in the output.
 				if ((result.expected() != null && !result.expected()) || result.getErrors().length > 0)
@@ -533,7 +539,11 @@ public  class Variation extends AbstractElement implements ITestTarget
 			}
 
 			InstanceFile instance = result.getExpectedInstance();
-			if (instance != null)
+			if (instance != null && output == null)
+			{
+				passed = false;
+			}
+			else if (instance != null)
 			{
 				XbrlLoader loader = new XbrlLoader();
 
