@@ -176,8 +176,11 @@ public class TestRunner {
       FileOutputStream fos = null;
       try {
         // The directory is not checked here, so an open or write failure is only printed.
-        fos = new FileOutputStream("D:\\tmp\\" + storageArchiveName(context1.getStorage()));
-        context1.getStorage().save(fos);
+        String archiveName = storageArchiveName(context1.getStorage());
+        if (archiveName != null) {
+          fos = new FileOutputStream("D:\\tmp\\" + archiveName);
+          context1.getStorage().save(fos);
+        }
       } catch (IOException e) {
         e.printStackTrace();
       } finally {
