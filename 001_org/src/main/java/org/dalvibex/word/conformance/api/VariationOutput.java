@@ -198,7 +198,7 @@ public class VariationOutput extends HandlerContext {
 		XbrlInstance instance = (XbrlInstance) doc.importNode(src, false);
 		instance.setOwnerDTS(src.getOwnerDTS());
 		doc.appendChild(instance);
-		if (instance.getPrefixOfNamespace("http://www.w3.org/2001/XMLSchema-instance") != "xsi") {
+		if (!"xsi".equals(instance.getPrefixOfNamespace("http://www.w3.org/2001/XMLSchema-instance"))) {
 			instance.addNamespace(doc.createNSAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance"));
 		}
 
@@ -387,7 +387,7 @@ public class VariationOutput extends HandlerContext {
 		// Element content is filled only when the element and its descendants have no text, it is
 		// not nil, and it validated. A default value takes priority over a fixed value.
 		if ((buffer.length() == 0) && !elem.isNil()
-				&& (elem.getSchemaInfo().getValidity() == XmlSchemaValidity.Valid)) {
+				&& elem.getSchemaInfo() != null && (elem.getSchemaInfo().getValidity() == XmlSchemaValidity.Valid)) {
 			XmlSchemaElement elemdecl = elem.getSchemaInfo().getSchemaElement();
 			if (elemdecl != null) {
 				String value = elemdecl.getDefaultValue();
@@ -462,7 +462,7 @@ public class VariationOutput extends HandlerContext {
 			List<?> facts = (List<?>) iterator.next();
 			for (Iterator<?> localIterator2 = facts.iterator(); localIterator2.hasNext();) {
 				Fact fact = (Fact) localIterator2.next();
-				if (fact.getConcept().isItem()) {
+				if (fact.getConcept() != null && fact.getConcept().isItem()) {
 					appendFactItem(fact, root);
 				}
 			}
@@ -517,7 +517,7 @@ public class VariationOutput extends HandlerContext {
 			}
 			mem.setInnerText((StringUtils.isEmpty(prefix) ? "" : prefix + ":") + m.getDimension().getLocalPart());
 
-			XdmElement bDefaulted = doc.createElement("bDefaulted", "bDefaulted", "");
+			XdmElement bDefaulted = doc.createElement("", "bDefaulted", "");
 			child.appendChild(bDefaulted);
 			bDefaulted.setInnerText(m.isDefault() ? "true" : "false");
 		}
