@@ -69,13 +69,17 @@ class FundClassLabeler
                 { (char) (aid + index) });
                 classLetters.add(cs);
             }
+            else
+            {
+                classLetters.add(null);
+            }
         }
         for (XdmElement ele : this.classElements)
         {
             String value = ele.getInnerText().trim();
-            // An element whose value has no entry in the list keeps its text.
+            // An element whose value has no letter in the list keeps its text.
             int ix = this.classNames.indexOf(value);
-            if (ix != -1)
+            if (ix != -1 && this.classLetters.get(ix) != null)
             {
                 ele.setInnerText(this.classLetters.get(ix));
             }
