@@ -61,6 +61,11 @@ public class Word2InlineXbrlProxy {
 						"E:\\CoFiles\\Works\\CSharp\\Sample.Word.Report");
 			}
 
+			if (StringUtils.isEmpty(outFile)) {
+				System.out.println("missing -outFile argument.");
+				return;
+			}
+
 			System.out.println("word: " + inFile);
 			System.out.println("inline: " + outFile);
 
