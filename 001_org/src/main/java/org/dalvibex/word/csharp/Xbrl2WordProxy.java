@@ -103,7 +103,7 @@ public class Xbrl2WordProxy {
 			try {
 				zs = new ZipStream(source);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 
 			resolver.addZipMapping("http://zip.local/", zs);
@@ -144,9 +144,9 @@ public class Xbrl2WordProxy {
 		// The start date is day one of the month two before the end month, e.g. an end date of
 		// 2018-03-31 gives 2018-01-01; leftPad keeps the month at two digits.
 		Date d = Date.parseDate(endDate);
-		setting.setReportStartDate(new StringBuilder().append(d.getYear())
+		setting.setReportStartDate(new StringBuilder().append(d.getYear() - (d.getMonth() <= 2 ? 1 : 0))
 				.append("-")
-				.append(StringUtils.leftPad(String.valueOf(d.getMonth() - 2), 2, '0'))
+				.append(StringUtils.leftPad(String.valueOf((d.getMonth() + 9) % 12 + 1), 2, '0'))
 				.append("-01").toString());
 		setting.setDefaultIdentifier(result.getEntityCode());
 
