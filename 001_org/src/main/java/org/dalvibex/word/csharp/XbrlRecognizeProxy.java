@@ -81,6 +81,7 @@ public class XbrlRecognizeProxy implements IRecognizeProcessor {
 				zs = new ZipStream(source);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			String firstEntry = null;
