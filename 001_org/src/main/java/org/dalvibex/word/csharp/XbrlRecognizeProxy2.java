@@ -102,7 +102,7 @@ public class XbrlRecognizeProxy2 implements IRecognizeProcessor
             }
             catch (IOException ex)
             {
-                ex.printStackTrace();
+                throw ex;
             }
             InputStream xmlStream = null;
             String instanceFileName = null;
