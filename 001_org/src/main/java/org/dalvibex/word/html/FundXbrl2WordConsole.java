@@ -118,6 +118,7 @@ public class FundXbrl2WordConsole
 				catch (IOException ex)
 				{
 					ex.printStackTrace();
+					continue;
 				}
 
 				XbrlUrlResolver resolver = new XbrlUrlResolver();
@@ -135,6 +136,11 @@ public class FundXbrl2WordConsole
 						fileName = en;
 						break;
 					}
+				}
+				if (fileName == null)
+				{
+					System.out.println("no instance in " + zipfile);
+					continue;
 				}
 				fileName = "http://zip.local/" + fileName;
 
@@ -195,14 +201,15 @@ public class FundXbrl2WordConsole
 				String[] arr = StringUtils.split(baseName, "_");
 				String start = null;
 				String end = null;
-				if (arr.length == 5)
+				if (arr.length == 5 && arr[3].length() >= 8
+						&& StringUtils.isNumeric(arr[3].substring(0, 8)))
 				{
 					end = arr[3];
 					// The fourth part needs at least eight characters, or substring throws.
 					end = end.substring(0, 4) + "-" + end.substring(4, 6) + "-"
 							+ end.substring(6, 8);
-					// The default start is July 1 of the year before the end year. A non-numeric
-					// year throws NumberFormatException.
+					// The default start is July 1 of the year before the end year. The condition
+					// above ensures the year is numeric.
 					Object obj = Integer.valueOf(end.substring(0, 4));
 					start = String.valueOf(((Integer) obj).intValue() - 1)
 							+ "-07-01";
@@ -239,7 +246,7 @@ public class FundXbrl2WordConsole
 				}
 				else
 				{
-					// Without the five-part name, both dates come only from the contexts.
+					// Without a five-part name carrying a numeric date, both dates come only from the contexts.
 					for (Context c : (List<Context>) (List) xbrlInstance.getContexts())
 					{
 						Pair duration = c.getPeriodDuration();
@@ -342,6 +349,7 @@ public class FundXbrl2WordConsole
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		XbrlUrlResolver resolver = new XbrlUrlResolver();
@@ -376,6 +384,7 @@ public class FundXbrl2WordConsole
 		catch (ValidateException e1)
 		{
 			e1.printStackTrace();
+			throw e1;
 		}
 
 		XbrlInstance xbrlInstance = XbrlHelper.getXbrlInstance(doc);
