@@ -36,6 +36,7 @@ public class Html2WordConsole
 
 		FileOutputStream fo = new FileOutputStream(new File("d:\\test\\xbrl2word2.docx"));
 		document.save(fo);
+		fo.close();
 		// This writes the same path as the stream save above.
 		document.getOpenXmlPackage().save(new File("d:\\test\\xbrl2word2.docx"));
 	}
