@@ -1,6 +1,7 @@
 package org.dalvibex.word.html;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,9 +43,9 @@ public class Word2FormPageConsole
 				InputFile _OpenedFile = new InputFile();
 				_OpenedFile.setByteStream(bis);
 
-				// indexOf is case-sensitive. A name ending in ".DOCX" passes the filter above but
-				// gives -1 here, so substring throws and the outer catch ends the run.
-				String savePath = file.getName().substring(0, file.getName().indexOf(".docx"));
+				// The filter above guarantees the name ends in ".docx" in any case, so the
+				// extension is removed by its length.
+				String savePath = file.getName().substring(0, file.getName().length() - ".docx".length());
 				savePath = rootpath + savePath;
 
 				File filepath = new File(savePath);
@@ -150,6 +151,26 @@ public class Word2FormPageConsole
 		catch (Exception e)
 		{
 			// Any exception stops the whole loop, and later files are not processed.
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(bis);
+			closeQuietly(fis);
+			closeQuietly(wos);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
 			e.printStackTrace();
 		}
 	}
