@@ -1,6 +1,7 @@
 package org.dalvibex.word.html;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,7 +52,7 @@ public class Word2HtmlConsole {
                 rpt.setByteStream(bin);
 
                 //将docx文件读出来，并且转化为输入流。
-                String outputFilePath = file.getName().substring(0, file.getName().indexOf(".docx"));
+                String outputFilePath = file.getName().substring(0, file.getName().toLowerCase().indexOf(".docx"));
                 // The output directory is the name cut before the first ".docx". For example,
                 // report.docx becomes D:\test\Word2Html\report, so files with the same stem share
                 // one directory.
@@ -139,6 +140,20 @@ public class Word2HtmlConsole {
             // The catch sits outside the loop, so the first failing file stops the conversion of
             // every file after it.
             e.printStackTrace();
+        } finally {
+            closeQuietly(bin);
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
