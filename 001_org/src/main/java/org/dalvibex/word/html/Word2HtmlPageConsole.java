@@ -48,7 +48,7 @@ public class Word2HtmlPageConsole {
                 rpt.setByteStream(bin);
 
                 //将docx文件读出来，并且转化为输入流。
-                String outputFilePath = file.getName().substring(0, file.getName().indexOf(".docx"));
+                String outputFilePath = file.getName().substring(0, file.getName().toLowerCase().indexOf(".docx"));
                 // For example, report.docx maps to D:\test\Word2Html\report, and a second file
                 // with the same stem reuses it.
                 outputFilePath = path + outputFilePath;
@@ -133,6 +133,28 @@ public class Word2HtmlPageConsole {
         } catch (Exception e) {
             // The catch is outside the loop, so one failing file ends the whole run.
             e.printStackTrace();
+        } finally {
+            if (bin != null) {
+                try {
+                    bin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
