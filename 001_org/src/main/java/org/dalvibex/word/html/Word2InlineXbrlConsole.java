@@ -102,7 +102,7 @@ public class Word2InlineXbrlConsole {
                 // Only the first document of the report is rendered.
                 WordDocument document = ((DocumentFile) context.getWordReport().getDocuments().get(0)).getDocument();
 
-                String outputFilePath = file.getName().substring(0, file.getName().indexOf(".docx"));
+                String outputFilePath = file.getName().substring(0, file.getName().length() - ".docx".length());
                 outputFilePath = path + outputFilePath;
                 File outputDir = new File(outputFilePath);
                 if (!outputDir.exists() && !outputDir.isDirectory()) {
@@ -180,6 +180,28 @@ public class Word2InlineXbrlConsole {
             System.out.println("operation is end.");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bin != null) {
+                try {
+                    bin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
