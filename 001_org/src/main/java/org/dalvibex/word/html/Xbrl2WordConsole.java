@@ -36,6 +36,7 @@ public class Xbrl2WordConsole {
             zipStream = new ZipStream(xbrlPathInfo);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         XbrlUrlResolver resolver = new XbrlUrlResolver();
@@ -67,6 +68,7 @@ public class Xbrl2WordConsole {
             wordTemplate.open(outPutPath);
         } catch (ValidateException e) {
             e.printStackTrace();
+            throw e;
         }
         XbrlInstance instance = XbrlHelper.getXbrlInstance(xbrlDocument);
 
