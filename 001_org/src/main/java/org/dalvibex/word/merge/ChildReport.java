@@ -55,8 +55,7 @@ public class ChildReport {
 
 	/**
 	 * Opens the file at fullName on first use when no document has been set. If opening fails, it
-	 * logs and returns null, but thisDocument stays assigned, so a later call goes straight to
-	 * loading the outline.
+	 * logs, clears thisDocument and returns null, so a later call tries to open the file again.
 	 */
 	public OutlineTree getOutline() {
 		if (outlineTree == null) {
@@ -67,18 +66,20 @@ public class ChildReport {
 						thisDocument.open(fullName);
 					} catch (Exception e) {
 						log.error(e.getMessage());
+						thisDocument = null;
 						return null;
 					}
 				}
 			}
-			// outlineTree is assigned before loading. If loadOutline throws, that same tree is
-			// cached and returned on later calls without retrying.
+			// outlineTree is assigned before loading. If loadOutline throws, it is reset to null so
+			// a later call retries.
 			if (thisDocument != null) {
 				try {
 					outlineTree = new OutlineTree();
 					outlineTree.loadOutline(thisDocument);
 				} catch (Exception e) {
 					log.error(e.getMessage());
+					outlineTree = null;
 				}
 			}
 		}
