@@ -47,6 +47,8 @@ public class ListParagraph {
      * children are not checked.
      */
     public boolean isChildrenProcessed() {
+        if (children == null)
+            return true;
         for (ListParagraph child : children) {
             if (!child.isVirtual()) {
                 if (!child.main && !child.processed) {
