@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.gbicc.xbrl.core.MsgLevel;
@@ -154,8 +155,8 @@ public class ReportMergeProcessorOldC {
 
 			// Stops at the first report whose company code or end date differs from the first
 			// report's.
-			if (_firstReport.getCompanyCode() != currDoc.getCompanyCode() ||
-					_firstReport.getReportEndDate() != currDoc.getReportEndDate()) {
+			if (!Objects.equals(_firstReport.getCompanyCode(), currDoc.getCompanyCode()) ||
+					!Objects.equals(_firstReport.getReportEndDate(), currDoc.getReportEndDate())) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("合并报告异常终止：");
 				sb.append("报告：").append(currDoc.getReportTitle());
@@ -398,17 +399,23 @@ private boolean mergeAllReports(MergeSetting set)
     }
 
     sortMapping(_targetDocument);
-    // A failed save is only printed; the method still reports completion.
+    // A failed save is printed, and the method reports failure after cleanup.
+    boolean saved = true;
     try {
 		_targetDocument.save(mergedFileName);
 	} catch (IOException e) {
 		e.printStackTrace();
+		saved = false;
 	}
     _targetDocument.close();
    
     
     _targetDocument = null;//清空合并后的文档
     reportDocuments.remove(targetReport);//移除
+    if (!saved) {
+      setLeveledMessage("保存合并文件失败：" + mergedFileName, MsgLevel.Error);
+      return false;
+    }
 	
 	setInfoMessage("全部合并完成！");
 
@@ -772,7 +779,7 @@ private boolean mergeAllReports(MergeSetting set)
       // If the following control is a section in this report's outline, copying stops after the
       // element, because that section is merged from its own node. A repeatable section flagged as
       // a repeat of the enclosing control is continued instead.
-      WdContentControl nextControl = (WdContentControl) nextElement.getNextSibling();
+      WdContentControl nextControl = nextElement.getNextSibling() instanceof WdContentControl ? (WdContentControl) nextElement.getNextSibling() : null;
       if (nextControl != null) {
         String tag = nextControl.getTag();
         String parentTag = XdmHelper.GetContentControlTag(nextElement);
@@ -781,7 +788,7 @@ private boolean mergeAllReports(MergeSetting set)
         if (map != null && map instanceof MapSection) {
           mapSection = (MapSection) map;
 
-          if (mapSection != null && mapSection.isRepeatable() && parentTag != null && parentTag == tag)
+          if (mapSection != null && mapSection.isRepeatable() && parentTag != null && parentTag.equals(tag))
             isRepeat = true;
 
           if (curTag.getKey().getOutline().containsOutline(tag) && !isRepeat)
@@ -847,7 +854,7 @@ private boolean mergeAllReports(MergeSetting set)
           }
 
           // 遇到已合并的其他section时结束
-          WdContentControl control = (WdContentControl) usableElement;
+          WdContentControl control = usableElement instanceof WdContentControl ? (WdContentControl) usableElement : null;
           // Copying stops at a control of a section already merged, unless it is the same
           // repeatable section this element leads into.
           if (control != null && sectionIds.contains(control.getTag())
@@ -1162,7 +1169,7 @@ private boolean mergeAllReports(MergeSetting set)
     		continue;
     	
       Boolean b = ids.get(idStr);
-      if (b != null && b)
+      if (b == null || b)
         continue;
 
       if (defaultFooterTarget == null) {
@@ -1300,8 +1307,9 @@ private boolean mergeAllReports(MergeSetting set)
    * lists are fields, so they grow with each call.
    */
   private void collectRelationRefs(XdmElement parent) throws DataModelException {
-    for (XdmNode nextNode = (XdmNode) parent.firstChild(); nextNode != null; nextNode = nextNode.nextSibling()) {
-      nextNode.getNextSibling();
+    XdmNode following = null;
+    for (XdmNode nextNode = (XdmNode) parent.firstChild(); nextNode != null; nextNode = following) {
+      following = nextNode.nextSibling();
       if (nextNode.isElement()) {
         // 移除私有命名空间的属性
         for (Node attr : nextNode.getAttributes()) {
@@ -1878,7 +1886,7 @@ private boolean mergeAllReports(MergeSetting set)
     
     // 查找从属section，扩展itemList，从后向前查找
     for (int i = itemList.size() - 1; i > -1; i--) {
-      MapSection item = (MapSection) itemList.get(i);
+      MapSection item = itemList.get(i) instanceof MapSection ? (MapSection) itemList.get(i) : null;
       if (item == null || StringUtils.isEmpty(item.getPrimarySection()))
         continue;
 
@@ -1901,7 +1909,7 @@ private boolean mergeAllReports(MergeSetting set)
       }
 
       if (subMap != null) {
-        copyCustomizeSection((MapSection) subMap, currReport.getThisDocument() != null ? currReport.getThisDocument() : doc);
+        copyCustomizeSection(subMap instanceof MapSection ? (MapSection) subMap : null, currReport.getThisDocument() != null ? currReport.getThisDocument() : doc);
 
         IMapInfo clonedMap = subControl.clone();
         targetMapping.appendChild(clonedMap);
@@ -2181,7 +2189,8 @@ private boolean mergeAllReports(MergeSetting set)
 
           // A value not yet in the target is imported from the child's element.
           if(sourceElement == null){
-              targetBinding.getDocumentElement().setAttribute("xmlns:" + prefix, prefix);
+              if (prefix != null)
+                targetBinding.getDocumentElement().setAttribute("xmlns:" + prefix, findElement.getNamespaceURI());
               try {
                 targetBinding.getDocumentElement().appendChild(targetBinding.importNode(findElement, true));
                 continue;
@@ -2561,6 +2570,8 @@ private boolean mergeAllReports(MergeSetting set)
 	            break;
 	          if (prevTag.getSourceNum() == null)
 	            prevTag = prevTag.previousSiblingNoVirtual();
+	          else
+	            break;
 	        }
 	      }
 
@@ -2600,7 +2611,7 @@ private boolean mergeAllReports(MergeSetting set)
 	            for(int ii = i; ii < j; ii++){
 	              ListParagraph tmpTag = parentTag.getChildren().get(ii);
 	              if(tmpTag.isVirtual()) continue;
-	              if(childTag.childReport() != _firstReport || !StringUtils.equals(childTag.getVisualLvlText(), props.getLvlText()) || childTag.getMultiLevel() != props.getLevel())
+	              if(tmpTag.childReport() != _firstReport || !StringUtils.equals(tmpTag.getVisualLvlText(), props.getLvlText()) || tmpTag.getMultiLevel() != props.getLevel())
 	                break;
 
 	              tmpTag.setProcessed(true);
