@@ -65,7 +65,7 @@ public class AttachedFileList {
 	}
 
 	/**
-	 * 导入附件中样式、编号等Id时使用的前缀，每插入一个替换块递增一次
+	 * 导入附件中样式、编号等Id时使用的前缀，每插入一个替换块及每个附件文件递增一次
 	 */
 	private int idOffset = 1000;
 
@@ -146,12 +146,12 @@ public class AttachedFileList {
 					break;
 				}
 			} else {
-				// The end item is the next item and is not marked for removal.
-				itemEnd = items.get(i);
+				// The end item is the next item and is not marked for removal; none if this is the last item.
+				itemEnd = i < cnt ? items.get(i) : null;
 			}
 
 			/**
-			 * 递增idOffset，在本次插入流程中保持为一个恒定值
+			 * 递增idOffset，使各替换块使用不同的值
 			 */
 			idOffset++;
 
@@ -397,6 +397,9 @@ public class AttachedFileList {
 
 				XdmElement[] bodyChildren = bodyNode.elements();
 
+				// Each attachment file gets its own idOffset.
+				idOffset++;
+
 				// Numbering and styles are merged before the body is copied, so the prefixed
 				// references below resolve. Attachments with an empty body merge nothing.
 				if (bodyChildren.length > 0) {
@@ -462,7 +465,7 @@ public class AttachedFileList {
 								continue;
 							}
 
-							// Must use the same idOffset as mergeStyles for this block, or the
+							// Must use the same idOffset as mergeStyles for this file, or the
 							// reference points at no style.
 							pStyle.setAttribute(WordDocument.val, prefixId(attrVal));
 						}
