@@ -348,7 +348,9 @@ public class ChartBuilder {
 					String[] yLabels = computeAxisLabels(allList1);
 					c.yAxis().setLinearScale(Double.valueOf(yLabels[0]).doubleValue(), Double.valueOf(yLabels[7]).doubleValue(), yLabels);
 					String[] yRLabels = computeAxisLabels(allList2);
-					c.yAxis2().setLinearScale(Double.valueOf(yRLabels[0]).doubleValue(), Double.valueOf(yRLabels[7]).doubleValue(), yRLabels);
+					if (yRLabels != null) {
+						c.yAxis2().setLinearScale(Double.valueOf(yRLabels[0]).doubleValue(), Double.valueOf(yRLabels[7]).doubleValue(), yRLabels);
+					}
 				}
 				// 逐步添加
 				for (int i = 2; i < dataSetPath.length; i++) {
@@ -526,7 +528,7 @@ public class ChartBuilder {
 		if (dataList != null && dataList.size() >= 1) {
 			// 查找数值的最大值与最小值，在下面需要使用。
 			double minVal = 999999999;
-			double maxVal = -1;
+			double maxVal = -Double.MAX_VALUE;
 			for (int i = 0; i < dataList.size(); i++) {
 				if (maxVal < dataList.get(i).doubleValue()) {
 					maxVal = dataList.get(i).doubleValue();
@@ -536,6 +538,9 @@ public class ChartBuilder {
 				}
 			}
 			double step = (maxVal - minVal) / 7;
+			if (step == 0) {
+				step = maxVal != 0 ? Math.abs(maxVal) / 7 : axisScaleSteps[0];
+			}
 			// The step is only replaced when it lies strictly between two adjacent table entries.
 			// A step equal to an entry, or outside the table's range, is kept as computed.
 			for (int j = 0; j < axisScaleSteps.length - 1; j++) {
