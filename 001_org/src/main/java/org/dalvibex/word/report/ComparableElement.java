@@ -161,6 +161,16 @@ public class ComparableElement implements Comparable<ComparableElement>
 				return pos;
 			}
 		}
+		if (list1.size() < list2.size())
+		{
+			int pos = this.getLevelPosition() - list2.get(len).getLevelPosition();
+			return pos != 0 ? pos : -1;
+		}
+		if (list1.size() > list2.size())
+		{
+			int pos = list1.get(len).getLevelPosition() - other.getLevelPosition();
+			return pos != 0 ? pos : 1;
+		}
 		return this.getLevelPosition() - other.getLevelPosition();
 	}
 }
