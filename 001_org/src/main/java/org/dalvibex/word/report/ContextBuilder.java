@@ -129,6 +129,7 @@ public class ContextBuilder {
 		this.report = report;
 		this.ownerInstance = instance;
 		this.instance = ownerInstance;
+		this.taxonomy = ownerInstance.getOwnerDTS();
 
 		periodStart = builder.getPeriodStartDate();
 		periodEnd = builder.getPeriodEndDate();
@@ -505,6 +506,7 @@ public class ContextBuilder {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 					
 					element.appendChild(m);
@@ -1013,6 +1015,8 @@ public class ContextBuilder {
 		m2.score = 100;
 		for (QName dim : list) {
 			MemberElement member = context.getDimensionValue(dim);
+			if (member == null)
+				continue;
 			ContextElementType stype = member.getContainerType();
 			ContextElementType rtype = m2.elementTypeOf(dim);
 			if (stype != rtype) {
@@ -1876,7 +1880,10 @@ public class ContextBuilder {
 			if (replacePeriod != null) {
 				switch (concept.getPeriodType()) {
 				case Instant: {
-					String temp = resolveDate(replacePeriod.instant);
+					String text = replacePeriod.instant;
+					if (StringUtils.isEmpty(text))
+						text = replacePeriod.endDate;
+					String temp = resolveDate(text);
 					if (!StringUtils.equals(dates.getValue(), temp)) {
 						return false;
 					}
@@ -2350,7 +2357,7 @@ public class ContextBuilder {
 			if ((axisValues == null) && (other.axisValues == null))
 				return true;
 			if ((axisValues == null) || (other.axisValues == null))
-				return true;
+				return false;
 			if (axisValues.size() != other.axisValues.size())
 				return false;
 
