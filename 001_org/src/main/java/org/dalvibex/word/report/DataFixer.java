@@ -217,7 +217,8 @@ public class DataFixer {
 				}
 			 else if(value.length() > 4)  //取年份长度
 			 {
-					s = fixDateValue(value, value, false);
+					String d = fixDateValue(value, value, false);
+					s = isValiateDate(d) ? d.substring(0, 4) : value;
 			 }
 				int age = Int32.parse(s, 0);
 				// A value of at least four digits above 1000 is taken as a birth year and turned
@@ -332,13 +333,13 @@ public class DataFixer {
 	}
 
 	/**
-	 * The list position is the digit value. Position 0 accepts both the Latin letter O and the
-	 * circle sign.
+	 * The list position is the digit value. Position 0 accepts the Latin letter O, the circle
+	 * sign and the ideographic zero.
 	 */
 	private static List<String[]> chineseDigitVariants = new ArrayList<String[]>();
 	static {
 		// 中文数字及其大写形式，下标即数值
-		chineseDigitVariants.add(new String[] { "零", "O", "○" });
+		chineseDigitVariants.add(new String[] { "零", "O", "○", "〇" });
 		chineseDigitVariants.add(new String[] { "一", "壹" });
 		chineseDigitVariants.add(new String[] { "二", "贰" });
 		chineseDigitVariants.add(new String[] { "三", "叁" });
@@ -510,14 +511,29 @@ public class DataFixer {
 		date = StringUtils.replace(date, "－", "-");
 		date = StringUtils.replace(date, "/", "-");
 		date = StringUtils.replace(date, " ", "").trim();
-		// Only text still longer than 10 characters is converted. Listed Chinese digits become
-		// 0-9, digits and '-' stay, and every other character is removed, so "二十五" becomes "25".
-		if(date.length() > 10)
+		// Text longer than 10 characters, or written in Chinese digits without any 0-9, is
+		// converted. Listed Chinese digits become 0-9, "十" becomes its tens value, digits and '-'
+		// stay, and every other character is removed, so "二十五" becomes "25".
+		if(date.length() > 10 || !StringUtils.containsAny(date, "0123456789") && StringUtils.containsAny(date, "零○〇一二三四五六七八九十壹贰叁肆伍陆柒捌玖"))
 		{//现在有不规范的中文年月日如："二〇一一年八月二十五日"
 			StringBuilder stringBuilder = new StringBuilder(date);
 			for (int i = stringBuilder.length() - 1; i > -1; i--) {
 				char ch = stringBuilder.charAt(i);
 				if ((ch >= '0' && ch <= '9') || ch == '-') {
+					continue;
+				}
+				if (ch == '十') {
+					boolean tens = i > 0 && chineseDigitValue("" + stringBuilder.charAt(i - 1)) > 0;
+					boolean units = i + 1 < stringBuilder.length() && stringBuilder.charAt(i + 1) >= '0' && stringBuilder.charAt(i + 1) <= '9';
+					if (tens && units) {
+						stringBuilder.deleteCharAt(i);
+					} else if (tens) {
+						stringBuilder.setCharAt(i, '0');
+					} else if (units) {
+						stringBuilder.setCharAt(i, '1');
+					} else {
+						stringBuilder.replace(i, i + 1, "10");
+					}
 					continue;
 				}
 				int n = chineseDigitValue("" + ch);
@@ -547,7 +563,7 @@ public class DataFixer {
 				//用导入结构的基准日期先规正
 				if(StringUtils.isEmpty(behaviorType) == false)
 				{
-					if(behaviorType.substring(6, 8).equals("MM"))
+					if("MM".equals(StringUtils.substring(behaviorType, 5, 7)))
 					{
 						aaa = new String[] { endDate.substring(0, 4), aaa[0], aaa[1] };
 						fixYM = false;
