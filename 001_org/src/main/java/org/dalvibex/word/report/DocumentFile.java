@@ -348,6 +348,11 @@ public class DocumentFile {
 
 			if (ins_builder != null)
 				instance = ins_builder.getInstance();
+			if (instance == null) {
+				XbrlMessage msg = new XbrlMessage("OpenXml", "无法创建XBRL实例文档！", MsgLevel.Fatal, null);
+				context.getValidateResult().addError(msg, null);
+				return null;
+			}
 		}
 
 		// This replaces the extend builder set above with one carrying the context's formula
@@ -456,7 +461,7 @@ public class DocumentFile {
 							// The inline output path joins basePath with the file name minus its
 							// extension, e.g. "CN_000008.SZ_A4_20131231" for the name above.
 							String path_ = StorageGate.makePath(basePath,
-									instanceFileName.substring(0, instanceFileName.lastIndexOf(".")));
+									StringUtils.substringBeforeLast(instanceFileName, "."));
 							cvt.toHtmlPages(context.getServerContext(), document, path_);
 						}
 					}
