@@ -842,6 +842,7 @@ public class ExtendBuilder implements IExtendBuilder {
 			taxonomySet.compileLinkbases();
 		} catch (RuntimeException e) {
 			logger.error("compile extension: " + targetSchema.getBaseURI(), e);
+			throw e;
 		}
 	}
 
