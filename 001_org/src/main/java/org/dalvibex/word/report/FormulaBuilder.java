@@ -791,6 +791,7 @@ public class FormulaBuilder {
 			genericLink = (GenericLink) formulaLinkbase.createExtendedLink(QNameConstants.genericLink);
 			genericLink.setRole(("http://www.dalvibex.org/2008/role/link"));
 			genericLink.setTitle(("自定义函数及参数定义"));
+			formulaLinkbase.appendChild(genericLink);
 		}
 		return genericLink;
 	}
@@ -822,7 +823,7 @@ public class FormulaBuilder {
 
 			// The resource's root attributes, its namespace declarations among them, are copied
 			// onto the linkbase. Its children are imported below.
-			for (Node node : fileDoc.getOwnerDocument().getAttributes()) {
+			for (Node node : fileDoc.getDocumentElement().getAttributes()) {
 				XdmAttribute attr = (XdmAttribute) node;
 				linkbase.setAttribute(attr.getNodeName(), attr.getInnerText());
 			}
