@@ -210,7 +210,7 @@ public class GbiccStringUtils {
 	}
 
 	public static boolean EqualString(String value, String value2) {
-		if (!(value.equals(value2))) {
+		if (!(StringUtils.equals(value, value2))) {
 			if (((value == null) || (value.equals(""))) && ((value2 == null) || (value2.equals("")))) {
 				return true;
 			}
@@ -386,6 +386,9 @@ public class GbiccStringUtils {
 						return "-" + value;
 					}
 				}
+				if (plus) {
+					return "+" + value;
+				}
 				return value;
 			}
 			int pointIndex = value.indexOf('.');
@@ -481,7 +484,7 @@ public class GbiccStringUtils {
 			sb.append("秒");
 		}
 		value = sb.toString();
-		value = trimEnd(value, new String("00秒").toCharArray());
+		value = StringUtils.removeEnd(value, "00秒");
 		return value;
 	}
 
