@@ -658,9 +658,10 @@ public class KeyContent {
                                 v = s;
                         }
 
-                        if (!StringUtils.isEmpty(key) && !map.containsKey(key) && !StringUtils.isEmpty(v)) {
+                        if (!StringUtils.isEmpty(key) && !StringUtils.isEmpty(v)) {
                             for (String pn : StringUtils.split(key, '|')) {
-                                map.put(pn, toPlainText(v, dm, null));
+                                if (!map.containsKey(pn))
+                                    map.put(pn, toPlainText(v, dm, null));
                             }
                         }
                         // A mapped fact never falls through to the unmapped handling below, even
