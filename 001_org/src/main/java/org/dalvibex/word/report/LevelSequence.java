@@ -71,12 +71,15 @@ public class LevelSequence{
     public void setSampleFormat(String sample) {
         // A blank or whitespace-only sample is ignored, and any format set earlier stays in place.
         if (StringUtils.isEmpty(sample) || CLRString.trimAll(sample).length() == 0) return;
-        sampleFormat = sample;
+        String pattern = null;
         try {
-            formatString = StringHelper.getDecimalFormatFromSample(sample);
-            decimalFormat = new DecimalFormat(formatString);
+            pattern = StringHelper.getDecimalFormatFromSample(sample);
+            DecimalFormat format = new DecimalFormat(pattern);
+            sampleFormat = sample;
+            formatString = pattern;
+            decimalFormat = format;
         } catch (Throwable ex) {
-            logger.error("Invalid sample format: " + formatString + " from sample " + sampleFormat);
+            logger.error("Invalid sample format: " + pattern + " from sample " + sample, ex);
         }
     }
 
