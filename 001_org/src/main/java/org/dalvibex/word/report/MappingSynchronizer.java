@@ -37,7 +37,7 @@ public class MappingSynchronizer {
 		// 当日期区间不起作用时使用极差替代
 		document.setFallbackIntervalCalc(par.isFallbackIntervalCalc());
 		
-		document.setIgnorePeriod(par.isMinusSignValidContent());
+		document.setIgnorePeriod(par.isIgnorePeriod());
 		
 		// This is OR-ed, so once either document has it set, it stays set.
 		document.setScaleRefRadiusType(document.hasScaleRefRadiusType() || par.hasScaleRefRadiusType());
