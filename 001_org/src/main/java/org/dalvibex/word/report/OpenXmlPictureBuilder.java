@@ -98,7 +98,11 @@ public class OpenXmlPictureBuilder {
             byte[] bt;
             try {
                 bt = IOHelper.toBytes(inputStream);
-                inputStream.reset();
+                try {
+                    inputStream.reset();
+                } catch (IOException e) {
+                    // 流不支持重置时忽略
+                }
             } finally {
                 inputStream.close();
             }
@@ -164,7 +168,7 @@ public class OpenXmlPictureBuilder {
             PackagePart PackagePart = openXmlPackage.createPart(
                     PackagingURIHelper.createPartName(new URI(targetStr)), "image/jpeg");
             // 写入内容
-            byte[] imgdata = base64string.getBytes();
+            byte[] imgdata = Base64.decodeBase64(base64string);
             InputStream stream = new ByteArrayInputStream(imgdata);
             try {
                 copyStream(stream, PackagePart.getOutputStream());
@@ -219,12 +223,15 @@ public class OpenXmlPictureBuilder {
         extension = extension.replace(".", "");
 
         // base64 编码
-        getImageBase64(rel, openXmlPackage);
+        String base64 = getImageBase64(rel, openXmlPackage);
 
         xmlDataItem.setAttribute(WordDocument.extention, extension);
         xmlDataItem.setAttribute(WordDocument.mapref, sdt.getLocalName());
 
         XdmElement tempNode = xmlDataDomcument.createElement("image", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
+        if (base64 != null) {
+            tempNode.setInnerText(base64);
+        }
         xmlDataItem.appendChild(tempNode);
 
         xmlDataItem.appendChild(sdt);
@@ -267,7 +274,7 @@ public class OpenXmlPictureBuilder {
 
             XdmElement placeholder = sdt.getParent();
             placeholder.insertBefore(bindimg, sdt);
-            placeholder.removeChild(bindimg);
+            placeholder.removeChild(sdt);
 
         } catch (RuntimeException ex) {
             return;
@@ -286,7 +293,8 @@ public class OpenXmlPictureBuilder {
 
                 if (StringUtils.isEmpty(id)) {
                     id = pr.getId();
-                } else {
+                }
+                {
                     Pattern r = Pattern.compile("[^\\d.\\d]");
                     String tem = new String(pr.getId());
                     Matcher m = r.matcher(tem);
@@ -524,9 +532,13 @@ public class OpenXmlPictureBuilder {
                 max += 1;
                 String key = "rId" + maxRId;
                 destinputstream = oneitem.getInputStream();
-                writeImagePart(max, key, opcpackeup, docpart,
-                        destinputstream, oneitem.getPartName().getURI()
-                                .toString());
+                try {
+                    writeImagePart(max, key, opcpackeup, docpart,
+                            destinputstream, oneitem.getPartName().getURI()
+                                    .toString());
+                } finally {
+                    destinputstream.close();
+                }
                 sourceidtoTarget.put(srcItem.getId(), key);
             }
         }
@@ -535,7 +547,7 @@ public class OpenXmlPictureBuilder {
             String path = sourceFilePath.get(srcItem);
             URI url = new URI(path);
             InputStream destinputstream = null;
-            File file = new File(url.toString());
+            File file = "file".equalsIgnoreCase(url.getScheme()) && url.getPath() != null ? new File(url.getPath()) : new File(url.toString());
             if (!file.exists()) {
                 targetlinkidtoname.add(srcItem.getId());
                 LoggingService.debug(String.format("OpenXmlPictureBuilder.AddNewImage : 不存在的外部图片：%1$s", url.toString()));
@@ -551,6 +563,7 @@ public class OpenXmlPictureBuilder {
 
                 String key = "rId" + maxRId;
 
+                destinputstream.close();
                 destinputstream = new FileInputStream(file);
                 writeImagePart(max, key, opcpackeup, docpart,
                         destinputstream, url.toString());
@@ -634,6 +647,7 @@ public class OpenXmlPictureBuilder {
                     maxRId = maxRId.add(DiffValue);
                     max += 1;
                     String key = "rId" + maxRId;
+                    destinputstream.close();
                     destinputstream = oneitem.getInputStream();
                     writeImagePart(max, key, opcpackeup, docpart,
                             destinputstream, oneitem.getPartName().getURI()
@@ -665,6 +679,7 @@ public class OpenXmlPictureBuilder {
 
                 String key = "rId" + maxRId;
 
+                destinputstream.close();
                 destinputstream = new FileInputStream(file);
                 writeImagePart(max, key, opcpackeup, docpart,
                         destinputstream, url.toString());
@@ -1178,7 +1193,11 @@ public class OpenXmlPictureBuilder {
         int index = 1;
         String prev = "g";
         String created = String.format("%1$s%2$s", prev, index);
-        while (!created.equals((templist.get(index)).getStyleId())) {
+        List<String> usedIds = new ArrayList<String>();
+        for (WdStyle style : templist) {
+            usedIds.add(style.getStyleId());
+        }
+        while (usedIds.contains(created)) {
             index += 1;
             created = String.format("%1$s%2$s", prev, index);
         }
