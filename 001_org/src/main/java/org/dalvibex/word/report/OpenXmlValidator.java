@@ -121,11 +121,11 @@ class OpenXmlValidator {
 			
 			checkContentControls();
 			
-			// A failure in the binding check is dropped so the remaining checks still run.
+			// A failure in the binding check is logged so the remaining checks still run.
 			try{
 				checkBindingData();
 			}catch(Throwable t){
-				
+				logger.error("check binding data", t);
 			}
 			
 			checkNoCustomTables();
@@ -514,12 +514,11 @@ class OpenXmlValidator {
 		try {
 			GenericMutable<WdTable> matched = new GenericMutable<WdTable>();
 			int idx = -1;
-			// idx counts only non-null rooted tables and is then used as an index into allTables.
+			// idx tracks each table's position in allTables and is used as an index into it.
 			for (WdTable tbl : allTables) {
+				idx++;
 				if(tbl == null || !tbl.isRooted())
 					continue;
-
-				idx++;
 				if( tbl.containsControl())
 					continue;
 				
@@ -893,11 +892,11 @@ class OpenXmlValidator {
 	 */
 	private void checkEmptyTables(List<IWordControl> CCList) {
 		try {
-			CheckState cs = new CheckState();
 			List<WdTable> tables = new ArrayList<WdTable>(document.getTables());
 			for (WdTable tbl: tables) {// 查找所有表格
 				if(!tbl.isRooted())
 					continue;
+				CheckState cs = new CheckState();
 				
 				checkEmptyTable(tbl, cs);
 				
