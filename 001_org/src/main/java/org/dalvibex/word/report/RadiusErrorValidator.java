@@ -567,7 +567,7 @@ class RadiusErrorValidator {
 					// When the error fact has no value, only rows marked as untagged contribute a
 					// plain item.
 					if (hitCell.getRow().isTagNoControl()) {
-						BigDecimal val = Decimal.parse(errorFact.getValue());
+						BigDecimal val = Decimal.parse(normalizeNumber(hitCell.getInnerText()));
 						if (val != null) {
 							MapItemType mi2 = mapping.getItem(errorFact.getTag());
 							items.add(new ValueItem(val, mi2, false, hitCell));
@@ -1885,7 +1885,7 @@ class RadiusErrorValidator {
 		IWordControl ctl = null;
 
 		List<IWordControl> controls = this.document.getContentControlsFromName(fact.getTag(), table);
-		if (controls == null || controls.size() == 0) {
+		if ((controls == null || controls.size() == 0) && fact.getOtherTags() != null) {
 			for (String otherTag : StringUtils.split(fact.getOtherTags(), '|')) {
 				controls = document.getContentControlsFromName(otherTag, table);
 				if (controls != null && controls.size() > 0) break;
@@ -2020,7 +2020,7 @@ class RadiusErrorValidator {
 			return false;
 		}
 		XbrlMessage error = this.error.getInnerMessage();
-		if (error.getTargetFact() == null) {
+		if (error == null || error.getTargetFact() == null) {
 			return false;
 		}
 
@@ -2037,7 +2037,7 @@ class RadiusErrorValidator {
 		IWordControl ctl = null;
 
 		List<IWordControl> controls = this.document.getContentControlsFromName(fact.getTag(), table);
-		if (controls == null || controls.size() == 0) {
+		if ((controls == null || controls.size() == 0) && fact.getOtherTags() != null) {
 			for (String otherTag : StringUtils.split(fact.getOtherTags(), '|')) {
 				controls = document.getContentControlsFromName(otherTag, table);
 				if (controls != null && controls.size() > 0) break;
@@ -2155,9 +2155,9 @@ class RadiusErrorValidator {
 	///
 	private void markReferencedRows(int count)
 	{
-		// Only items 1 to count-1 are examined, and only forced items with a non-zero sign queue
+		// Only items 1 to count are examined, and only forced items with a non-zero sign queue
 		// their row.
-		for (int i1 = 1; i1 < count && i1 <= this.items.size(); i1++) {
+		for (int i1 = 1; i1 <= count && i1 <= this.items.size(); i1++) {
 			if (i1 >= this.signs.length) break;
 			if (this.signs[i1] == 0) continue;
 			if (this.items.get(i1 - 1).forced) {
@@ -2473,7 +2473,7 @@ class RadiusErrorValidator {
 								continue;
 
 							sum2 = sum2.add(applyScale(childValue));
-							if (parentValue.compareTo(sum2)==0) {
+							if (applyScale(parentValue).compareTo(sum2)==0) {
 								for (int i3 = row.row; i3 <= i2; i3++) {
 									for (SortedRow r2 : rows) {
 										if (r2.row == i3) {
@@ -2611,7 +2611,7 @@ class RadiusErrorValidator {
 		if (val2 == null || val2.compareTo(val)!=0) return false;
 
 		List<IWordControl> controls = this.document.getContentControlsFromName(errorFact.getTag(), table);
-		if (controls == null || controls.size() == 0) {
+		if ((controls == null || controls.size() == 0) && errorFact.getOtherTags() != null) {
 			for (String otherTag : StringUtils.split(errorFact.getOtherTags(), '|')) {
 				controls = document.getContentControlsFromName(otherTag, table);
 				if (controls != null && controls.size() > 0) {
@@ -2720,9 +2720,8 @@ class RadiusErrorValidator {
 			}
 
 			WdCell cell;
-			// The first item is read against signs[0], the sentinel, unlike trySigns, where item i
-			// uses signs[i+1].
-			int index = -1;
+			// As in trySigns, item i uses signs[i+1]; signs[0] is the sentinel.
+			int index = 0;
 			for (ValueItem item : this.items) {
 				index++;
 				if (index >= this.signs.length) break;
