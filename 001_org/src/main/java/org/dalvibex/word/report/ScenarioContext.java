@@ -85,8 +85,8 @@ public class ScenarioContext {
 
 	/**
 	 * Tries "key:value" first, for example "Region:North". If that fails, it falls back to a
-	 * binding whose whole key code is just "Region". The anchor is refreshed by scenarioKey, so
-	 * bindings that share a scenarioKey get the first indexed binding's anchor.
+	 * binding whose whole key code is just "Region". The anchor is refreshed by the matched key, so
+	 * bindings that share that key get the first indexed binding's anchor.
 	 */
 	ScenarioBinding findWordScenario(ScenarioItem item) {
 		ScenarioBinding binding = null;
@@ -96,8 +96,8 @@ public class ScenarioContext {
 				continue;
 			if (fullKey.equals(wi.fullKey)) {
 				binding = wi;
-				// Update anchorNode from nodesByName (binding.scenarioKey is set in processMappings)
-				XdmNode node = nodesByName.get(wi.scenarioKey);
+				// Update anchorNode from nodesByName (binding.fullKey is set in processMappings)
+				XdmNode node = nodesByName.get(wi.fullKey);
 				if (node != null) {
 					binding.anchorNode = node;
 				}
