@@ -25,8 +25,8 @@ class SchemaRefInstanceBuilder extends XbrlInstanceBuilder
         doc.appendChild(instance);
         instance.setOwnerDTS(source.getOwnerDTS());
 
-        // Without a schemaRef the new instance has none. An import failure is printed and
-        // construction continues.
+        // Without a schemaRef the new instance has none. An import failure stops
+        // construction with an unchecked exception.
         XdmElement sr = source.element(QNameConstants.schemaRef);
         if (sr != null)
         {
@@ -36,7 +36,7 @@ class SchemaRefInstanceBuilder extends XbrlInstanceBuilder
             }
             catch (DataModelException e)
             {
-                e.printStackTrace();
+                throw new IllegalStateException("Cannot import schemaRef into the new instance", e);
             }
         }
 
