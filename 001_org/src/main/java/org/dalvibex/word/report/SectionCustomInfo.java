@@ -425,7 +425,7 @@ public class SectionCustomInfo {
 				// Fallback by name alone, ignoring ids: first a section named after this section,
 				// then one named after its primary.
 				if (found == null) {
-					for (XdmNode node4ever = top.getFirstChild(); node4ever != null; node4ever = node4ever
+					for (XdmNode node4ever = top.getFirstChild(); node4ever != null && found == null; node4ever = node4ever
 							.nextSibling()) {
 						if (node4ever.isElement()) {
 							XdmElement ele = (XdmElement) node4ever;
@@ -446,7 +446,7 @@ public class SectionCustomInfo {
 				}
 
 				if (found == null) {
-					for (XdmNode node4ever = top.getFirstChild(); node4ever != null; node4ever = node4ever
+					for (XdmNode node4ever = top.getFirstChild(); node4ever != null && found == null; node4ever = node4ever
 							.nextSibling()) {
 						if (node4ever.isElement()) {
 							XdmElement ele = (XdmElement) node4ever;
