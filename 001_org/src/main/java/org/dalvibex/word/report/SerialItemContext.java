@@ -2018,6 +2018,7 @@ public class SerialItemContext {
 				mapInfo.load(doc);
 
 			} catch (Throwable e) {
+				logger.error(templateFile.getAbsolutePath(), e);
 				return;
 			}
 
