@@ -1075,7 +1075,7 @@ public class SlideTemplateHelper
 	  else if (!StringUtils.isEmpty(systemMapping) && mapping.getVersion().compareTo(systemVersion) != 0)
 	  {
 		 XdmDocument systemDoc = new XdmDocument();
-		 systemDoc.load(currentMapPath);
+		 systemDoc.load(StorageGate.makePath(reportPath, systemMapping));
 		 baseMap = new DocumentMapping();
 		 baseMap.load(systemDoc);
 	  }
@@ -1087,7 +1087,7 @@ public class SlideTemplateHelper
 
 	  // The target is merged only when the mapping is below a non-zero target, the base is not
 	  // already at that version, and the target is not the same object merged as current or base.
-	  if (mapping.getVersion().compareTo(targetVersion) < 0 && targetVersion.compareTo(BigDecimal.ZERO) != 0 && ((baseMap == null || targetVersion.compareTo(baseMap.getVersion()) != 0) && targetMap != currentMap && targetMap != baseMap))
+	  if (mapping.getVersion().compareTo(targetVersion) < 0 && targetVersion.compareTo(BigDecimal.ZERO) != 0 && ((baseMap == null || targetVersion.compareTo(baseMap.getVersion()) != 0) && (targetMap == null || (targetMap != currentMap && targetMap != baseMap))))
 	  {
 		 if (targetMap == null)
 		 {
