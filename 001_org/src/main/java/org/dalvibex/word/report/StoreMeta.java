@@ -62,7 +62,7 @@ public class StoreMeta {
 						// An item is added only if its length is above zero and its concept is not
 						// blank.
 						if ( sm.typeLength > 0   && concept != null &&  !StringUtils.isEmpty(concept.trim())) {
-							if(false == this.storeDates.contains(sm)) {
+							if(false == this.containsSame(sm)) {
 								this.storeDates.add(sm);
 							}
 						}
@@ -74,6 +74,17 @@ public class StoreMeta {
 		// This returns the same list on every call, so loading twice appends to the earlier
 		// results.
 		return this.storeDates;
+	}
+
+	private boolean containsSame(StoreMeta sm) {
+		for (StoreMeta other : this.storeDates) {
+			if (StringUtils.equals(other.conceptName, sm.conceptName) && StringUtils.equals(other.concept, sm.concept)
+					&& StringUtils.equals(other.typeName, sm.typeName) && other.typeLength == sm.typeLength
+					&& other.typeDecimals == sm.typeDecimals) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/// <summary>
