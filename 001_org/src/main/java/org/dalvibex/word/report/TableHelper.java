@@ -559,6 +559,10 @@ public class TableHelper {
 			//只在表格末尾的几行内寻找以“注”开头的段落
 			List<TopVisualElement> elements = getTopElements();
 			int tableIndex = elements.indexOf(table), i3;
+			if (tableIndex == -1) {
+				elements = XdmHelper.getTopVisualElements(table.getOwnerDocument());
+				tableIndex = elements.indexOf(table);
+			}
 			List<ContentItem> result = null;
 			TopVisualElement tve;
 			boolean b = false;
@@ -603,6 +607,8 @@ public class TableHelper {
 				if (ng.getNotes().isEmpty() == false) {
 					return ng;
 				}
+				result = null;
+				b = false;
 			}
 
 			// Second search. It runs when the first mark does not start with "注" or with a
@@ -846,7 +852,7 @@ public class TableHelper {
 							sb.append(text).append("\r\n");
 						}
 						else { //html
-							sb.append("<p>").append(text).append("<p>\r\n");
+							sb.append("<p>").append(text).append("</p>\r\n");
 						}
 					}
 					else {
