@@ -2,6 +2,7 @@ package org.dalvibex.word.report;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.gbicc.xbrl.core.Fact;
 
@@ -42,10 +43,10 @@ public class TableProcessor {
 
     // 按分组设置行的Tuple信息，返回分组数量
     public int setRowGroupTupleInfo(GroupContext act, WdTable table) {
-        Object groupKey = act.groupRow.getRowGroupKey();
         IGroupRow row = act.groupRow;
         if (row == null)
             return 0;
+        Object groupKey = row.getRowGroupKey();
 
         // Axis表格需要重新初始化逻辑表格
         if (act.merged && act.mapping != null && act.mapping.getTaggingType() == TaggingType.Axis) {
@@ -186,7 +187,7 @@ public class TableProcessor {
                                     corner = lcell;
                                     lastItem1 = item;
                                 }
-                            } else if (thisGroup == item.getRowGroupKey()) {
+                            } else if (StringUtils.equals(thisGroup, item.getRowGroupKey())) {
                                 if (lcell.IsPrimaryCell(thisrw, thiscl)) {
                                     majorRow = table.getLogicRows().indexOf(pRow);
                                     corner = lcell;
@@ -233,8 +234,10 @@ public class TableProcessor {
      */
     private boolean copyGroupRows(GroupContext act, WdTable table) throws DataModelException {
         DocumentMapping mapping = act.mapping;
-        Object groupKey = act.groupRow.getRowGroupKey();
         IGroupRow row = act.groupRow;
+        if (row == null)
+            return false;
+        Object groupKey = row.getRowGroupKey();
         // job is 0-based. An out-of-range count returns false and leaves the table unchanged.
         int job = act.count - 1;
         if (job < 0 || job >= table.getRows().size())
@@ -257,7 +260,7 @@ public class TableProcessor {
                         break;
 
                     IGroupRow groupRow = targetNode instanceof IGroupRow ? (IGroupRow) targetNode : null;
-                    if (groupRow != null && groupRow.getRowGroupKey() == row.getRowGroupKey()) {
+                    if (groupRow != null && Objects.equals(groupRow.getRowGroupKey(), row.getRowGroupKey())) {
                         row = groupRow;
                         break;
                     }
