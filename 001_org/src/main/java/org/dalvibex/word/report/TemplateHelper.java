@@ -1592,7 +1592,7 @@ public class TemplateHelper {
         boolean success = false;
         // Only the version equal to normalVersion, which is parsed from index.ini, may be rebuilt
         // from the docx. All other versions come solely from their map file.
-        int num = version.compareTo(this.getNormalVersion());
+        int num = this.getNormalVersion() != null ? version.compareTo(this.getNormalVersion()) : -1;
         if (num == 0) {
             if (isFileNewer(mpath, tpath))
             {
@@ -1634,7 +1634,7 @@ public class TemplateHelper {
 
         mapping.syncAnchorsFrom(mapping2);
 
-        return false;
+        return true;
     }
 
     /**
@@ -2176,6 +2176,8 @@ public class TemplateHelper {
 
 
                 diffBuilder.save(mapDiff);
+            } else {
+                currentMapping = null;
             }
         }
     }
