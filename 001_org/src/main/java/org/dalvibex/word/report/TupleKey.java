@@ -136,6 +136,10 @@ public class TupleKey {
 		for(TupleKeyItem t : ts) {
 			// Key facts are taken only under this context. The first fact with that context ref is
 			// used.
+			// A key item whose concept was not found has no key facts to compare.
+			if (t.getConcept() == null) {
+				return false;
+			}
 			String ref = contextBuilder.build(t.getConcept(), t.getMapItem());
 			
 			Fact leftFact = null;
@@ -173,14 +177,14 @@ public class TupleKey {
 				if (!leftFact.CEqual(rightFact) || leftFact.UEqual(rightFact) == false) {
 					return false;
 				}
-				// For a non-numeric item the first such key item settles the result. Later key
-				// items are not compared.
+				// For a non-numeric item the text comparison settles this key item. When it
+				// matches, the next key item is compared.
 				if (!leftFact.isSimpleNumeric()) {
 					String leftValue = Html2Text.toText(leftFact.getInnerText());
 					String rightValue = Html2Text.toText(rightFact.getInnerText());
 					
 					if (StringUtils.equals(leftValue, rightValue)) {
-						return true;
+						continue;
 					}
 					
 					// 清除空格、换行符之后的字符串
@@ -188,7 +192,7 @@ public class TupleKey {
 					rightValue = CLRString.trimAll(rightValue);
 					
 					if (StringUtils.equals(leftValue, rightValue)) {
-						return true;
+						continue;
 					}
 					
 					String leftPrimaryText = StringHelper.getPrimaryText(leftValue, leftAux);
@@ -239,7 +243,7 @@ public class TupleKey {
 					if (SystemUtils.IS_OS_WINDOWS) {
 						logger.info("tuple primary key equals: " + leftValue + " ~ " + rightValue);
 					}
-					return true;
+					continue;
 				}
 			}
 			// Numeric and non-item key facts must be duplicates, ignoring their parent.
