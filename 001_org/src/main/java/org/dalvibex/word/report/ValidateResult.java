@@ -174,7 +174,7 @@ public class ValidateResult {
 	}
 
 	public void setStarted(boolean started) {
-		this.started=true;
+		this.started=started;
 	}
 	
 	/**
@@ -985,7 +985,7 @@ public class ValidateResult {
 		if (this.errors.contains(err)) return;
 		
 		String desc=err.getDescription();
-		int index=desc.indexOf("|||");
+		int index=(desc!=null)?desc.indexOf("|||"):-1;
 		if (index!=-1) {
 			desc=desc.substring(index+3);
 			err.setDescription(desc);
@@ -1364,12 +1364,12 @@ public class ValidateResult {
 				if (dc.getTarget()!=null) {
 	            	 Fact f=dc.getTarget();
 					String tag = f.getAttributeValue(ReportConstants.tag);
-					if (this.traceErrorTags) {
-						if (!StringUtils.isEmpty(tag)) {
+					if (!StringUtils.isEmpty(tag)) {
+						if (this.traceErrorTags) {
 							this.errorTags.add(tag);
-			            	String id = f.getAttributeValue(ReportConstants.id);
-							sb.append(tag).append("!").append(id);
 						}
+		            	String id = f.getAttributeValue(ReportConstants.id);
+						sb.append(tag).append("!").append(id);
 					}
 					//设置定位
 					String xlLocator=(String)f.getAttributeValue(WordDocument.gbcAddr);
