@@ -99,7 +99,7 @@ class VersionTable
             {
                 for (VersionRule r : rules)
                 {
-                    if (r.value.compareTo(from) == 0)
+                    if (r.value != null && r.value.compareTo(from) == 0)
                     {
                         return ArrayUtils.contains(r.values, to);
                     }
@@ -194,7 +194,7 @@ class VersionTable
      */
     private static BigDecimal[] parseVersions(String text)
     {
-        String[] vs = StringUtils.split(text, '|');
+        String[] vs = ArrayUtils.nullToEmpty(StringUtils.split(text, '|'));
         ArrayList<BigDecimal> list = new ArrayList<BigDecimal>();
         for (String s : vs)
         {
