@@ -265,9 +265,9 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 		// text between ':' and the first '.'.
 		if (action.getKeyCode().startsWith("json:")) {
 			String keyCode = action.getKeyCode();
-			String lowerId = keyCode.substring(keyCode.indexOf(":") + 1,
-					keyCode.indexOf("."));
-			Object obj = queryResult.get(lowerId);
+			String lowerId = keyCode.indexOf(".") == -1 ? keyCode.substring(keyCode.indexOf(":") + 1)
+					: keyCode.substring(keyCode.indexOf(":") + 1, keyCode.indexOf("."));
+			Object obj = queryResult == null ? null : queryResult.get(lowerId);
 			// A ResultSequence counts as 0 rows.
 			if (obj instanceof ResultSequence) {
 
@@ -531,7 +531,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 					params.put(prs.getString("KEY_CODE"),
 							prs.getString("KEY_VALUE"));
 				}
-			} catch (SQLException sqlEx) {
+			} catch (Exception sqlEx) {
 				sqlEx.printStackTrace();
 			} finally {
 				closeQuietly(prs, pstmt);
@@ -788,6 +788,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 						.containsKey(dataName) ? this.qviewContents
 						.get(dataName) : dataSet.getDataSetSql();
 				rs = runQuery(queryString, conn, pstmt, dataSet);
+				pstmt = rs == null ? null : (PreparedStatement) rs.getStatement();
 				if (rs == null) {
 					return;
 				}
