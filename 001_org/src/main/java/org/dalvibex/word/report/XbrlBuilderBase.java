@@ -340,9 +340,14 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                             currencyList.add(ec);
                         }
                     }
-                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -351,6 +356,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
             // currencySuffixes becomes the union of the configured and derived suffixes, in
             // HashSet order with no duplicates.
             currencySuffixes = currencyNames.toArray(new String[currencyNames.size()]);
+            XbrlBuilderBase.currencySuffixValues = currencyNames;
         } catch (Throwable e) {
             XbrlBuilderBase.logger.error("init currency info", e);
         }
@@ -780,8 +786,8 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
     if (!xdtMonetaryItemType.getNamespaceURI().equals("http://www.dalvibex.org/2003/iso4217")) {
       return null;
     }
-    // CNY always maps to the main monetary unit.
-    if (xdtMonetaryItemType.getLocalPart().equals("CNY")) {
+    // The default currency always maps to the main monetary unit.
+    if (xdtMonetaryItemType.getLocalPart().equals(this.monenyCode)) {
       return this.monetaryUnitId;
     }
     if (this.unitsById != null) {
@@ -807,9 +813,9 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
   
   private String getPerShareUnitId(QName perShareCurrency)
   {
-    // A null or CNY currency shares one per-share unit built from the default currency. That unit
-    // is created once and then kept in earningPerShareUnitId.
-    if ((perShareCurrency != null) && (!perShareCurrency.getLocalPart().equals("CNY"))) {
+    // A null or default currency shares one per-share unit built from the default currency. That
+    // unit is created once and then kept in earningPerShareUnitId.
+    if ((perShareCurrency != null) && (!perShareCurrency.getLocalPart().equals(this.monenyCode))) {
       for (Unit unit : this.unitsById.values())
       {
         QName[] denoms = unit.getDenominatorMeasures();
@@ -1070,11 +1076,11 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
     CellGroupCopy parentGroup = getOrCreateCellGroup(parent);
     if (parentGroup != null)
     {
-      // The copy takes the parent's fields, including its parentId, and only the id is replaced
-      // afterwards. The new group's parentId is therefore the parent's parentId, not the parent's
-      // id, and that value is what findCellValue follows upward.
+      // The copy takes the parent's fields, then the id is replaced and the parentId is set to the
+      // parent's id, which is what findCellValue follows upward.
       group = new CellGroupCopy(parentGroup);
       group.setId(id);
+      group.setParentId(parentGroup.getId());
       this.groupsById.put(id, group);
       return group;
     }
@@ -1874,7 +1880,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 							BigDecimal left = BigDecimalConstants.valueOf(value.substring(0, fIndex).trim());
 							BigDecimal right = BigDecimalConstants.valueOf(value.substring(fIndex + 1));
 							
-							value = left.divide(right).toPlainString();
+							value = left.divide(right, java.math.MathContext.DECIMAL128).toPlainString();
 							return value;
 						} catch(Exception ex){
 							info.setApplicable(false);
@@ -1922,7 +1928,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 						
 						if(sum == null){
 							if(value.endsWith("A股")){
-								v = value.replace("股", "");
+								v = value.replace("A股", "");
 								sum = Decimal.parse(v.trim());
 							}					
 						}
@@ -2243,7 +2249,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 				// automatically).
 				if (item.getBaseScale().compareTo(BigDecimal.ZERO) < 0) {
 					if (isSignSwitch == false && isAntonymNegated == false) {
-						if (ctrol.isNegatedLabel()
+						if (ctrol != null && ctrol.isNegatedLabel()
 								|| (_template.isEnableNegatedLabel() && !_template.isAutoEnableNegatedLabel())) {
 							newValue = v.multiply(item.getBaseScale()).toPlainString();
 						}
@@ -5451,7 +5457,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 			}
 		}
 		// The repository lookup is skipped when no repository is available.
-		Repository db = getServerContext().getRepository();
+		Repository db = getServerContext() != null ? getServerContext().getRepository() : null;
 		if (db != null) {
 			String name = db.getCurrencyCode(value, null);
 			if (!StringUtils.isEmpty(name)) {
