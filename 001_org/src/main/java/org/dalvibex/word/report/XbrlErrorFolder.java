@@ -77,7 +77,7 @@ public class XbrlErrorFolder extends XbrlError {
           int sum = error + warning + note;
           summary = sum + "处数据不一致";
           if (sum >= 20) {
-            summary += "多处数据不一致";
+            summary = "多处数据不一致";
           }
         } else {
           summary = error + "个错误，" + warning + "个警告，" + note + "个提示信息。";
