@@ -81,7 +81,7 @@ public abstract class XbrlStorage implements IZipStream {
     if (pos != -1) {
       return path.substring(0, pos);
     }
-    return path;
+    return "";
   }
 
   // 文件名
