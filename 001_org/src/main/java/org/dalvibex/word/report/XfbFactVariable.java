@@ -171,7 +171,8 @@ public class XfbFactVariable {
                 // The tuple concept is recorded only when the target is mapped in a tuple whose
                 // parent is this item's parent.
                 if (map != null && (map.getParent() instanceof MapTuple)) {
-                  if (map.getParent().getParent() == this.getMapItem().getParent()) {
+                  if (this.getMapItem() != null
+                      && map.getParent().getParent() == this.getMapItem().getParent()) {
                     // 目标变量的映射是Tuple，且Tuple.Parent与本项的父科目相同。
                     MapTuple tuple = (MapTuple) map.getParent();
                     XbrlConcept tupleConcept = builder.getTaxonomySet().getConcept(tuple.getConcept());
