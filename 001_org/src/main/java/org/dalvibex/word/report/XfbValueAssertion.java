@@ -175,6 +175,9 @@ public class XfbValueAssertion {
 		if (!builder.assertionIds.add(id)) {
 			setError(true);
 			setErrorMessage("规则ID重复：" + id);
+			if (builder.isRaiseErrorEnabled()) {
+				throw new IllegalStateException("formula " + id + ": " + errorMessage);
+			}
 			return;
 		}
 		Linkbase linkbase = (Linkbase) formulaLinkbase;
