@@ -139,6 +139,19 @@ public class DividenPlan {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = amountHash(this.getBonus10());
+		result = 31 * result + amountHash(this.getDividendShares());
+		result = 31 * result + amountHash(this.getTransferShares());
+		return result;
+	}
+
+	private static int amountHash(BigDecimal bg) {
+		if (bg == null || BigDecimal.ZERO.compareTo(bg) == 0) return 0;
+		return bg.stripTrailingZeros().hashCode();
+	}
+
 	/**
 	 * Zero and null count as the same amount, and compareTo ignores scale, so 2.5 matches 2.50 and
 	 * 0.00 matches null.
