@@ -62,6 +62,7 @@ public class DividendTextBlockProcessor {
 		if (this.matchPattern("每10股派%元")
 				|| this.matchPattern("每10股派%含")) {
 			// 形如：每10股派发现金红利3.5元（含税）
+			this.matchBackward("每10股派");
 
 			if (segments.get(0).length() <= 8) {
 				BigDecimal bonus = this.parseAmount("元");
@@ -249,7 +250,7 @@ public class DividendTextBlockProcessor {
 				&& segments.get(0).length() < 6) {
 			BigDecimal bonus = this.parseAmount("元");
 			if (bonus != null && bonus.compareTo(threshold) < 0) {
-				result.setBonus10(bonus);
+				result.setBonus10(bonus.multiply(BigDecimal.TEN));
 			}
 		}
 
@@ -332,7 +333,7 @@ public class DividendTextBlockProcessor {
 				&& segments.get(0).length() <= 8) {
 			BigDecimal bonus = this.parseAmount("元");
 			if (bonus != null && bonus.compareTo(threshold) < 0) {
-				result.setBonus10(bonus.multiply(BigDecimal.TEN));
+				result.setBonus10(bonus);
 			}
 		}
 
