@@ -39,6 +39,7 @@ public class LineItem {
 		if(text == null) return "";
 		
 		buff.append(text.trim());
+		boolean numbered = buff.length() > 2 && buff.charAt(1) == '、';
 		
 		// Walks backwards so each deletion leaves the unread indices unchanged.
 		for (int i = buff.length() - 1; i > -1; i--) {
@@ -48,8 +49,8 @@ public class LineItem {
 		}
 		
 		if(buff.length() > 2){
-			if(buff.charAt(1) == '、')
-				buff.delete(0, 2);
+			if(numbered)
+				buff.delete(0, 1);
 			if(buff.charAt(buff.length() -2) == '%')
 				buff.delete(buff.length() - 3, buff.length());
 			// Drops a leading 其中. For example, 其中：应收账款 becomes 应收账款 once the colon is stripped.
