@@ -141,7 +141,7 @@ public class WordReportUtils {
 					tabs.pop();
 				}
 			}
-			rows = queryByParams(sql, defaultParams, _conn);
+			rows = sql == null ? null : queryByParams(sql, defaultParams, _conn);
 			// An empty list is cached in place of null, so a failed query is not repeated for the
 			// same name.
 			rows = rows == null ? new ArrayList<DynaBean>(0) : rows;
@@ -163,6 +163,7 @@ public class WordReportUtils {
 		try {
 			rs = executeQuery(ql, params, _conn, stmt);
 			if (rs != null) {
+				stmt = (PreparedStatement) rs.getStatement();
 				// The rows are copied out here, with lower-cased column names taken from the
 				// labels, so the ResultSet can be closed afterwards.
 				RowSetDynaClass dhVal = new RowSetDynaClass(rs, true, true);
@@ -500,7 +501,7 @@ public class WordReportUtils {
 						pstmt.setInt(col++, (Integer) o);
 					} else if (o instanceof Long) {
 						pstmt.setLong(col++, (Long) o);
-					} else if (o instanceof java.util.Date) {
+					} else if (o instanceof java.util.Date && !(o instanceof Timestamp)) {
 						pstmt.setDate(col++, new java.sql.Date(((java.util.Date) o).getTime()));
 					} else if (o instanceof java.sql.Date) {
 						pstmt.setDate(col++, (java.sql.Date) o);
@@ -524,7 +525,7 @@ public class WordReportUtils {
 								pstmt.setInt(col++, (Integer) v);
 							} else if (v instanceof Long) {
 								pstmt.setLong(col++, (Long) v);
-							} else if (v instanceof java.util.Date) {
+							} else if (v instanceof java.util.Date && !(v instanceof Timestamp)) {
 								pstmt.setDate(col++, new java.sql.Date(((java.util.Date) v).getTime()));
 							} else if (v instanceof java.sql.Date) {
 								pstmt.setDate(col++, (java.sql.Date) v);
@@ -553,6 +554,12 @@ public class WordReportUtils {
 		} catch (SQLException e) {
 			LOG.error(String.format("SQL: %s \r\n%s", sql, e.getMessage()));
 			rs = null;
+			if (pstmt != null) {
+				try {
+					pstmt.close();
+				} catch (SQLException e1) {
+				}
+			}
 		}
 		return rs;
 	}
