@@ -37,7 +37,7 @@ public class HtmlLogicRow {
 
     public final boolean getContainsMergedCell() {
         for (HtmlLogicCell c : cells) {
-            if (c.getIsMergeCell()) {
+            if (c != null && c.getIsMergeCell()) {
                 return true;
             }
         }
@@ -47,7 +47,7 @@ public class HtmlLogicRow {
 
     public final boolean getContainsVMergeCell() {
         for (HtmlLogicCell c : cells) {
-            if (c.getIsVMerge()) {
+            if (c != null && c.getIsVMerge()) {
                 return true;
             }
         }
