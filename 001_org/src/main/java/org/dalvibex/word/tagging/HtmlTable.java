@@ -99,7 +99,7 @@ public class HtmlTable {
                 // Column-major order: colspan=2 and rowspan=2 at (0,0) add
                 // (0,0),(1,0),(0,1),(1,1). IsLeftCell and IsTopCell depend on this order.
                 for (int gi = 0; gi < gridSpan; gi++) {
-                    for (int ggi = 0; ggi < rowSpan; ggi++) {
+                    for (int ggi = 0; ggi < rowSpan && ri + ggi < logicRows.size(); ggi++) {
                         if (gi == 0 && ggi == 0) {
                             logicCell = new HtmlLogicCell(cell);
                             row.setItem(offset + gi, logicCell);
