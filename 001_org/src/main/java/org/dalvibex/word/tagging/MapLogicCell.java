@@ -501,16 +501,14 @@ public class MapLogicCell {
      */
 
     public boolean isDetailOfExpr(String expr){
-        int index = expr.indexOf(activeMapping.getName());
-        if(index > 0 && expr.charAt(index-1) == '$') return true;
+        if(expr.contains("$" + activeMapping.getName())) return true;
 
         if (otherInfo == null) {
             return false;
         }
         else {
             for(IMapInfo info : otherInfo) {
-                index = expr.indexOf(info.getName());
-                if(index > 0 && expr.charAt(index-1) == '$') return true;
+                if(expr.contains("$" + info.getName())) return true;
             }
 
             return false;
