@@ -475,7 +475,7 @@ public class MapLogicTable {
 				this.semiTupleRows = SemiTupleCollection.NONE_LIST;
 			}
 
-			return list;
+			return this.semiTupleRows;
 		}
 	}
 
