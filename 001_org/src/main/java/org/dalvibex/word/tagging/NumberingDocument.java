@@ -38,13 +38,13 @@ public class NumberingDocument extends XdmDocument {
         // Only lvl, num, numbering and abstractNum in the WordprocessingML namespace get typed
         // elements. Every other element falls back to the base factory.
         if (namespaceURI.equals("http://schemas.openxmlformats.org/wordprocessingml/2006/main")) {
-            if (localName == "lvl") {
+            if ("lvl".equals(localName)) {
                 return new WdLvl(prefix, localName, namespaceURI, this);
-            } else if (localName == "num") {
+            } else if ("num".equals(localName)) {
                 return new WdNum(prefix, localName, namespaceURI, this);
-            } else if (localName == "numbering") {
+            } else if ("numbering".equals(localName)) {
                 return new WdNumbering(prefix, localName, namespaceURI, this);
-            } else if (localName == "abstractNum") {
+            } else if ("abstractNum".equals(localName)) {
                 return new WdAbstractNum(prefix, localName, namespaceURI, this);
             }
         }
