@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -94,8 +95,9 @@ public class OpenXml2Form extends OpenXml2Page {
 
 	@Override
 	public void toHtmlPages(InputSource inputSource, String outPath) {
+		OPCPackage opcPackage = null;
 		try {
-			OPCPackage opcPackage = OPCPackage.open(inputSource.getByteStream());
+			opcPackage = OPCPackage.open(inputSource.getByteStream());
 			WdOpenOption option = WdOpenOption.All;
 			WordDocument document = new WordDocument(opcPackage).open(inputSource.getSystemId(), opcPackage, option);
 			_document = document;
@@ -107,6 +109,9 @@ public class OpenXml2Form extends OpenXml2Page {
 			saveOutputs("Normal");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (opcPackage != null)
+				opcPackage.revert();
 		}
 	}
 
@@ -439,7 +444,7 @@ public class OpenXml2Form extends OpenXml2Page {
 				element2.getParent().removeChild(element2);
 			}
 		}
-		this.pendingElements = null;
+		this.pendingElements.clear();
 		// The content after the last page break is saved under the page id current at the end.
 		saveHtmlPage(this.currentPageId, this.htmlDocument);
 
@@ -750,9 +755,10 @@ public class OpenXml2Form extends OpenXml2Page {
 			// the previous page.
 			contentElement.removeChild(childOfContent);
 		}
-		// Stops at the outermost ancestor of info, the one whose parent is null.
+		// Stops at the outermost ancestor of info, the one whose parent is null or the owning
+		// document.
 		for (pendingInfo = info; pendingInfo != null; pendingInfo = pendingInfo.getParent()) {
-			if (pendingInfo.getParent() == null)
+			if (pendingInfo.getParent() == null || pendingInfo.getParent() == pendingInfo.getOwnerDocument())
 				break;
 		}
 		// The outermost mapping belongs to the new page. It is kept out of the previous page's map
@@ -993,9 +999,11 @@ public class OpenXml2Form extends OpenXml2Page {
 			}
 			InputSource source = new InputSource();
 			source.setSystemId(file.getName());
-			source.setByteStream(IOHelper.toInputStream(file));
+			InputStream docStream = IOHelper.toInputStream(file);
+			source.setByteStream(docStream);
+			WordDocument doc = null;
 			try {
-				WordDocument doc = new WordDocument().open(source, WdOpenOption.All);
+				doc = new WordDocument().open(source, WdOpenOption.All);
 				XdmElement root = doc;
 				XdmElement body = doc.getDocumentElement();
 				if (body != null)
@@ -1027,10 +1035,16 @@ public class OpenXml2Form extends OpenXml2Page {
 					button2.attr("onClick", "nextStep(" + index + ")");
 					button2.attr("style", "width: 180px;").appendText("下一步");
 				}
-				doc.close();
-
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (doc != null)
+						doc.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				IOUtils.closeQuietly(docStream);
 			}
 		}
 
@@ -1239,7 +1253,7 @@ public class OpenXml2Form extends OpenXml2Page {
 						.getSelectById(mapItem.getSelectOptions());
 				if (select != null) {
 					for (XmtOption option : select.getOptions()) {
-						HtmlElement labelEle = xhtmlElement.appendElement("lable", this.outputDocument);
+						HtmlElement labelEle = xhtmlElement.appendElement("label", this.outputDocument);
 						labelEle.addClass("input");
 						HtmlElement optionElement = labelEle.appendElement("input", this.outputDocument)
 								.attr("g-map", info.getName()).attr("type", "checkbox").attr("name", name)
@@ -1540,7 +1554,7 @@ public class OpenXml2Form extends OpenXml2Page {
 			pParent.attr("style", "margin:0px");
 			pParent.appendText("&nbsp;");
 		}
-		return parent;
+		return parent instanceof PageContent ? parent : xhtmlContainer;
 	}
 
 	/**
@@ -1618,6 +1632,8 @@ public class OpenXml2Form extends OpenXml2Page {
 			value = elementTableW.getAttributeValue(WordDocument.w);
 			tabW = Integer.parseInt(value);
 		}
+		int outerColumns = this.tableCellColumns;
+		boolean outerHasControl = this.hasControl;
 		int rowIndex = -1;
 		for (WdLogicRow logicRow : table.getLogicRows()) {
 			++rowIndex;
@@ -1655,8 +1671,9 @@ public class OpenXml2Form extends OpenXml2Page {
 				if (this.hasControl == false)
 					xhtmlCell.attr("class", "cs");
 			}
-			this.tableCellColumns = 0;
+			this.tableCellColumns = outerColumns;
 		}
+		this.hasControl = outerHasControl;
 	}
 
 	/**
