@@ -189,7 +189,7 @@ public class OpenXml2Html {
                 XdmElement vAlign = tcPr != null ? XdmHelper.element(tcPr, "vAlign") : null;
                 if (vAlign != null) {
                     align = vAlign.getAttributeValue(WordDocument.val);
-                    if (align == "center") {
+                    if ("center".equals(align)) {
                         align = "middle";
                     }
                 }
