@@ -1,6 +1,7 @@
 package org.dalvibex.word.tagging;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -314,7 +315,7 @@ public class OpenXml2HtmlBase {
 								} else if ("atLeast".equals(sval)) {
 									// "atLeast" line spacing is not mapped
 								} else {
-									styles.put("line-height:", String.valueOf(line/20.0));
+									styles.put("line-height:", String.valueOf(line/20.0) + "pt");
 								}
 							}
 						}
@@ -334,11 +335,16 @@ public class OpenXml2HtmlBase {
 		}
 		
 		if(styleId != null) {
-			// The basedOn style is applied after all direct children. Because put overwrites, any
-			// key set by both keeps the value from the base style.
+			// The basedOn style is applied after all direct children. Keys already set keep their
+			// values; the base style only fills in the missing ones.
 			WdStyle suprStyle = this._document.getStyleById(styleId);
 			if(suprStyle != null) {
-				processStyle(suprStyle, styles);
+				Map<String,String> baseStyles = new LinkedHashMap<String,String>();
+				processStyle(suprStyle, baseStyles);
+				for(Map.Entry<String,String> entry : baseStyles.entrySet()) {
+					if(!styles.containsKey(entry.getKey()))
+						styles.put(entry.getKey(), entry.getValue());
+				}
 			}
 		}
 	}
@@ -444,9 +450,9 @@ public class OpenXml2HtmlBase {
 					sb.append(new StringBuilder().append("text-indent:").append(ind).append("px;").toString());
 					continue;
 				} else if("b".equals(childName)) {
-					// Only an empty val or "true" (any case) gives bold, and "0" gives normal. Any
-					// other value, including "1", adds nothing.
-					if(StringUtils.isEmpty(val) || Boolean.valueOf(val)) {
+					// Only an empty val, "true" (any case), "1" or "on" gives bold, and "0" gives
+					// normal. Any other value adds nothing.
+					if(StringUtils.isEmpty(val) || Boolean.valueOf(val) || "1".equals(val) || "on".equals(val)) {
 						sb.append("font-weight:bold; ");
 					} else if("0".equals(val)) {
 						sb.append("font-weight:normal;");
@@ -635,8 +641,8 @@ public class OpenXml2HtmlBase {
 				}
 			} else if("jc".equals(name)) {
 				val = el.getAttributeValue(WordDocument.val);
-				// A left alignment is never written. A text-align already present in sb (from
-				// earlier siblings or outer calls) is kept, so the first one wins.
+				// A left alignment is written only ahead of a paragraph style. A text-align already
+				// present in sb (from earlier siblings or outer calls) is kept, so the first one wins.
 				if(!"left".equals(val) && sb.indexOf("text-align") == -1) {
 					sb.append("text-align:").append(val).append(";");
 				}
@@ -650,11 +656,11 @@ public class OpenXml2HtmlBase {
 				} catch (Exception e) {}
 				
 				try {
-					// Here before is scaled by 0.156 like beforeLines. If both are present, two
+					// Here before is in twentieths of a point. If both are present, two
 					// margin-top declarations are appended, and CSS uses the later one.
 					val = nd.getAttributeValue(WordDocument.before);
 					if(!StringUtils.isEmpty(val)) {
-						double value = Integer.parseInt(val)*0.156;
+						double value = Integer.parseInt(val)/20.0;
 						sb.append("margin-top:").append(value).append("pt; ");
 					} 
 				} catch (Exception e) {}
@@ -670,7 +676,7 @@ public class OpenXml2HtmlBase {
 				try {
 					val = nd.getAttributeValue(WordDocument.after);
 					if(!StringUtils.isEmpty(val)) {
-						double value = Integer.parseInt(val)*0.156;
+						double value = Integer.parseInt(val)/20.0;
 						sb.append("margin-bottom:").append(value).append("pt; ");
 					} 
 				} catch (Exception e) {}
@@ -698,7 +704,10 @@ public class OpenXml2HtmlBase {
 				} catch (Exception e) {}
 			} else if("pStyle".equals(name)) {
 				// Declarations from the referenced style's pPr are appended after whatever sb
-				// already holds.
+				// already holds. A direct jc is written first so that it wins over the style.
+				item = XdmHelper.element(elem, "jc");
+				if(item != null && sb.indexOf("text-align") == -1)
+					sb.append("text-align:").append(item.getAttributeValue(WordDocument.val)).append(";");
 				WdStyle wdStyle = getStyle(nd.getAttributeValue(WordDocument.val));
 				if(wdStyle != null) {
 					item = wdStyle.element(WordDocument.pPr);
@@ -767,8 +776,8 @@ public class OpenXml2HtmlBase {
 			}
 		
 			// EMU
-			newImg.setAttribute("width", String.valueOf((double) (cx * horiRes) / 1.9144E06));
-			newImg.setAttribute("height", String.valueOf((double) (cy * verRes) / 1.9144E06));
+			newImg.setAttribute("width", String.valueOf((double) (cx * horiRes) / 914400.0));
+			newImg.setAttribute("height", String.valueOf((double) (cy * verRes) / 914400.0));
 		}
 	}
 
