@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -248,7 +249,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 				File f = new File(localPath);
 				if (f.exists())
 				{
-					OPCPackage pkg = OPCPackage.create(f);
+					OPCPackage pkg = OPCPackage.open(f);
 					WdOpenOption option = WdOpenOption.All;//html输出时，装载所有模块。
 					WordDocument wdDoc = new WordDocument(pkg);
 					doc = wdDoc.open(inputSource.getSystemId(), pkg, option);
@@ -412,7 +413,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 
 	public String getOutlineJson()
 	{
-		return outlineJson.toString();
+		return outlineJson != null ? outlineJson.toString() : "";
 	}
 
 	/**
@@ -454,9 +455,9 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
                 {
                     defSm.put("font-family:", "宋体");
                 }				
-				defSm.put("WORD-WRAP", "break-word");
-				defSm.put("TABLE-LAYOUT", "fixed");
-				defSm.put("word-break", "break-all");
+				defSm.put("WORD-WRAP:", "break-word");
+				defSm.put("TABLE-LAYOUT:", "fixed");
+				defSm.put("word-break:", "break-all");
 				defSi.setContent(defSm);
 				styles.put(defSi.getName(), defSi);
 			}
@@ -810,7 +811,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			sb.append("body {\n");
 			for (Entry<String, String> item : bodyStyle.getContent().entrySet())
 			{
-				sb.append(" ").append(item.getKey()).append(":").append(item.getValue()).append(";\n");
+				sb.append(" ").append(item.getKey()).append(item.getValue()).append(";\n");
 			}
 			// Background precedence: the HTML_BACKGROUND_COLOR property, then the style's own
 			// background, then lightgray.
@@ -818,7 +819,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			{
 				sb.append(" background-color:").append(backgroundColor).append(";\n");
 			}
-			else if (!bodyStyle.getContent().containsKey("background-color"))
+			else if (!bodyStyle.getContent().containsKey("background:"))
 			{
 				sb.append(" background-color:lightgray;\n");
 			}
@@ -833,7 +834,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 		{
 			sb.append("body {\n");
 			sb.append("\tfont-family: '宋体';\n");
-			sb.append("  background:#6c90c0;{\n");
+			sb.append("  background:#6c90c0;\n");
 			sb.append("  font-size:10.5pt;\n");
 			sb.append("}\n");
 		}
@@ -1468,7 +1469,17 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			// "1" and is then corrected to "10" below. 百/千/万/亿 and ASCII digits are kept as they
 			// are, and every other character is dropped.
 			if (ch == '十')
-				sb.setCharAt(i, '1');
+			{
+				int prevIdx = i > 0 ? ArrayUtils.indexOf(chineseDigits, sb.charAt(i - 1)) : -1;
+				boolean hasTens = prevIdx > 0 && prevIdx < 10;
+				boolean hasUnits = i + 1 < sb.length() && Character.isDigit(sb.charAt(i + 1));
+				if (!hasTens)
+					sb.setCharAt(i, '1');
+				else if (hasUnits)
+					sb.delete(i, i + 1);
+				else
+					sb.setCharAt(i, '0');
+			}
 			else if (ch == '百' || ch == '千' || ch == '万' || ch == '亿' || Character.isDigit(ch))
 				continue;
 			else if (idx != -1)
@@ -1927,7 +1938,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			idx = sb.lastIndexOf(nbspEntity, idx - 5);
 		}
 
-		nbspEntity = "#x26;nbsp;";
+		nbspEntity = "&#x26;nbsp;";
 		int idxNbsp = sb.lastIndexOf(nbspEntity, sb.length() - 1);
 		int nbspLength = nbspEntity.length();
 		while (idxNbsp != -1)
@@ -1935,7 +1946,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 			sb.replace(idxNbsp, idxNbsp + nbspLength, "&nbsp;");
 			idxNbsp = sb.lastIndexOf(nbspEntity, idxNbsp - 5);
 		}
-		nbspEntity = "#x26;ensp;";
+		nbspEntity = "&#x26;ensp;";
 		idxNbsp = sb.lastIndexOf(nbspEntity, sb.length() - 1);
 		nbspLength = nbspEntity.length();
 		while (idxNbsp != -1)
@@ -2003,11 +2014,13 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 
 			InputSource is = new InputSource();
 			is.setSystemId(optionFile.getName());
-			is.setByteStream(IOHelper.toInputStream(optionFile));
+			InputStream optionStream = IOHelper.toInputStream(optionFile);
+			is.setByteStream(optionStream);
 
+			WordDocument doc = null;
 			try
 			{
-				WordDocument doc = new WordDocument();
+				doc = new WordDocument();
 				WdOpenOption option = WdOpenOption.All;
 				doc = doc.open(is, option);
 				XdmElement docRoot = doc;
@@ -2023,11 +2036,23 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 					if (child.isElement())
 						currentElement2 = this.convertElement((XdmElement) child, currentElement2, linkState);
 				}
-				doc.close();
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (doc != null)
+						doc.close();
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+				IOUtils.closeQuietly(optionStream);
 			}
 		}
 	}
@@ -2658,7 +2683,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 					{ //延后创建当前页，内容挂到当前页下
 						if (!this.sectionMarkers.containsKey(pPr))
 						{
-							this.sectionMarkers.put(curr, "body.child");
+							this.sectionMarkers.put(pPr, "body.child");
 							currentElement2 = startNextPage();
 						}
 					}
@@ -2841,7 +2866,7 @@ public class OpenXml2HtmlPage extends OpenXml2HtmlBase
 				txt = DataFixer.fixDateValue(txt);
 				anchor.attr("onclick", "parent.linkToStory('" + StringEscapeUtils.escapeEcmaScript(companyName) + "','"
 						+ StringEscapeUtils.escapeEcmaScript(txt) + "','" + publicationNumber + "')");
-				index = end + 1;
+				index = end;
 			}
 			if (end < text.length())
 				currentElement2.appendText(text.substring(end));
