@@ -844,7 +844,7 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
 		  word_outline_tree.append("<li>");
 	  	if( !StringUtils.isEmpty( page)){
 		  	//超链接
-		  	word_outline_tree.append("<a target=\"main\" href=\"" + page + ".xhtml#book_" + id + "\">").append(node.getText()).append("</a>");
+		  	word_outline_tree.append("<a target=\"main\" href=\"" + page + ".xhtml#book_" + id + "\">").append(StringEscapeUtils.escapeHtml4(node.getText())).append("</a>");
 	  	}
 	  	//递归构造子节点
 			appendNavList(node,word_outline_tree, depth + 1);
@@ -876,10 +876,10 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
 		  
 	  	if( !StringUtils.isEmpty( id)){
 		  	//超链接
-		  	buffer.append("<a href=\"" + "#book_" + id + "\">").append(node.getText()).append("</a>");
+		  	buffer.append("<a href=\"" + "#book_" + id + "\">").append(StringEscapeUtils.escapeXml10(node.getText())).append("</a>");
 	  	}else{
 	  		if( node.getNodes().size()> 0 ){
-	  		  	buffer.append("<a href=\"" + "#" + "\">").append(node.getText()).append("</a>");
+	  		  	buffer.append("<a href=\"" + "#" + "\">").append(StringEscapeUtils.escapeXml10(node.getText())).append("</a>");
 	  		}
 	  	}
 	  	//递归构造子节点
@@ -930,22 +930,22 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
       int index = ((String) img.key).lastIndexOf("/");
       imageName = ((String) img.key).substring(index + 1);
       try {
+	        byte[] bytes = IOHelper.toBytes((InputStream) img.value);
 	      	// 将emf格式的文件转为png格式
 	        if (StringUtils.endsWithIgnoreCase(imageName, ".emf")) {
               String emfFileName = StorageGate.makePath(StorageGate.makePath(_outPath, "images"), imageName);
 	          String newPngName = StringUtils.substring(imageName, 0, imageName.length() - 4) + ".png";
 	          String saveImageName = StorageGate.makePath(StorageGate.makePath(_outPath, "images"), newPngName);
 	          if (this.getStorage() != null) {
-	            this.getStorage().putEntry(emfFileName, IOHelper.toBytes((InputStream) img.value));
+	            this.getStorage().putEntry(emfFileName, bytes);
 	          } else {
-	            IOHelper.saveAsFile((InputStream) img.value, emfFileName);
+	            IOHelper.saveAsFile(bytes, emfFileName);
 	          }
 	          boolean flag = new EMFConvertor().saveAsPng(emfFileName, saveImageName);
 	          if (flag) {
 	            return newPngName;
 	          }
 	        }
-	        byte[] bytes = IOHelper.toBytes((InputStream) img.value);
 	        try {
 	          system.image.ImageInfo imgInfo = new system.image.ImageInfo();
 	          imgInfo.setInput(new FastByteArrayInputStream(bytes));
@@ -1514,9 +1514,11 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
         }else{
           InputSource fs = new InputSource();
           fs.setSystemId(file.getName());
-          fs.setByteStream(IOHelper.toInputStream(file));
+          InputStream fileStream = IOHelper.toInputStream(file);
+          fs.setByteStream(fileStream);
+          WordDocument doc = null;
           try {
-            WordDocument doc = new WordDocument().open(fs, WdOpenOption.All);// 全部装载
+            doc = new WordDocument().open(fs, WdOpenOption.All);// 全部装载
             XdmElement root = doc;
             XdmElement dyne = doc.getDocumentElement();
             if( dyne != null ){
@@ -1529,10 +1531,19 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
                 span = convertNode( (XdmElement)child, span, keyState);//递归转换
               }
             }
-            doc.close();
           }
           catch (Exception err) {
             err.printStackTrace();
+          }
+          finally {
+            try {
+              if( doc != null ){
+                doc.close();
+              }
+              fileStream.close();
+            } catch (Exception closeErr) {
+              closeErr.printStackTrace();
+            }
           }
         }
       }
@@ -2552,7 +2563,7 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
 							int cellWidth = Integer.parseInt(pEle.getAttributeValue(WordDocument.w));
 							if( cellWidth > 0 ){
 								//百分比属性格式
-								td.attr("width", Integer.toString(Math.round(cellWidth*100/totalWidth)*gridSpanCount )+"%");
+								td.attr("width", Integer.toString(Math.round(cellWidth*100/totalWidth) )+"%");
 							}
 						}
 					}else if(gridTotalWidth > 0 && rowIdx == 0
@@ -2681,12 +2692,12 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
     		  this.sectionPending = false;
     		  XdmElement pp = XdmHelper.element(xmlNode, "pPr","sectPr");
     		  if( pp != null && !this.sectionMarkers.containsKey(pp) ){
-        			  this.sectionMarkers.put(xmlNode, "body.child"); //标记 
+        			  this.sectionMarkers.put(pp, "body.child"); //标记 
     				  oldContainer = this.startNewPage();
     		  }
     	  }
         
-        if (isBody) {
+        if (isBody && XdmHelper.isDecedantOf(node, this._document)) {
           //将段落加入页面容器
           oldContainer = this.currentPageContent;
         }
