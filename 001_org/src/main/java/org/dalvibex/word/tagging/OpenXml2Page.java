@@ -282,7 +282,7 @@ public class OpenXml2Page {
 			String hisVersions = ini.getValue(docType, "versions");
 			// Each historic version listed under the doc type's "versions" key ('|' separated)
 			// contributes its .page.<version> snapshot if the file still exists.
-			for(String ver: StringUtils.split(hisVersions,'|')){
+			for(String ver: StringUtils.split(StringUtils.defaultString(hisVersions),'|')){
 				String historyFilePath = Path.combine(_outPath, fileName+ ".page." + ver);// 原状态文件
 				if(new File(historyFilePath).exists()){
 					HtmlPageTags lastPageTag = (HtmlPageTags) JSonHelper.parseWithJackson(
@@ -1241,8 +1241,9 @@ public class OpenXml2Page {
 			InputSource is = new InputSource();
 			is.setSystemId(sectionFile.getName());
 			is.setByteStream(IOHelper.toInputStream(sectionFile));
+			WordDocument doc = null;
 			try {
-				WordDocument doc = new WordDocument().open(is,
+				doc = new WordDocument().open(is,
 						WdOpenOption.All);
 				// 获得文档主体元素
 				XdmElement docBody = doc;
@@ -1258,9 +1259,16 @@ public class OpenXml2Page {
 						continue;
 					pbase = convertElement((XdmElement) node, pbase);
 				}
-				doc.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (doc != null) {
+					try {
+						doc.close();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -2041,7 +2049,7 @@ public class OpenXml2Page {
 				// 指定宽度
 				if (tWidth > 0) {
 					child = XdmHelper.descendantAny(checkCell, WordDocument.tcW);
-					int cWidth = Integer.parseInt(child
+					int cWidth = child == null ? 0 : Integer.parseInt(child
 							.getAttributeValue(WordDocument.w));
 					if (cWidth > 0) {
 						// Cell width as a whole-number percentage of the table width. For example,
