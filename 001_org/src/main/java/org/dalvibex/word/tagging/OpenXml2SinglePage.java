@@ -38,14 +38,18 @@ public class OpenXml2SinglePage {
 	}
 
 	public String ToHtml(InputSource source, String outPath) {
+		OPCPackage opc = null;
 		try {
-			OPCPackage opc = OPCPackage.open(source.getByteStream());
+			opc = OPCPackage.open(source.getByteStream());
 			WordDocument doc = (new WordDocument(opc)).open(source.getSystemId(), opc, WdOpenOption.All);
 			this.outPath = outPath;
 			document = doc;
 			return this.buildHtml();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (opc != null)
+				opc.revert();
 		}
 		return "";
 	}
@@ -167,19 +171,19 @@ public class OpenXml2SinglePage {
 		Set<String> keys = dic.keySet();
 		for (String key : keys) {
 			info = dic.get(key);
-			html.append(".").append(info.getName()).append("{");
+			html.append(".").append(escapeHtml(info.getName())).append("{");
 			HashMap<String, String> content = info.getContent();
 			if (content != null && content.size() > 0) {
 				Set<String> styleKeys = content.keySet();
 				for (String skey : styleKeys) {
-					html.append(skey).append(content.get(skey)).append("; ");
+					html.append(skey).append(escapeHtml(content.get(skey))).append("; ");
 				}			
 				StyleInfo linkInfo = dic.get(info.getLinkStyle());
 				if(linkInfo!=null && linkInfo.getContent()!=null) {				
 					content = linkInfo.getContent();
 					styleKeys = content.keySet();
 					for (String skey : styleKeys) {
-						html.append(skey).append(content.get(skey)).append("; ");
+						html.append(skey).append(escapeHtml(content.get(skey))).append("; ");
 					}				
 				}
 			}
