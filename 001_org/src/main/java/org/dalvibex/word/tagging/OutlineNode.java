@@ -608,7 +608,7 @@ import system.xmlmind.util.ArrayUtil;
       */
      public boolean containsOutline(String topCC) 
      {
-     	if(parentSectionTag == topCC)
+     	if(StringUtils.equals(parentSectionTag, topCC))
      		return true;
          if (getHasChildren())
          {
@@ -706,6 +706,8 @@ import system.xmlmind.util.ArrayUtil;
  		if(doc == null)
  			return WdTable.EMPTY;
  		OutlineTree outlineTree = getOwnerTree();
+ 		if(outlineTree == null)
+ 			return WdTable.EMPTY;
  		List<OutlineNode> outlineList = outlineTree.getOutlineList(true);
  		int[] pos = outlineTree.getOutlinePositions(true);
  		int index = outlineList.indexOf(this);
