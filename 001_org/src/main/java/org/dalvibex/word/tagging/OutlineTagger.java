@@ -215,7 +215,7 @@ class OutlineTagger {
 			HelpEntry entry = entries[i];
 			HtmlElement e = entry.element;
 			// 链接元素位于段落内时，改为附加到段落
-			if ("a".equals(e.getLocalName()) && "p".equals(e.getParent().getLocalName())) {
+			if (e != null && "a".equals(e.getLocalName()) && "p".equals(e.getParent().getLocalName())) {
 				e = (HtmlElement) e.getParent();
 			}
 			if (entry != null) {
