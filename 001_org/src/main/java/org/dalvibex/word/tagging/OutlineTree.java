@@ -305,13 +305,14 @@ public class OutlineTree
                     {
                         if (!list.get(j).getChecked())
                         {
-                            // If the run reaches the end of the list, this line is never hit and
-                            // no end flag is set.
+                            // If the run reaches the end of the list, this line is never hit;
+                            // the end flag is then set after this loop.
                             list.get(j - 1).setEnd(true); //将i节点之后第一个未字段选择元素的前一个节点设为end
                             break;
                         }
                         i = j;
                     }
+                    list.get(i).setEnd(true);
                 }
             }
             // #endregion 调整合并范围标识。
@@ -501,7 +502,7 @@ public class OutlineTree
                 }
                 catch(java.lang.RuntimeException e)
                 {
-                    LoggingService.Error(e.getCause().getCause().getMessage());
+                    LoggingService.Error(e);
                 }
             }
 
@@ -562,9 +563,12 @@ public class OutlineTree
 
     public boolean loadOutline(WordDocument word, boolean noSection)
     {
-        if (loadOutline(word) && noSection)
+        if (loadOutline(word))
         {
-            removeSectionNodes();
+            if (noSection)
+            {
+                removeSectionNodes();
+            }
             return true;
         }
         return false;
@@ -841,6 +845,7 @@ public class OutlineTree
             rootNode.getNodes().clear();
             for (OutlineNode node : list)
             {
+                node.getNodes().clear();
                 OutlineNode parent = this.findParentNode(tempList, node);
 
                 if (parent == null)
