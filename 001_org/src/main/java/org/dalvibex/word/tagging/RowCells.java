@@ -197,7 +197,7 @@ public class RowCells extends TreeMap<Integer, MapLogicCell> {
 				return;
 			} else if (cell != null) {
 				put(index, logicCell);
-				logicCell.addMapping(logicCell.getAllMapping());
+				logicCell.addMapping(oldCell.getAllMapping());
 				return;
 			}
 			// 无法确定，暂时添加为主版本单元
