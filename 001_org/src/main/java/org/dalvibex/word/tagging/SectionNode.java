@@ -44,7 +44,13 @@ public class SectionNode extends OutlineNode {
 
 	@Override
 	public Object clone() {
-		return clone();
+		try {
+			return super.clone();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public final String getTitle() {
