@@ -28,6 +28,7 @@ final class WdAbstractNum extends XdmElement {
 	public void setAbstractNumId(String value) {
 		setAttribute("abstractNumId", "http://schemas.openxmlformats.org/wordprocessingml/2006/main",
 				value);
+		abstractNumId = value;
 	}
 
 	/**
