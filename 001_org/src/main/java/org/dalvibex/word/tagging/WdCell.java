@@ -175,7 +175,7 @@ public class WdCell extends WdElement
     {
         if (this.isCurrencySpecified())
         {
-            String value = this.getAttributeValue("scaleValue");
+            String value = this.getAttributeValue("currency");
             return value;
         }
         else
@@ -1429,7 +1429,7 @@ public class WdCell extends WdElement
 		wCommentDoc.getDocumentElement().appendChild(wComment);
 		
         // 增加批注开始结束
-		List<XdmElement> runs = XdmHelper.getTypedChildren(this, WordDocument.r);
+		List<XdmElement> runs = XdmHelper.descendants(this, WordDocument.r);
 		XdmElement r1 = runs.size() > 0 ? runs.get(runs.size() - 1) : null;
 		if (r1 != null)
 		{
@@ -1557,6 +1557,7 @@ public class WdCell extends WdElement
 	public void removeCellControl()
 	{
 	    unwrapContentControls();
+	    this.__controlInfo = null;
 	    WdContentControl ctrl = this.getContentControl();
 	    
 	    // 转移非绑定控件
@@ -2016,7 +2017,7 @@ public class WdCell extends WdElement
 			}
             String before1 = (StringUtils.isEmpty(textBefore) || before == -1) ? "" :
 				pText.substring(0, before + textBefore.length());
-			String text = (after > before) ? pText.substring(before1.length(), after)
+			String text = (after >= before1.length()) ? pText.substring(before1.length(), after)
 					: pText.substring(before1.length());
             String remark = "";
             WdContentControl ccp = ((WdParagraph)paragraphs.get(0)).wrapContentControl(
@@ -2032,6 +2033,8 @@ public class WdCell extends WdElement
 				{
 					for (IMapInfo child : mapInfo.getParent().getChildren())
 					{
+						if (child == mapInfo || logicalControl)
+							continue;
 						this.wrapEmbededControl((MapInfo) child, true);
 					}
 					// 尽量使用单元格控件
