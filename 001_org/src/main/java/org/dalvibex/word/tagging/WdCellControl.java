@@ -191,7 +191,7 @@ public class WdCellControl implements Comparable<IWordControl>,
 						sb.append("\r\n");
 				}
 
-				if (lf != null && !StringUtils.isEmpty(lf.getListString()))
+				if (hasListString && lf != null && !StringUtils.isEmpty(lf.getListString()))
 					sb.append(lf.getListString());
 				sb.append(text);
 			}
@@ -736,6 +736,8 @@ public class WdCellControl implements Comparable<IWordControl>,
 	 */
 	@Override
 	public void setText(String htmlCode, XbrlUrlResolver urlResolver) {
+		if (range != null)
+			range.clearCache();
 		ParseResult pr = HtmlJsoupConverter.parse(getTargetCell(), htmlCode,
 				urlResolver);
 		if (pr != null) {
@@ -817,6 +819,7 @@ public class WdCellControl implements Comparable<IWordControl>,
 			XdmElement p = getOwnerDocument().createElement("w", "p",
 					"http://schemas.openxmlformats.org/wordprocessingml/2006/main");
 			target.appendChild(p);
+			children.add(p);
 		}
 
 		for (int i = 0; i < children.size(); i++) {
