@@ -342,12 +342,12 @@ public class WdCompiledFldChar {
 		if (docParagraph != null
 				&& docParagraph != this.getEndFldChar().getOwnerParagraph()) {
 			try {
-				// When the end lies in another paragraph, the paragraph's runs are replaced by
-				// every r element after the begin fldChar, up to the end of the document. The scan
+				// When the end lies in another paragraph, the paragraph's runs are replaced by the
+				// run holding the begin fldChar and every r element after it, up to the end of the document. The scan
 				// below stops at the end run. A failure is only logged, so the list may be partly
 				// filled.
 				rs.clear();
-				XdmNode nextNode = this.fldChar;
+				XdmNode nextNode = getOwnerRun();
 				while (nextNode != null) {
 					if (nextNode.isElement()
 							&& nextNode.getLocalName().equals("r")) {
