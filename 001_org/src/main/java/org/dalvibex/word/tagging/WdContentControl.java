@@ -218,7 +218,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
      */
     public static WdContentControl create(XdmDocument doc, String tag, String plcHdrDocPartGuid, String alias)
     {
-    	WdContentControl e = (WdContentControl)doc.createElement("w", "sdt", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+    	XdmElement e = doc.createElement("w", "sdt", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
     	WdContentControl contentControl = null;
         
         
@@ -383,7 +383,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
         if (StringUtils.isEmpty(sourceTag))
             return;
 
-        MapItemType itemType = mapping != null ? (MapItemType)mapping.getMapping(sourceTag) : null;
+        MapItemType itemType = mapping != null && mapping.getMapping(sourceTag) instanceof MapItemType ? (MapItemType)mapping.getMapping(sourceTag) : null;
         
         //caption类型不设置占位符
         boolean isText = itemType != null && !itemType.getIsCaption();
@@ -881,7 +881,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
                 for (; i < idx + 8 && i < bsize; ++i) {
                     if (b.charAt(i) == ';') {
                         String key = b.substring(idx + 1, i);
-                        if (key.charAt(0) == '#') {
+                        if (key.length() > 1 && key.charAt(0) == '#') {
                             int v = -1;
                             try {
                                 if (key.charAt(1) == 'x')
@@ -968,6 +968,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
      */
     @Override
     public final void setText(String text, XbrlUrlResolver resolver) {
+        this.removeAttributeNode("reset-first-paragraph");
         if (this._range != null) {
             this._range.clearCache();
         }
@@ -1085,7 +1086,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	                        // no rFonts of its own.
 	                        XdmElement rFonts = rPr.element(WordDocument.rFonts);
 	                        XdmElement runFirstRunFonts = runFirstRunPro != null ? runFirstRunPro.element(WordDocument.rFonts) : null;
-	                        if (runFirstRunPro != null && runFirstRunFonts == null) {
+	                        if (runFirstRunPro != null && runFirstRunFonts == null && rFonts != null) {
 	                            runFirstRunPro.appendChild(rFonts);
 	                        }
 	                    }
@@ -1736,7 +1737,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	
 	@Override
     public boolean isAntonymNegated() {
-    	if((_ccType & 0x000008) == 0x000008) {
+    	if((_ccType & 0x000040) == 0x000040) {
     		return true;
     	}
     	return false;
@@ -1745,9 +1746,9 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	@Override
     public void setAntonymNegated(boolean isNegated) {
     	if(isNegated)
-            _ccType |= 0x000008; //设置bit
+            _ccType |= 0x000040; //设置bit
         else
-            _ccType &= ~0x000008; //移除bit
+            _ccType &= ~0x000040; //移除bit
     }
 	
 	@Override
@@ -1766,7 +1767,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
     }
     
     /**
-     * Packed state: 0x8000 = type not yet computed, 0x000F = control type, 0x0008 = antonym
+     * Packed state: 0x8000 = type not yet computed, 0x000F = control type, 0x0040 = antonym
      * negated, 0x0010 = removed, 0x0020 = keep run style, 0x1000 = merge cell. Each setter changes
      * only its own bit.
      */
@@ -2262,14 +2263,14 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	
 	
 	/**
-	 * Only the first element child is checked.
+	 * Only the first element child of the content is checked.
 	 */
 	public boolean isCellControl() {
-		XdmNode _child = this.getFirstChild();
+		XdmNode _child = this.getContent().getFirstChild();
 		while (_child != null) {
 			if (_child.isElement() == true) {
 				String localName = _child.getLocalName();
-				if (localName.equals("td"))
+				if (localName.equals("tc"))
 					return true;
 				else
 					return false;
@@ -2961,7 +2962,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
         XdmElement sdtPr = XdmHelper.element(this, "sdtPr");
         if (sdtPr == null) {
             sdtPr = this.getOwnerDocument().createElement("w", "sdtPr", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
-            this.appendChild(sdtPr);
+            this.prependChild(sdtPr);
         }
 
         XdmElement placeholder = XdmHelper.element(sdtPr, "placeholder");
