@@ -51,25 +51,25 @@ public class WdDocumentUpdate {
 				String plainTag = "";
 				String authoritTag = "";
 				String industry = template.getIndustry();
-				if (industry == "一般企业") {
+				if ("一般企业".equals(industry)) {
 					plainTag = "_PLD_85f7f27fb6c64013b8115626abbb9d2f";
 					authoritTag = "_SEC_2f371a3cc949400ea818d66a836d5785";
-				} else if (industry == "一般企业（科创板）") {
+				} else if ("一般企业（科创板）".equals(industry)) {
 					plainTag = "_PLD_69a3b055c4b243219af2ebb3191a3df3";
 					authoritTag = "_SEC_f3de5be2f3314462bab8fc12bea1f213";
-				} else if (industry == "商业银行") {
+				} else if ("商业银行".equals(industry)) {
 					plainTag = "_PLD_68f52896be524d6da0cc59e2d823537f";
 					authoritTag = "_SEC_c07ae59ac03a43018170706ea9ea771b";
-				} else if (industry == "证券公司") {
+				} else if ("证券公司".equals(industry)) {
 					plainTag = "_PLD_61952b891ab14ae6a5176d60e904d819";
 					authoritTag = "_SEC_0feb6fcbd2034428955755f047604ea0";
-				} else if (industry == "保险公司（已执行）") {
+				} else if ("保险公司（已执行）".equals(industry)) {
 					plainTag = "_PLD_8f84d6480c714cd0a2bc4c3b3fad6389";
 					authoritTag = "_SEC_4c587cad72254a6d9b051f5e0659d49e";
-				} else if (industry == "保险公司（暂缓执行）") {
+				} else if ("保险公司（暂缓执行）".equals(industry)) {
 					plainTag = "_PLD_3abd66e8321d41bb93080555d187f1bc";
 					authoritTag = "_SEC_6d0385aef09d46e9b6ddcc9076a85804";
-				} else if (industry == "一般企业（信托）") {
+				} else if ("一般企业（信托）".equals(industry)) {
 					plainTag = "_PLD_5c9d81a4ed6549c695995591826c5815";
 					authoritTag = "_SEC_2f371a3cc949400ea818d66a836d5785";
 				}
