@@ -232,10 +232,10 @@ public class WdElement extends XdmElement {
 			// 求中间值
 			int mid = (min + max) / 2;
 			// 指定的正好是中间位置
-			if (values[mid] < position && mid + 1 < arrLength && values[mid + 1] > position) {
+			if (values[mid] <= position && (mid + 1 >= arrLength || values[mid + 1] > position)) {
 				index = mid;
 				break;
-			} else if (position > values[mid]) {
+			} else if (position >= values[mid]) {
 				// 大于中间值，则在右半边去寻找
 				min = mid + 1;
 			} else {
