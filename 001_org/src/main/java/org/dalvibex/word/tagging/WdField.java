@@ -109,6 +109,8 @@ public class WdField {
 				if (index != -1) {
 					result.append(" ").append(code.substring(0, index))
 							.append(" ");
+				} else if (code.length() > 0) {
+					result.append(" ").append(code);
 				}
 				boolean appendResult = false;
 				boolean appendValue = false;
