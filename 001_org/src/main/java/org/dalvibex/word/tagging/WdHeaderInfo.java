@@ -55,6 +55,8 @@ final public class WdHeaderInfo {
 		String s = sb.toString();
 		if ("万".equals(s)) {
 			value = 10000;
+		} else if ("十万".equals(s)) {
+			value = 100000;
 		} else if ("百万".equals(s)) {
 			value = 1000000;
 		} else if ("千万".equals(s)) {
