@@ -190,7 +190,7 @@ public class WdLogicCell {
 					b = true;
 				}
 			}
-			MapInfo info = (MapInfo) map;
+			MapInfo info = map instanceof MapInfo ? (MapInfo) map : null;
 			if (info != null) {
 				IMapInfo parent = info.getParent();
 				// Walks up the mapping parents. A MapTuple ancestor marks a tuple cell, while a
