@@ -394,7 +394,7 @@ public class WdLogicRow {
 	private int flags = 0x2000; // 标记位：b13 emptyRow；b12 removeEmptyRow
 
 	public int getVMergeCount() {
-		return this.flags & 0xF000;
+		return this.flags & 0x0FFF;
 	}
 
 	/**
