@@ -480,8 +480,8 @@ public class WdLogicTable {
 	}
 
 	/**
-	 * The explicit column is used only when a tag is registered for the first time. Further
-	 * registrations of the same tag add the cell's logic column index.
+	 * The explicit column is used for every registration of a tag. Without one, the cell's logic
+	 * column index is added.
 	 */
 	private void registerControlAt(IContentControl tc, WdLogicCell cl, int colIndex) {
 		if (colIndex == -1) {
@@ -490,7 +490,7 @@ public class WdLogicTable {
 		String ctlTag = tc.getTag();
 		if (controlColumns.containsKey(ctlTag)) {
 			ControlColumns cc = controlColumns.get(ctlTag);
-			cc.columns.add(cl.getLogicColumnIndex());
+			cc.columns.add(colIndex);
 		} else {
 			ControlColumns cc = new ControlColumns();
 			cc.columns.add(colIndex);
@@ -1242,8 +1242,8 @@ public class WdLogicTable {
 					IWordControl ctl0 = curRow.getCell(0).getTargetControl();
 					// The row is confirmed only if its first cell control matches the next
 					// template row's column 0, or its row control matches that row's tuple.
-					boolean findOk = ctl0 != null && nextRow.getCellMapping(0) == mapping.getInfo(ctl0.getTag());
-					if (!findOk && curRow.getActiveRowControl() != null) {
+					boolean findOk = ctl0 != null && nextRow != null && nextRow.getCellMapping(0) == mapping.getInfo(ctl0.getTag());
+					if (!findOk && nextRow != null && curRow.getActiveRowControl() != null) {
 						ITuple tp = nextRow.getRowMapping();
 						findOk = tp != null && tp == mapping.getInfo(curRow.getActiveRowControl().getTag());
 					}
@@ -1297,7 +1297,10 @@ public class WdLogicTable {
 							continue;
 						}
 						MapInfo activeMapping = cellMapping.activeMapping;
-						MapItemType nextItem = activeMapping.asItem();
+						MapItemType nextItem = (activeMapping != null) ? activeMapping.asItem() : null;
+						if (nextItem == null) {
+							continue;
+						}
 						if (nextItem != null && StringUtils.equals(nextItem.getParentConcept(), item.getParentConcept())) {
 							finf = nextItem;
 						}
@@ -1374,8 +1377,8 @@ public class WdLogicTable {
 					t = (MapLogicTable) lSection.getLogicTables().get(tid);
 					MapLogicRow nextRow = (nextRowIndex != -1) ? t.getRow(nextRowIndex) : null;
 					IWordControl ctl0 = curRow.getCell(0).getTargetControl();
-					boolean findOk = ctl0 != null && nextRow.getCellMapping(0) == mapping.getInfo(ctl0.getTag());
-					if (!findOk && curRow.getActiveRowControl() != null) {
+					boolean findOk = ctl0 != null && nextRow != null && nextRow.getCellMapping(0) == mapping.getInfo(ctl0.getTag());
+					if (!findOk && nextRow != null && curRow.getActiveRowControl() != null) {
 						ITuple tp = nextRow.getRowMapping();
 						findOk = tp != null && tp == mapping.getInfo(curRow.getActiveRowControl().getTag());
 					}
@@ -2057,8 +2060,8 @@ public class WdLogicTable {
 						WdCell nextBackCell = nextCell.GetBackCell(i, colIndex + 1, logicRow);
 
 						// 逻辑网格移位
-						currCell.setBackCell(colIndex, i, nextBackCell);
-						nextCell.setBackCell(colIndex + 1, i, currBackCell);
+						currCell.setBackCell(i, colIndex, nextBackCell);
+						nextCell.setBackCell(i, colIndex + 1, currBackCell);
 
 						// 数据移位
 						XdmElement currTarget = nextBackCell.getMoveTarget();
