@@ -798,11 +798,13 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 				}
             }
             if (pStyle!=null){
-            	WdStyle style  = this.getOwnerDocument().getStyleByName(pStyle.getAttributeValue(WordDocument.val));
+            	WdStyle style  = this.getOwnerDocument().getStyleById(pStyle.getAttributeValue(WordDocument.val));
                 if (style!=null){
-                    int numId = style.getNumId();
-                    if (numId > -1){
-                        return Integer.toString(numId);
+                    // The style's own numbering level wins; without one, its outline level.
+                    XdmElement ilvl = XdmHelper.element(style, new String[] { "pPr", "numPr", "ilvl" });
+                    int lvl = ilvl!=null ? Int32.parse(ilvl.getAttributeValue(WordDocument.val), -1) : style.getOutlineLvl();
+                    if (lvl > -1){
+                        return Integer.toString(lvl);
                     }
                     else{
                         return "";
@@ -890,7 +892,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 			return null;
 		}
 		XdmElement arr[] = new XdmElement[2];
-		pPr.element(WordDocument.rPr);
+		arr[0] = pPr.element(WordDocument.rPr);
 		XdmElement numPr = pPr.element(WordDocument.numPr);
 		int level=-1;
 		int numId=-1;
@@ -1482,7 +1484,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 				if(targetContent.length()==0) {
 					finish = j;
 					String tv2 = tvalue.substring(start,finish);
-					String tv3 = tvalue.substring(finish+1);
+					String tv3 = tvalue.substring(finish);
 					t.setInnerText(tv2);
 					matchList.add(t);
 					XdmElement node2  = this.copyEmptyElement(t);
