@@ -49,8 +49,8 @@ public class WdRange {
 	public List<IWordControl> GetContentControls(String name) {
 		List<IWordControl> list = new ArrayList<IWordControl>();
 		// Lookup is delegated to the document; the else branch runs only when the owner document
-		// is null.
-		WordDocument doc = (WordDocument)activeElement.getOwnerDocument();
+		// is null or not a WordDocument.
+		WordDocument doc = getOwnerDocument();
 		if (doc != null) {
 			doc.getContentControlsFromName(name, activeElement, list);
 		}
@@ -354,7 +354,7 @@ public class WdRange {
 	 */
 	public List<WdCell> getCells() {
 		// When no tc exists in the subtree, the nearest cell above is used instead. Ancestors are
-		// tested from the grandparent up, stopping at a self-parent or null. That cell then stays
+		// tested from the parent up, stopping at a self-parent or null. That cell then stays
 		// in the cached list, so later calls do not add it again.
 		if (cells == null) {
 			cells = XdmHelper.GetTypedChildren(activeElement, "tc");
@@ -363,7 +363,7 @@ public class WdRange {
 			cells = new ArrayList<WdCell>();
 		}
 		if (cells.size() == 0) {
-			XdmElement e = this.activeElement.getParent();
+			XdmElement e = this.activeElement;
 			while(e != null) {
 				XdmElement r = e.getParent();
 				if (r == e || r == null) {
@@ -389,7 +389,7 @@ public class WdRange {
 			tables = XdmHelper.GetTypedChildren(activeElement, "tbl");
 		}
 		if (tables.size() == 0) {
-			XdmElement e = this.activeElement.getParent();
+			XdmElement e = this.activeElement;
 			while(e != null) {
 				XdmElement r = e.getParent();
 				if (r == e || r == null) {
@@ -427,7 +427,7 @@ public class WdRange {
 	 */
 	public WdFields getFields() {
 		// A field starts at a run holding a begin fldChar and takes the following sibling runs
-		// through the one holding end. A non-r sibling element, or no end at all, discards the
+		// through the one holding its matching end. A non-r sibling element, or no end at all, discards the
 		// field. Nested begins found by descendants produce their own fields.
 		WdFields fields = new WdFields();
 		WdField field = null;
@@ -435,6 +435,7 @@ public class WdRange {
 		for (XdmElement e : list) {
 			if ("begin".equals(e.getAttributeValue(WordDocument.fldCharType))) {
 				field = new WdField();
+				int depth = 0;
 				field.addRun((XdmElement)e.getParent());
 				XdmNode<?> n = e.getParent().getNextSibling();
 				while (n != null) {
@@ -445,9 +446,15 @@ public class WdRange {
 						XdmElement r = (XdmElement)n;
 						field.addRun(r);
 						XdmElement f = r.element(WordDocument.fldChar);
-						if (f != null && "end".equals(f.getAttributeValue(WordDocument.fldCharType))) {
-							fields.add(field);
-							break;
+						if (f != null && "begin".equals(f.getAttributeValue(WordDocument.fldCharType))) {
+							depth++;
+						}
+						else if (f != null && "end".equals(f.getAttributeValue(WordDocument.fldCharType))) {
+							if (depth == 0) {
+								fields.add(field);
+								break;
+							}
+							depth--;
 						}
 					}
 					n = n.getNextSibling();
