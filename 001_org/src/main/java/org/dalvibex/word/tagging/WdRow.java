@@ -144,8 +144,8 @@ public class WdRow extends WdElement {
 	 * _meta, colIndex is a plain cell index.
 	 */
 	WdCell getCellAt(int colIndex) {
-		if (this._meta == null && colIndex < this.getCells().size()) {
-			return this.getCells().get(colIndex);
+		if (this._meta == null) {
+			return colIndex < this.getCells().size() ? this.getCells().get(colIndex) : null;
 		} else {
 			int index = 0;
 			Iterator<WdCell> iterator = this._meta.getCellList().iterator();
@@ -258,7 +258,7 @@ public class WdRow extends WdElement {
 		}
 
 		if ("sdtContent".equals(node.getLocalName())
-				&& node.getNamespaceURI() == "http://schemas.openxmlformats.org/wordprocessingml/2006/main") {
+				&& StringUtils.equals(node.getNamespaceURI(), "http://schemas.openxmlformats.org/wordprocessingml/2006/main")) {
 			XdmElement sdt = node.getParent();
 			XdmElement pp = sdt.getParent();
 			if (pp != null) {
