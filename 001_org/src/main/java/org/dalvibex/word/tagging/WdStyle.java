@@ -247,6 +247,10 @@ public class WdStyle extends XdmElement {
 											.getLocalName())) {
 								this._outlineLvl = Integer.valueOf(pPr
 										.getAttributeValue(WordDocument.val));
+							} else if ("numPr".equals(((XdmElement) pPr).getLocalName())) {
+								XdmElement ilvlElement = XdmHelper.element((XdmElement) pPr, "ilvl");
+								if (ilvlElement != null)
+									this.ilvl = Integer.valueOf(ilvlElement.getAttributeValue(WordDocument.val));
 							}
 						}
 					}
@@ -498,7 +502,7 @@ public class WdStyle extends XdmElement {
 	public String getBaseOn() {
 		
 		if( this._baseOn == null )
-			this._baseOn = this.getChildValue("baseOn");
+			this._baseOn = this.getChildValue("basedOn");
 
 		return _baseOn;
 	}
@@ -506,15 +510,15 @@ public class WdStyle extends XdmElement {
 	public void setBaseOn(String value) {
 		
 		this._baseOn = value;
-		XdmElement  baseOn = XdmHelper.element(this,"baseOn");
+		XdmElement  baseOn = XdmHelper.element(this,"basedOn");
 		
 		if( !StringUtils.isEmpty(value)){
 			if( baseOn == null)
 			{
-				baseOn = this.getOwnerDocument().createElement("w","baseOn","http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+				baseOn = this.getOwnerDocument().createElement("w","basedOn","http://schemas.openxmlformats.org/wordprocessingml/2006/main");
 				this.prependChild(baseOn);
 			}
-			baseOn.setAttribute(WordDocument.basedOn, value);
+			baseOn.setAttribute(WordDocument.val, value);
 		}
 		else if( baseOn != null )
 		{
@@ -671,7 +675,7 @@ public class WdStyle extends XdmElement {
 				// The base entry is compared by resolved base style rather than by its text: the
 				// same instance or two equal base styles match, and compareBasedOn false skips
 				// this check.
-				if ("baseOn".equals(p.getKey())) {
+				if ("basedOn".equals(p.getKey())) {
 					if (compareBasedOn) {
 						WdStyle style0 = this.getBaseOnStyle();
 						WdStyle style1 = org.getBaseOnStyle();
@@ -740,7 +744,7 @@ public class WdStyle extends XdmElement {
 		XdmElement e = XdmHelper.element(this,WordDocument.rPr ,WordDocument.sz);
 		if(e != null)
 		{
-			int sz = Int32.parse( e.getAttributeValue(WordDocument.sz), 0);
+			int sz = Int32.parse( e.getAttributeValue(WordDocument.val), 0);
 			// A size of 0 is treated as not set, so the value comes from the base style, and 0 is
 			// returned when no style in the chain sets one.
 			if( sz != 0)
