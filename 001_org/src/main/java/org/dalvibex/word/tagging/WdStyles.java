@@ -354,7 +354,6 @@ public class WdStyles extends XdmElement {
 		while (f != null) {
 			styles.add(f);
 			if (f.getNumId(true) != -1 || f.getOutlineLvl() != -1) {
-				styles.add(f);
 				minCopyDepth = styles.size();
 			}
 			f = f.getBaseOnStyle();
