@@ -816,7 +816,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 			WdLogicTable logicTable = new WdLogicTable(this);
 			logicTable.normalizeMatrix();
 			logicTable.initAxisLogicTable(mapping);
-			for (int col = 0; col < getColumnCount() - 1; col++) {
+			for (int col = 0; col < getColumnCount(); col++) {
 				int rowCount = logicTable.getLogicRows().size();
 				for (int row = 0; row < rowCount; row++) {
 					WdLogicRow irow = logicTable.getLogicRows().get(row);
@@ -949,6 +949,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 		// One type per physical row. A row control mapped to the same group key decides the row;
 		// otherwise the first cell control of that group with a special type decides.
 		GroupRowType[] rs = new GroupRowType[getRows().size()];
+		java.util.Arrays.fill(rs, GroupRowType.None);
 		int len = getRows().size();
 		for (int i = 0; i < len; i++) {
 			WdRow row = getRows().get(i);
@@ -1829,7 +1830,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 				sumVal = sumVal.add(val2);
 				lastRowIndex =j;
 			}
-			if (sumVal ==BigDecimal.ZERO)
+			if (sumVal.compareTo(BigDecimal.ZERO) == 0)
 				continue;
 			
 			successColCount++;
@@ -1964,6 +1965,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 					for (WdLogicCell lc : lcells) {
 						lc.getTargetControl().setDateFormat(dateFmts);
 					}
+					findDate = true;
 				}
 				
 				if (findDate)
