@@ -223,9 +223,8 @@ public class WdWidth
 		{
 
 			// The list entry is inserted at the same position as the grid copy, so the indices
-			// line up for the final width copy. The entry holds sourceColWidth, not
-			// newColumnWidth.
-			columnWidths.add(oldColIndex, sourceColWidth);
+			// line up for the final width copy. The entry holds newColumnWidth.
+			columnWidths.add(oldColIndex, newColumnWidth);
 
 			WdGridCol dupTmp = gridCols[oldColIndex];
 
@@ -240,7 +239,7 @@ public class WdWidth
 		}
 		else
 		{
-			columnWidths.add(oldColIndex + 1, sourceColWidth);
+			columnWidths.add(oldColIndex + 1, newColumnWidth);
 
 			WdGridCol dupTmp = gridCols[oldColIndex];
 
@@ -328,6 +327,10 @@ public class WdWidth
 				newMinusWidths[i] = columnWidths.get(i) - eachWidth;
 			}
 		}
+		for (i = 0; i < minusWidths.length; ++i)
+		{
+			columnWidths.set(i, columnWidths.get(i) - minusWidths[i]);
+		}
 
 		// 存储精确的的列宽度
 		WdTblGrid tblGrid = table.getTblGrid();
@@ -356,6 +359,7 @@ public class WdWidth
 					: null;
 
 			gridParent.insertAfter(newCol, lastCol);
+			columnWidths.add(oldColIndexEnd + 1, columnWidths.get(i));
 		}
 
 	}
@@ -405,7 +409,7 @@ public class WdWidth
 		if (leftRight)
 		{
 
-			columnWidths.add(oldColIndex, sourceColWidth);
+			columnWidths.add(oldColIndex, newColumnWidth);
 
 			WdGridCol dupTmp = gridCols[oldColIndex];
 
@@ -418,7 +422,7 @@ public class WdWidth
 		}
 		else
 		{
-			columnWidths.add(oldColIndex + 1, sourceColWidth);
+			columnWidths.add(oldColIndex + 1, newColumnWidth);
 
 			WdGridCol dupTmp = gridCols[oldColIndex];
 
@@ -530,7 +534,7 @@ public class WdWidth
 			// still refers to the original source columns.
 			for (int j = 0; j < singleColNum; j++)
 			{
-				columnWidths.add(oldColIndex, newColumnsWidth[j]);
+				columnWidths.add(oldColIndex + j, newColumnsWidth[j]);
 
 				WdGridCol dupTmp = gridCols[oldColIndex + j];
 
@@ -550,7 +554,7 @@ public class WdWidth
 			// copies in ascending order. An index past the grid falls back to gridCols[0].
 			for (int j = singleColNum - 1; j > -1; j--)
 			{
-				columnWidths.add(oldColIndex + 1, newColumnsWidth[j]);
+				columnWidths.add(oldColIndex + singleColNum, newColumnsWidth[j]);
 
 				WdGridCol dupTmp = oldColIndex + j < gridCols.length
 						? gridCols[oldColIndex + j]
@@ -797,7 +801,7 @@ public class WdWidth
 
 			for (int j = 0; j < singleColNum; j++)
 			{
-				columnWidths.add(oldColIndex, newColumnsWidth[j]);
+				columnWidths.add(oldColIndex + j, newColumnsWidth[j]);
 
 				WdGridCol dupTmp = gridCols[oldColIndex + j];
 
@@ -815,7 +819,7 @@ public class WdWidth
 
 			for (int j = singleColNum - 1; j > -1; j--)
 			{
-				columnWidths.add(oldColIndex + 1, newColumnsWidth[j]);
+				columnWidths.add(oldColIndex + singleColNum, newColumnsWidth[j]);
 
 				WdGridCol dupTmp = oldColIndex + j < gridCols.length
 						? gridCols[oldColIndex + j]
@@ -899,7 +903,8 @@ public class WdWidth
 		minusWidths = new int[gridCols.length];
 
 		// Walks backwards so that removeGridCol(i) never shifts a grid column not yet visited.
-		// gridCols is the array read before any removal. columnWidths is not updated here.
+		// gridCols is the array read before any removal. columnWidths is not updated here:
+		// WdTable.removeColumn reads the removed widths by their old index afterwards.
 		for (int i = gridCols.length - 1; i > -1; i--)
 		{
 			// 需要删除的列
