@@ -61,7 +61,7 @@ public class XlRange {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((cellRange == null) ? 0 : cellRange.hashCode());
+
 		result = prime * result + colIndex;
 		result = prime * result + columns;
 		result = prime * result + rowIndex;
