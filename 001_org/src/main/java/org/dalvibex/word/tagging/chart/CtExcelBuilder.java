@@ -26,6 +26,7 @@ import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -195,14 +196,15 @@ public class CtExcelBuilder {
 				if (names == null || names.length == 0) {
 					if (!bindCell)
 						continue;
-					// Series from the database keep their own values, and blank cells add nothing.
-					if (sd.isFromDB() || cell.getCellType() == Cell.CELL_TYPE_BLANK)
+					// Series from the database keep their own values, and blank and text cells add nothing.
+					if (sd.isFromDB() || cell.getCellType() == Cell.CELL_TYPE_BLANK
+							|| cell.getCellType() == Cell.CELL_TYPE_STRING)
 						continue;
 					double value = cell.getNumericCellValue();
 					Cell labelCell = row1.getCell(0);
 					if (labelCell == null)
 						continue;
-					String label = labelCell.getStringCellValue();
+					String label = labelText(labelCell);
 					if (StringUtils.isEmpty(label))
 						continue;
 					// Values are keyed by the column-0 label of the same row, and rows without a
@@ -230,7 +232,7 @@ public class CtExcelBuilder {
 						Cell labelCell = row1.getCell(0);
 						if (labelCell == null)
 							continue;
-						String label = labelCell.getStringCellValue();
+						String label = labelText(labelCell);
 						if (StringUtils.isEmpty(label))
 							continue;
 						sd.addValue(label, decimal);
@@ -414,17 +416,26 @@ public class CtExcelBuilder {
 
 	private WordContext wordContext;
 
+	/** A numeric or date category cell gives its displayed text. */
+	private static String labelText(Cell cell) {
+		if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC)
+			return new DataFormatter().formatCellValue(cell);
+		return cell.getStringCellValue();
+	}
+
 	/**
-	 * set(1900, 0, 0) normalises to 31 December 1899. ckTime keeps the current time of day, and
-	 * only whole 86,400,000 ms days are counted, truncating toward zero.
+	 * ckTime is 1 January 1900 at midnight and the date is taken at noon, and only whole
+	 * 86,400,000 ms days are counted, truncating toward zero.
 	 */
 	public String getValue(Date time) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(time);
 		cal.add(Calendar.DAY_OF_MONTH, 2);
+		cal.set(Calendar.HOUR_OF_DAY, 12);
 
 		Calendar ckTime = Calendar.getInstance();
-		ckTime.set(1900, 0, 0);
+		ckTime.clear();
+		ckTime.set(1900, 0, 1);
 
 		long t2 = cal.getTimeInMillis();
 		long t1 = ckTime.getTimeInMillis();
@@ -551,7 +562,11 @@ public class CtExcelBuilder {
 		// 读取table XML
 		InputStream table = pk.getInputStream();
 		ExcelDocument doc = new ExcelDocument();
-		doc.load(table);
+		try {
+			doc.load(table);
+		} finally {
+			table.close();
+		}
 		XdmElement root = doc.getDocumentElement();
 		String rowRef = "" + CellReference.convertNumToColString(chartData.size());
 		root.setAttribute("ref", new StringBuilder("A1").append(":").append(rowRef)
