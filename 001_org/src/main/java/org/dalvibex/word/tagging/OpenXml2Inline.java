@@ -1555,10 +1555,10 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
   
   /**
    * Turns a list label into the digit string used in page ids. Characters are read right to left.
-   * A digit is kept. '十' becomes '1'. 百, 千, 万 and 亿 are kept unchanged, so the result is not
+   * A digit is kept. '十' counts as tens. 百, 千, 万 and 亿 are kept unchanged, so the result is not
    * always numeric. Any other character is replaced by its position in chineseNumerals, and
-   * characters not found there are dropped. Examples: "第三章" gives "3" and "十二" gives "12". Null or
-   * empty input gives "".
+   * characters not found there are dropped. Examples: "第三章" gives "3", "十二" gives "12" and
+   * "二十一" gives "21". Null or empty input gives "".
    */
   public static String tryParseInt(String format) {
   		String f2 = format;
@@ -1569,10 +1569,17 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
       for (int i = builder.length() - 1; i> -1; i--) {
         char ch = builder.charAt(i);
         int v1 = ArrayUtils.indexOf(chineseNumerals, ch);
-        // Only the digit position is written, with no tens handling, so a lone "十" comes out as
-        // "1". The check after the loop repairs that one case.
+        // A leading "十" is written as "1"; after a digit it is dropped when units follow, else
+        // written as "0". A lone "十" comes out as "1", and the check after the loop repairs that.
         if( ch == '十' ){
-          builder.setCharAt(i, '1');              //高位不作处理
+          int prev = i > 0 ? ArrayUtils.indexOf(chineseNumerals, builder.charAt(i - 1)) : -1;
+          if( prev <= 0 || prev >= 10 ){
+            builder.setCharAt(i, '1');
+          }else if( i + 1 < builder.length() && Character.isDigit(builder.charAt(i + 1)) ){
+            builder.delete(i, i + 1);
+          }else{
+            builder.setCharAt(i, '0');
+          }
         }
         else if( ch == '百' || ch=='千' || ch=='万' || ch=='亿'){
           continue;
