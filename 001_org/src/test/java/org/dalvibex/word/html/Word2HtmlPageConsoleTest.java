@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -25,6 +27,21 @@ class Word2HtmlPageConsoleTest {
 	void pagesOfAReport() throws Exception {
 		checkPages(Word2HtmlPageConsole.class, "D:\\test\\Word2Html\\");
 		checkPages(Word2FormPageConsole.class, "G:\\temp\\Word2Html\\");
+	}
+
+	@Test
+	void tableCellsWithoutWidth() throws Exception {
+		String folder = "D:\\test\\Word2Html\\";
+		Path docx = TinyDocx.write(dir.resolve(folder).resolve("tiny.docx"), true);
+		// the table keeps its width, its cells lose theirs
+		try (FileSystem zip = FileSystems.newFileSystem(docx)) {
+			Path part = zip.getPath("word/document.xml");
+			Files.writeString(part, Files.readString(part).replace("<w:tcW w:w=\"2000\" w:type=\"dxa\"/>", ""));
+		}
+		String log = JobRunner.run(dir, Word2HtmlPageConsole.class);
+
+		String page = Files.readString(dir.resolve(folder + "tiny").resolve("page0.html"), StandardCharsets.UTF_8);
+		assertTrue(page.contains("<td valign=\"top\" class=\"th\"><p><span style=\"margin:0cm;\">Revenue</span></p></td>"), page + log);
 	}
 
 	private void checkPages(Class<?> main, String folder) throws Exception {
