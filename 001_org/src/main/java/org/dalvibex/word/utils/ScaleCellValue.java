@@ -97,6 +97,9 @@ public class ScaleCellValue extends CellValue {
 			if ("万".equals(value)) {
 				scale = 10000;
 				return;
+			} else if ("十万".equals(value)) {
+				scale = 100000;
+				return;
 			} else if ("百万".equals(value)) {
 				scale = 1000000;
 				return;
