@@ -97,6 +97,8 @@ public class MapMultiple extends MapItemType {
 			value = stringBulider.toString();
 			if ("万".equals(value))
 				this.multiple = 10000;
+			else if ("十万".equals(value))
+				this.multiple = 100000;
 			else if ("百万".equals(value))
 				this.multiple = 1000000;
 			else if ("千万".equals(value))
@@ -265,6 +267,8 @@ public class MapMultiple extends MapItemType {
 		value = stringBulider.toString();
 		if ("万".equals(value))
 			return BigDecimal.valueOf(10000);
+		else if ("十万".equals(value))
+			return BigDecimal.valueOf(100000);
 		else if ("百万".equals(value))
 			return BigDecimal.valueOf(1000000);
 		else if ("千万".equals(value))
