@@ -3,6 +3,7 @@ package org.dalvibex.word.tagging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -77,5 +78,31 @@ class WordDocumentTest {
 		WordDocument again = new WordDocument().open(out.toString());
 		assertEquals(2, again.getTables().get(0).getRows().size());
 		assertEquals("New Name", again.getContentControls().get(0).getInnerText());
+	}
+
+	private static final String FIELD_DOC = "<w:document xmlns:w=\"" + W + "\"><w:body><w:p>"
+			+ "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> HYPERLINK \"x\" </w:instrText></w:r>"
+			+ "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>a</w:t></w:r>"
+			+ "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> PAGE </w:instrText></w:r>"
+			+ "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>1</w:t></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r>"
+			+ "<w:r><w:t>b</w:t></w:r></w:p>"
+			+ "<w:p><w:r><w:t>c</w:t></w:r><w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p></w:body></w:document>";
+
+	@Test
+	void fieldWithANestedFieldAndAnEndInTheNextParagraph() throws Exception {
+		WordDocument doc = new WordDocument();
+		doc.loadXml(FIELD_DOC);
+		doc.compileFields();
+		XdmElement[] ps = doc.getDocumentElement().element(WordDocument.body).elements();
+		XdmElement begin = ps[0].elements()[0].element(WordDocument.fldChar);
+		// the nested field's runs are left out of the outer result
+		assertEquals("abc", begin.getAttributeValue(WdFldChar.QNAME_FLD_VALUE));
+
+		// in one paragraph, the outer field runs past the nested field's end
+		doc.loadXml(FIELD_DOC.replace("</w:p><w:p>", ""));
+		XdmElement p = doc.getDocumentElement().element(WordDocument.body).elements()[0];
+		WdFields fields = new WdRange(p).getFields();
+		assertEquals(2, fields.size());
+		assertTrue(fields.get(0).getText().endsWith("c"), fields.get(0).getText());
 	}
 }
