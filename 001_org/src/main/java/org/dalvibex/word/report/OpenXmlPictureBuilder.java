@@ -664,7 +664,7 @@ public class OpenXmlPictureBuilder {
         for (PackageRelationship srcItem : sourceFilePath.keySet()) {
             String path = sourceFilePath.get(srcItem);
             URI url = new URI(path);
-            File file = new File(url.toString());
+            File file = "file".equalsIgnoreCase(url.getScheme()) && url.getPath() != null ? new File(url.getPath()) : new File(url.toString());
             if (!file.exists()) {
                 targetlinkidtoname.add(srcItem.getId());
                 LoggingService.debug(String.format("OpenXmlPictureBuilder.AddNewImage : 不存在的外部图片：%1$s", url.toString()));
