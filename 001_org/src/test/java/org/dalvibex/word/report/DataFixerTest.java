@@ -56,6 +56,11 @@ class DataFixerTest {
 	}
 
 	@Test
+	void datesWrittenInChineseDigits() {
+		assertEquals("2011-12-31", DataFixer.fixDateValue("二〇一一年十二月"));
+	}
+
+	@Test
 	void datesWithoutYearTakeTheReportYear() {
 		assertEquals("2019-12-31", DataFixer.fixDateValue("12-31", "12-31", false, false, "2019-12-31", null));
 		assertEquals("2019-12-31", DataFixer.fixDateValue("31-12", "31-12", false, false, "2019-12-31", null));
