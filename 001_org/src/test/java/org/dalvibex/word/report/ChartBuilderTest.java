@@ -61,6 +61,15 @@ class ChartBuilderTest {
 	}
 
 	@Test
+	void groupChartWithEverySeriesOnThePrimaryAxis() throws Exception {
+		ReportChartInfo group = chart(ChartType.Group, "400|300");
+		group.setGroupType("柱|折");
+		group.setSecondY("主|主");
+		byte[] png = new ChartBuilder(dataSet(), new ReportChartInfo[] { group }).initialize();
+		assertEquals(400, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+	}
+
+	@Test
 	void noImageWithoutAChartToDraw() {
 		ReportChartInfo noPlotArea = chart(ChartType.Line, "400|300");
 		noPlotArea.setStartPoint(null);
