@@ -409,7 +409,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         if (!e.getNamespaceURI().equals("http://www.dalvibex.org/2003/iso4217"))
             return null;
 
-        if (e.getLocalPart().equals("CNY")) {
+        if (e.getLocalPart().equals(monenyCode)) {
             return monetaryUnitId;
         }
         if (unitsById != null) {
@@ -434,10 +434,10 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
      * 处理每股
      */
     private String resolvePerShareUnit(QName e) {
-        // For a currency other than CNY, a currency/shares unit is reused or created. CNY and null
-        // share one unit in the default currency, created on first use and kept in
-        // earningPerShareUnitId.
-        if (e != null && !e.getLocalPart().equals("CNY")) {
+        // For a currency other than the default, a currency/shares unit is reused or created. The
+        // default currency and null share one unit in the default currency, created on first use
+        // and kept in earningPerShareUnitId.
+        if (e != null && !e.getLocalPart().equals(monenyCode)) {
             for (Unit unit : unitsById.values()) {
                 QName[] nums = unit.getDenominatorMeasures();
                 if (nums.length == 1 && nums[0].equals(QNameConstants.shares)) {
@@ -671,6 +671,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         if (parentGroup != null) {
             node = new CellGroupNode(parentGroup);
             node.setId(id);
+            node.setParentId(parentGroup.getId());
             cellGroupsById.put(id, node);
             return node;
         }
@@ -1217,7 +1218,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                                 String left = item.substring(0, p).trim();
                                 String right = item.substring(p + 1);
                                 return BigDecimalConstants.valueOf(left)
-                                        .divide(BigDecimalConstants.valueOf(right)).toPlainString();
+                                        .divide(BigDecimalConstants.valueOf(right), java.math.MathContext.DECIMAL128).toPlainString();
                             } catch (Exception ex) {
                                 isApp.setApplicable(false); // 空
                                 return item;
@@ -2092,9 +2093,14 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                             }
                         }
                     }
-                    inputStream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
 
