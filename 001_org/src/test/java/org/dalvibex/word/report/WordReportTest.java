@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,8 @@ import net.gbicc.xbrl.core.TaxonomySet;
 import net.gbicc.xbrl.core.XbrlConcept;
 
 import org.dalvibex.word.common.cache.XbrlTaxonomyCache;
+import org.dalvibex.word.report.data.DividenPlan;
+import org.dalvibex.word.report.data.DividendTextBlockProcessor;
 import org.dalvibex.word.template.XmtContexts;
 import org.dalvibex.word.template.XmtDts;
 import org.dalvibex.word.template.XmtFile;
@@ -210,6 +213,13 @@ class WordReportTest {
 		} finally {
 			cache.stop();
 		}
+	}
+
+	@Test
+	void cashPer10SharesIsReadBeforeItsCurrencyMark() {
+		DividenPlan plan = new DividendTextBlockProcessor().extractBonus(
+				"利润分配预案如下：以公司总股本100000000股为基数，每10股派1元（含税）送红股2股（含税）共计派发现金红利10000000元。");
+		assertEquals(0, BigDecimal.ONE.compareTo(plan.getBonus10()), String.valueOf(plan.getBonus10()));
 	}
 
 	private static Map<String, Element> byId(NodeList list) {
