@@ -1,6 +1,7 @@
 package org.dalvibex.word.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,5 +104,12 @@ class ValidateResultTest {
 		assertEquals("tag1!id1", result.addErrorWithReturn(m, null).getLocator());
 		assertEquals(1, result.getError());
 		assertTrue(result.hasWarning());
+	}
+
+	@Test
+	void messageWithoutTextIsStillRecorded() {
+		ValidateResult result = new ValidateResult();
+		assertNotNull(result.addErrorWithReturn(new XbrlMessage("XBRL", null, MsgLevel.Error, null), null));
+		assertEquals(1, result.getError());
 	}
 }
