@@ -654,7 +654,9 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 				packagePartCollection.put(part.getPartName(), part);
 
 				Slide sl = new Slide(this, part);
-				sl.load(part.getInputStream());
+				try (InputStream in = part.getInputStream()) {
+					sl.load(in);
+				}
 
 				// Slides are keyed by getSlideName(); saveParts looks them up by
 				// part.getPartName().getName(), so both must give the same string for a slide to
