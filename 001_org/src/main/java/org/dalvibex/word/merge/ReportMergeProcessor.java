@@ -376,14 +376,20 @@ public class ReportMergeProcessor {
 		}
 		alignOutlineTarget(this.mergedDocument);
 		
+		boolean saved = true;
 		try {
 			mergedDocument.savePackage(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			saved = false;
 		}
 		mergedDocument.close();
 		mergedDocument = null;
 		reportDocuments.remove(currReport);
+		if (!saved) {
+			setMessage("保存合并文件失败：" + fileName, MsgLevel.Error);
+			return false;
+		}
 
 		setInfoMessage("全部合并完成！");
 
@@ -742,7 +748,7 @@ public class ReportMergeProcessor {
 			if (mi != null && (mi instanceof MapSection)) {
 				nextMapping = (MapSection) mi;
 				if (nextMapping != null) {
-					needUnloadSec = nextMapping != null && nextMapping.isRepeatable() && elTag != null && elTag == secTag;
+					needUnloadSec = nextMapping != null && nextMapping.isRepeatable() && elTag != null && elTag.equals(secTag);
 				}	
 				// 后续区域已在大纲中选择，由区域自身合并
 				if (reportInfo.getKey().getOutline().containsOutline(secTag) && needUnloadSec==false) {
@@ -1073,8 +1079,8 @@ public class ReportMergeProcessor {
 			}
 			String fFid = null;
 			boolean sFid = false;
-			// Footers follow the same replacement rule, but here only ids that resolve to a header
-			// relationship are skipped.
+			// Footers follow the same replacement rule: only ids that resolve to a footer
+			// relationship count.
 			for (XdmElement el : footerRefs) {
 				String fid = el.getAttributeValue("id",
 						"http://schemas.openxmlformats.org/officeDocument/2006/relationships");
@@ -1082,7 +1088,7 @@ public class ReportMergeProcessor {
 					continue;
 				}
 				Boolean footer = hfRels.get(fid);
-				if (footer != null && footer == true) {
+				if (footer == null || footer == true) {
 					continue;
 				}
 				if (fFid == null) {
@@ -1223,8 +1229,9 @@ public class ReportMergeProcessor {
 	 */
 	private void cleanElementTree(XdmElement element) throws DataModelException {
 		Node _node = null;
-		for (XdmNode node = element.firstChild(); node != null; node = node.nextSibling()) {
-			node.getNextSibling();
+		XdmNode following = null;
+		for (XdmNode node = element.firstChild(); node != null; node = following) {
+			following = node.nextSibling();
 			if (node.isElement()) {
 				for (Node nd : node.getAttributes()) {
 					XdmNode xdmNode = (XdmNode) nd;
@@ -1826,7 +1833,7 @@ public class ReportMergeProcessor {
 
 		// 合并对应区域
 		for (int i = lazyMapChildren.size() - 1; i > -1; i--) {
-			MapSection mapSection = (MapSection) lazyMapChildren.get(i);
+			MapSection mapSection = lazyMapChildren.get(i) instanceof MapSection ? (MapSection) lazyMapChildren.get(i) : null;
 			if (mapSection != null && StringUtils.isEmpty(mapSection.getPrimarySection()) == false) {
 				List<String> options = subParent.getContentOptionsWithMe(mapSection.getPrimarySection());
 				for (String item : options) {
@@ -1847,7 +1854,7 @@ public class ReportMergeProcessor {
 			}
 			if (subChild != null) {
 				// 主的Section
-				this.copyCustomizeSection(((MapSection) subChild), report.getThisDocument() != null ? report.getThisDocument() : subDoc);
+				this.copyCustomizeSection(subChild instanceof MapSection ? (MapSection) subChild : null, report.getThisDocument() != null ? report.getThisDocument() : subDoc);
 				
 				IMapInfo clone = mi.clone();
 				mainParent.appendChild(clone);
@@ -2073,7 +2080,8 @@ public class ReportMergeProcessor {
 							}
 						}
 						if (exists == false) {
-							mainBinding.getDocumentElement().setAttribute("xmlns:" + prefix, prefix);
+							if (prefix != null)
+								mainBinding.getDocumentElement().setAttribute("xmlns:" + prefix, refNode.getNamespaceURI());
 							try {
 								mainBinding.getDocumentElement().appendChild(mainBinding.importNode(refNode, true));
 							} catch (DataModelException e) {
