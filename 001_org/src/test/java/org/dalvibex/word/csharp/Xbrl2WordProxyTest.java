@@ -83,6 +83,15 @@ class Xbrl2WordProxyTest {
 		assertEquals("9876543.21", values.get("TotalAssets"));
 	}
 
+	@Test
+	void quarterEndingInJanuaryStartsInNovemberOfTheYearBefore() throws Exception {
+		Path instance = dir.resolve("instance.xml");
+		String xml = new String(Files.readAllBytes(instance), StandardCharsets.UTF_8);
+		xml = xml.replace("2024-07-01", "2024-11-01").replace("2024-09-30", "2025-01-31");
+		Files.write(instance, xml.getBytes(StandardCharsets.UTF_8));
+		assertEquals("1234567.89", fill(instance).get("Revenue"));
+	}
+
 	private static void restore(String name, String value) {
 		if (value == null)
 			System.clearProperty(name);
