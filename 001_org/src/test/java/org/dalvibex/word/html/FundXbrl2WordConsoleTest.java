@@ -27,6 +27,36 @@ class FundXbrl2WordConsoleTest {
 	Path dir;
 
 	@Test
+	void unreadableZipDoesNotStopTheWatcher() throws Exception {
+		Path samples = Paths.get("..", "samples");
+		FileUtils.copyDirectory(samples.resolve("cache").toFile(), dir.resolve("cache").toFile());
+		FileUtils.copyFileToDirectory(samples.resolve("home/Template/Sample/Normal.docx").toFile(), dir.resolve("template").toFile());
+		Files.createDirectories(dir.resolve("xbrl"));
+		Files.write(dir.resolve("xbrl/broken.zip"), "not a zip".getBytes(StandardCharsets.UTF_8));
+		try (OutputStream o = Files.newOutputStream(dir.resolve("xbrl/instance.zip")); ZipOutputStream z = new ZipOutputStream(o)) {
+			z.putNextEntry(new ZipEntry("instance.xml"));
+			z.write(Files.readAllBytes(samples.resolve("instance.xml")));
+		}
+
+		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), FundXbrl2WordConsole.class.getName()).directory(dir.toFile())
+				.redirectOutput(dir.resolve("console.log").toFile()).redirectErrorStream(true).start();
+		boolean alive;
+		try {
+			for (int i = 0; i < 600 && process.isAlive() && !Files.exists(dir.resolve("word/instance.zip")); i++)
+				Thread.sleep(100);
+			Thread.sleep(2000);
+			alive = process.isAlive();
+		} finally {
+			process.destroy();
+			process.waitFor();
+		}
+		String log = new String(Files.readAllBytes(dir.resolve("console.log")), StandardCharsets.UTF_8);
+		assertTrue(Files.exists(dir.resolve("word/instance.docx")), log);
+		assertTrue(alive, log);
+	}
+
+	@Test
 	void droppedInstanceZipBecomesFilledReport() throws Exception {
 		Path samples = Paths.get("..", "samples");
 		FileUtils.copyDirectory(samples.resolve("cache").toFile(), dir.resolve("cache").toFile());
