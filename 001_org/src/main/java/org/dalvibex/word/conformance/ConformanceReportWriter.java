@@ -242,8 +242,8 @@ class ConformanceReportWriter {
 					cell.setHyperlink(link);
 					cell.setCellStyle(linkStyle);
 				}
-				String filepath = destFile.replace(this.outputDir.getAbsolutePath(), "");
-				if (filepath.startsWith("\\")) {
+				String filepath = destFile.replace(this.outputDir.getCanonicalPath(), "");
+				if (filepath.startsWith("\\") || filepath.startsWith("/")) {
 					filepath = filepath.substring(1);
 				}
 				// Dimension suites record the path as a child "file" element. Other suites put it
