@@ -458,10 +458,11 @@ public class ExportFormulaRules {
             folder.mkdirs();
         }
         String xlsxFile = Path.combine(outPath, IOHelper.getFileNameNoExtension(path) + ".xlsx");
-        FileOutputStream fos = new FileOutputStream(xlsxFile);
-        wb.write(fos);
-        fos.flush();
-        fos.close();
-        wb.close();
+        try (FileOutputStream fos = new FileOutputStream(xlsxFile)) {
+            wb.write(fos);
+            fos.flush();
+        } finally {
+            wb.close();
+        }
     }
 }
