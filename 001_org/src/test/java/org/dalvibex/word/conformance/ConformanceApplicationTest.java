@@ -99,6 +99,15 @@ class ConformanceApplicationTest {
 	}
 
 	@Test
+	void variationWithoutResultPassesWhenNoErrorIsFound() throws Exception {
+		write("case1.xml", "<testcase name=\"Sample report\"><variation id=\"V-03\" name=\"no result\">"
+				+ "<description>The sample report.</description><data><docx readMeFirst=\"true\">report.docx</docx></data>"
+				+ "</variation></testcase>");
+		assertTrue(run().endsWith("Base-PASS.xlsx"));
+		assertTrue(resultXml("base_result_").contains("<variation id=\"V-03\"><result verify=\"valid\"/></variation>"));
+	}
+
+	@Test
 	void fileThatIsNoSuiteEntryIsNotRun() throws Exception {
 		write("other.xml", "<report/>");
 		assertNull(ConformanceApplication.testEntryFile(null, suite.resolve("other.xml").toFile(), dir.toString(), null, null));
