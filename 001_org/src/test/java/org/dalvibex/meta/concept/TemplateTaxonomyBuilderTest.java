@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,14 +128,13 @@ class TemplateTaxonomyBuilderTest {
 		return list;
 	}
 
-	@Test
-	void buildsTaxonomyAndRebuildsFromExport() throws Exception {
-		writeInput();
+	/** Builds the given number of times, removing the missing-concept report if it was new. */
+	private void build(int times) throws Exception {
 		File report = new File("D:/temp/cas-miss.txt");
 		boolean reportExisted = report.exists();
 		try {
-			build();
-			build();
+			for (int i = 0; i < times; i++)
+				build();
 		} finally {
 			if (!reportExisted) {
 				report.delete();
@@ -142,6 +142,12 @@ class TemplateTaxonomyBuilderTest {
 					;
 			}
 		}
+	}
+
+	@Test
+	void buildsTaxonomyAndRebuildsFromExport() throws Exception {
+		writeInput();
+		build(2);
 
 		Document concepts = read("smp.xsd");
 		assertEquals(List.of("FinancialDataAbstract xbrli:stringItemType true ", "Revenue xbrli:monetaryItemType  credit",
@@ -167,5 +173,21 @@ class TemplateTaxonomyBuilderTest {
 		try (Workbook wb = WorkbookFactory.create(dir.resolve("季报分类标准.xlsx").toFile())) {
 			assertTrue(wb.getSheet("元素清单").getRow(1).getCell(5).getBooleanCellValue());
 		}
+	}
+
+	@Test
+	void terseLabelGetsTheTerseColumnText() throws Exception {
+		writeInput();
+		Path book = dir.resolve("季报分类标准.xlsx");
+		XSSFWorkbook wb;
+		try (InputStream in = Files.newInputStream(book)) {
+			wb = new XSSFWorkbook(in);
+		}
+		wb.getSheet("元素清单").getRow(2).createCell(8).setCellValue("收入");
+		save(wb, book);
+		build(1);
+
+		assertTrue(all(read("smp_lab-zh.xml"), "label", "xlink:role", "#text")
+				.contains("http://www.dalvibex.org/2003/role/terseLabel 收入"));
 	}
 }
