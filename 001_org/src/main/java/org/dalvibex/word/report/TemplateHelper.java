@@ -1018,7 +1018,7 @@ public class TemplateHelper {
         }
         activeMapping.setStrictDate(mapping.isStrictDate());
         activeMapping.setSupportIntervalCalc(mapping.isSupportIntervalCalc());
-        activeMapping.setIgnorePeriod(mapping.isMinusSignValidContent());
+        activeMapping.setIgnorePeriod(mapping.isIgnorePeriod());
         activeMapping.setScaleRefRadiusType(activeMapping.hasScaleRefRadiusType() || mapping.hasScaleRefRadiusType());
 
         if(mapping.getSupportRetaggingBoolean() != null && mapping.getSupportRetaggingBoolean()) {
@@ -1097,7 +1097,7 @@ public class TemplateHelper {
         activeMapping.setStrictDate(mapping.isStrictDate());
         activeMapping.setSupportIntervalCalc(mapping.isSupportIntervalCalc());
         activeMapping.setFallbackIntervalCalc(mapping.isFallbackIntervalCalc());
-        activeMapping.setIgnorePeriod(mapping.isMinusSignValidContent());
+        activeMapping.setIgnorePeriod(mapping.isIgnorePeriod());
         // This is ORed, so the flag is only ever switched on by a merge and never cleared.
         activeMapping.setScaleRefRadiusType(activeMapping.hasScaleRefRadiusType() || mapping.hasScaleRefRadiusType());
 
