@@ -1030,7 +1030,7 @@ public class WdCell extends WdElement
         {
             // Integer.valueOf throws NumberFormatException for a non-numeric val.
             String val = gridSpan.getAttributeValue(XdmConstants.val);
-            if (val != "")
+            if (val != null && !val.isEmpty())
             {
                 count = Integer.valueOf(val);
             }
