@@ -157,7 +157,7 @@ public class SdWidth {
 		if (isLeft) {
 
 			// 增加到左侧
-			widths.add(oldColIndex, oldWidth);
+			widths.add(oldColIndex, newColumnWidth);
 
 			SdGridCol gridCol = gridCols[oldColIndex];
 
@@ -168,7 +168,7 @@ public class SdWidth {
 
 		} else {
 
-			widths.add(oldColIndex + 1, oldWidth);
+			widths.add(oldColIndex + 1, newColumnWidth);
 
 			SdGridCol gridCol = gridCols[oldColIndex];
 
@@ -280,7 +280,7 @@ public class SdWidth {
 		SdGridCol[] gridCols = tblGrid.getGridCols();
 		if (isLeft) {
 			// 增加到左侧
-			widths.add(oldColIndex, oldWidth);
+			widths.add(oldColIndex, newColumnWidth);
 
 			SdGridCol gridCol = gridCols[oldColIndex];
 
@@ -291,7 +291,7 @@ public class SdWidth {
 
 		} else {
 
-			widths.add(oldColIndex + 1, oldWidth);
+			widths.add(oldColIndex + 1, newColumnWidth);
 
 			SdGridCol gridCol = gridCols[oldColIndex];
 
