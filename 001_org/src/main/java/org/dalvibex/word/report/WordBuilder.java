@@ -2028,8 +2028,8 @@ public class WordBuilder implements IBuilder
 				} else {
 					contextBuilder = new ContextBuilder(this, instance, wordReport, workBookMapping,
 							this.wordReport.getTemplate());
+					contextBuilder.setBuildNew(false);
 				}
-				contextBuilder.setBuildNew(false);
 
 				this.applyContextNaming(contextBuilder);
 			}
@@ -4483,10 +4483,10 @@ public class WordBuilder implements IBuilder
 					: null;
 
 			if (primaryMapSection != null
-					&& primaryMapSection.getActiveContentOption() == mapInfo
-							.getName()
-					&& mainContentSection.getActiveContentOption() == mapInfo
-							.getName()) {
+					&& StringUtils.equals(primaryMapSection.getActiveContentOption(), mapInfo
+							.getName())
+					&& StringUtils.equals(mainContentSection.getActiveContentOption(), mapInfo
+							.getName())) {
 				// 主实例中已设置过需切换的选项
 				return doc.<WdContentControl> getTypedControlFromName(
 						mapSection.getPrimarySection(),
@@ -9728,7 +9728,7 @@ public class WordBuilder implements IBuilder
 				XbrlConcept parentConcept = findConcept(mapping, mapItem.getParentConcept());
 				Fact parentFact = null;
 				for (Fact f : facts) {
-					if (f.equals(parentConcept)) {
+					if (parentConcept != null && parentConcept.equals(f.getConcept())) {
 						parentFact = f;
 						break;
 					}
@@ -9841,7 +9841,7 @@ public class WordBuilder implements IBuilder
 				XbrlConcept parentConcept = findConcept(mapping, mapItem.getParentConcept());
 				Fact parentFact = null;
 				for (Fact f : facts) {
-					if (f.equals(parentConcept)) {
+					if (parentConcept != null && parentConcept.equals(f.getConcept())) {
 						parentFact = f;
 						break;
 					}
