@@ -946,8 +946,8 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 										parameter.getValueAsDate());
 									break;
 								case NUMBER:
-									pstmt.setFloat(i,
-										parameter.getValueAsFloat());
+									pstmt.setBigDecimal(i,
+										new BigDecimal(parameter.getValueAsString().trim()));
 									break;
 								case INTEGER:
 									pstmt.setInt(i,
