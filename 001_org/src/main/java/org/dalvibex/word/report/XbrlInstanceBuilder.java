@@ -3374,7 +3374,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				continue;
 
 			if (StringUtils.isEmpty(f.Prefix)) {
-				instance.setAttribute(f.Prefix, f.NamespaceURI);
+				instance.setAttribute("xmlns", f.NamespaceURI);
 			} else {
 				String tag = "xmlns:" + f.Prefix;
 				instance.setAttribute(tag, f.NamespaceURI);
