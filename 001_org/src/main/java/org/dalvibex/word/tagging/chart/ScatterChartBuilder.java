@@ -75,12 +75,13 @@ public class ScatterChartBuilder extends SingleChartBuilder {
                     // stored as Excel day numbers. Otherwise the category text is used as is.
                     maxValue = StringUtils.equals(formatCode, "m/d/yyyy") ? this.getValue(sdf.parse((String) maxCat)) :
                             (String) maxCat;
-                    max.setAttribute("val", maxValue);
                     minValue = StringUtils.equals(formatCode, "m/d/yyyy") ? this.getValue(sdf.parse((String) minCat)) :
                             (String) minCat;
+                    max.setAttribute("val", maxValue);
                     min.setAttribute("val", minValue);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return;
                 }
                 XdmElement majorUnit = XdmHelper.getElement(valueElement, "majorUnit", "http://schemas.openxmlformats.org/drawingml/2006/chart");
                 Double minNumber = Double.valueOf(minValue);
@@ -194,6 +195,7 @@ public class ScatterChartBuilder extends SingleChartBuilder {
                                                 yElement.setInnerText(this.getValue(sdf.parse(cat.toString())));
                                             } catch (ParseException e) {                                                    
                                                 e.printStackTrace();
+                                                yElement.setInnerText(cat.toString());
                                             }
                                         } else{
                                             yElement.setInnerText(cat.toString());
