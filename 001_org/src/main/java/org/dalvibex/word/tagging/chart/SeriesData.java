@@ -91,8 +91,8 @@ public class SeriesData{
 					return dp;
 			}
 		}else{
-			// The map is built on first use and cached. Later addValue or setValues calls do not
-			// update it.
+			// The map is built on first use and cached. Later addValue or setValues calls clear it
+			// so it is rebuilt.
 			if(dataPointsByIndex == null){
 				dataPointsByIndex = new HashMap<Integer, DataPoint>();
 				for(DataPoint dp : values){
@@ -108,6 +108,7 @@ public class SeriesData{
 	
 	public void setValues(List<DataPoint> values) {
 		this.values = values;
+		dataPointsByIndex = null;
 	}
 	
 	private boolean xDate = false;
@@ -140,6 +141,7 @@ public class SeriesData{
 			values = new ArrayList<DataPoint>();
 		}
 		values.add(data);
+		dataPointsByIndex = null;
 		return this;
 	}
 
