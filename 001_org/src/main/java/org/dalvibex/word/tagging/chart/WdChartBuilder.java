@@ -154,7 +154,11 @@ public class WdChartBuilder {
             InputStream inStream = chartPart.getInputStream();
 
             ChartDocument chartDom = new ChartDocument();
-            chartDom.load(inStream);
+            try {
+                chartDom.load(inStream);
+            } finally {
+                inStream.close();
+            }
 
             XdmElement elementChart = chartDom.getDocumentElement().element(
                     ChartDocument.chart);
@@ -206,15 +210,22 @@ public class WdChartBuilder {
                                     .getInputStream();
                             CtExcelBuilder excelBuilder = new CtExcelBuilder();
                             excelBuilder.setWordContext(this.getWordContext());
-                            excelBuilder.buildExcelPart(ins8_1, this.chartData);
+                            try {
+                                excelBuilder.buildExcelPart(ins8_1, this.chartData);
+                            } finally {
+                                ins8_1.close();
+                            }
                             // The old content was consumed by buildExcelPart before the part is
                             // cleared, so reading must stay ahead of clear and save.
                             OutputStream outs8_1 = workbookPart
                                     .getOutputStream();
                             workbookPart.clear();
-                            excelBuilder.save(outs8_1);
-                            outs8_1.flush();
-                            outs8_1.close();
+                            try {
+                                excelBuilder.save(outs8_1);
+                                outs8_1.flush();
+                            } finally {
+                                outs8_1.close();
+                            }
                         }
                     }
                 }
