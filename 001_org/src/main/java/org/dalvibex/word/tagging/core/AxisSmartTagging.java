@@ -330,9 +330,9 @@ public class AxisSmartTagging {
 		loadTaxonomySet();
 
 		try {
-			tagDocxStream(is);
+			boolean tagged = tagDocxStream(is);
 
-			if (tagOption.isSaveTaggedDocx()) {
+			if (tagged && tagOption.isSaveTaggedDocx()) {
 				// The whole package is saved into memory and handed back as docxInputStream.
 				FastByteArrayOutputStream mos = new FastByteArrayOutputStream();
 				opcPackage.save(mos);
@@ -638,6 +638,9 @@ public class AxisSmartTagging {
 		if (!hasTemplate()) {
 			return false;
 		}
+		if (this.taxonomySet == null) {
+			loadTaxonomySet();
+		}
 		// Returns false with no template available. Errors while opening the document are recorded
 		// on the result instead of thrown.
 		WordDocument doc = new WordDocument();
@@ -658,12 +661,14 @@ public class AxisSmartTagging {
 				mapping = null;
 			}
 			// After the empty parts are ensured, the template field and the document both take the
-			// reference template document's template. The document also takes its mapping.
+			// reference template document's template. The mapping field and the document also take
+			// its mapping.
 			if (template == null || mapping == null) {
 				// create template and mapping
 				ensureMappingAndTemplate();
 				// document mapping
 				template = this.templateDocument.getTemplate();
+				mapping = this.templateDocument.getMapping();
 				doc.setTemplate(this.templateDocument.getTemplate());
 				doc.setMapping(this.templateDocument.getMapping());
 			}
@@ -820,7 +825,7 @@ public class AxisSmartTagging {
 
 		if (tagOption != null && tagOption.isSaveTaggedDocx()) {
 			try {
-				OutputStream s = documentPart.getOutputStream();
+				OutputStream s = doc.getDocumentPart().getOutputStream();
 				doc.save(s);
 				s.close();
 			} catch (Exception e) {
@@ -857,7 +862,9 @@ public class AxisSmartTagging {
 				doc.close();
 			}
 		} catch (IOException e) {
-			logger.error("Tagged File saved: " + dataSource.getSystemId());
+			logger.error("Tagged File not saved: " + dataSource.getSystemId(), e);
+			doc.close();
+			return false;
 		}
 		return true;
 	}
