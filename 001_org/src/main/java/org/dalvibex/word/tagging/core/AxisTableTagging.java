@@ -301,13 +301,13 @@ public class AxisTableTagging {
             }
         }
 
-        // Runs when either set holds exactly one reference; an empty set passes null.
+        // Runs when either set holds exactly one reference; a set without exactly one passes null.
         if (units.size() == 1 || currencies.size() == 1) {
             // 找到选择唯一的
             WdParagraph para = findHeaderParagraph(dataTable);
             if (para != null) {
-                String unitRef = units.size() > 0 ? units.iterator().next() : null;
-                String currencyRef = currencies.size() > 0 ? currencies.iterator().next() : null;
+                String unitRef = units.size() == 1 ? units.iterator().next() : null;
+                String currencyRef = currencies.size() == 1 ? currencies.iterator().next() : null;
                 applyUnitAndCurrency(para, unitRef, currencyRef);
             }
         }
@@ -2254,13 +2254,13 @@ public class AxisTableTagging {
             // p1 and p2 are template row numbers taken from cell addresses. The entry is linked as
             // next tuple when it starts right after this tuple, or right after its default rows.
             // Example: a tuple at row 5 with 3 default rows links one at row 8.
-            if (j < ctx.size() - 1) {
+            if (j < list.size() - 1) {
                 int p1 = StringHelper.getRowIndexFromCellAddress(tuple.getTuple().getCellAddress());
-                int p2 = StringHelper.getRowIndexFromCellAddress(ctx.get(j + 1).getTuple().getCellAddress());
+                int p2 = StringHelper.getRowIndexFromCellAddress(list.get(j + 1).getTuple().getCellAddress());
                 if (p1 + 1 == p2) {
-                    tuple.setNextTuple(ctx.get(j + 1));
+                    tuple.setNextTuple(list.get(j + 1));
                 } else if (p1 + tuple.getTuple().getDefaultRows() == p2) {
-                    tuple.setNextTuple(ctx.get(j + 1));
+                    tuple.setNextTuple(list.get(j + 1));
                 }
             }
 
