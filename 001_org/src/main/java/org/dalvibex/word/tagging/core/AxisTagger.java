@@ -428,6 +428,7 @@ final class AxisTagger
 						catch (ValidateException ex)
 						{
 							ex.printStackTrace();
+							continue;
 						}
 						OutlineTree tree = new OutlineTree();
 						tree.setCacheWdParagraph(true); // 开启缓存段落
@@ -615,6 +616,9 @@ final class AxisTagger
 						catch (ValidateException ex)
 						{
 							ex.printStackTrace();
+							options[i] = new OptionMatch();
+							options[i].setAvailable(false);
+							continue;
 						}
 						// Inside an option file without a control of that name, the whole document
 						// is compared.
@@ -693,7 +697,7 @@ final class AxisTagger
 				}
 				for (OptionMatch option : options)
 				{
-					if (option.getMatchCount() > 0 && option.isAvailable() && optionA.isSameBinding())
+					if (option.getMatchCount() > 0 && option.isAvailable() && option.isSameBinding())
 					{
 						if (firstBest == null)
 						{
@@ -872,7 +876,7 @@ final class AxisTagger
 			{
 				continue;
 			}
-			java.util.List<TopVisualElement> outlineContent = null;
+			java.util.List<TopVisualElement> outlineContent = outlineItems.get(src);
 			if (!outlineItems.containsKey(src))
 			{
 				outlineContent = src.getOutlineContent(); // 不要重复取
@@ -2867,7 +2871,7 @@ final class AxisTagger
 
 			if (matched != null)
 			{
-				for (int i = possible.size() - 1; i > 0; i--)
+				for (int i = possible.size() - 1; i > -1; i--)
 				{
 					if (matched != possible.get(i))
 					{
@@ -2942,7 +2946,7 @@ final class AxisTagger
 			{
 				pureText2 = text2;
 			}
-			if (StringUtils.equals(pureText1, pureText2))
+			if (pureText1 != null && StringUtils.equals(pureText1, pureText2))
 			{
 				return true;
 			}
