@@ -103,7 +103,7 @@ public class BindingTable extends BaseTable implements Comparable<BindingTable> 
 		}
 		double columnSimilar = 0;
 		if (count > 0) {
-			columnSimilar = (1.0d * count) / ((objects.size() + objects.size()) / 2);
+			columnSimilar = (1.0d * count) / ((desiredCells.size() + objects.size()) / 2.0d);
 		}
 
 		return columnSimilar;
