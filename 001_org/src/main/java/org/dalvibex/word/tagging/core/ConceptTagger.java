@@ -478,6 +478,8 @@ class ConceptTagger {
 					}
 				} else {
 					TableCell cell = findCellByInfo(item2x);
+					if (cell == null)
+						continue;
 					for (TagRow vo : matrix.rows) {
 						if (vo == null)
 							continue;
@@ -2220,7 +2222,7 @@ class ConceptTagger {
 		}
 		if (rows > 0) {
 			CellBinding lastTagCell = matrix.rows[rows - 1].getCell(0);// 末行标签为账面余额且合计行未连接时，直接连接
-			if ("账面余额".equals(lastTagCell.text) && lastCell.links == null) {
+			if (lastTagCell != null && "账面余额".equals(lastTagCell.text) && lastCell.links == null) {
 				lastCell.addLink(lastTagCell);
 				return;
 			}
@@ -3443,7 +3445,7 @@ class ConceptTagger {
 			if (mapRow != null) {
 				WdLogicCell colHeader = logicRow.get(0);
 
-				MapInfo mapinfo = basemapRows[0].getCellMapping(0);
+				MapInfo mapinfo = mapRow.getCellMapping(0);
 				if (mapinfo != null) {
 					colHeader.getPrimaryCell().setConfirmed(true);
 					colHeader.getPrimaryCell().wrapControl(mapinfo);
@@ -3885,7 +3887,7 @@ class ConceptTagger {
 			String ksKeyword[] = XbrlBuilderBase.getCurrencySuffix();
 			if (ksKeyword != null && ksKeyword.length > 0) {
 				for (String s : ksKeyword) {
-					if (label.endsWith(s) || s.endsWith(label)) {
+					if (label.endsWith(s) || (!label.isEmpty() && s.endsWith(label))) {
 						return DESC_MATCHED;
 					}
 				}
@@ -4718,7 +4720,7 @@ class ConceptTagger {
 			}
 			return false;
 		}
-		if (candidateData.nameKey != "其他"){		
+		if (!"其他".equals(candidateData.nameKey)){		
 			CustomItem[] items1 = stdDoc.getCustomItems(candidateData.originalText, this.taxonomy);
 			if (items1 !=null && items1.length > 0) {
 				return true;
@@ -5729,7 +5731,7 @@ class ConceptTagger {
 	private static final String WORD_ACCOUNT = "期末账面价值";
 	
 	/**
-	 * Needs rowIdx >= 1, because rows[rowIdx - 1] is read. The first pass walks upward and links
+	 * At rowIdx 0 there is no predecessor row. The first pass walks upward and links
 	 * the data row just below a linked row when it looks like a continuation. The second pass runs
 	 * only if the first linked nothing, and follows the nearest earlier row sharing a tag with
 	 * rowIdx.
@@ -5738,7 +5740,7 @@ class ConceptTagger {
 		// 向前递归搜索缩进相同的行
 		int indent = -1;
 		List<RowRegion> regions = findClosestEndRegion(src, rowIdx, tagRow);
-		TableRow pred = rows[rowIdx - 1];
+		TableRow pred = rowIdx > 0 ? rows[rowIdx - 1] : null;
 		TableCell predCell = pred != null ? pred.getCell(0) : null;
 		IMapInfo info = predCell != null ? predCell.getPrimaryMapInfo() : null;
 		IAnchorControl anchor = info instanceof IAnchorControl ? (IAnchorControl) info : null;
