@@ -81,7 +81,7 @@ class DataMatrix {
 			return null;
 		}
 		TagRow row = rows[i];
-		if(j < 0 || j >= row.cells.length){
+		if(row == null || j < 0 || j >= row.cells.length){
 			return null;
 		}
 		return row.cells[j];
@@ -318,7 +318,7 @@ class DataMatrix {
 		// when at least one state anchored a row.
 		if(anchored){
 			for(TagRow row : this.rows){
-				RowTypeHintCollection.RowHintEntry hint = row.getRowHint();
+				RowTypeHintCollection.RowHintEntry hint = row == null ? null : row.getRowHint();
 				if(hint != null){
 					this.applyRowHint(row, hint);
 				}
@@ -355,7 +355,7 @@ class DataMatrix {
 			}
 		}
 		for(TagRow row : this.rows){
-			RowTypeHintCollection.SignHintEntry hint = row.getHintResultFor(this);
+			RowTypeHintCollection.SignHintEntry hint = row == null ? null : row.getHintResultFor(this);
 			if(hint != null){
 				this.applySwapSign(row, hint);
 			}
@@ -418,6 +418,7 @@ class DataMatrix {
 		}
 		Map<Integer, Boolean> levelSigns;
 		void assignValues(ValueType type, int columnIndex) {
+			if(rowSigns == null) return;
 			for(Map.Entry<Integer, Boolean> entry : rowSigns.entrySet()){
 				int rowIndex = entry.getKey().intValue();
 				CellBinding cell = DataMatrix.this.getCell(rowIndex, columnIndex);
@@ -1785,7 +1786,7 @@ class DataMatrix {
 					}
 				}
 				for(TagRow row : this.rows){
-					RowTypeHintCollection.SignHintEntry hint = row.getHintResultFor(this);
+					RowTypeHintCollection.SignHintEntry hint = row == null ? null : row.getHintResultFor(this);
 					if(hint != null){
 						this.applySwapSign(row, hint);
 					}
@@ -1847,8 +1848,8 @@ class DataMatrix {
 				List<RuleState> rules =  new ArrayList<>(ruleStates.values());
 				if(ruleStates.size() > 1){
 					for(int m=0;m<rules.size();m++){
-						RuleState s1 = rules.get(m);
 						for(int n=m+1;n<rules.size();n++){
+							RuleState s1 = rules.get(m);
 							RuleState s2 = rules.get(n);
 							if(s1.hasRuleMatch(s2)){
 								rules.set(m, s2);
