@@ -138,16 +138,16 @@ public class FinaItemChangeReasonTagging {
 					String keyword = p.getInnerText();
 					int keyWordIdx = keyword.indexOf("原因说明");
 					if (keyWordIdx != -1) {
-						if ((keyWordIdx + "原因说明".length() < keyword.length() - 1)) {
-							char tail = keyword.charAt(keyWordIdx + "原因说明".length() + 1);
+						if ((keyWordIdx + "原因说明".length() < keyword.length())) {
+							char tail = keyword.charAt(keyWordIdx + "原因说明".length());
 							if (tail == ':' || tail == '：')
 								keyWordIdx++;
 						}
-						// Example: "收入变动原因说明：增长" gives index 4, then 8. changeText is "收入变动原因说明："
+						// Example: "收入变动原因说明：增长" gives index 4, then 5, then 9. changeText is "收入变动原因说明："
 						// and appendText is "增长".
 						keyWordIdx = keyWordIdx + "原因说明".length();
-						String appendText = keyword.substring(keyWordIdx + 1);
-						String changeText = keyword.substring(0, keyWordIdx + 1);
+						String appendText = keyword.substring(keyWordIdx);
+						String changeText = keyword.substring(0, keyWordIdx);
 						// The text before "变动" names the item, so "收入" looks up "收入变动原因说明".
 						int changeIdx = changeText.indexOf("变动");
 						if (changeIdx != -1) {
@@ -183,14 +183,14 @@ public class FinaItemChangeReasonTagging {
 				String keyword = CLRString.trimAll(p.getInnerText());
 				int keyWordIdx = keyword.indexOf("原因说明");
 				if (keyWordIdx != -1) {
-					if ((keyWordIdx + "原因说明".length() < keyword.length() - 1)) {
-						char tail = keyword.charAt(keyWordIdx + "原因说明".length() + 1);
+					if ((keyWordIdx + "原因说明".length() < keyword.length())) {
+						char tail = keyword.charAt(keyWordIdx + "原因说明".length());
 						if (tail == ':' || tail == '：')
 							keyWordIdx = keyWordIdx + 1;
 					}
 					keyWordIdx = keyWordIdx + "原因说明".length();
-					String appendText = keyword.substring(keyWordIdx + 1);
-					String changeText = keyword.substring(0, keyWordIdx + 1);
+					String appendText = keyword.substring(keyWordIdx);
+					String changeText = keyword.substring(0, keyWordIdx);
 					int changeIdx = changeText.indexOf("变动");
 					if (changeIdx != -1) {
 						String otherText = changeText.substring(0, changeIdx);
