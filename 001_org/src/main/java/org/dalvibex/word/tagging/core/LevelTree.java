@@ -124,8 +124,8 @@ public class LevelTree {
 		LevelNode currentNode = null;// 当前节点
 
 		for (LevelNode node : builtNodes) {// 在column=0 节点中搜索
-			// == on text matches only the same String instance, not equal content.
-			if (node.getCell() == cell || node.getText() == cell.text) {
+			// Text is compared by content, so rows with equal text also match.
+			if (node.getCell() == cell || StringUtils.equals(node.getText(), cell.text)) {
 				if (node.getCell() == cell)// 粗略定位行
 					currentNode = node;
 				LevelNode parent = node.getParent();
