@@ -98,6 +98,10 @@ public class OutlineFormatter
 
 		// 如果相邻段落的编号格式相同，则认为属于同一层级而同时调整段落格式。否则，只调整该段落的格式。
 		Map<OutlineNode, Boolean> allParaHeaderChanged = new HashMap<OutlineNode, Boolean>();
+		for (OutlineNode header : headingOutlines) {
+			if (header.getOutline() > -1)
+				allParaHeaderChanged.put(header, Boolean.TRUE);
+		}
 		int count = headingOutlines.size();
 		// A heading copies the level of a nearby heading that has the same list format, but only
 		// one already recorded in allParaHeaderChanged. The search moves outward one step at a
@@ -432,7 +436,7 @@ public class OutlineFormatter
 		o2 = this.rootNode.getNodes().Add("1级目录（缺失）");
 		o2.setMissing(true);
 		ancestors.add(new Pair<Integer, OutlineNode>(0, o2));
-		o2.setOutline(1);
+		o2.setOutline(0);
 
 		if (nextLevel == 0)
 			return o2;
