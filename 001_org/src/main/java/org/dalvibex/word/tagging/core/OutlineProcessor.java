@@ -341,7 +341,7 @@ public class OutlineProcessor {
 					if(StringUtils.equals(last.getListFormat(), format) && 
 							last.getOutline() > -1){
 						node.setOutline( last.getOutline());
-						WdParagraph para = last.getActiveParagraph();
+						WdParagraph para = node.getActiveParagraph();
 						if(para != null){
 							para.setOutlineLevel(node.getOutline());
 							
@@ -354,7 +354,7 @@ public class OutlineProcessor {
 					}
 					if(!found && "一".equals(last.getNumFormat()) && "1".equals(node.getNumFormat())){
 						node.setOutline( last.getOutline() + 1);
-						WdParagraph para = last.getActiveParagraph();
+						WdParagraph para = node.getActiveParagraph();
 						if(para != null){
 							para.setOutlineLevel(node.getOutline());
 							
@@ -592,7 +592,7 @@ public class OutlineProcessor {
 			if ( format.startsWith("第") && (format.endsWith("章") || format.endsWith("节")))
 			{
 				formats.remove(i);
-				formats.set(0, format);
+				formats.add(0, format);
 			}
 		}
 		
@@ -781,11 +781,11 @@ public class OutlineProcessor {
 				if ( !StringUtils.isEmpty(format1) && format1.equals(format2) )
 				{
 					int startKey = node.getOutlineIndex();
-					int endKey = node.getOutlineIndex();
+					int endKey = nextNode.getOutlineIndex();
 					for ( int i=iCurrent + 1; i<iNext;i++)
 					{
 						OutlineNode n = parent.getNodes().get(i);
-						if ( format1 == n.getListFormat() )
+						if ( format1.equals(n.getListFormat()) )
 						{
 							int key = n.getOutlineIndex();
 							if ( key > startKey && key < endKey) continue;
@@ -1057,7 +1057,7 @@ public class OutlineProcessor {
 		for ( OutlineNode dataNode : ary )
 		{
 			if ( dataNode.findChildNode(text) != null )
-				return false;
+				return true;
 		}
 		return false;
 	}
@@ -1550,7 +1550,7 @@ public class OutlineProcessor {
 			
 			// The digit-only check comes before parsing, so parseInt sees only digit strings.
 			if (numbering.length() >= 3 && isNum.matches()
-					&& Integer.parseInt(numbering) != 0) {
+					&& !StringUtils.containsOnly(numbering, '0')) {
 				//invalid header
 				continue;
 			}
