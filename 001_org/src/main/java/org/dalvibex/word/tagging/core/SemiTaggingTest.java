@@ -159,7 +159,12 @@ public class SemiTaggingTest {
 	public void process(String root) throws ValidateException {
 		File dirDone = new File(new File(root), "DONE");
 
-		for (File file : new File(root).listFiles()) {
+		File[] files = new File(root).listFiles();
+		if (files == null) {
+			System.out.println("目录不存在：" + root);
+			return;
+		}
+		for (File file : files) {
 			// Files starting with "~" are Word's temporary lock files.
 			if (!file.getName().endsWith(".docx") || file.getName().startsWith("~"))
 				continue;
