@@ -865,7 +865,7 @@ public class SemiTupleContext {
         continue;
       }
       // The row right after the template's block of default rows is checked as a total row below.
-      if (rowIndex == this.templateRowIndex + this.tuple.getDefaultRows()) {
+      if (rowIndex == this.templateRowIndex + Math.max(1, this.tuple.getDefaultRows())) {
         if (rowReferencesTags(rowa, rowTags, infos)) {
           this.totalRow = rowa;
           this.totalRowAbove = false;
