@@ -156,7 +156,7 @@ public class StringCache extends NameTable {
 
 		// Checks the original string but rebuilds the text, because "：" was removed above: "加：收入"
 		// became "加收入" and is restored to "加：收入".
-		if (text.length() > 2) {
+		if (text.length() > 2 && str.length() > 1) {
 			char ch0 = str.charAt(0);
 			char ch1 = str.charAt(1);
 			if ('加' == ch0) {
@@ -164,7 +164,7 @@ public class StringCache extends NameTable {
 					text = super.add("加：" + text.substring(1));
 				}
 			} else if ('其' == ch0) {
-				if (ch1 == '中' && str.charAt(2) == '：') {
+				if (ch1 == '中' && str.length() > 2 && str.charAt(2) == '：') {
 					text = super.add("其中：" + text.substring(2));
 				}
 			} else if ('减' == ch0) {
