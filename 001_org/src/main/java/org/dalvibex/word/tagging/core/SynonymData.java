@@ -153,7 +153,7 @@ public class SynonymData {
 					return true;
 			}
 		}
-		if (getPeriodAwareSimilarity(this.primaryText, other.primaryText) > .88
+		if (getPeriodAwareSimilarity(other.primaryText, this.primaryText) > .88
 				|| StringHelper.swapContains(this.primaryText, other.primaryText))
 			return true;
 
@@ -256,11 +256,12 @@ public class SynonymData {
 				antonymConfig = globalAlias.getAntonymConfig(keyToUse);
 			}
 		}
-		// The section lookup starts with the last key tried globally before going through
+		// The section lookup starts again with primaryText before going through
 		// originalText and pureText.
 		if (antonymConfig == null && this.sectionName != null) {
 			SectionAlias sectionAlias = globalAlias.getContextAlias(this.sectionName);
 			if (sectionAlias != null) {
+				keyToUse = keyToFind;
 				antonymConfig = sectionAlias.getAntonymConfig(keyToUse);
 				if (antonymConfig == null) {
 					keyToUse = this.originalText;
