@@ -209,8 +209,8 @@ class TableRow
 				matches ++;
 				// 后续的单元格，也要判断是否都相等
 				for (int k = i+1; k < j ;k++){
+					i = k;
 					if (cells[k] != null && !StringUtils.equals(singleLabel, cells[k].text)){
-						i = k;
 						break;
 					}
 				}
@@ -289,6 +289,9 @@ class TableRow
 						tc.setLinks((CellBinding[]) ArrayUtil.remove(tc.links, cs));
 					}
 				}//end for
+				if (tc.links != null && tc.links.length == 0){
+					tc.links = null;
+				}
 			}
 		}
 	}
