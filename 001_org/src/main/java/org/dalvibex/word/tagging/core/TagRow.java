@@ -192,7 +192,7 @@ class TagRow implements Comparable {
                     count |= StringUtils.isEmpty(it) ? 0 : 1;
                     // 是十进制数时
                     if (StringHelper.isDecimal(it) ||
-                            "是" == it || "否" == it || "不适用" == it || "适用" == it)
+                            "是".equals(it) || "否".equals(it) || "不适用".equals(it) || "适用".equals(it))
                         return true;
                     // 日期时
                     else if (StringHelper.isDate(it) || "/" .equals(it) || it.length() > 50)
