@@ -119,7 +119,8 @@ public class TemplateTable extends BaseTable {
 		}
 
 		// 计算实际匹配率：匹配数除以模板单元格数与数据单元格数中的较小者。
-		double ratio = (double) sim * 1.0d / Math.min(array1.length, dataCells.size());
+		int denom = Math.min(array1.length, dataCells.size());
+		double ratio = denom == 0 ? 0.0d : (double) sim * 1.0d / denom;
 		if (ratio < 0.5d) {
 			return new BindingTable(this, ratio);
 		} else {
