@@ -770,7 +770,7 @@ public class WordContext {
 					tuple.getCatalogConcept());
 			List<Fact> listFacts = new ArrayList<Fact>();
 			for (Fact findTuple : facts) {
-				if (co.equals(findTuple.getConcept())) {
+				if (co != null && co.equals(findTuple.getConcept())) {
 					listFacts.add(findTuple);
 				}
 			}
@@ -824,7 +824,7 @@ public class WordContext {
 			if (pConcept != null) {
 				Fact pfact = null;
 				for (Fact temp : facts) {
-					if (temp.equals(pConcept)) {
+					if (pConcept.equals(temp.getConcept())) {
 						pfact = temp;
 						break;
 					}
