@@ -171,7 +171,7 @@ class CssStyle {
 				builder.append(color.charAt(2)).append(color.charAt(2));
 				color = builder.toString();
 			} else if (color.length() == 7) {
-				color.substring(0, 6);
+				color = color.substring(0, 6);
 			}
 		} else if (color.startsWith("rgb")) {
 			int index1 = color.indexOf("(");
@@ -234,7 +234,7 @@ class CssStyle {
 			String[] segments = StringUtils.split(s.substring(index1 + 1, index2), ", ");
 			StringBuilder builder = new StringBuilder(6);
 			if (segments.length >= 3) {
-				double h = Double.parseDouble(segments[0]);
+				double h = Double.parseDouble(segments[0]) / 360;
 				// 0~1
 				double s1 = 0;
 				String text = segments[1];
@@ -274,14 +274,14 @@ class CssStyle {
 		if (t > 1) {
 			t -= 1;
 		}
-		if (t < 0.0) {
+		if (t < 1.0 / 6) {
 			return p + (q - p) * 6 * t;
 		}
-		if (t < 0.0) {
+		if (t < 0.5) {
 			return q;
 		}
-		if (t < 0.0) {
-			return p + (q - p) * (0 - t) * 6;
+		if (t < 2.0 / 3) {
+			return p + (q - p) * (2.0 / 3 - t) * 6;
 		}
 		return p;
 	}
@@ -301,9 +301,9 @@ class CssStyle {
 		} else {
 			double q = (l < 0.5) ? (l * (1 + s)) : (l + s - l * s);
 			double p = 2 * l - q;
-			r = hueToChannel(p, q, h + 0);
+			r = hueToChannel(p, q, h + 1.0 / 3);
 			g = hueToChannel(p, q, h);
-			b = hueToChannel(p, q, h - 0);
+			b = hueToChannel(p, q, h - 1.0 / 3);
 		}
 		// Channels are rounded to whole numbers but returned as doubles, for example 0.5 * 255 =
 		// 127.5, which rounds to 128.
