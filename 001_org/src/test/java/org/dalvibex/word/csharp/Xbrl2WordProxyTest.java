@@ -1,6 +1,7 @@
 package org.dalvibex.word.csharp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.dalvibex.word.tagging.html.HtmlJsoupConverter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,6 +92,12 @@ class Xbrl2WordProxyTest {
 		xml = xml.replace("2024-07-01", "2024-11-01").replace("2024-09-30", "2025-01-31");
 		Files.write(instance, xml.getBytes(StandardCharsets.UTF_8));
 		assertEquals("1234567.89", fill(instance).get("Revenue"));
+	}
+
+	@Test
+	void textEndingInAnOpenTagIsNoHtml() {
+		assertFalse(HtmlJsoupConverter.isHtmlContent("a>b<"));
+		assertFalse(HtmlJsoupConverter.isHtmlContent("a>b</"));
 	}
 
 	private static void restore(String name, String value) {

@@ -733,7 +733,7 @@ public class HtmlJsoupConverter {
 		loop: {
 			for (char ch = 32; pos < html.length();) {
 				ch = html.charAt(pos++);
-				if (ch != '<')
+				if (ch != '<' || pos >= html.length() - 1)
 					continue;
 				ch = html.charAt(pos++);
 				if (ch == '/') {
@@ -979,14 +979,14 @@ public class HtmlJsoupConverter {
 					if (imgIndex > -1) {
 						String imgBase64Str = alternate.substring(imgIndex + 7).trim();
 						stream = new FastByteArrayInputStream(Base64.decode(imgBase64Str));
-						pic_subPath = alternate.substring(alternate.indexOf("/") + 1, imgIndex);
-						relId = Long.toString(System.currentTimeMillis());
+						pic_subPath = StringUtils.substringBefore(alternate.substring(alternate.indexOf("/") + 1, imgIndex), ";");
+						relId = newImageRelId();
 						imageName = "img" + relId + "." + pic_subPath;
 					}
 				} else {
 					stream = fetchRemoteImage(alternate);
 					if (stream != null) {
-						relId = Long.toString(System.currentTimeMillis());
+						relId = newImageRelId();
 						imageName = "img" + relId + ".png";
 					}
 				}
@@ -1206,6 +1206,14 @@ public class HtmlJsoupConverter {
 		} catch (Throwable ex) {
 			logger.error("process html image to openxml", ex);
 		}
+	}
+
+	private String newImageRelId() {
+		long id = System.currentTimeMillis();
+		while (wordDocument.getDocumentPart().getRelationship(Long.toString(id)) != null) {
+			id++;
+		}
+		return Long.toString(id);
 	}
 
 	private static boolean isRelativeInsideBase(String relativePath) {
@@ -1484,7 +1492,7 @@ public class HtmlJsoupConverter {
 					return "both";
 				if ("left".equals(tmpStyle))
 					return "start";
-				if ("end".equals(tmpStyle))
+				if ("end".equals(tmpStyle) || "right".equals(tmpStyle))
 					return "right";
 				if ("center".equals(tmpStyle) || "middle".equals(tmpStyle))
 					return "center";
