@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,6 +19,9 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.dalvibex.word.tagging.html.HtmlJsoupConverter;
+import org.dalvibex.word.tagging.html.HtmlLogicRow;
+import org.dalvibex.word.tagging.html.HtmlTable;
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,6 +102,14 @@ class Xbrl2WordProxyTest {
 	void textEndingInAnOpenTagIsNoHtml() {
 		assertFalse(HtmlJsoupConverter.isHtmlContent("a>b<"));
 		assertFalse(HtmlJsoupConverter.isHtmlContent("a>b</"));
+	}
+
+	@Test
+	void rowsOfANestedTableStayInTheirCell() {
+		List<HtmlLogicRow> rows = new HtmlTable(Jsoup.parse("<table><tr><td>a</td><td><table><tr><td>b</td></tr>"
+				+ "<tr><td>c</td></tr></table></td></tr></table>").selectFirst("table")).getLogicRows();
+		assertEquals(1, rows.size());
+		assertEquals(2, rows.get(0).getCells().size());
 	}
 
 	private static void restore(String name, String value) {

@@ -43,12 +43,25 @@ public class HtmlTable {
     private Elements rows;
 
     /**
-     * getElementsByTag collects every descendant tr. The result is cached after the first call.
+     * Collects the tr elements of this table, not those of nested tables. The result is cached
+     * after the first call.
      */
     public final Elements getRows() {
-        if (rows == null)
-            rows = htmlTable.getElementsByTag("tr");
+        if (rows == null) {
+            rows = new Elements();
+            for (Element tr : htmlTable.getElementsByTag("tr")) {
+                if (closestTable(tr) == htmlTable)
+                    rows.add(tr);
+            }
+        }
         return rows;
+    }
+
+    private static Element closestTable(Element e) {
+        Element p = e.parent();
+        while (p != null && !p.tagName().equalsIgnoreCase("table"))
+            p = p.parent();
+        return p;
     }
 
 
@@ -74,7 +87,11 @@ public class HtmlTable {
             Element tr = (Element) rows.get(ri);
             HtmlLogicRow lrow = logicRows.get(ri);
 
-            Elements tds = tr.getElementsByTag("td");
+            Elements tds = new Elements();
+            for (Element child : tr.children()) {
+                if (child.tagName().equalsIgnoreCase("td"))
+                    tds.add(child);
+            }
 
             int colCount = tds.size();
             for (int colIndex = 0; colIndex < colCount; colIndex++) {
