@@ -25,8 +25,7 @@ public class TemplateInstallerImpl implements TemplateInstaller {
 
 	/**
 	 * Appends flag to the value stored under "<section name>@<section version>" in ini section
-	 * orgId. The check is a substring match, so a flag already contained in the value is not added
-	 * again.
+	 * orgId. A flag already listed in the value is not added again.
 	 */
 	private void updateVersionEntry(MapSection section, String orgId, String flag, IniReader ini) {
 		StringBuilder builder = new StringBuilder(String.valueOf(section.getName()));
@@ -35,7 +34,7 @@ public class TemplateInstallerImpl implements TemplateInstaller {
 		String value = ini.getValue(orgId, key);
 		if (StringUtils.isEmpty(value)) {
 			ini.setValue(orgId, key, flag);
-		} else if (!value.contains(flag)) {
+		} else if (!("|" + value).contains("|" + flag)) {
 			value = new StringBuilder(value).append(flag).toString();
 			ini.setValue(orgId, key, value);
 		}
@@ -84,7 +83,7 @@ public class TemplateInstallerImpl implements TemplateInstaller {
 					String item = builder2.toString();
 					if (StringUtils.isEmpty(ns)) {
 						ini.setValue(flag, "versions", item);
-					} else if (!ns.contains(item)) {
+					} else if (!("|" + ns).contains("|" + item)) {
 						ini.setValue(flag, "versions", new StringBuilder(ns).append(item).toString());
 					}
 					// 更新映射历史版本，用于追溯报表的模板版本
