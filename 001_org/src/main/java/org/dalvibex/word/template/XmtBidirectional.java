@@ -68,13 +68,17 @@ public class XmtBidirectional extends XmtNode {
 	 *-----------------------------------------------------*/
     void writeBinding(XMLStreamWriter writer) throws XMLStreamException {
         writer.writeStartElement("t", "binding", "http://mapping.word.org/2012/template");
-        writer.writeAttribute("tag", Tag);
-        writer.writeAttribute("xpath", XPath);
-        writer.writeAttribute("title", Title);
+        if (Tag != null)
+            writer.writeAttribute("tag", Tag);
+        if (XPath != null)
+            writer.writeAttribute("xpath", XPath);
+        if (Title != null)
+            writer.writeAttribute("title", Title);
 
 
         // Value goes out as element text, the counterpart of getInnerText in readBinding.
-        writer.writeCharacters(Value);
+        if (Value != null)
+            writer.writeCharacters(Value);
 
         writer.writeEndElement();
     }
