@@ -150,7 +150,7 @@ public class XmtContexts extends XmtNode {
 
 	public boolean contains(XmtOcc occ) {
 		for (XmtOcc item : getOccs()) {
-			if (item.name == occ.name)
+			if (StringUtils.equals(item.name, occ.name))
 				return true;
 		}
 		return false;
@@ -158,7 +158,7 @@ public class XmtContexts extends XmtNode {
 
 	public boolean containsDate(String name) {
 		for (XmtPeriodDate item : getPeriodDates()) {
-			if (item.name == name)
+			if (StringUtils.equals(item.name, name))
 				return true;
 		}
 		return false;
@@ -166,7 +166,7 @@ public class XmtContexts extends XmtNode {
 
 	public boolean containsPeriod(String name) {
 		for (XmtPeriod item : getPeriods()) {
-			if (item.name == name)
+			if (StringUtils.equals(item.name, name))
 				return true;
 		}
 		return false;
