@@ -56,7 +56,6 @@ public class XmtEntities extends XmtNode {
 						XmtIdentifier entity = new XmtIdentifier(this);
 						entity.readXml(element);
 						this.addIdentifier(entity);
-						break;
 					}
 				}
 			}
