@@ -142,12 +142,13 @@ public class XmtNode implements Cloneable {
 
     void writeUnhandlerAttributes(XMLStreamWriter writer) {
         if (this._unhandleredAttributes != null) {
+            int bound = 0;
             for (Map.Entry<String, String> entry : this._unhandleredAttributes.entrySet()) {
                 String key = entry.getKey();
                 String prefix = "";
-                // Text before the first colon is passed as the prefix and the rest as the local
-                // name. Keys without a colon are written unprefixed.
-                int index = key.indexOf(":");
+                // Text before the last colon is the namespace URI and the rest the local name. Keys
+                // without a colon are written unprefixed.
+                int index = key.lastIndexOf(":");
                 if (index != -1) {
                     prefix = key.substring(0, index);
                     key = key.substring(index + 1);
@@ -155,8 +156,15 @@ public class XmtNode implements Cloneable {
                 try {
                     if (StringUtils.isEmpty(prefix))
                         writer.writeAttribute(key, entry.getValue());
-                    else
-                        writer.writeAttribute(prefix, key, entry.getValue());
+                    else {
+                        String uri = prefix;
+                        prefix = writer.getPrefix(uri);
+                        if (prefix == null) {
+                            prefix = "ns" + bound++;
+                            writer.writeNamespace(prefix, uri);
+                        }
+                        writer.writeAttribute(prefix, uri, key, entry.getValue());
+                    }
                 } catch (XMLStreamException e) {
                     // A failing attribute is logged and skipped, so the remaining entries are
                     // still written.
