@@ -217,14 +217,14 @@ public class XmtOcc extends XmtNode implements IOccSource {
 		case TypedDimension:
 			writer.writeStartElement("xbrldi", "typedMember", "http://dalvibex.org/2006/xbrldi");
 			writer.writeAttribute("dimension", this.dimension);
-			// The typed and default cases need ownerElement, which is set by readElement or
-			// setInnerXml.
+			// The typed case needs ownerElement, which is set by readElement or setInnerXml. The
+			// default case writes the occ container, which is empty when nothing was set.
 			doc = this.getOwnerElement();
 			doc.writeContentTo(writer);
 			writer.writeEndElement();
 			break;
 		default:
-			doc = this.getOwnerElement();
+			doc = this.getOccContainer();
 			doc.writeContentTo(writer);
 			break;
 		}
@@ -234,7 +234,7 @@ public class XmtOcc extends XmtNode implements IOccSource {
 	public String getSsfTestExpression() {
 		// The occ's text is placed between single quotes. For example, text 2020 gives
 		// fn:string(.) eq '2020'.
-		return "fn:string(.) eq '" + this.getOccContainer().getInnerText() + "'";
+		return "fn:string(.) eq '" + this.getOccContainer().getInnerText().replace("'", "''") + "'";
 	}
 
 	/**
@@ -312,8 +312,8 @@ public class XmtOcc extends XmtNode implements IOccSource {
 	}
 
 	/**
-	 * Compares occ lists regardless of order. With duplicates, equal size plus membership is
-	 * enough, so [a,a,b] equals [a,b,b].
+	 * Compares occ lists regardless of order. With duplicates, equal size plus membership both
+	 * ways is enough, so [a,a,b] equals [a,b,b].
 	 */
 	public static class XmtOccCollection {
 
@@ -329,8 +329,10 @@ public class XmtOcc extends XmtNode implements IOccSource {
 			// The sum is cached on first use, so the list must not change after hashCode is first
 			// called.
 			if (this.cachedHash == 0) {
-				for (XmtOcc x : this.occs) {
-					this.cachedHash += x.hashCode();
+				for (int i = 0; i < this.occs.size(); i++) {
+					XmtOcc x = this.occs.get(i);
+					if (this.occs.indexOf(x) == i)
+						this.cachedHash += x.hashCode();
 				}
 			}
 			return this.cachedHash;
@@ -343,6 +345,10 @@ public class XmtOcc extends XmtNode implements IOccSource {
 				if (this.occs.size() == col.occs.size()) {
 					for (XmtOcc i : col.occs) {
 						if (!this.occs.contains(i))
+							return false;
+					}
+					for (XmtOcc i : this.occs) {
+						if (!col.occs.contains(i))
 							return false;
 					}
 					return true;
