@@ -41,7 +41,7 @@ public class XmtOccElement extends XmtNode {
 			try {
 				element.setInnerXml(value);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		} else {
 			XdmDocument doc = this.getDummyDocument();
@@ -52,7 +52,7 @@ public class XmtOccElement extends XmtNode {
 			try {
 				element.setInnerXml(value);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
 	}
