@@ -184,7 +184,7 @@ public class XmtOption extends XmtNode implements Cloneable {
         if (!StringUtils.isEmpty(parent2))
             writer.writeAttribute("parent", parent2);
         // A zero scale is treated like a missing one and left out.
-        if (this.scale != null && !BigDecimal.ZERO.equals(this.scale)) {
+        if (this.scale != null && this.scale.signum() != 0) {
             writer.writeAttribute("scale", this.scale.toPlainString());
         }
         if (!StringUtils.isEmpty(measure))
@@ -294,7 +294,7 @@ public class XmtOption extends XmtNode implements Cloneable {
             // option's text or value.
             int xIndex = this.format.indexOf("{X}");
             int yIndex = this.format.indexOf("{Y}");
-            if (yIndex != -1) {
+            if (yIndex != -1 && xIndex != -1 && xIndex < yIndex) {
                 String prefix = this.format.substring(0, xIndex).trim();
                 String separate = this.format.substring(xIndex + "{X}".length(), yIndex).trim();
                 String posfix = this.format.substring(yIndex + "{Y}".length()).trim();
@@ -329,7 +329,7 @@ public class XmtOption extends XmtNode implements Cloneable {
                         return true;
                     }
                 }
-            } else if (xIndex != -1) {
+            } else if (xIndex != -1 && yIndex == -1) {
                 String prefix = this.format.substring(0, xIndex).trim();
                 String posfix = this.format.substring(xIndex + "{X}".length()).trim();
                 if ((StringUtils.isEmpty(prefix) || text.startsWith(prefix))
@@ -346,7 +346,7 @@ public class XmtOption extends XmtNode implements Cloneable {
                         return true;
                     }
                 }
-            } else {
+            } else if (yIndex == -1) {
                 if (StringUtils.equals(text, this.getText()) || StringUtils.equals(text, this.getValue())) {
                     if (this.valueAsText)
                         result.value = _text;
