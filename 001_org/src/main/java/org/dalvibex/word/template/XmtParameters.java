@@ -75,6 +75,11 @@ public class XmtParameters extends XmtNode {
     if (!StringUtils.isEmpty(dtsRef)) {
       writer.writeAttribute("dtsRef", dtsRef);
     }
+    if (extraAttributes != null) {
+      for (Map.Entry<String, String> entry : extraAttributes.entrySet()) {
+        writer.writeAttribute(entry.getKey(), entry.getValue());
+      }
+    }
 
     if (parameters != null) {
       for (XmtParameter r : parameters) {
