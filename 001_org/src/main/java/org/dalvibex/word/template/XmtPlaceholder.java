@@ -202,7 +202,7 @@ public class XmtPlaceholder extends XmtNode {
 		} catch (RuntimeException e) {
 		}
 
-		setUnderline(element.getAttributeValue("underline").equals("true"));
+		setUnderline("true".equals(element.getAttributeValue("underline")));
 		setField(element.getAttributeValue("field"));
 		String format = element.getAttributeValue("format");
 		// A null format also counts as 0, because parseInt throws while isInt is already true. A
@@ -244,7 +244,7 @@ public class XmtPlaceholder extends XmtNode {
 
 		this.setDisplayName(element.getAttributeValue("display"));
 
-		this.setIsInitStyle(element.getAttributeValue("initstyle").equals("true"));
+		this.setIsInitStyle("true".equals(element.getAttributeValue("initstyle")));
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class XmtPlaceholder extends XmtNode {
 
 		// equals 不包含displayName
 
-		if (getPlaceholderName().equals(other.getPlaceholderName()) == false
+		if (StringUtils.equals(getPlaceholderName(), other.getPlaceholderName()) == false
 				|| getInnerText().equals(other.getInnerText()) == false
 				|| getColor() != other.getColor() || getUnderline() != other.getUnderline()
 				|| getFormat() != other.getFormat() || getWithTable() != other.getWithTable())
