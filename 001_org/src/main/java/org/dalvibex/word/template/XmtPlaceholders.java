@@ -58,7 +58,7 @@ public class XmtPlaceholders extends XmtNode {
 			PlaceholderColor Color, SectionContentType format, CcStyleTableType table) {
 		// Returns the first match in document order, or null. InnerText is dereferenced, so it
 		// must be non-null. The placeholder name is not compared.
-		for (XmtPlaceholder item : this.placeholders) {
+		for (XmtPlaceholder item : this.getPlaceholders()) {
 			if (InnerText.equals(item.getInnerText())
 					&& item.getUnderline() == Underline && item.getColor() == Color
 					&& item.getFormat() == format && item.getWithTable() == table) {
