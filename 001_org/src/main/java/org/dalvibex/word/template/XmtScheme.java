@@ -74,9 +74,9 @@ public class XmtScheme extends XmtNode {
 	}
 
 	void load(XdmElement element) {
-		// The default flag comes from the active attribute. Any value other than "true", or no
+		// The default flag comes from the default attribute, or the active attribute. Any value other than "true", or no
 		// attribute at all, means false.
-		this.defaultScheme = "true".equals(element.getAttributeValue("active"));
+		this.defaultScheme = "true".equals(element.getAttributeValue("default")) || "true".equals(element.getAttributeValue("active"));
 		this.code = element.getAttributeValue("code");
 		this.schemeTitle = element.getAttributeValue("title");
 		this.scheme = element.getAttributeValue("scheme");
