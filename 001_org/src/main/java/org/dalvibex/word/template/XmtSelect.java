@@ -61,6 +61,8 @@ public class XmtSelect extends XmtNode {
 	}
 
 	public boolean isValidOption(String text) {
+		if (this.options == null)
+			return false;
 		for (XmtOption item : this.getOptions()) {
 			if (StringUtils.equals(item.getText(), text) || StringUtils.equals(item.getValue(), text))
 				return true;
@@ -166,7 +168,7 @@ public class XmtSelect extends XmtNode {
 			text = "";
 		String text2 = CLRString.trim(text);
 		// 去掉“其中：”前缀，除非有选项本身以“其中”开头
-		if (text2.startsWith("其中：")) {
+		if (text2.startsWith("其中：") && this.options != null) {
 			boolean hasOther = false;
 			for (int k = 0; k < options.size(); k++) {
 				if (options.get(k).getText().startsWith("其中")) {
@@ -230,7 +232,7 @@ public class XmtSelect extends XmtNode {
 				}
 			}
 			if (allMatch) {
-				sb.toString();
+				return sb.toString();
 			}
 
 			return text;
@@ -389,6 +391,8 @@ public class XmtSelect extends XmtNode {
 	 * added, so the passed instance is not stored.
 	 */
 	private void mergeOption(XmtOption option) {
+		if (this.options == null)
+			options = new ArrayList<XmtOption>();
 		for (XmtOption item : this.getOptions()) {
 			if (StringUtils.equals(item.getText(), option.getText())) {
 				item.setValue(option.getValue());
