@@ -99,7 +99,7 @@ public class XmtTemplate extends XmtNode {
 
 			SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd");
 			jsonMapper = new ObjectMapper();
-			jsonMapper.getSerializationConfig().with(ft);
+			jsonMapper.setDateFormat(ft);
 			// 忽略空值、null值
 			try {
 				jsonMapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
@@ -135,12 +135,11 @@ public class XmtTemplate extends XmtNode {
 				return jsonMapper.readValue(content, XmtTemplate.class);
 			} catch (Exception e) {
 				logger.error("parse template json error", e);
-				return new XmtTemplate();
+				throw new IOException(e);
 			}
 		}
 
 		XmtTemplate template = new XmtTemplate();
-		template.loadXml(content);
 		try {
 			XdmDocument doc = new XdmDocument(new CoreDataModel(""));
 			doc.loadXml(content);
@@ -245,9 +244,9 @@ public class XmtTemplate extends XmtNode {
 	public boolean isDimensional() {
 		if (this.dimensional != null)
 			return this.dimensional;
-		for (XmtDts dts : this.instance.getAllDts()) {
+		for (XmtDts dts : this.getInstance().getAllDts()) {
 			for (XmtFile file : dts.getNonXdtFiles()) {
-				if (file.namespaceURI == "http://dalvibex.org/2006/xbrldi") {
+				if ("http://dalvibex.org/2006/xbrldi".equals(file.namespaceURI)) {
 					this.dimensional = true;
 					break;
 				}
@@ -265,7 +264,7 @@ public class XmtTemplate extends XmtNode {
 		this.dimensional = value;
 
 		if (this.dimensional) {
-			for (XmtDts dts : this.instance.getAllDts()) {
+			for (XmtDts dts : this.getInstance().getAllDts()) {
 				boolean find = false;
 
 				for (XmtFile file : dts.getNonXdtFiles()) {
@@ -483,7 +482,8 @@ public class XmtTemplate extends XmtNode {
 				XdmElement ele = doc.getDocumentElement();
 				this.load(ele);
 			} catch (XMLStreamException e) {
-				e.printStackTrace();
+				logger.error("parse template xml error", e);
+				throw new IllegalArgumentException(e);
 			}
 		} finally {
 			// 移除dei字段
@@ -875,6 +875,7 @@ public class XmtTemplate extends XmtNode {
 	void writeUnhandlerAttributes(XMLStreamWriter writer) {
 		if (this._unhandleredAttributes != null) {
 			Iterator<Map.Entry<String, String>> it = this._unhandleredAttributes.entrySet().iterator();
+			int bound = 0;
 			while (it.hasNext()) {
 				Map.Entry<String, String> node = it.next();
 				String pair = node.getKey();
@@ -883,11 +884,16 @@ public class XmtTemplate extends XmtNode {
 					continue;
 				}
 				String prefix = "";
-				int pos = pair.indexOf(":");
+				int pos = pair.lastIndexOf(":");
 				try {
 					if (pos != -1) {
-						prefix = pair.substring(0, pos);
-						writer.writeAttribute(pair.substring(pos + 1), prefix, node.getValue());
+						String uri = pair.substring(0, pos);
+						prefix = writer.getPrefix(uri);
+						if (prefix == null) {
+							prefix = "ns" + bound++;
+							writer.writeNamespace(prefix, uri);
+						}
+						writer.writeAttribute(prefix, uri, pair.substring(pos + 1), node.getValue());
 					} else {
 						writer.writeAttribute(pair, node.getValue());
 					}

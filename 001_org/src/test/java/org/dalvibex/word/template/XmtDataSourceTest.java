@@ -49,4 +49,18 @@ class XmtDataSourceTest {
 		assertEquals(DBDataType.VARCHAR2, back.getDataParameter("YEAR").getParameterType());
 		assertNull(back.getDataParameter("YEAR").getDefaultValue());
 	}
+
+	@Test
+	void aForeignAttributeOfTheTemplateSurvivesSaveAndReload() throws Exception {
+		XmtTemplate template = new XmtTemplate(null);
+		XdmDocument doc = new XdmDocument();
+		doc.loadXml("<t:template xmlns:t='http://mapping.word.org/2012/template' xmlns:x='urn:x' x:note='kept'/>");
+		template.load(doc.getDocumentElement());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		template.save(out);
+		XdmDocument saved = new XdmDocument();
+		saved.load(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("kept", saved.getDocumentElement().getAttributeValue("note", "urn:x"));
+	}
 }
