@@ -113,7 +113,7 @@ public class TrimFilter implements PropertyFilter {
 			// 增加对keyaction的判断
 			if (value == KeyActionType.SetValue) {
 				return false;
-			} else if (name == "keyCode") {
+			} else if ("keyCode".equals(name)) {
 				// 寻找keyaction直接判断
 				Method keyActionMethod = findMethod(clazz, "keyAction");
 				if (keyActionMethod != null) {
