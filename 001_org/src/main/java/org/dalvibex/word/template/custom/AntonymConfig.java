@@ -28,9 +28,13 @@ public class AntonymConfig {
 			String[] old = antonymMap.get(srcConcept);
 			if (old == null) {
 				antonymMap.put(srcConcept, antoymsMatchs);
-			} else if (!ArrayUtils.contains(old, antoymsMatchs)) {
-				antonymMap.put(srcConcept,
-						(String[]) ArrayUtil.append(old, antoymsMatchs));
+			} else {
+				for (String s : antoymsMatchs) {
+					if (!ArrayUtils.contains(old, s)) {
+						old = ArrayUtils.add(old, s);
+					}
+				}
+				antonymMap.put(srcConcept, old);
 			}
 			if (aliasConfig != null) {
 				aliasConfig.addAntonymKey(srcConcept, this);
@@ -42,6 +46,7 @@ public class AntonymConfig {
 		AntonymConfig rt = new AntonymConfig();
 		rt.matchType = this.matchType;
 		rt.name = this.name;
+		rt.antonym = this.antonym;
 		rt.aliasConfig = aliasInfo;
 		if (antonymMap != null) {
 			for (Map.Entry<String, String[]> n : antonymMap.entrySet()) {
@@ -80,9 +85,13 @@ public class AntonymConfig {
 			String[] old = synonymMap.get(srcConcept);
 			if (old == null) {
 				synonymMap.put(srcConcept, antoymsMatchs);
-			} else if (!ArrayUtils.contains(old, antoymsMatchs)) {
-				synonymMap.put(srcConcept,
-						(String[]) ArrayUtil.append(old, antoymsMatchs));
+			} else {
+				for (String s : antoymsMatchs) {
+					if (!ArrayUtils.contains(old, s)) {
+						old = ArrayUtils.add(old, s);
+					}
+				}
+				synonymMap.put(srcConcept, old);
 			}
 			if (aliasConfig != null) {
 				aliasConfig.addAntonymKey(srcConcept, this);
