@@ -87,7 +87,7 @@ public class ExcludeItem extends XdmElement {
 		if (getExcludeTypeEnum() == ExcludeType.Start) {
 			// With no exclude words, the pair is excluded when exactly one side matches an
 			// include. Example: include 联营 with 联营企业 against 合营企业 gives true.
-			if (_excludes.length == 0) {
+			if (excludes == null || excludes.length == 0) {
 				boolean b1 = false;
 				for (int i = 0; i < includes.length; i++) {
 					if (normalText.startsWith(includes[i])) {
@@ -133,7 +133,7 @@ public class ExcludeItem extends XdmElement {
 				return false;
 			}
 		} else if (getExcludeTypeEnum() == ExcludeType.Contains) {
-			if (_excludes.length == 0) {
+			if (excludes == null || excludes.length == 0) {
 				boolean b1 = false;
 				for (int i = 0; i < includes.length; i++) {
 					if (normalText.contains(includes[i])) {
@@ -196,7 +196,7 @@ public class ExcludeItem extends XdmElement {
 				return false;
 			}
 		} else if (getExcludeTypeEnum() == ExcludeType.End) {
-			if (_excludes.length == 0) {
+			if (excludes == null || excludes.length == 0) {
 				boolean b1 = false;
 				for (int i = 0; i < includes.length; i++) {
 					if (normalText.endsWith(includes[i])) {

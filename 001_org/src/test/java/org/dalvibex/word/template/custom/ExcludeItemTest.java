@@ -64,6 +64,15 @@ class ExcludeItemTest {
 	}
 
 	@Test
+	void aRuleWithoutTheExcludeAttributeUsesItsTextAlone() {
+		ExcludeItem item = new ExcludeItem("", "exclude", "", new XdmDocument());
+		item.setExcludeType("start");
+		item.setText("取得");
+		assertTrue(item.isExclude("取得子公司", "处置子公司"));
+		assertFalse(item.isExclude("取得子公司", "取得联营企业"));
+	}
+
+	@Test
 	void noTypeOrNoTextDecidesWithoutRules() {
 		assertFalse(item("other", "投资活动", "筹资活动").isExclude("投资活动", "筹资活动"));
 		assertTrue(item("contains", "投资活动", "筹资活动").isExclude(null, "筹资活动"));
