@@ -57,7 +57,8 @@ public class ItemVarianceConcept extends XdmElement {
     }
 
     public String getConceptLabel() {
-        return this.getInnerText();
+        String s = this.getAttributeValue("conceptLabel");
+        return s != null ? s : this.getInnerText();
     }
 
     public void setConceptLabel(String value) {
