@@ -162,7 +162,7 @@ public class SectionAlias extends ConcurrentHashMap<String, String> implements I
 
 							// 月、日去掉前导零后再登记一次
 							try {
-								if (aliasText.contains("年") && date != null && aliasText.contains("{")) {
+								if (aliasText.contains("年") && date != null && element1.getInnerText().contains("{")) {
 									aliasText = element1.getInnerText();
 									if (date != null) {
 										aliasText = aliasText.replace("{yyyy}", date.year)
@@ -197,7 +197,6 @@ public class SectionAlias extends ConcurrentHashMap<String, String> implements I
 					config.setName(aliasName);
 					config.setAntonym(antonymName);
 					config.setAliasConfig(this);
-					this.addAntonymConfig(config);
 
 					for (XdmNode node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 						if (node instanceof XdmElement == false)
@@ -206,7 +205,7 @@ public class SectionAlias extends ConcurrentHashMap<String, String> implements I
 						name = element1.getLocalName().intern();
 						if (name == "synonym" || name == "antonym") {
 							try {
-								ItemAlias.DateParameter date2 = parent.parseDateRef(template, element.getAttributeValue("dateRef"), date,
+								ItemAlias.DateParameter date2 = parent.parseDateRef(template, element1.getAttributeValue("dateRef"), date,
 										ruleId);
 
 								String keyText = parent.replacePeriodRef(element1.getAttributeValue("name"), date2);
@@ -226,6 +225,7 @@ public class SectionAlias extends ConcurrentHashMap<String, String> implements I
 							}
 						}
 					}
+					this.addAntonymConfig(config);
 				}
 			}
 		}
