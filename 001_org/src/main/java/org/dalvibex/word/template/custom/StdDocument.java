@@ -331,8 +331,20 @@ public class StdDocument extends XdmDocument {
 				load(path);
 				this.fullName = path;
 				this.initExcludeItems();
+			} else if (isLoadDefault()) {
+				InputStream stream = ItemAlias.class.getResourceAsStream("/org/dalvibex/word/report/std_concepts.xml");
+				if (stream != null) {
+					try {
+						load(stream);
+						this.fullName = "/org/dalvibex/word/report/std_concepts.xml";
+						this.initExcludeItems();
+					} finally {
+						IOUtils.closeQuietly(stream);
+					}
+				}
+				return;
 			}
-			// The merge runs even when no own file was found.
+			// The merge runs only when an own file was found.
 			mergeStdDocument(serverContext);
 		} catch (Throwable e) {
 			logger.error("自定义科目加载文件失败！", e);
