@@ -478,8 +478,9 @@ public class CompiledExpression extends Expression {
 		case "abs":
 			return new RpnOperand(number(arg(args, 0, fn)).abs());
 		case "floor":
-		case "trunc":
 			return new RpnOperand(number(arg(args, 0, fn)).setScale(0, RoundingMode.FLOOR));
+		case "trunc":
+			return new RpnOperand(number(arg(args, 0, fn)).setScale(0, RoundingMode.DOWN));
 		case "ceiling":
 			return new RpnOperand(number(arg(args, 0, fn)).setScale(0, RoundingMode.CEILING));
 		case "round": {

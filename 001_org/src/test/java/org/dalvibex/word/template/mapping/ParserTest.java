@@ -63,6 +63,11 @@ class ParserTest {
 	}
 
 	@Test
+	void truncDropsTheFractionTowardZero() throws Exception {
+		assertEquals("-2", eval("trunc(-2.5)"));
+	}
+
+	@Test
 	void assignmentStoresTheValue() throws Exception {
 		ExecutionContext context = new ExecutionContext();
 		assertEquals("7", Parser.Compile("$x := 3 + 4").execute(context).getStrValue());
