@@ -113,6 +113,8 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 			for (int j = c + 1; j < expr.length(); j++) {
 				switch (expr.charAt(j)) {
 				case ' ':
+				case '*':
+				case '/':
 				case '+':
 				case '-':
 				case ',':
@@ -167,6 +169,8 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 			for (int j = c + 1; j < expr.length(); j++) {
 				switch (expr.charAt(j)) {
 				case ' ':
+				case '*':
+				case '/':
 				case '+':
 				case '-':
 				case ',':
@@ -209,10 +213,12 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 		}
 		int c = expr.indexOf(itemRuleName);
 		// A match at index 0 ends the loop, since no '$' can come before it. Later matches are
-		// found by plain substring search, so only the character directly before each hit is
-		// checked.
+		// found by plain substring search, and each hit needs '$' before it and no name character
+		// after it.
 		while (c > 0) {
-			if (expr.charAt(c - 1) == '$') {
+			int end = c + itemRuleName.length();
+			if (expr.charAt(c - 1) == '$'
+					&& (end == expr.length() || !isNameChar(expr.charAt(end)))) {
 				if (positive != null) {
 					int weight = getItemWeigth(itemRuleName);
 					positive.setValue(1 == weight);
@@ -291,13 +297,13 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 			List<String> items) {
 
 		if (parent.getChildren() != null) {
-			// Stops at index 1 because a child is checked against the operator just before it, so
-			// the child at index 0 is never examined. Example: for "$A-$B+$C" only B is collected.
-			for (int i = parent.getChildren().size() - 1; i > 0; i--) {
+			// A variable is checked against the operator just before it, so a variable at index 0
+			// is never collected. Example: for "$A-$B+$C" only B is collected.
+			for (int i = parent.getChildren().size() - 1; i > -1; i--) {
 				IExpression child = parent.getChildren().get(i);
 				if (child instanceof FormulaVar) {
 					FormulaVar var = (FormulaVar) child;
-					IExpression lastItem = parent.getChildren().get(i - 1);
+					IExpression lastItem = i > 0 ? parent.getChildren().get(i - 1) : null;
 					if (lastItem instanceof FormulaOperator) {
 
 						String sign = ((FormulaOperator) lastItem).getSign();
@@ -721,9 +727,9 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 				FormulaVar var=(FormulaVar)expr;
 				String newName=names.get(var.getName());
 				if(newName!=null){
-					// Replacement is textual over the whole expression, so every occurrence of the
-					// old name's text is replaced, not only this variable node.
-					expression=StringUtils.replace(this.expression, var.getName(), newName);
+					// Replacement covers the whole expression, so every $ reference to the old
+					// name is replaced, not only this variable node.
+					expression=replaceName(this.expression, var.getName(), newName);
 				}
 
 			}else if(expr.getChildren()!=null)
@@ -732,6 +738,26 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 			}
 			
 		}
+	}
+
+	private static boolean isNameChar(char ch) {
+		return Character.isLetterOrDigit(ch) || ch == '_';
+	}
+
+	private static String replaceName(String text, String oldName, String newName) {
+		String token = "$" + oldName;
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int c = text.indexOf(token);
+		while (c != -1) {
+			int end = c + token.length();
+			if (end == text.length() || !isNameChar(text.charAt(end))) {
+				sb.append(text, from, c + 1).append(newName);
+				from = end;
+			}
+			c = text.indexOf(token, end);
+		}
+		return sb.append(text.substring(from)).toString();
 	}
 
 	public void rename(Map<String,String> expression) {
@@ -745,7 +771,7 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 						FormulaVar var = (FormulaVar) expr;
 						String newName = expression.get(var.getName());
 						if (newName != null) {
-							this.expression = StringUtils.replace(
+							this.expression = replaceName(
 									this.expression, var.getName(), newName);
 						}
 
@@ -873,6 +899,8 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 		if(result==null)
 			return 0;
 		int rowIndex = StringHelper.getRowIndexFromCellAddress(result.getCellAddress());
+		if (rowIndex == -1)
+			return 0;
 		String expr = getExpression();
 		if (StringUtils.isEmpty(expr))
 			return 0;
@@ -886,6 +914,8 @@ public class ComplexRule implements Cloneable, IConditionContainer,IItemRule {
 			for (int j = c + 1; j < expr.length(); j++) {
 				switch (expr.charAt(j)) {
 				case ' ':
+				case '*':
+				case '/':
 				case '+':
 				case '-':
 				case ',':
