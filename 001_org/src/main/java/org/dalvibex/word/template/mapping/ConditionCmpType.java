@@ -59,7 +59,7 @@ public enum ConditionCmpType {
 				sb.append(ch);
 			}
 		}
-		return sb.length() == value.length() ? value : sb.toString();
+		return sb.toString();
 	}
 
 	/**
