@@ -68,7 +68,7 @@ public class ControlApplyTo implements Cloneable {
 	}
 
 	/**
-	 * Deep-copies both fields, so controlCC and option must be non-null here.
+	 * Deep-copies both fields; a field that is null stays null in the copy.
 	 */
 	@Override
 	public Object clone() {
@@ -76,8 +76,8 @@ public class ControlApplyTo implements Cloneable {
 		try {
 			obj = (ControlApplyTo) super.clone();
 			if (obj != null) {
-				obj.controlCC = this.controlCC.clone();
-				obj.option = this.option.clone();
+				obj.controlCC = this.controlCC != null ? this.controlCC.clone() : null;
+				obj.option = this.option != null ? this.option.clone() : null;
 			}
 		} catch (CloneNotSupportedException e) {
 		}
