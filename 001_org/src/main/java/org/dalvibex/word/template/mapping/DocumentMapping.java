@@ -587,7 +587,7 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 						this.name = ((XdmAttribute) item).getInnerText();
 					} else if ("version".equals(name)) {
 						this.version = BigDecimalConstants.valueOf(value);
-					} else if (name == "ignorePeriod") {
+					} else if ("ignorePeriod".equals(name)) {
 						setIgnorePeriod("true".equals(value));
 					} else if ("optimized".equals(name)) {
 						optimized = XmlBoolean.valueOf(value);
@@ -695,7 +695,7 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 			if (name == "item") {
 				MapItem item;
 				XdmElement xi = (XdmElement) node;
-				if ("Picture" == xi.getAttributeValue(controlTypeAttr)) {
+				if ("Picture".equals(xi.getAttributeValue(controlTypeAttr))) {
 					item = new MapPicture(this);
 				} else
 					item = new MapItem(this);
@@ -738,7 +738,7 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 				info.parseXml(node);
 			} else if ("section" == name
 					|| "shape" == name) {
-				if (node.getParent() != null && "document" != node.getParent().getLocalName()) {
+				if (node.getParent() != null && !"document".equals(node.getParent().getLocalName())) {
 					MapRegion item;
 					info = item = new MapRegion(this);
 					item.parseXml(node);
@@ -748,7 +748,7 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 					item.parseXml(node);
 				}
 			} else if ("region" == name) {
-				if (node.getParent() != null && "document" != node.getParent().getLocalName()) {
+				if (node.getParent() != null && !"document".equals(node.getParent().getLocalName())) {
 					MapRegion item;
 					info = item = new MapRegion(this);
 					item.parseXml(node);
@@ -798,9 +798,9 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 			for (NamespaceDeclare decl : getNamespaceDeclares())
 				decl.writeContent(writer);
 		}
+		writer.writeStartElement("m", "document", "http://mapping.word.org/2012/mapping");
 		if (ignorePeriod)
 			writer.writeAttribute("ignorePeriod", "true");
-		writer.writeStartElement("m", "document", "http://mapping.word.org/2012/mapping");
 
 		writer.writeAttribute("version", getVersion().toPlainString());
 		writer.writeAttribute("optimized", isOptimized() ? "true" : "false");
@@ -1255,14 +1255,17 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 	private Boolean containsItemDecimalsFlag;
 
 	public boolean containsDecimals() {
+		computeDecimalFlags();
 		return containsDecimalsFlag;
 	}
 
 	public boolean containsShowDecimals() {
+		computeDecimalFlags();
 		return containsShowDecimalsFlag;
 	}
 
 	public boolean containsItemDecimals() {
+		computeDecimalFlags();
 		return containsItemDecimalsFlag;
 	}
 
@@ -1339,6 +1342,7 @@ public class DocumentMapping implements IConditionContainer, IMapInfo {
 	public void parse() {
 
 		assignComplexRuleIds();
+		containsDecimalsFlag = null;
 		computeDecimalFlags();
 		if (getTemplate() == null) {
 			logger.error("模板中Template对象未设置.");
