@@ -80,7 +80,7 @@ public abstract class Expression implements IExpression {
 			return;
 
 		if (children == null)
-			this.children = new ArrayList<IExpression>();
+			this.children = new ExpressionCollection(this);
 
 		children.add(i, expr);
 
