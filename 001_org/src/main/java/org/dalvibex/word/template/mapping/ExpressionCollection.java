@@ -93,9 +93,9 @@ public class ExpressionCollection extends ArrayList<IExpression> {
 			else
 				item.setParent(_owner);
 
-			super.add(item);
+			return super.add(item);
 		} else if (item.getParent() == _owner) {
-			return true;
+			return false;
 		}
 		
 		return false;
