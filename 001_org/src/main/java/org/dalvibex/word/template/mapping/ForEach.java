@@ -96,6 +96,7 @@ public class ForEach extends MapInfo {
 		 */
         writer.writeStartElement("m", "for-each", "http://mapping.word.org/2012/mapping");
         writer.writeAttribute("xlName", this.name);
+        writeAttribute(writer, "addr", this.getCellAddress());
         // Children are written in list order inside the for-each element, so the end element must
         // be written after them.
         if (getChildren() != null) {
