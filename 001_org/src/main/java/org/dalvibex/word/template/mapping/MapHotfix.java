@@ -90,7 +90,7 @@ public class MapHotfix extends MapInfo {
 	public void writeContent(XMLStreamWriter writer, WriteContext ctx) throws XMLStreamException {
 		ctx.WriteMe(this);
 		
-		writer.writeStartElement("Hotfix", "http://mapping.word.org/2012/mapping");
+		writer.writeStartElement("m", "Hotfix", "http://mapping.word.org/2012/mapping");
 		writeAttribute(writer, "xlName", this.name);
 		writeAttribute(writer, "description", this.getDescription());
 		// fixType must already be set, normally by parseXml from the type attribute. If it is
@@ -99,7 +99,7 @@ public class MapHotfix extends MapInfo {
 		writeUnhandleredAttributes(writer);
 		
 		if (getTupleRef().size() > 0) {
-			writer.writeStartElement("virtualTuples", "http://mapping.word.org/2012/mapping");
+			writer.writeStartElement("m", "virtualTuples", "http://mapping.word.org/2012/mapping");
 			for (VirtualTuple vt : getTupleRef()) {
 				vt.writeContent(writer);
 			}

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -86,5 +88,21 @@ class SimpleRuleTest {
 		assertTrue(condition.matches2(" A "));
 		assertTrue(condition.matches2(""));
 		assertFalse(condition.matches2("B"));
+	}
+
+	@Test
+	void mappingWithAHotfixSavesAndLoadsAgain() throws Exception {
+		DocumentMapping mapping = new DocumentMapping();
+		XdmDocument doc = new XdmDocument();
+		doc.loadXml("<m:mapping xmlns:m='http://mapping.word.org/2012/mapping'><m:document version='1'>"
+				+ "<m:Hotfix xlName='Fix' type='1'/></m:document></m:mapping>");
+		mapping.load(doc);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mapping.save(out);
+		XdmDocument saved = new XdmDocument();
+		saved.loadXml(out.toString(StandardCharsets.UTF_8));
+		DocumentMapping again = new DocumentMapping();
+		again.load(saved);
+		assertTrue(again.getMapping("Fix") instanceof MapHotfix);
 	}
 }
