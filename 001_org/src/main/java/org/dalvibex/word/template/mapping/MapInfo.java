@@ -492,7 +492,7 @@ public abstract class MapInfo implements IMapInfo {
 			_unhandleredAttributes = new HashMap<String, String>();
 		}
 		// The key is the local name, or "namespaceURI:localName" when the attribute has a
-		// namespace. writeUnhandleredAttributes splits it at the first colon.
+		// namespace. writeUnhandleredAttributes splits it at the last colon.
 		String att = StringUtils.isEmpty(attribute.getNamespaceURI()) ? attribute.getLocalName()
 				: attribute.getNamespaceURI() + ":" + attribute.getLocalName();
 		_unhandleredAttributes.put(att, attribute.getInnerText());
@@ -568,9 +568,9 @@ public abstract class MapInfo implements IMapInfo {
 			return;
 		}
 		List<DefaultKeyAction> infos = new ArrayList<DefaultKeyAction>();
-		// The kept actions are collected from last to first, so whenever an entry is dropped the
-		// stored order ends up reversed. When nothing matched, the raw text is left untouched.
-		for (int i = this.otherActions.length - 1; i > -1; i--) {
+		// The kept actions are collected in their stored order. When nothing matched, the raw
+		// text is left untouched.
+		for (int i = 0; i < this.otherActions.length; i++) {
 			if (this.otherActions[i].getKeyAction() != value) {
 				infos.add(this.otherActions[i]);
 			}
@@ -672,6 +672,7 @@ public abstract class MapInfo implements IMapInfo {
 	public void writeUnhandleredAttributes(XMLStreamWriter writer) {
 		if (this._unhandleredAttributes == null)
 			return;
+		int bound = 0;
 		for (Map.Entry<String, String> at : this._unhandleredAttributes.entrySet()) {
 			String localName = at.getKey();
 			// ccId is never written back.
@@ -679,11 +680,16 @@ public abstract class MapInfo implements IMapInfo {
 				continue;
 
 			String uri = "";
-			int ix = localName.indexOf(":");
+			int ix = localName.lastIndexOf(":");
 			try {
 				if (ix != -1) {
 					uri = localName.substring(0, ix);
-					writer.writeAttribute(localName.substring(ix + 1), uri, at.getValue());
+					String prefix = writer.getPrefix(uri);
+					if (prefix == null) {
+						prefix = "ns" + bound++;
+						writer.writeNamespace(prefix, uri);
+					}
+					writer.writeAttribute(prefix, uri, localName.substring(ix + 1), at.getValue());
 				} else {
 					writer.writeAttribute(localName, at.getValue());
 				}
@@ -1046,6 +1052,7 @@ public abstract class MapInfo implements IMapInfo {
 
 	public void setOtherActions(DefaultKeyAction[] others){
 		this.otherKeyActionsRaw = DefaultKeyAction.toJsonString(others);
+		this.otherActions = null;
 	}
 	
 	@JsonIgnore
@@ -1135,6 +1142,7 @@ public abstract class MapInfo implements IMapInfo {
 	}
 	public void setOtherKeyActionsRaw(String value){
 		this.otherKeyActionsRaw = value;
+		this.otherActions = null;
 	}
 	@JsonIgnore
 	public String getOtherKeyActionsRaw(){
@@ -2156,9 +2164,22 @@ public abstract class MapInfo implements IMapInfo {
 	public boolean isSameCell(String cellAddress) {
 		String cells = this.getUnhandlerAttribute("cellTags");
 		if(cells != null) {
-			if(cells.contains(cellAddress)) {
+			if(containsToken(cells, cellAddress)) {
 				return true;
 			}
+		}
+		return false;
+	}
+
+	private static boolean containsToken(String text, String token) {
+		int ix = text.indexOf(token);
+		while (ix != -1) {
+			int end = ix + token.length();
+			if ((ix == 0 || !Character.isLetterOrDigit(text.charAt(ix - 1)))
+					&& (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)))) {
+				return true;
+			}
+			ix = text.indexOf(token, ix + 1);
 		}
 		return false;
 	}
