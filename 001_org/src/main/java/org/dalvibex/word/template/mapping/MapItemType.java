@@ -871,8 +871,7 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 				this.prefix = v;
 			} else if (localName == "value") {
 				this.value = v;
-			} else if (localName == "controledRegions"
-					|| localName == "appId") {
+			} else if (localName == "controledRegions") {
 				;
 			} else if (localName == "binding") {
 				this.binding = XmlBoolean.valueOf(v);
@@ -936,7 +935,7 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 			else if (localName == "defaultValue") {
 				this.defaultValue = v;
 			} else if (localName == "isGetDefaultValue") {
-				this.setDefaultExpr = v;
+				this.getDefaultExpr = v;
 			} else if (localName == "isSerialConcept") {
 				this.serialConceptFlag = XmlBoolean.valueOf(v);
 			} else if (localName == "serialDirection") {
@@ -1930,7 +1929,7 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 				right.axisValues = null;
 			}
 			if (axisValues == null || right.axisValues == null) {
-				return false;
+				return axisValues == null && right.axisValues == null;
 			}
 		}
 		if (axisValues.size() == right.axisValues.size()) {
@@ -2928,6 +2927,7 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 
 	public void setCRanges(CRange[] ranges) {
 		this.cRanges = CRange.toJsonString(ranges);
+		this.cRangeArray = null;
 	}
 
 	@JsonIgnore
