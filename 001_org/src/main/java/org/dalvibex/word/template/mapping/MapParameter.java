@@ -55,7 +55,8 @@ public class MapParameter extends MapInfo {
 	public void writeContent(XMLStreamWriter writer) throws XMLStreamException {
 		writer.writeStartElement("m","parameter", "http://mapping.word.org/2012/mapping");
 		writer.writeAttribute("xlName", this.getName());
-		writer.writeAttribute("paramId", this.getParamId());
+		if (this.getParamId() != null)
+			writer.writeAttribute("paramId", this.getParamId());
 		writer.writeEndElement();
 	}
 	
