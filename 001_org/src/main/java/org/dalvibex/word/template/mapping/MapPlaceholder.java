@@ -105,9 +105,9 @@ public class MapPlaceholder extends MapInfo implements IAnchorControl, IComboBox
 			} else if ("secondarySequence" == name) {
 				this.secondarySequence = val;
 			} else if ("fixedColumnWidth" == name) {
-				this.fixedColumnWidth = "true" == val;
+				this.fixedColumnWidth = "true".equals(val);
 			} else if ("isCaption" == name) {
-				this.caption = "true" == val;
+				this.caption = "true".equals(val);
 			} else if ("defaultGridSpan" == name) {
 				this.defaultGridSpan = Int32.parse(val, 1);
 			} else if ("defaultRowSpan" == name) {
@@ -568,6 +568,7 @@ public class MapPlaceholder extends MapInfo implements IAnchorControl, IComboBox
 
 	public void setCRanges(CRange[] value) {
 		this.cRanges = CRange.toJsonString(value);
+		this.cachedCRanges = null;
 	}
 
 	private String selectOptions;
