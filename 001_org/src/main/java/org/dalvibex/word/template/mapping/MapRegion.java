@@ -580,7 +580,7 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 				else if (nu == "disclosureRule") {
 					// 忽略
 				} else if (nu == "ignorePeriod")
-					ignorePeriod = value == "true";
+					ignorePeriod = XmlBoolean.valueOf(value);
 				else if (nu == "convertRule" || nu == "filingRule") {
 					// 忽略
 				} else if (nu == "isSupervision")
@@ -888,13 +888,16 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 		}
 
 		// Each tuple here needs an IsEquals match in the other list. With equal sizes this ignores
-		// order, but matches are not one-to-one, so [a, a] and [a, b] count as equal.
+		// order, and each match is used only once, so duplicates are counted.
+		List<VirtualTuple> rest = new ArrayList<VirtualTuple>(region.tupleRef);
 		for (VirtualTuple tuple : tupleRef) {
 			boolean hasTuple = false;
 
-			for (VirtualTuple t : region.tupleRef) {
+			for (VirtualTuple t : rest) {
 				if (tuple.IsEquals(t)) {
 					hasTuple = true;
+					rest.remove(t);
+					break;
 				}
 			}
 			if (!hasTuple) {
@@ -1036,6 +1039,7 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 			}
 			if (!StringUtils.equals(otherKeyActionsRaw, other.otherKeyActionsRaw)) {
 				otherKeyActionsRaw = other.otherKeyActionsRaw;
+				otherActions2 = null;
 				hasChange = true;
 			}
 
@@ -1174,6 +1178,7 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 	@Override
 	public void setOtherActions(DefaultKeyAction[] value) {
 		otherKeyActionsRaw = DefaultKeyAction.toJsonString(value);
+		otherActions2 = null;
 	}
 
 	@Override
