@@ -575,9 +575,9 @@ public class MapSection extends ItemRegion
             writer.writeAttribute("matrixTablePrefix", this.getMatrixTablePrefix());
         }
 
-        // Both Inherited and XYAxis are omitted. An explicit XYAxis therefore reads back as
-        // Inherited and resolves through the owner document.
-        if (this.getAxisType() != AxisType.Inherited && this.getAxisType() != AxisType.XYAxis)
+        // Inherited is omitted. When read back, a missing value gives Inherited, which resolves
+        // through the owner document.
+        if (this.getAxisType() != AxisType.Inherited)
         {
             writer.writeAttribute("axisType", this.getAxisType().toString());
         }
@@ -1328,6 +1328,7 @@ public class MapSection extends ItemRegion
             }
             if (!StringUtils.equals(this.otherKeyActionsRaw, section.otherKeyActionsRaw)) {
                 this.otherKeyActionsRaw = section.otherKeyActionsRaw;
+                this.otherActionsCache = null;
                 changed = true;
             }
             if (!StringUtils.equals(this.getConcept(), section.getConcept())) {
@@ -1586,6 +1587,7 @@ public class MapSection extends ItemRegion
     public void setOtherActions(DefaultKeyAction[] value)
     {
     	this.otherKeyActionsRaw = DefaultKeyAction.toJsonString(value);
+    	this.otherActionsCache = null;
     }
     
     @Override
