@@ -147,7 +147,7 @@ public class MapTuple extends MapConcept implements IGroupRow, ITuple {
 			} else if ("concept" == localName) {
 				this.concept = value;
 			} else if ("ignorePeriod" == localName) {
-				this.ignorePeriod = "true" == value;
+				this.ignorePeriod = "true".equals(value);
 			}
 
 			else if ("dynamic" == localName) {
