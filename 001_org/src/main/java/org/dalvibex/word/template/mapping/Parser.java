@@ -114,9 +114,9 @@ public class Parser {
                         }
                     }
 
-                    // A finished argument ends every pending conditional, so their false jumps
-                    // land on the next argument's first element.
-                    while (condStack.size() > 0) {
+                    // A finished argument ends every pending conditional opened inside this call,
+                    // so their false jumps land on the next argument's first element.
+                    while (condStack.size() > groupStack.peek().condDepth) {
                         opFunc = (RpnOperator) rpn.get((condStack.pop()).getOpIndex());
                         opFunc.condGoto = rpn.size();
                     }
@@ -299,12 +299,28 @@ public class Parser {
         for (int i = varIds.size() - 1; i > -1; i--) {
             String item = varIds.get(i);
             // 去掉公式中由 let 定义的变量
-            int count = calcExpr.indexOf("let $" + item);
-            if (count != -1) {
+            if (definedByLet(calcExpr, item)) {
                 varIds.remove(i);
             }
         }
         return varIds;
+    }
+
+    private static boolean definedByLet(String calcExpr, String item) {
+        String key = "let $" + item;
+        int pos = calcExpr.indexOf(key);
+        while (pos != -1) {
+            int end = pos + key.length();
+            if (end == calcExpr.length()) {
+                return true;
+            }
+            char c = calcExpr.charAt(end);
+            if (!Character.isLetterOrDigit(c) && c != '_') {
+                return true;
+            }
+            pos = calcExpr.indexOf(key, pos + 1);
+        }
+        return false;
     }
 
 

@@ -55,6 +55,11 @@ class ParserTest {
 	}
 
 	@Test
+	void trueBranchSkipsACallInTheFalseBranch() throws Exception {
+		assertEquals("x", eval("$a ? 'x' : max(1, 5)", "a", 1));
+	}
+
+	@Test
 	void functionsTakeSequences() throws Exception {
 		assertEquals("11", eval("sum($a) + max(1, 5, 3)", "a", Arrays.asList(1, 2, 3)));
 		assertEquals("4", eval("fn:string-length($s)", "s", "abcd"));
