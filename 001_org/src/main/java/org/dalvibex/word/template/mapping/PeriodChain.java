@@ -475,13 +475,13 @@ public class PeriodChain {
 				this.periodType = ReportPeriodType.Year;
 				break;
 			case 1:
-				if (dmay == 7) {
+				if (dmay == 6) {
 					this.periodType = ReportPeriodType.Week;
-				} else if (dmay >= 28) {
+				} else if (dmay >= 27) {
 					this.periodType = ReportPeriodType.Month;
 				} else {
 					this.periodType = ReportPeriodType.Custom;
-					this.customDays = dmay;
+					this.customDays = dmay + 1;
 				}
 				break;
 			}
@@ -532,7 +532,7 @@ public class PeriodChain {
 			break;
 		}
 		// Custom shifts both ends back by customDays, e.g. 2023-03-11 to 2023-03-21 gives
-		// 2023-03-01 to 2023-03-11.
+		// 2023-02-28 to 2023-03-10.
 		default:
 			if (this.customDays != 0) {
 				Duration sp = Duration.parseDuration("-P" + this.customDays + "D");
