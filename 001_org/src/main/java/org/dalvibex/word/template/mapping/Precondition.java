@@ -2,6 +2,7 @@ package org.dalvibex.word.template.mapping;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
@@ -228,22 +229,29 @@ public class Precondition implements Cloneable{
 		}
 	}
 
+	private void collectVariables(IExpression part, Map<String, String> dic, Map<String, String> found) {
+		for (IExpression e : part.getChildren()) {
+			if (e instanceof FormulaVar) {
+				FormulaVar fv = (FormulaVar) e;
+				String name = dic.get(fv.getName());
+				if (name != null)
+					found.put(fv.getName(), name);
+			} else if (e.getChildren() != null) {
+				collectVariables(e, dic, found);
+			}
+		}
+	}
+
 	public void rename(Map<String, String> dic) {
 		try {
 			// Variable names come from parsing the current expression. Any parse failure is
 			// printed and leaves the expression as it was.
 			CompiledExpression exp = Parser.Compile(getExpression());
 			if (exp.getChildren() != null) {
-				for (IExpression e : exp.getChildren()) {
-					if (e instanceof FormulaVar) {
-						FormulaVar fv = (FormulaVar) e;
-						String name = dic.get(fv.getName());
-						if(name != null)
-							this.expression =StringUtils.replace(this.expression, fv.getName(), name);
-					} else if (e.getChildren() != null) {
-						replaceVariables(e, dic);
-					}
-				}
+				Map<String, String> found = new LinkedHashMap<String, String>();
+				collectVariables(exp, dic, found);
+				this.expression = StringUtils.replaceEach(this.expression,
+						found.keySet().toArray(new String[0]), found.values().toArray(new String[0]));
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
