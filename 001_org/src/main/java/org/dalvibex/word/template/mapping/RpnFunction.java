@@ -23,7 +23,7 @@ public class RpnFunction extends RpnElement {
 
     @Override
     public String toString() {
-        return String.format("{0} {1} {2}", this.elementType, this.strValue,
+        return String.format("%s %s %s", this.elementType, this.strValue,
                 this.argCount);
     }
 
