@@ -85,6 +85,8 @@ public class RpnOperand {
     public void setValue(double value) {
         nullValue = false;
         this.numValue = value;
+        decimalValue = null;
+        decimalValued = false;
         stringValued = false;
         numeric = true;
     }
@@ -137,7 +139,7 @@ public class RpnOperand {
             if(element.getDecimalConstant() != null){
                 decimalValue = element.getDecimalConstant();
             }
-            if (element.getConstValue() != Double.NaN) {
+            if (!Double.isNaN(element.getConstValue())) {
                 numeric = true;
             }
         } else if (element.IsNull()) {
