@@ -68,11 +68,11 @@ public class RpnOperator extends RpnElement
 	@Override
 	public String toString()
 	{
-		String s = String.format("{0} {1}", super.getElementType(),
+		String s = String.format("%s %s", super.getElementType(),
 				super.getStrValue());
 		if (opGroup == OperatorGroup.Conditional)
 		{
-			s = s + (32 + condGoto);
+			s = s + " " + condGoto;
 		}
 
 		return s;
