@@ -188,7 +188,7 @@ public class RpnToken extends RpnElement
 	@Override
 	public String toString()
 	{
-		String s = String.format("{0} {1}", super.getElementType(),
+		String s = String.format("%s %s", super.getElementType(),
 				super.getStrValue());
 		// Uses the field directly, so a qualifier shows here even when getQualifier returns empty.
 		if (qualifier.length() > 0)
