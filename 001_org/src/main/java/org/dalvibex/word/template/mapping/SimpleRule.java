@@ -18,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -68,6 +69,7 @@ public class SimpleRule implements Cloneable, IItemRule {
     // loading.
     try {
       jsonMapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+      jsonMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     } catch (Throwable e) {
       System.err.println(e.getMessage());
     }
@@ -501,7 +503,11 @@ public class SimpleRule implements Cloneable, IItemRule {
    */
   public static SimpleRule FromJsonString(String json) {
     if (!StringUtils.isEmpty(json)) {
-      return jsonMapper.convertValue(json, SimpleRule.class);
+      try {
+        return jsonMapper.readValue(json, SimpleRule.class);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return null;
   }
@@ -746,7 +752,7 @@ public class SimpleRule implements Cloneable, IItemRule {
             calc.append(cmp).append(" ge ").append(v1);
             break;
           case LtEq:
-            calc.append(var).append(" le ").append(v1);
+            calc.append(cmp).append(" le ").append(v1);
             break;
           default:
             calc.append(" true() ");
@@ -832,7 +838,7 @@ public class SimpleRule implements Cloneable, IItemRule {
           rule.em = StringUtils.isEmpty(errorMessage) ? mapItem.toString() + "格式错误" : errorMessage;
           calc.setLength(0);
           calc.append("if (").append(varOK).append(") then (");
-          calc.append(" matches(").append(var).append(", '").append(pattern).append("')");
+          calc.append(" matches(").append(var).append(", '").append(pattern.replace("'", "''")).append("')");
           calc.append(" ) else true()");
           return calc.toString();
         } catch (Throwable e) {
@@ -878,7 +884,7 @@ public class SimpleRule implements Cloneable, IItemRule {
         // 8 is the length of "COMPLEX:".
         pre.setExpression(cdt.substring(8));
         pre.rename(map);
-        this.condition = pre.getExpression();
+        this.condition = "COMPLEX:" + pre.getExpression();
         return;
       }
 

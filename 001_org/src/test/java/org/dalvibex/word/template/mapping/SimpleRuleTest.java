@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.dalvibex.word.tagging.JobRunner;
@@ -78,6 +79,14 @@ class SimpleRuleTest {
 		assertTrue(check(item, "中文", false));
 		assertFalse(check(item, "中文字", false));
 		assertTrue(check(item, "", false));
+	}
+
+	@Test
+	void renameKeepsTheComplexPrefix() {
+		SimpleRule rule = new SimpleRule();
+		rule.setCondition("COMPLEX:$Type = 'A'");
+		rule.rename(Collections.singletonMap("Type", "Kind"));
+		assertEquals("COMPLEX:$Kind = 'A'", rule.getCondition());
 	}
 
 	@Test
