@@ -327,6 +327,7 @@ public class SimpleRuleExecutor {
 				}
 
 				String message = StringUtils.isEmpty(r.getErrorMessage()) ? label : r.getErrorMessage();
+				message = this.replaceValuePlaceholder(message, fact.getInnerText());
 				XbrlMessage msg = new XbrlMessage(level, mapIt.toString() + " " + message, r.getMsgLevel(), fact);
 				msg.setTag(mapIt.getName());
 				// 如果是 Word 控件，报告标签位置，带有 Word 标签有助于通过标签重定位
