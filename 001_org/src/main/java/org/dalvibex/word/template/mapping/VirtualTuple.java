@@ -215,11 +215,15 @@ public class VirtualTuple implements Cloneable, ITuple {
 					this.checkType = TupleCheckType.parse(value);
 				} else if ("isPatch".equals(name)) {
 					this.patch = XmlBoolean.valueOf(value);
+				} else if ("catalogConcept".equals(name)) {
+					this.catalogConcept = value;
+				} else if ("catalogConceptValue".equals(name)) {
+					this.catalogConceptValue = value;
 				} else {
 					try {
 						// A split value that fails to parse or map is ignored, and the previous
 						// setting is kept.
-						if ("splitWidth" == name && value != null && value.length() > 0) {
+						if ("splitWidth".equals(name) && value != null && value.length() > 0) {
 							this.splitWidth = SplitWidthType.forValue(Int32.parse(value, 0));
 						}
 					} catch (Exception ex) {
