@@ -24,9 +24,9 @@ public class AreaRange extends BaseRange implements Range {
 
 	public String getRichStringCellValue() {
 		Sheet sheet = this.workbook.getSheet(this.area.getFirstCell().getSheetName());
-		// Expects the first row to exist in the sheet.
+		// A missing first row is treated like a missing cell.
 		Row row = sheet.getRow(this.area.getFirstCell().getRow());
-		Cell cell = row.getCell(this.area.getFirstCell().getCol());
+		Cell cell = row == null ? null : row.getCell(this.area.getFirstCell().getCol());
 		if (cell == null)
 			return null;
 
@@ -34,9 +34,8 @@ public class AreaRange extends BaseRange implements Range {
 		case Cell.CELL_TYPE_BOOLEAN:
 			return Boolean.toString(cell.getBooleanCellValue());
 		case Cell.CELL_TYPE_NUMERIC:
-			// new BigDecimal(double) keeps the exact binary value, so 0.1 prints as
-			// 0.1000000000000000055511151231257827021181583404541015625.
-			return new BigDecimal(cell.getNumericCellValue()).toPlainString();
+			// BigDecimal.valueOf(double) uses the shortest decimal form, so 0.1 prints as 0.1.
+			return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 		case Cell.CELL_TYPE_STRING:
 			return cell.getRichStringCellValue().toString();
 		case Cell.CELL_TYPE_FORMULA:
@@ -44,7 +43,7 @@ public class AreaRange extends BaseRange implements Range {
 			case Cell.CELL_TYPE_BOOLEAN:
 				return Boolean.toString(cell.getBooleanCellValue());
 			case Cell.CELL_TYPE_NUMERIC:
-				return new BigDecimal(cell.getNumericCellValue()).toPlainString();
+				return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 			case Cell.CELL_TYPE_STRING:
 				return cell.getStringCellValue();
 			case Cell.CELL_TYPE_BLANK:
@@ -65,7 +64,7 @@ public class AreaRange extends BaseRange implements Range {
 	public String text() {
 		Sheet sheet = this.workbook.getSheet(this.area.getFirstCell().getSheetName());
 		Row row = sheet.getRow(this.area.getFirstCell().getRow());
-		Cell cell = row.getCell(this.area.getFirstCell().getCol());
+		Cell cell = row == null ? null : row.getCell(this.area.getFirstCell().getCol());
 		return getCellText(cell);
 	}
 
@@ -73,8 +72,8 @@ public class AreaRange extends BaseRange implements Range {
 	public void setText(String value) {
 		Sheet sheet = this.workbook.getSheet(this.area.getFirstCell().getSheetName());
 		Row row = sheet.getRow(this.area.getFirstCell().getRow());
-		Cell cell = row.getCell(this.area.getFirstCell().getCol());
-		// A missing cell is not created, so the write is dropped.
+		Cell cell = row == null ? null : row.getCell(this.area.getFirstCell().getCol());
+		// A missing row or cell is not created, so the write is dropped.
 		if (cell != null) {
 			cell.setCellValue(value);
 		}
@@ -84,7 +83,7 @@ public class AreaRange extends BaseRange implements Range {
 	public void setValue(Object value) {
 		Sheet sheet = this.workbook.getSheet(this.area.getFirstCell().getSheetName());
 		Row row = sheet.getRow(this.area.getFirstCell().getRow());
-		Cell cell = row.getCell(this.area.getFirstCell().getCol());
+		Cell cell = row == null ? null : row.getCell(this.area.getFirstCell().getCol());
 		setValue(cell, value);
 	}
 
