@@ -171,7 +171,7 @@ public abstract class BaseRange implements Range {
 	}
 
 	/**
-	 * String, blank and error cells all go to the default branch.
+	 * String and blank cells go to the default branch; error cells give "".
 	 */
 	public String getCellText(Cell cell) {
 		if (cell == null)
@@ -195,6 +195,8 @@ public abstract class BaseRange implements Range {
 			default:
 				return "";
 			}
+		case Cell.CELL_TYPE_ERROR:
+			return "";
 		default:
 			return cell.getStringCellValue();
 		}
