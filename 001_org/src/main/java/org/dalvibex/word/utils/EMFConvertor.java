@@ -180,15 +180,17 @@ public class EMFConvertor implements ImageConvertor {
 		}
 
 		double[] r = new double[4];
+		ImageInputStream iis = null;
+		ImageReader reader = null;
 		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(image);
+			iis = ImageIO.createImageInputStream(image);
 			Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
 			if (!it.hasNext()) {
 				System.err.println("No reader for this format");
 				return r;
 			}
 
-			ImageReader reader = it.next();
+			reader = it.next();
 			reader.setInput(iis);
 
 			int width = reader.getWidth(reader.getMinIndex());
@@ -217,6 +219,17 @@ public class EMFConvertor implements ImageConvertor {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				reader.dispose();
+			}
+			try {
+				if (iis != null) {
+					iis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return r;
