@@ -48,8 +48,8 @@ public class ImageUtils {
 			if (header.length == 0)
 				continue;
 
-			boolean success = true;
-			for (int i = 0; i < header.length && i <= buffer.length; i++) {
+			boolean success = buffer.length >= header.length;
+			for (int i = 0; success && i < header.length; i++) {
 				if (buffer[i] != header[i]) {
 					success = false;
 					break;
