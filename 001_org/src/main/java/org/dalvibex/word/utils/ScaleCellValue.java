@@ -17,7 +17,7 @@ public class ScaleCellValue extends CellValue {
 	Number scale;
 
 	public Number getScale() {
-		if (scale instanceof BigDecimal) {
+		if (scale == null || scale instanceof BigDecimal) {
 			return scale;
 		}
 		// Converts through toString and caches the BigDecimal, so later reads return the same
