@@ -427,7 +427,7 @@ public class StringHelper
 	                // Looks ahead over following characters of the same number type until a head
 	                // char appears; a number is only a list marker when such a char follows, as in
 	                // "1." or "一、".
-	                for (int j = i + 1; j < length && j < j + 4; j++)
+	                for (int j = i + 1; j < length && j < i + 4; j++)
 	                {
 	                    char next = label.charAt(j);
 	                    if (StringHelper.HEAD_CHARS.indexOf(next) != -1)
@@ -572,6 +572,7 @@ public class StringHelper
         }
         // Scans from the end so deletions never shift the positions still to be visited; head
         // chars and whitespace are removed anywhere in the text.
+        int offset = text.length() - builder.length();
         for (int i = builder.length() - 1; i > -1; i--)
         {
             char ch = builder.charAt(i);
@@ -587,7 +588,7 @@ public class StringHelper
                 if (Character.isDigit(ch))
                 {
                     boolean remove = false;
-                    for (int j = i + 1; j < text.length(); j++)
+                    for (int j = i + offset + 1; j < text.length(); j++)
                     {
                         ch = text.charAt(j);
                         if (StringHelper.HEAD_CHARS.indexOf(ch) != -1 || CLRString.isWhitespace(ch))
@@ -2897,7 +2898,7 @@ public class StringHelper
         
         if (newPos != -1)
         {
-            if (newPos != text.length() - 1 && newPos < text.length())
+            if (newPos < text.length())
             {   	
                 result += text.substring(newPos);
             }
@@ -3967,6 +3968,7 @@ public class StringHelper
     				}
     				break;
     			}
+    			i++;
     			
     			
     		}

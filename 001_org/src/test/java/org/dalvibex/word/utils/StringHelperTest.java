@@ -52,10 +52,16 @@ class StringHelperTest {
 		MutableString note = new MutableString();
 		assertEquals("应收票据信用损失123456", StringHelper.getPrimaryText("应收票据信用损失(附注七4(4))123(附注3.2)456", note));
 		assertEquals("附注3.2", note.value);
+		assertEquals("营业收入1", StringHelper.getPrimaryText("营业收入(注)1", note));
 		assertEquals("营业收入", StringHelper.getPrimaryText("（一）营业收入", note));
 		assertEquals("一", note.value);
 		assertEquals("营业收入", StringHelper.getPrimaryText("营业收入", note));
 		assertEquals(null, note.value);
+	}
+
+	@Test
+	void headerCharsGoButAYearStays() {
+		assertEquals("2016年净利润", StringHelper.trimAllHeaderCharsEx("加：2016年净利润"));
 	}
 
 	@Test
