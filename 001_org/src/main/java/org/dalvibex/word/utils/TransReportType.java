@@ -95,9 +95,9 @@ public class TransReportType {
 		} else if ("GB0301".equals(reportType)) {
 			return reportYear + "-06-30";
 		} else if ("GB0501".equals(reportType)) {
-			return reportYear + "-04-30";
+			return reportYear + "-03-31";
 		} else if ("GB0701".equals(reportType)) {
-			return reportYear + "-10-31";
+			return reportYear + "-09-30";
 		}
 		// An unknown or null type falls back to the annual year-end suffix.
 		return reportYear + "-12-31";
