@@ -58,7 +58,7 @@ public class WdMeasure {
     }
 
     public static float twipsToPx(int twips){
-        return twipsToInch(twips) * 120;
+        return twips / 1440f * 120;
     }
 
     public static double pointToPx(int pt){

@@ -31,6 +31,6 @@ class WdMeasureTest {
 		// whole inches only
 		assertEquals(0, WdMeasure.twipsToInch(1439));
 		assertEquals(240.0f, WdMeasure.twipsToPx(2880));
-		assertEquals(120.0f, WdMeasure.twipsToPx(2000));
+		assertEquals(166.66666f, WdMeasure.twipsToPx(2000));
 	}
 }
