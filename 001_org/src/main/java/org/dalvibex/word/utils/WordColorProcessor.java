@@ -448,6 +448,7 @@ public class WordColorProcessor {
 					// 底色为蓝色：表格此处存在内容控件。
 					if (item != null && item.getExtendConcept() != null) {
 						// 单元格扩充，直接使用8DB3F2
+						color = "8DB3F2";
 						 shadeRunProperties(wDoc, control, "8DB3F2");
 					} else {
 						color = "8DB3F2";
