@@ -1026,7 +1026,7 @@ public class XdmHelper {
 		while(curr !=null)
 		{
 			XdmElement parent = curr.getParent();
-			if(StringUtils.equals(parent.getLocalName(), targetName))
+			if(parent!=null && StringUtils.equals(parent.getLocalName(), targetName))
 			{
 				return curr;
 			}
@@ -1203,7 +1203,7 @@ public class XdmHelper {
 					continue;					
 				}					
 				IWordControl cpl = cell.getContentControl();
-				if(cpl!=null && localName.equals(cpl.equals(cpl.getTag())) && !items.contains(cpl))
+				if(cpl!=null && localName.equals(cpl.getTag()) && !items.contains(cpl))
 				{
 					items.add((IWordControl) cpl);
 					child = child.getNextSibling();
@@ -1350,7 +1350,7 @@ public class XdmHelper {
 			}
 			tmp = tmp.getParent();
 		}
-		List<XdmElement> rs = GetTypedChildren(curr, WordDocument.r);
+		List<XdmElement> rs = GetTypedChildren(curr, "tr");
 		if (rs.size() == 1) {
 			XdmElement p = rs.get(0);
 			if (p instanceof WdRow)
@@ -1785,8 +1785,8 @@ public class XdmHelper {
 			WdContentControl sdt = (e instanceof WdContentControl)? (WdContentControl)e : null;
 			if(sdt==null) continue;
 			XdmElement sdtPr_ = XdmHelper.element(sdt, "sdtPr");
-			XdmElement id_ = XdmHelper.element(sdt, "id");
-			XdmElement lock_ = XdmHelper.element(sdt, "lock");
+			XdmElement id_ = XdmHelper.element(sdt, "sdtPr", "id");
+			XdmElement lock_ = XdmHelper.element(sdt, "sdtPr", "lock");
 			if(lock_==null && sdtPr_ !=null)
 			{
 				lock_ = new WdContentControl("w", "lock", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", xdmElement.getOwnerDocument());	
@@ -1917,8 +1917,10 @@ public class XdmHelper {
 			String namespaceURI) {
 		XdmElement e = element(curr,localName);
 		if(e ==null)
+		{
 			e = curr.getOwnerDocument().createElement(localName, namespaceURI);		
-		curr.appendChild(e);
+			curr.appendChild(e);
+		}
 		return e;
 	}
 
