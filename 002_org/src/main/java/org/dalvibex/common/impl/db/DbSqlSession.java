@@ -45,7 +45,7 @@ public class DbSqlSession {
     }
 
     public boolean isMysql(){
-        return this.getDatabaseType().equals("mysql");
+        return "mysql".equals(this.getDatabaseType());
     }
 
     public Connection getConnection() {
@@ -57,7 +57,7 @@ public class DbSqlSession {
      * "oracle" counts.
      */
     public boolean isOracle() {
-        return this.getDatabaseType().contains("oracle");
+        return this.getDatabaseType() != null && this.getDatabaseType().contains("oracle");
     }
 
     public boolean isTablePrefixIsSchema() {
