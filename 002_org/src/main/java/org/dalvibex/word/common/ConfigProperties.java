@@ -67,6 +67,7 @@ public class ConfigProperties implements Cloneable {
 		// The map is replaced even when the stream is null, so earlier values are lost in that
 		// case.
 		properties=new  LinkedHashMap<String,String>(50)  ;
+		errType=-1;
 		try{
 			loadProperties();
 		} catch (IOException e) {
@@ -99,7 +100,7 @@ public class ConfigProperties implements Cloneable {
 					String key=line.substring(0,p).trim();
 					String value=line.substring(p+1).trim();
 					// errType is read as a setting and is not stored as a property. A second
-					// errType line in the same instance throws.
+					// errType line in the same load throws.
 					if(key.equals("errType")){
 						if(this.errType!=-1){
 							throw new IllegalArgumentException("set errType should be only once");
@@ -109,7 +110,7 @@ public class ConfigProperties implements Cloneable {
 					//# -1 not set
 					//#  1 throwException
 					//#  2 override default
-					errType=2;//始终以覆盖为准
+					int errType=2;//始终以覆盖为准
 					switch (errType) {
 					case -1:
 						break;
