@@ -303,7 +303,7 @@ public class StartupParams implements Cloneable,UserToken {
 		
 		this.setFtpPort(config.getInt32("ftp.port", 21));
 		// This only fills the storage remote home while it is empty. The storage.remote_home read
-		// below then sets it unconditionally.
+		// below replaces it only when that key is present.
 		this.setFtpRemoteHome(config.getString("ftp.remote_home", ""));
 		this.setFtpLocalHome(config.getString("ftp.local_home", ""));
 
@@ -311,7 +311,7 @@ public class StartupParams implements Cloneable,UserToken {
 		this.setFtpUserPassword(config.getString("ftp.user_password", ""));
 		this.setFtpPassiveMode(config.getBoolean("ftp.passive_mode", false));
 
-		this.setStorageRemoteHome(config.getString("storage.remote_home", ""));
+		this.setStorageRemoteHome(config.getString("storage.remote_home", this.getStorageRemoteHome()));
 
 		this.traceProcess = config.getBoolean("trace.process", true);
 

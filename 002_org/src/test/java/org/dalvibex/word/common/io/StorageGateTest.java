@@ -3,8 +3,11 @@ package org.dalvibex.word.common.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import org.dalvibex.word.common.ConfigProperties;
 import org.dalvibex.word.common.StartupParams;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,5 +43,13 @@ class StorageGateTest {
 		assertEquals(dir + "/in/a.docx", gate.getAbsolutePath("in/a.docx"));
 		assertEquals("/data/home/in/a.docx", gate.getAbsolutePath("$SSE_REPORT_HOME/in/a.docx"));
 		assertThrows(IllegalArgumentException.class, () -> gate.getAbsolutePath("../etc/a"));
+	}
+
+	@Test
+	void theFtpRemoteHomeKeyAloneGivesTheRemoteHome() throws Exception {
+		ConfigProperties config = new ConfigProperties();
+		config.load(new ByteArrayInputStream(("ftp.remote_home=" + dir).getBytes(StandardCharsets.UTF_8)));
+		StorageGate gate = StorageGate.create(new StartupParams(config));
+		assertEquals(dir + "/in/a.docx", gate.getAbsolutePath("in/a.docx"));
 	}
 }
