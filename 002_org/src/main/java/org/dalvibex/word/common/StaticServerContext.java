@@ -183,6 +183,6 @@ public class StaticServerContext implements ServerContext {
 
 	@Override
 	public List<DelayRequest> getDelayRequests() {	
-		return getDelayRequests();
+		return server.getDelayRequests();
 	}
 }
