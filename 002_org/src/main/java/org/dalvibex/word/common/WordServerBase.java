@@ -466,12 +466,13 @@ public abstract class WordServerBase implements Closeable, ServerContext {
 		if (this.started && !this.suspended) {
 			if (req == null)
 				return;
-			// Unlike the delayed overload, a false result from enqueRequest is not turned into an
+			// As in the delayed overload, a false result from enqueRequest is turned into an
 			// exception here.
 			if (req instanceof WordRequest
-					&& ProcessType.Word2Xbrl.equals(req.getProcessType()))
-				this.enqueRequest((WordRequest) req);
-			else {
+					&& ProcessType.Word2Xbrl.equals(req.getProcessType())) {
+				if (!this.enqueRequest((WordRequest) req))
+					throw new ServerException("系统繁忙无法将请求推入队列，请稍后再试!");
+			} else {
 				ProcessType p = req.getProcessType();
 				int i = p.value();
 				if (this.asyncRequestQueues == null
