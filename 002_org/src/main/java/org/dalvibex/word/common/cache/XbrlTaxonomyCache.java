@@ -103,12 +103,14 @@ public class XbrlTaxonomyCache {
                 reportCache = new ReportCache(cacheName, this.environment.getMaxCacheInMemory(), false, false, 0,
                         environment.getMaxSecondsToIdle());
                 // If another caller registered the name first, addCache throws
-                // ObjectExistsException, which is caught below. reportCache then still refers to
-                // the instance built here.
+                // ObjectExistsException, which is caught below. reportCache then refers to the
+                // cache registered under that name.
                 cacheManager.addCache(reportCache);
             }
         } catch (ObjectExistsException ex) {
             // 缓存已由其他调用创建。
+            Cache existing = cacheManager.getCache(cacheName);
+            reportCache = existing instanceof ReportCache ? (ReportCache) existing : null;
         } finally {
             if (oldSystemProperty != null)
                 System.setProperty("net.sf.ehcache.use.classic.lru", oldSystemProperty);
