@@ -148,7 +148,7 @@ public class NormalRepository implements Repository {
                 String[] inds = StringUtils.split(zhCn, "；;、");
                 for (String ind : inds) {
                     if (!StringUtils.isEmpty(ind.trim())) {
-                        map.put(ind, code);
+                        map.put(ind.trim(), code);
                     }
                 }
             }
