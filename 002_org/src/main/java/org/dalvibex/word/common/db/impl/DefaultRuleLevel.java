@@ -237,6 +237,8 @@ public class DefaultRuleLevel implements IRow, IRuleLevel {
 		// Goes through the setter so the copy's msgLevel is derived again.
 		image.setNewLevel(this.getNewLevel());
 		image.setReportType(this.getReportType());
+		image.setDeptCode(this.getDeptCode());
+		image.setRuleGroup(this.getRuleGroup());
 		return image;
 	}
 
