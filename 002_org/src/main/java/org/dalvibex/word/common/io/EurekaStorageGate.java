@@ -43,7 +43,7 @@ public class EurekaStorageGate extends StorageGate {
 	@Override
 	public long getLength(String uri) {
 		// A missing path reports 0, same as an empty file.
-		File file = new File(uri);
+		File file = new File(this.getAbsolutePath(uri));
 		if (file != null && file.exists()) {
 			return file.length();
 		}
