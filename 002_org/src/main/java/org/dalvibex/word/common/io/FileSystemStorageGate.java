@@ -26,11 +26,11 @@ final class FileSystemStorageGate extends StorageGate {
 	
 
 	/**
-	 * relativePath is used as given, not passed through getAbsolutePath. A missing file gives 0.
+	 * relativePath is resolved through getAbsolutePath. A missing file gives 0.
 	 */
 	@Override
 	public long getLength(String relativePath) {
-		File file = new File(relativePath);
+		File file = new File(getAbsolutePath(relativePath));
 		return file == null || !file.exists() ? 0 : file.length();
 	}
 
