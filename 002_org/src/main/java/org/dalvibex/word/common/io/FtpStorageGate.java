@@ -47,7 +47,9 @@ final class FtpStorageGate extends StorageGate {
 
 			String remotePath2 = resolvePath(remoteHome3, relativePath);
 			FastByteArrayOutputStream out = new FastByteArrayOutputStream();
-			currentClient().retrieveFile(remotePath2, out);
+			if (!currentClient().retrieveFile(remotePath2, out)) {
+				return 0;
+			}
 			InputStream in = out.getInputStream();
 			IOHelper.saveAsFile(in, filePath);
 			in.reset();
@@ -76,10 +78,8 @@ final class FtpStorageGate extends StorageGate {
 				if (fileLength != 0 && localFile.length() != fileLength) {
 					valid = false;
 				}
-				// Together with the length test above, the MD5 is only compared when fileLength is
-				// 0. For example, fileLength 120 with a 120-byte cached file is accepted without
-				// hashing.
-				if (!StringUtils.isEmpty(md5) && localFile.length() != fileLength && !StringUtils.equalsIgnoreCase(md5, md5File(filePath))) {
+				// When an MD5 is given, it is compared against the cached file as well.
+				if (!StringUtils.isEmpty(md5) && !StringUtils.equalsIgnoreCase(md5, md5File(filePath))) {
 					valid = false;
 				}
 				// An invalid cached copy falls through and is overwritten by a fresh download.
@@ -124,7 +124,7 @@ final class FtpStorageGate extends StorageGate {
 				if (fileLength != 0 && f.length() != fileLength) {
 					throw new FileNotFoundException("文件已更新：" + relativePath);
 				}
-				if (!StringUtils.isEmpty(md5) && f.length() != fileLength && !StringUtils.equalsIgnoreCase(md5, md5File(filePath))) {
+				if (!StringUtils.isEmpty(md5) && !StringUtils.equalsIgnoreCase(md5, md5File(filePath))) {
 					throw new FileNotFoundException("文件已更新：" + relativePath);
 				}
 			}
@@ -225,9 +225,10 @@ final class FtpStorageGate extends StorageGate {
 
 		// StartupParams also serves as the UserToken that supplies server, port, credentials and
 		// mode.
+		loginFailed = false;
 		primaryClient = openClient(this.startupParams.getFtpServer(), this.startupParams);
 
-		return true;
+		return !loginFailed;
 	}
 
 	private RestrictedFtpClient openClient(String clientName, UserToken options) throws IOException {
@@ -251,6 +252,7 @@ final class FtpStorageGate extends StorageGate {
 		if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
 			client.disconnect();
 			System.err.println("FTP server refused connection.");
+			throw new IOException("FTP server refused connection.");
 		}
 		result = client.login(options.getUserName(), options.getPassword());
 		// A failed login is recorded in loginFailed, and the client is still configured and
@@ -292,7 +294,9 @@ final class FtpStorageGate extends StorageGate {
 
 			String remotePath2 = resolvePath(remoteHome3, relativePath);
 			FastByteArrayOutputStream out = new FastByteArrayOutputStream();
-			currentClient().retrieveFile(remotePath2, out);
+			if (!currentClient().retrieveFile(remotePath2, out)) {
+				return null;
+			}
 			InputStream in = out.getInputStream();
 			IOHelper.saveAsFile(in, filePath);
 			in.reset();
