@@ -54,11 +54,16 @@ public abstract class StorageGate {
 		StorageType storageType = startupParams == null ? null: startupParams.getStorageType();
 		if (storageType == null || storageType == StorageType.FileSystem) {
 			FileSystemStorageGate storageGate = new FileSystemStorageGate();
-			storageGate.startup(startupParams);
+			if (startupParams != null) {
+				storageGate.startup(startupParams);
+			}
 			return storageGate;
 		} else if (storageType == StorageType.Ftp) {
 			FtpStorageGate storageGate = new FtpStorageGate();
-			storageGate.startup(startupParams);
+			if (!storageGate.startup(startupParams)) {
+				storageGate.close();
+				throw new IOException("FTP login failed.");
+			}
 			return storageGate;
 		} else if (storageType == StorageType.Eureka) {
 			EurekaStorageGate storageGate = new EurekaStorageGate();//eureka 服务
@@ -85,7 +90,7 @@ public abstract class StorageGate {
 		if (!StringUtils.isEmpty(remoteHome)) {
 			String combined;
 			if (StringUtils.containsIgnoreCase(path, "$SSE_REPORT_HOME")) {
-				combined = StringUtils.replace(path, "$SSE_REPORT_HOME", reportHome);
+				combined = StringUtils.replaceIgnoreCase(path, "$SSE_REPORT_HOME", reportHome);
 				checkInside(reportHome, combined);
 			} else {
 				combined = makePath(remoteHome, path);
@@ -101,7 +106,7 @@ public abstract class StorageGate {
 		}
 
 		if (StringUtils.containsIgnoreCase(path, "$SSE_REPORT_HOME")) {
-			result = StringUtils.replace(path, "$SSE_REPORT_HOME", reportHome);
+			result = StringUtils.replaceIgnoreCase(path, "$SSE_REPORT_HOME", reportHome);
 			checkInside(reportHome, result);
 		}
 
