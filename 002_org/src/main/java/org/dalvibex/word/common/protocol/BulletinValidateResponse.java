@@ -148,10 +148,10 @@ public class BulletinValidateResponse{
 				ValidateFileResult fileResult = this.getAttachments().get(j);
 				String html = summay ? fileResult.getShortValidateJson() : fileResult.getValidateJson();
 				if(!StringUtils.isEmpty(html)){
-					sb.append(html );
-					if(j + 1 < count){
+					if(sb.length() > 1){
 						sb.append(",");
 					}
+					sb.append(html );
 				}
 			}
 			sb.append("]");
