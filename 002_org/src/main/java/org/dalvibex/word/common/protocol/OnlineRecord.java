@@ -66,8 +66,8 @@ public class OnlineRecord implements Cloneable {
 		if (oth == null || !(oth instanceof OnlineRecord))
 			return false;
 		OnlineRecord other = (OnlineRecord) oth;
-		if (this.company.equals(other.company) && this.bulletinId.equals(other.bulletinId)
-				&& this.validateId.equals(other.validateId)) {
+		if (StringUtils.equals(this.company, other.company) && StringUtils.equals(this.bulletinId, other.bulletinId)
+				&& StringUtils.equals(this.validateId, other.validateId)) {
 			return true;
 		}
 		return false;
