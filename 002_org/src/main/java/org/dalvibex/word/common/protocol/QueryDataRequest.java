@@ -2,6 +2,7 @@ package org.dalvibex.word.common.protocol;
 
 import com.ctc.wstx.stax.WstxOutputFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -399,12 +400,16 @@ public class QueryDataRequest extends WordRequestBase implements WordRequest, Tr
      * 解析URL编码的请求数据流
      */
     public String parseRequest(InputStream inputStream, int contentLength) throws Exception{
-        byte[] buffer = new byte[contentLength];
-        inputStream.read(buffer, 0, contentLength);
-        String str = new String(buffer, 0, contentLength);
-        str = URLDecoder.decode(str);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((contentLength < 0 || bos.size() < contentLength)
+                && (n = inputStream.read(chunk, 0, contentLength < 0 ? chunk.length : Math.min(chunk.length, contentLength - bos.size()))) != -1) {
+            bos.write(chunk, 0, n);
+        }
+        String str = new String(bos.toByteArray());
 
-        this.checksum = DigestUtils.md5Hex(str);
+        this.checksum = DigestUtils.md5Hex(URLDecoder.decode(str));
         if(StringUtils.isEmpty(checksum)){
             throw new IllegalArgumentException("缺少checksum！");
         }
@@ -413,6 +418,9 @@ public class QueryDataRequest extends WordRequestBase implements WordRequest, Tr
         StringBuffer sb = new StringBuffer();
         for(String value : arr){
             String s[] = value.split("=");
+            for (int k = 0; k < s.length; k++) {
+                s[k] = URLDecoder.decode(s[k]);
+            }
             if("QUERY_ID".equalsIgnoreCase(s[0])) {
                 this.queryId = (2==s.length)? s[1].trim():null;
             }
