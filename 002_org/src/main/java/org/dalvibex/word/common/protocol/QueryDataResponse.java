@@ -322,12 +322,12 @@ public class QueryDataResponse implements WordResponse {
 					tableStruct.addField(tf);
 					tf.setFieldCode(field.getAttributeValue("FIELD_CN").trim());
 					tf.setDataType(field.getAttributeValue("DATA_TYPE").trim());
-					String len = field.getAttributeValue("TYPE_LENGTH").trim();
+					String len = StringUtils.trim(field.getAttributeValue("TYPE_LENGTH"));
 					if(StringUtils.isNotEmpty(len)) {
 						// A value that is not numeric makes parseInt throw NumberFormatException.
 						tf.setLength(Integer.valueOf(Integer.parseInt(len)));
 					}
-					String precision = field.getAttributeValue("TYPE_PRECISION").trim();
+					String precision = StringUtils.trim(field.getAttributeValue("TYPE_PRECISION"));
 					if(StringUtils.isNotEmpty(precision)) {
 						tf.setScale(Integer.valueOf(Integer.parseInt(precision)));
 					}
@@ -345,10 +345,10 @@ public class QueryDataResponse implements WordResponse {
 	/** 读取表数据. **/
 	private void readTableData(XdmElement data) {
 		XdmElement[] records = data.getElements(ProtocolParser.row);
+		// 创建数据对象
+		tableData = new TableData();
 
 		for (int r = 0; r < records.length; r++) {
-			// 创建数据对象
-			tableData = new TableData();
 			// 初始化字段值表
 			Map<String, Object> values = new HashMap<String, Object>();
 			// The map is added before it is filled, and all record elements of a row merge into
