@@ -66,7 +66,7 @@ public class QueryRequest extends WordRequestBase implements WordRequest {
 	
 	@Override
 	public int getChannel() {
-		return 0;
+		return channelId;
 	}
 
 	@Override
