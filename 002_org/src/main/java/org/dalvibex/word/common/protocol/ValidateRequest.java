@@ -498,8 +498,8 @@ public class ValidateRequest extends WordRequestBase
 			return msg == null ? null : msg.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "验证请求内容检查失败: " + e.getMessage();
 		}
-		return null;
 	}
 
 	private void loadAttachments(XdmElement files) {
