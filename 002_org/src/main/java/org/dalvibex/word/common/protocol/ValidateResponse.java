@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -85,6 +86,7 @@ public class ValidateResponse implements WordResponse {
 		
 		// When nothing matches, a new response is appended and returned.
 		BulletinValidateResponse response = new BulletinValidateResponse();
+		response.setBulletinID(bulletinId);
 		this.bulletinResponses.add(response);
 		return response;
 	}
@@ -201,6 +203,7 @@ public class ValidateResponse implements WordResponse {
 		writer.writeStartElement("timestamp");
 		// A new formatter per call, since SimpleDateFormat instances are not thread-safe.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String str = format.format(new Date());
 		writer.writeCharacters(str);
 		writer.writeEndElement();
