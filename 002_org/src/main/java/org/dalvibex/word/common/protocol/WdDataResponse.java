@@ -2,6 +2,7 @@ package org.dalvibex.word.common.protocol;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
@@ -40,6 +41,8 @@ public class WdDataResponse extends HashMap<String, Object> {
 
 			for (Map.Entry<String, Object> entry : map.entrySet()) {
 				Object val = entry.getValue();
+				if (val instanceof List)
+					val = mapper.valueToTree(val);
 				if (val instanceof ArrayNode) {
 					WdDataTable table = new WdDataTable();
 					table.setTableName(entry.getKey());
