@@ -37,11 +37,12 @@ public class IOHelpUtils
 	    if  (dir != null && !dir .exists())   
 	       dir.mkdirs();
 	    
-		FileOutputStream out = new FileOutputStream(tofile);
+		FileOutputStream out = null;
 		// Both streams are closed even on error. The caller's input stream is closed too, so it
 		// cannot be reused.
 		try
 		{
+			out = new FileOutputStream(tofile);
 			int len, sumlen;
 			byte[] buf = new byte[256*1024];
 			sumlen = 0;
