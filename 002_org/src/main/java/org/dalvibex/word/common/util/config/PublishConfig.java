@@ -52,7 +52,7 @@ public class PublishConfig {
 		
 		// One try covers all four loaders. Each loader handles DataModelException itself. Any
 		// other exception, such as a missing document element, skips the remaining setters, so
-		// those lists keep their previous value.
+		// those lists keep their previous value, and is rethrown to the caller.
 		try {
 			setWordList(loadWordConfig(xbrlConfigDocument));
 			setDtsList(dtsList = loadDtsConfig(xbrlConfigDocument));
@@ -60,6 +60,7 @@ public class PublishConfig {
 			setXbrlSetList(loadXbrlSetConfig(xbrlConfigDocument));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to load configuration document", e);
 		}
 		
 	}
