@@ -56,8 +56,8 @@ public class ValidateConsole {
 	private static void validateDirectory(){
 		File directory = new  File(reportDir);
 		File[] fileList = directory.listFiles();
-		// An empty directory ends the run before timing starts.
-		if(fileList.length==0){
+		// A missing or empty directory ends the run before timing starts.
+		if(fileList==null || fileList.length==0){
 			return;
 		}
 		
@@ -86,7 +86,11 @@ public class ValidateConsole {
 					break;
 				}
 			}
-		}while(count<maxFileCount);
+		}while(count>0 && count<maxFileCount);
+		
+		if(count==0){
+			return;
+		}
 		
 		try {
 			countDownLatch.await();
@@ -142,12 +146,13 @@ public class ValidateConsole {
 				System.out.println("Running " + index + " " + IOHelper.getFileName(filePath) + "...");
 				
 				File file = new File(filePath);
-				String tmpDir = getWorkDirectory();
+				String tmpDir = PathUtil.makePath(getWorkDirectory(), String.valueOf(index));
+				new File(tmpDir).mkdirs();
 				String fileName = IOHelper.getFileName(filePath);
 				String fileInstance = PathUtil.makePath(tmpDir, fileName);
 				
-				// The request points at this copy, not the source file; repeated submissions of
-				// one file share the same copy path.
+				// The request points at this copy, not the source file; each submission gets its
+				// own copy path.
 				IOHelper.copy(filePath, fileInstance);
 				
 				ValidateRequest request = new ValidateRequest();

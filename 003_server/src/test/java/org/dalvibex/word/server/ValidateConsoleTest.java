@@ -37,25 +37,16 @@ class ValidateConsoleTest {
 		FileUtils.copyDirectory(samples.resolve("cache").toFile(), dir.resolve("cache").toFile());
 		Files.createDirectories(dir.resolve("tmp"));
 
-		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		cmd.add("-DSSE_REPORT_HOME=" + dir.resolve("home"));
-		cmd.add("-DXBRL_CACHE_HOME=" + dir.resolve("cache"));
-		cmd.add("-Djava.io.tmpdir=" + dir.resolve("tmp"));
-		cmd.add("-Dnet.sf.ehcache.skipUpdateCheck=true");
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(ValidateConsole.class.getName());
-		Process process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		Process process = console().redirectErrorStream(true).start();
 		process.getOutputStream().close();
 		String log = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(process.waitFor(120, TimeUnit.SECONDS), log);
 
 		assertTrue(log.contains("Total elapse: "), log);
 		assertTrue(log.contains("/30 = "), log);
-		// The copies sit in ${java.io.tmpdir}/iword and each result is stored under the
+		// The copies sit in ${java.io.tmpdir}/iword/<index> and each result is stored under the
 		// console's company code and the file name as bulletin.
-		assertTrue(Files.exists(dir.resolve("tmp/iword/report.docx")));
+		assertTrue(Files.exists(dir.resolve("tmp/iword/1/report.docx")));
 		File check = dir.resolve("home/check/" + Year.now() + "/000000/report.docx").toFile();
 		List<Path> results;
 		try (Stream<Path> s = Files.list(check.toPath())) {
@@ -68,5 +59,33 @@ class ValidateConsoleTest {
 			// from the sample report's.
 			assertTrue(xml.contains("Word报告类型[SMP03]和公告类型[0301]不匹配。"), xml);
 		}
+	}
+
+	@Test
+	void endsWhenItsFolderHoldsNoReport() throws Exception {
+		Path in = Files.createDirectories(dir.resolve("D:\\SSE\\report\\WordReport\\定期报告\\2014年中报\\内嵌XBRL报告\\"));
+		Files.write(in.resolve("notes.txt"), new byte[] { 1 });
+		FileUtils.copyDirectory(Paths.get("..", "samples", "home").toFile(), dir.resolve("home").toFile());
+		Files.createDirectories(dir.resolve("tmp"));
+
+		Process process = console().redirectErrorStream(true).redirectOutput(dir.resolve("log.txt").toFile()).start();
+		try {
+			assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			process.destroyForcibly();
+		}
+	}
+
+	private ProcessBuilder console() {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.add("-DSSE_REPORT_HOME=" + dir.resolve("home"));
+		cmd.add("-DXBRL_CACHE_HOME=" + dir.resolve("cache"));
+		cmd.add("-Djava.io.tmpdir=" + dir.resolve("tmp"));
+		cmd.add("-Dnet.sf.ehcache.skipUpdateCheck=true");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(ValidateConsole.class.getName());
+		return new ProcessBuilder(cmd).directory(dir.toFile());
 	}
 }
