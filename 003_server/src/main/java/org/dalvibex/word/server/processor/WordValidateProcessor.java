@@ -697,7 +697,6 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 			if (nTimeout < 60) {
 				nTimeout = 60;
 			}
-			nTimeout = Integer.MAX_VALUE;
 			LOG.info("validate timeout: {} seconds.", nTimeout);
 			return future.get(nTimeout, TimeUnit.SECONDS);
 		} catch (TimeoutException timeoutException) {
@@ -1178,8 +1177,9 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 					if (consoleMode) {
 						String color = request.getAsyncActions();
 						if (color != null && color.contains("COLOR")) {
-							String colorFileName = new StringBuilder("（初审）").append(path).toString();
-							File colorFile = new File(utils.getAbsolutePath(colorFileName));
+							File srcFile = new File(utils.getAbsolutePath(path));
+							String colorFileName = new StringBuilder("（初审）").append(srcFile.getName()).toString();
+							File colorFile = new File(srcFile.getParentFile(), colorFileName);
 							if (colorFile.exists()) {
 								// This return leaves the whole method, not just this attachment.
 								// Later attachments are skipped, the summary is not set and no
@@ -1610,7 +1610,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 					String txt = tex.getMessage() == null ? tex.getClass().toString() : tex.getMessage();
 					fileResult.setValidateMessage(txt);
 					tex.printStackTrace();
-					summary.append(": ").append(tex.getMessage());
+					summary.append(": ").append(txt);
 					appException = true;
 					this.transferFailedFile(path, tex);
 				}
@@ -2096,7 +2096,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 					String txt = tex.getMessage() == null ? tex.getClass().toString() : tex.getMessage();
 					fileResult.setValidateMessage(txt);
 					tex.printStackTrace();
-					summary.append(": ").append(tex.getMessage());
+					summary.append(": ").append(txt);
 					appException = true;
 					this.transferFailedFile(path, tex);
 				}
