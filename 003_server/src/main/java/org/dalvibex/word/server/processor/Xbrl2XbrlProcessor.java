@@ -86,11 +86,6 @@ public class Xbrl2XbrlProcessor {
                 return ctx;
             } else {
                 InputSource config = new InputSource(system.io.IOHelper.toInputStream(convertConf));
-                //test to get config path:
-                IOHelper.saveAsFile(config.getByteStream(), "D:/temp/1.xml");
-                // Rewinds the stream that saveAsFile has just read, so TransProcessor reads the
-                // config from its start.
-                config.getByteStream().reset();
                 
                 // The system ID lets relative references inside the config resolve against its own
                 // location.
