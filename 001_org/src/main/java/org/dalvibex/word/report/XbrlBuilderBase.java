@@ -5451,7 +5451,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 		String[] suffixs = getCurrencySuffix();
 		if (suffixs != null && suffixs.length > 0) {
 			for (String s : suffixs) {
-				if (value.endsWith(s) || s.endsWith(value)) {
+				if (value.endsWith(s) || (!value.isEmpty() && s.endsWith(value))) {
 					return true;
 				}
 			}
