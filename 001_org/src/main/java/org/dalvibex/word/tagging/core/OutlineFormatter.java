@@ -187,7 +187,7 @@ public class OutlineFormatter
 				if (allParaHeaderChanged.containsKey(p2)) {
 					if (StringUtils.equals(p2.getListFormat(), listFormat) && p2.getOutline() > -1) {
 						paragraph.setOutline(p2.getOutline());
-						WdParagraph placeHolder = p2.getActiveParagraph();
+						WdParagraph placeHolder = paragraph.getActiveParagraph();
 						if (placeHolder != null) {
 							placeHolder.setOutlineLevel(paragraph.getOutline());
 							XdmElement pStyle = XdmHelper.Element(placeHolder, "pPr", "pStyle");
@@ -202,7 +202,7 @@ public class OutlineFormatter
 						// 附注的上一个层次。
 						if ("1".equals(paragraph.getNumFormat())) {
 							paragraph.setOutline(p2.getOutline() + 1);
-							WdParagraph placeHolder = p2.getActiveParagraph();
+							WdParagraph placeHolder = paragraph.getActiveParagraph();
 							if (placeHolder != null) {
 								placeHolder.setOutlineLevel(paragraph.getOutline());
 								XdmElement pStyle = XdmHelper.Element(placeHolder, "pPr", "pStyle");
