@@ -4443,7 +4443,7 @@ class ConceptTagger {
 
 				// 含“按单项计提”或“按组合计提”且公共前缀长度超过4
 				if ((currentCellData.primaryText.contains("按单项计提") || currentCellData.primaryText.contains("按组合计提"))) {
-					int len = currentCellData.commonPrefixLength(currentCellData.primaryText, candidateData.primaryText);
+					int len = currentCellData.commonPrefixLength(candidateData.primaryText, currentCellData.primaryText);
 					// The shared prefix must be longer than 4 characters.
 					if (len > 4) {
 						cadidates2.put(binding,MatchType.CommonPrefix);
