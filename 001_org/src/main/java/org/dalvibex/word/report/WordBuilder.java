@@ -9683,10 +9683,9 @@ public class WordBuilder implements IBuilder
 		ContextBuilder contextBuilder = getContextBuilder(mapping);
 		if (!org.apache.commons.lang3.StringUtils.isEmpty(tuple.getCatalogConcept())) {
 			XbrlConcept catalog = findConcept(mapping, tuple.getCatalogConcept());
-			catalog.getQName();
 			List<Fact> synchFacts = new ArrayList<Fact>();
 			for (Fact item : facts) {
-				if (catalog.equals(item.getConcept())) {
+				if (catalog != null && catalog.equals(item.getConcept())) {
 					synchFacts.add(item);
 				}
 			}
@@ -9799,10 +9798,9 @@ public class WordBuilder implements IBuilder
 		ContextBuilder contextBuilder = getContextBuilder(mapping);
 		if (!org.apache.commons.lang3.StringUtils.isEmpty(tuple.getCatalogConcept())) {
 			XbrlConcept catalog = findConcept(mapping, tuple.getCatalogConcept());
-			catalog.getQName();
 			List<Fact> synchFacts = new ArrayList<Fact>();
 			for (Fact item : facts) {
-				if (catalog.equals(item.getConcept())) {
+				if (catalog != null && catalog.equals(item.getConcept())) {
 					synchFacts.add(item);
 				}
 			}
