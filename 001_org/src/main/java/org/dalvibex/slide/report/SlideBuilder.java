@@ -5154,11 +5154,10 @@ public class SlideBuilder implements IBuilder {
 		{
 			//分类元素取值匹配
 			concept = findConcept(map,tuple.getCatalogConcept());
-			concept.getQName();
 			List<Fact> localFacts = new ArrayList<Fact>();
 			for (Fact f : fs)
 			{
-				if (concept.equals(f.getConcept()))
+				if (concept != null && concept.equals(f.getConcept()))
 					localFacts.add(f);
 			}
 			
