@@ -390,7 +390,7 @@ public class FormulaBuilder {
 						// A fixed member matches when the element's string value equals the
 						// template text.
 						filter.setAttribute("test",
-								"fn:string(" + elem.getPrefixedName() + ") eq '" + elem.getInnerText() + "'");
+								"fn:string(" + elem.getPrefixedName() + ") eq '" + elem.getInnerText().replace("'", "''") + "'");
 						formulaLinkbase.setAttribute("xmlns:" + elem.getPrefix(), elem.getNamespaceURI());
 					}
 				} else {
@@ -419,7 +419,7 @@ public class FormulaBuilder {
 						formulaLinkbase.setAttribute("xmlns:" + elem.getPrefix(), elem.getNamespaceURI());
 					} else {
 						filter1.setAttribute("test",
-								"fn:string(" + elem.getPrefixedName() + ") eq '" + elem.getInnerText() + "'");
+								"fn:string(" + elem.getPrefixedName() + ") eq '" + elem.getInnerText().replace("'", "''") + "'");
 						formulaLinkbase.setAttribute("xmlns:" + elem.getPrefix(), elem.getNamespaceURI());
 					}
 				} else {
@@ -534,10 +534,10 @@ public class FormulaBuilder {
 			} else {
 				if (i == 0) {
 					itemName = occ.getName().trim();
-					expr = elem.getPrefixedName() + " = '" + elem.getInnerText() + "'";
+					expr = elem.getPrefixedName() + " = '" + elem.getInnerText().replace("'", "''") + "'";
 				} else {
 					itemName += occ.getName().trim();
-					expr += " or " + elem.getPrefixedName() + " = '" + elem.getInnerText() + "'";
+					expr += " or " + elem.getPrefixedName() + " = '" + elem.getInnerText().replace("'", "''") + "'";
 				}
 			}
 		}
@@ -623,10 +623,10 @@ public class FormulaBuilder {
 			} else {
 				if (i == 0) {
 					itemName = occ.getName().trim();
-					expr = elem.getPrefixedName() + " = '" + elem.getInnerText() + "'";
+					expr = elem.getPrefixedName() + " = '" + elem.getInnerText().replace("'", "''") + "'";
 				} else {
 					itemName += occ.getName().trim();
-					expr += " or " + elem.getPrefixedName() + " = '" + elem.getInnerText() + "'";
+					expr += " or " + elem.getPrefixedName() + " = '" + elem.getInnerText().replace("'", "''") + "'";
 				}
 			}
 		}
