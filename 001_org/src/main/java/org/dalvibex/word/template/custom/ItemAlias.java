@@ -670,11 +670,11 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 							this.putRevise(value, key);
 						// 月、日不补零的写法也一并加入
 						try {
-							// Runs only when the substituted text still contains 年 and a '{'.
+							// Runs only when the substituted text contains 年 and the original a '{'.
 							// Integer.valueOf drops leading zeros (06 to 6). A non-numeric month
 							// or day throws and is logged without stopping the load.
 							if (value.contains("年") && dv2 != null
-									&& value.contains("{")) {
+									&& alias.getInnerText().contains("{")) {
 								// 重新处理日期
 								value = alias.getInnerText();
 								if (dv2 != null)
@@ -721,7 +721,7 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 				antonymConfig.setMatchType(xtt.getAttributeValue("type"));
 				antonymConfig.setName(name);
 				antonymConfig.setAntonym(antonym);
-				addAntonymConfig(antonymConfig);
+				antonymConfig.setAliasConfig(this);
 				// 添加 synonym 等标签
 				for (XdmNode item = xtt.getFirstChild(); item != null; item = item
 						.getNextSibling()) {
@@ -733,14 +733,13 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 						continue;
 					}
 					try {
-						// The parent's dateRef is resolved again for each child, falling back to
-						// the previous result.
-						dp2 = parseDateRef(template, xtt
+						// A child's own dateRef wins, falling back to the parent's date.
+						DateParameter dp3 = parseDateRef(template, antonymXdm
 								.getAttributeValue("dateRef"), dp2, fileName);
 						String names = replacePeriodRef(antonymXdm
-								.getAttributeValue("name"), dp2);
+								.getAttributeValue("name"), dp3);
 						antonym = replacePeriodRef(CLRString
-								.trim(antonymXdm.getInnerText()), dp2);
+								.trim(antonymXdm.getInnerText()), dp3);
 						// Both the name attribute and the text are '|'-separated lists. Each name
 						// gets the full feature array, and nothing is added when the text is
 						// empty.
@@ -764,6 +763,7 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 								e);
 					}
 				}
+				addAntonymConfig(antonymConfig);
 			}
 		}
 	}
