@@ -488,7 +488,7 @@ public class MapTuple extends MapConcept implements IGroupRow, ITuple {
 				changed = true;
 			}
 			if (!StringUtils.equals(this.otherKeyActionsRaw, templet.otherKeyActionsRaw)) {
-				this.otherKeyActionsRaw = templet.otherKeyActionsRaw;
+				this.setOtherKeyActionsRaw(templet.otherKeyActionsRaw);
 				changed = true;
 			}
 			this.setCellAddress(templet.getCellAddress());
