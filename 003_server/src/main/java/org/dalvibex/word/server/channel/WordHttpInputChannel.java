@@ -83,7 +83,8 @@ public class WordHttpInputChannel extends HttpInputChannel {
 			responded = false;
 			
 			// 此处需要丰富请求的渠道信息，待处理
-			server.enqueRequest(req);
+			if (!server.enqueRequest(req))
+				throw new ServerException("系统繁忙无法将请求推入队列，请稍后再试!");
 			if (req.isSynchronous()) {
 				// 同步请求的响应模式需要保证IO通道的存活
 				synchronized(this){
