@@ -47,7 +47,8 @@ public class ConsoleInputChannel implements InputChannel {
 				responded = false;
 				
 				//此处需要丰富请求的渠道信息，待处理
-				server.enqueRequest(req);
+				if (!server.enqueRequest(req))
+					throw new ServerException("系统繁忙无法将请求推入队列，请稍后再试!");
 				
 				//同步请求的响应模式需要保证IO通道的存活
 				if (req.isSynchronous()) {
