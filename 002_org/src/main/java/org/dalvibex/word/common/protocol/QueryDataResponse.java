@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -94,9 +95,8 @@ public class QueryDataResponse implements WordResponse {
 	}
 
 	/**
-	 * Header values other than the timestamp are fixed constants for every response. In the
-	 * timestamp pattern, 'Z' is a literal character; the time itself comes from the default time
-	 * zone.
+	 * Header values other than the timestamp are fixed constants for every response. The
+	 * timestamp is written in UTC.
 	 */
 	private void writeMessage(XMLStreamWriter writer) throws XMLStreamException {
 		writer.writeStartDocument("UTF-8", "1.0");
@@ -120,7 +120,9 @@ public class QueryDataResponse implements WordResponse {
 		writer.writeEndElement();
 		
 		writer.writeStartElement("timestamp");
-		writer.writeCharacters(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		writer.writeCharacters(format.format(new Date()));
 		writer.writeEndElement();
 		
 		writer.writeEndElement();// header
