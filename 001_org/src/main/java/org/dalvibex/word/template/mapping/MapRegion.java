@@ -610,7 +610,7 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 				} else if (nu == "helpId")
 					this.helpId = value;
 				else if (nu == "mandatory")
-					this.mandatory = value == "true";
+					this.mandatory = XmlBoolean.valueOf(value);
 				else if (nu == "removed" || nu == "status")
 					sectionStatus = SectionStatus.valueOf(Integer.valueOf(value).intValue());
 				else if (nu == "sectionFormat" || nu == "dynamicFormat" || nu == "editSection")
