@@ -406,7 +406,7 @@ public class MapAxisTuple extends MapConcept implements ITuple  {
 
             if (!StringUtils.equals(this.otherKeyActionsRaw, other.otherKeyActionsRaw))
             {
-                this.otherKeyActionsRaw = other.otherKeyActionsRaw;
+                this.setOtherKeyActionsRaw(other.otherKeyActionsRaw);
                 tmpResult = true;
             }
             this.setAliasConcept(other.getAliasConcept());
