@@ -124,11 +124,14 @@ public abstract class ItemRegion extends MapInfo implements IItemRegion {
 		if (this.getAxisValues().size() != ir.getAxisValues().size()){
 			return false;
 		}
+		List<AxisValue> rest = new ArrayList<AxisValue>(ir.getAxisValues());
 		for (AxisValue av1 : this.getAxisValues()){
 			boolean bFound=false;
-			for (AxisValue av2 : ir.getAxisValues()){
+			for (AxisValue av2 : rest){
 				if (av1.IsEquals(av2)){
 					bFound=true;
+					rest.remove(av2);
+					break;
 				}
 			}
 			
