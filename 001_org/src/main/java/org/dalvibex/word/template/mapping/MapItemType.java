@@ -2684,9 +2684,8 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 
 	/**
 	 * Scans for each '$' and grows a candidate name one character at a time after it. The shortest
-	 * candidate found in the map wins, and StringUtils.replace then swaps every occurrence of that
-	 * name in the whole expression, not only the one after this '$'. The search for a candidate
-	 * stops at the first whitespace. Example: "$ab+$c" with map {a->x} gives "$xb+$c". When
+	 * candidate found in the map wins and replaces the name after this '$' only. The search for a
+	 * candidate stops at the first whitespace. Example: "$ab+$c" with map {a->x} gives "$xb+$c". When
 	 * nothing matches, the same String instance is returned.
 	 */
 	private String replaceMappingRefs(String expr, Map<String, String> map) {
@@ -2699,7 +2698,8 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 					String s = expr.substring(p1, p2);
 					String t = map.get(s);
 					if (t != null) {
-						expr = StringUtils.replace(expr, s, t);
+						expr = expr.substring(0, p1) + t + expr.substring(p2);
+						i = p1 + t.length() - 1;
 						break;
 					}
 					if (Character.isWhitespace(expr.charAt(p2))) {
