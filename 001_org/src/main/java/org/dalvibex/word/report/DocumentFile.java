@@ -319,13 +319,13 @@ public class DocumentFile {
 										// [r2, xfix, r1]. The extension is not guaranteed to stay
 										// first.
 										rules = rules == null ? new String[] { ruleURI }
-												: (String[]) ArrayUtils.insert(0, rules,
+												: ArrayUtils.insert(0, rules,
 														new String[] { ruleURI });
 
 										// xfi:rules-instance的定义需要加载
 										if (!ArrayUtils.contains(rules,
 												"http://www.dalvibex.org/2014/extension/xfix-2014-12-31.xml")) {
-											rules = (String[]) ArrayUtils.insert(0, rules,
+											rules = ArrayUtils.insert(0, rules,
 													new String[] {
 															"http://www.dalvibex.org/2014/extension/xfix-2014-12-31.xml" });
 										}

@@ -99,7 +99,7 @@ public class MappingSynchronizer {
 					if (sourcePrecondition != null) {
 						sourcePrecondition.syncFrom(p);
 					} else {
-						container.addPrecondition((Precondition)p.clone());
+						container.addPrecondition(p.clone());
 					}
 				}
 			}

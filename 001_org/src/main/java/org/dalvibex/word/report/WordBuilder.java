@@ -1384,12 +1384,12 @@ public class WordBuilder implements IBuilder
 													: null), alignConcept);
 									for (int i = 0; i < optionList.size(); i++) {
 										if (currentControlText
-												.indexOf(((XmtOption) optionList
-														.get(i)).getText()) == -1) {
+												.indexOf(optionList
+														.get(i).getText()) == -1) {
 											continue;
 										}
-										String optionValue = ((XmtOption) optionList
-												.get(i)).getValue();
+										String optionValue = optionList
+												.get(i).getValue();
 										sUnitAlign = !StringUtils
 												.isEmpty(optionValue) ? optionValue
 												: currentControlText;
@@ -1434,8 +1434,8 @@ public class WordBuilder implements IBuilder
 				if ((StringUtils.isEmpty(text))
 						&& (facts != null)
 						&& (facts.size() == 1)
-						&& (((Fact) facts.get(0)).getTag() instanceof String)) {
-					String tmpStr = (String) ((Fact) facts.get(0)).getTag();
+						&& (facts.get(0).getTag() instanceof String)) {
+					String tmpStr = (String) facts.get(0).getTag();
 					if (StringUtils.startsWith(tmpStr, "ST:")) {
 						text = tmpStr.substring(3);
 						isHandled = true;
@@ -2780,7 +2780,7 @@ public class WordBuilder implements IBuilder
 			}
 			Object existsFacts = null;
 			// 查找对应 上下文的项目 因为值可能是元 而文档要求千元之类
-			List<Fact> existsFacts_ = filterFacts((List<Fact>) facts, conceptName, context, mapInfo);
+			List<Fact> existsFacts_ = filterFacts(facts, conceptName, context, mapInfo);
 			if (existsFacts_ != null && existsFacts_.size() > 0) {
 				if (existsFacts_.size() == 1) {
 					try {
@@ -3075,7 +3075,7 @@ public class WordBuilder implements IBuilder
     int rows = mapSection.getChildren().size();
     int countMapSection = mapSection.getChildren().size();
     for (int i = 0; i < countMapSection; i++) {
-      IMapInfo mapInfo = (IMapInfo) mapSection.getChildren().get(i);
+      IMapInfo mapInfo = mapSection.getChildren().get(i);
       String ccName = mapInfo.getName();
       WdContentControl cc = null;
       try {
@@ -4084,7 +4084,7 @@ public class WordBuilder implements IBuilder
 	private void removeChartParts(IWordControl ctrl, MapItemType mapItem, boolean ignoreDummy) {
 		try {
 			// 定位chart节点
-			List<XdmElement> charts = (List<XdmElement>) XdmHelper.<XdmElement> GetTypedChildren(ctrl.getDom(),
+			List<XdmElement> charts = XdmHelper.<XdmElement> GetTypedChildren(ctrl.getDom(),
 					"chart");
 			if (charts != null && charts.size() > 0) {
 				WordDocument wd = (WordDocument) ctrl.getOwnerDocument();
@@ -4250,7 +4250,7 @@ public class WordBuilder implements IBuilder
 							continue;
 						}
 
-						OutlineNode node = (OutlineNode) dicOutlines.get(paragraph);
+						OutlineNode node = dicOutlines.get(paragraph);
 						if (node != null) {
 							// 删除乃是基于层级编号, 而不是空段落
 							OutlineNode parentNode = node.getParentNode();
@@ -4378,7 +4378,7 @@ public class WordBuilder implements IBuilder
 		if (paragraph == null) {
 			return;
 		}
-		OutlineNode node = (OutlineNode) dicOutlines.get(paragraph);
+		OutlineNode node = dicOutlines.get(paragraph);
 		if (node != null) {
 			// 存在一个子级
 			OutlineNode parentNode = node.getParentNode();
@@ -4646,7 +4646,7 @@ public class WordBuilder implements IBuilder
 						QName cname = concept.getQName();
 
 						context = cb.getContext(cb.build(concept,
-								mapItemType instanceof MapItemType ? (MapItemType) mapItemType
+								mapItemType instanceof MapItemType ? mapItemType
 										: null));
 						List<Fact> existFacts = null;
 
@@ -5607,7 +5607,7 @@ public class WordBuilder implements IBuilder
 		List<Integer> emptyRowNum = new ArrayList<Integer>();
 		for (int i = 0; i < table.getLogicRows().size(); i++) {
 
-			WdLogicRow row = (WdLogicRow) table.getLogicRows().get(i);
+			WdLogicRow row = table.getLogicRows().get(i);
 			
 			if (!row.isRemoveEmptyRow())
 				continue;
@@ -5657,7 +5657,7 @@ public class WordBuilder implements IBuilder
 				if (canMemo) {
 					boolean canRemove = true;
 					for (int k = 1; k < minRowspan; k++) {
-						WdLogicRow nextRow = (WdLogicRow) logicTable.getLogicRows()
+						WdLogicRow nextRow = logicTable.getLogicRows()
 								.get(i + k);
 						if (!nextRow.isRemoveEmptyRow()) {
 							canRemove = false;
@@ -5735,7 +5735,7 @@ public class WordBuilder implements IBuilder
 					continue;
 
 				boolean isLeftOfThisCell = cell.IsLeftCell(j, i,
-						(WdLogicRow) logicTable.getLogicRows().get(j));
+						logicTable.getLogicRows().get(j));
 				canMemo = canMemo || isLeftOfThisCell;
 
 				IWordControl curFocus = cell.getTargetControl();
@@ -7046,7 +7046,7 @@ public class WordBuilder implements IBuilder
                         if (childs.size() > 0)
                         {
                             NamedFact nf = new NamedFact();
-                            nf.name = ((Fact)childs.get(0)).getAttributeValue("secId", "http://www.gbicc.net");
+                            nf.name = childs.get(0).getAttributeValue("secId", "http://www.gbicc.net");
                             nf.fact = tupeFacts.get(i);
                             groupnames.add(nf);
                         }
@@ -7173,7 +7173,7 @@ public class WordBuilder implements IBuilder
 			if (itemType == null || concept == null)
 				continue;
 			QName fullName = concept.getQName();
-			List<Fact> innerFacts = new ArrayList<>(Arrays.asList((Fact[])arr));
+			List<Fact> innerFacts = new ArrayList<>(Arrays.asList(arr));
 			// When a parent concept is configured, the search narrows to the children of the first
 			// child fact of that concept. If there is no such fact, all child facts are searched.
 			if (!StringUtils.isEmpty(itemType.getParentConcept()))
@@ -7343,8 +7343,8 @@ public class WordBuilder implements IBuilder
 		                            	// Every control with this tag is resolved separately, but
 		                            	// the fallback chart and SetValue3 actions below target
 		                            	// only the first control found.
-		                            	for(IWordControl obj : (List<IWordControl>)sdts3){
-		                            		Fact fact = resolveFact((IWordControl)obj, itemType, mapping, element);
+		                            	for(IWordControl obj : sdts3){
+		                            		Fact fact = resolveFact(obj, itemType, mapping, element);
 		                                    if (fillMissing && fact == null)
 		                                    {
 		                                        if (itemType.getChartInfos() != null && itemType.getChartInfos().length > 0)
@@ -8206,7 +8206,7 @@ public class WordBuilder implements IBuilder
         List<Fact> list = new ArrayList<Fact>();
         for (Fact myFact : (List<Fact>) (List) curTuple.getFacts()) {
             if (myFact.isTuple()) {
-                list.add((Fact) myFact);
+                list.add(myFact);
             }
         }
 
@@ -8813,7 +8813,7 @@ public class WordBuilder implements IBuilder
         // At the top level, the tuple facts come from the prebuilt name index. Inside a parent
         // tuple fact, they come from that fact's own children.
         if (fact == null || fact instanceof XbrlInstance) {
-            items = (List<Fact>) factsByName.get(tupleName);
+            items = factsByName.get(tupleName);
         } else if (fact instanceof Fact) {
             items = ((Fact) fact).getFacts(tupleName);
         }
@@ -9399,7 +9399,7 @@ public class WordBuilder implements IBuilder
 			}
 		}
 
-		MapItemType labelItem2 = labelItem instanceof MapItemType ? (MapItemType) labelItem : null;
+		MapItemType labelItem2 = labelItem instanceof MapItemType ? labelItem : null;
 		if (labelItem2 == null)
 			return 0;
 
@@ -9433,7 +9433,7 @@ public class WordBuilder implements IBuilder
 		if (labItem != null) {
 			// There is no break, so the last matching control in document order wins.
 			for (XdmElement ele : XdmHelper.descendants(tuCC, WordDocument.sdt)) {
-				MapItemType mit2 = labItem instanceof MapItemType ? (MapItemType) labItem : null;
+				MapItemType mit2 = labItem instanceof MapItemType ? labItem : null;
 				WdContentControl cc2 = (WdContentControl) ele;
 				if (mit2.getName().equals(cc2.getSourceTag()))
 					col = ele;
@@ -9573,8 +9573,8 @@ public class WordBuilder implements IBuilder
 		
 		WdContentControl tupleNodeControl = WdContentControl.create(doc, tuple.getName(), "", "");
 		for (int i = 0; i < tuChildren.size(); i++) {
-			WdCell tcTemp = (WdCell) tcs2.get(i);
-			MapItemType tcChild = (MapItemType) tuChildren.get(i);
+			WdCell tcTemp = tcs2.get(i);
+			MapItemType tcChild = tuChildren.get(i);
 			XdmElement parent = tcTemp.getParent();
 			
 			WdContentControl tcControl = null;
@@ -9960,7 +9960,7 @@ public class WordBuilder implements IBuilder
 		// Otherwise null is returned and nothing changes.
 		if (facts.size() > 1 && isInTable(currentControl)) {
 			// 以后续行为模板。
-			XdmElement content = (XdmElement) (XdmHelper.element(currentControl, "sdtContent"));
+			XdmElement content = XdmHelper.element(currentControl, "sdtContent");
 			XdmElement row = XdmHelper.element(content, "tr");
 			if (row == null) {
 				return null;
@@ -10528,7 +10528,7 @@ public class WordBuilder implements IBuilder
 			IniReader ini = this.getTemplateIni();
 			String key = ini.getValue("common", "chapter.scenario.key.sql.param.name");
 			String value = ini.getValue("common", "chapter.scenario.value.sql.param.name");
-			String scenarioValue = (String)scenario.getParameters().get(value);
+			String scenarioValue = scenario.getParameters().get(value);
 
 			List<XmtDataParameter> dcList = this.template2.getDataSource().getDataParameters();
 			if (!dcList.isEmpty())
@@ -10537,11 +10537,11 @@ public class WordBuilder implements IBuilder
 				// visited.
 				for (int i = dcList.size() - 1; i > 0; i--)
 				{
-					if (((XmtDataParameter)dcList.get(i)).getCode().equals(key.toUpperCase()))
+					if (dcList.get(i).getCode().equals(key.toUpperCase()))
 					{
 						dcList.remove(dcList.get(i));
 					}
-					else if (((XmtDataParameter)dcList.get(i)).getCode().equals(value.toUpperCase()))
+					else if (dcList.get(i).getCode().equals(value.toUpperCase()))
 					{
 						dcList.remove(dcList.get(i));
 					}
@@ -10922,7 +10922,7 @@ public class WordBuilder implements IBuilder
 		// item without the key does not fall back to the first item.
 		if ((this.currentScenarioItem) != null)
 		{ //在分段复制时使用当前参数。
-			obj = (String)this.currentScenarioItem.getParameters().get(paramkey);
+			obj = this.currentScenarioItem.getParameters().get(paramkey);
 			if (!StringUtils.isEmpty(obj))
 			{
 				return obj;
@@ -10935,7 +10935,7 @@ public class WordBuilder implements IBuilder
 			if (iterator.hasNext())
 			{
 				ScenarioItem item = (ScenarioItem)iterator.next();
-				obj = (String)item.getParameters().get(paramkey);
+				obj = item.getParameters().get(paramkey);
 				if (!StringUtils.isEmpty(obj))
 				{
 					return obj;
@@ -11483,7 +11483,7 @@ public class WordBuilder implements IBuilder
 					boolean output = XQueryExtensions.IsEffectiveBoolean(result);
 					if (output == false) {
 						for (IWordControl sdt : controls) {
-							XdmElement ele = (sdt != null) ? (XdmElement) sdt.getDom() : null;
+							XdmElement ele = (sdt != null) ? sdt.getDom() : null;
 							// 删除现有内容
 							if (ele != null && ele.getParent() != null) {
 								XdmElement sdt_parent = ele.getParent();
@@ -11892,7 +11892,7 @@ public class WordBuilder implements IBuilder
 			int rowIndex = cell.getRowIndex();
 			if (rowIndex == -1)
 				return;
-			WdLogicRow row = (WdLogicRow) table.getLogicTable().getLogicRows().get(rowIndex);
+			WdLogicRow row = table.getLogicTable().getLogicRows().get(rowIndex);
 
 			for (int i = 0; i < row.getCells().size(); i++) {
 				// Merged cells point to one primary cell, so a column matches only where the
@@ -12144,7 +12144,7 @@ public class WordBuilder implements IBuilder
 		propName = ptr == -1 ? "" : fullName.substring(ptr + 1);
 		List<DynaBean> list = mapBean.get(beanName.toUpperCase());
 		if (list != null) {
-			Object o = ((DynaBean) list.get(0)).get(propName.toUpperCase());
+			Object o = list.get(0).get(propName.toUpperCase());
 			if (o != null)
 				return o.toString();
 		}
@@ -12180,7 +12180,7 @@ public class WordBuilder implements IBuilder
 						if (!boolOption) {
 							List<IWordControl> controls = wordDocument2.getContentControlsFromName(element.getName());
 							if (controls.size() == 1) {
-								XdmElement node = ((IWordControl) controls.get(0)).getDom();
+								XdmElement node = controls.get(0).getDom();
 								if (node.getParent() != null)
 									node.getParent().removeChild(node);
 							} else if (controls.size() > 1) {
@@ -12205,7 +12205,7 @@ public class WordBuilder implements IBuilder
 							if (!curOption.equals(section.getOptionText())) {
 								List<IWordControl> controls = wordDocument2.getContentControlsFromName(element.getName());
 								if (controls.size() == 1) {
-									XdmElement node = ((IWordControl) controls.get(0)).getDom();
+									XdmElement node = controls.get(0).getDom();
 									if (node.getParent() != null)
 										node.getParent().removeChild(node);
 								} else if (controls.size() > 1) {
@@ -12241,7 +12241,7 @@ public class WordBuilder implements IBuilder
 						if (XmlBoolean.valueOf(boolValue.toLowerCase())) {
 							List<IWordControl> controls = wordDocument2.getContentControlsFromName(element.getName());
 							if (controls.size() == 1) {
-								XdmElement node = ((IWordControl) controls.get(0)).getDom();
+								XdmElement node = controls.get(0).getDom();
 								if (node instanceof WdContentControl) {
 									((WdContentControl) node).removeControl(true);
 									continue;
@@ -12288,7 +12288,7 @@ public class WordBuilder implements IBuilder
 						if (!XmlBoolean.valueOf(boolValue.toLowerCase())) {
 							List<IWordControl> controls = wordDocument2.getContentControlsFromName(element.getName());
 							if (controls.size() == 1) {
-								XdmElement node = ((IWordControl) controls.get(0)).getDom();
+								XdmElement node = controls.get(0).getDom();
 								if (node instanceof WdContentControl) {
 									((WdContentControl) node).removeControl(true);
 								} else if (node instanceof WdCell) {
@@ -12332,7 +12332,7 @@ public class WordBuilder implements IBuilder
 	private boolean hasRootedControl(String tag) {
 		Iterator<IWordControl> it = wordDocument2.getContentControlsFromName(tag).iterator();
 		while (it.hasNext()) {
-			IWordControl control = (IWordControl) it.next();
+			IWordControl control = it.next();
 			if (control.getDom() != null && control.getDom().isRooted())
 				return true;
 		}
@@ -12348,7 +12348,7 @@ public class WordBuilder implements IBuilder
 		Collection<String> tags = documentMapping2.getPrimaryOptions();
 		Iterator<String> it = tags.iterator();
 		while (it.hasNext()) {
-			String tag = (String) it.next();
+			String tag = it.next();
 			IMapInfo info = documentMapping2.getMapping(tag);
 			if (!(info instanceof MapSection))
 				continue;
@@ -12367,7 +12367,7 @@ public class WordBuilder implements IBuilder
 			List<String> options = documentMapping2.getSectionOptions(tag);
 			Iterator<String> it2 = options.iterator();
 			while (it2.hasNext()) {
-				String node = (String) it2.next();
+				String node = it2.next();
 				if (StringUtils.equals(node, tag))
 					continue;
 				List<IWordControl> controls = wordDocument2.getContentControlsFromName(node);

@@ -977,13 +977,13 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
   
   private CellValue findCellValue(CellGroupCopy group, String conceptTag)
   {
-    CellValue result = (CellValue)group.cellValues.get(conceptTag);
+    CellValue result = group.cellValues.get(conceptTag);
     if (result != null) {
       return result;
     }
     if (group.extraValues != null)
     {
-      result = (CellValue)group.extraValues.get(conceptTag);
+      result = group.extraValues.get(conceptTag);
       if (result != null) {
         return result;
       }
@@ -996,7 +996,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
     // names itself as parent or when the parent id is not in groupsById.
     if (!parentId.equals(group.getId()))
     {
-      group = (CellGroupCopy)this.groupsById.get(parentId);
+      group = this.groupsById.get(parentId);
       if (group != null) {
         return findCellValue(group, conceptTag);
       }
@@ -1068,7 +1068,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
     if (domElement == this.instance) {
       return this.cellGroup;
     }
-    group = (CellGroupCopy)this.groupsById.get(id);
+    group = this.groupsById.get(id);
     if (group != null) {
       return group;
     }
@@ -1205,7 +1205,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
     if (groupId == null) {
       groupId = "";
     }
-    CellGroupCopy group = (CellGroupCopy)this.groupsById.get(groupId);
+    CellGroupCopy group = this.groupsById.get(groupId);
     if (group != null)
     {
       CellValue result = findCellValue(group, conceptTag);
@@ -1216,7 +1216,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
     if (group == null)
     {
       getOrCreateCellGroup(node);
-      group = (CellGroupCopy)this.groupsById.get(groupId);
+      group = this.groupsById.get(groupId);
     }
     IMapInfo mapInfo = this.mapping.getMapping(conceptTag);
     // Applies when the mapped concept's parent names this node's element. Only the node's direct
@@ -1259,7 +1259,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
           if (group.extraValues == null) {
             group.extraValues = new HashMap();
           }
-          CellValue result = (CellValue)group.extraValues.get(conceptTag);
+          CellValue result = group.extraValues.get(conceptTag);
           if ((result == null) && ((this instanceof XbrlInstanceBuilder)))
           {
             XbrlInstanceBuilder instanceBuilder = (XbrlInstanceBuilder)this;
@@ -1269,7 +1269,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
             // sub-item tagged with this item's name, when one exists.
             if ((fact != null) && (!StringUtils.equals(fact.getAttributeValue(WordDocument.gbiccTag), itemType.getName())))
             {
-              DuplicateItem dup1 = (DuplicateItem)this._duplicateItems.get(fact);
+              DuplicateItem dup1 = this._duplicateItems.get(fact);
               if (dup1 != null) {
                 for (DuplicateSubItem item : dup1.getSubItems()) {
                   if (StringUtils.equals(item.getTag(), itemType.getName()))
@@ -1359,13 +1359,13 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
             if ((bestMatch instanceof Fact))
             {
               list.clear();
-              list.add((Fact)bestMatch);
+              list.add(bestMatch);
             }
           }
         }
         if ((list != null) && (list.size() > 0))
         {
-          Fact fact = (Fact)list.get(0);
+          Fact fact = list.get(0);
           // An empty groupId means the instance root. Otherwise groupId is an element id in the
           // instance document. A fact placed directly under that element is preferred. Failing
           // that, a value is returned only when exactly one candidate is left; several unresolved

@@ -51,7 +51,7 @@ public class WordReportUtils {
 				result.add(rs.getString(1));
 			}
 			// No match gives an empty array, and a database error gives null.
-			return result == null ? new String[0] : (String[]) result.toArray(new String[result.size()]);
+			return result == null ? new String[0] : result.toArray(new String[result.size()]);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -108,7 +108,7 @@ public class WordReportUtils {
 	 * @return
 	 */
 	public List<DynaBean> getRows(final String tabName, Connection _conn, Stack<String> tabs) {
-		List<DynaBean> rows = (List<DynaBean>) rowsCache.get(tabName);
+		List<DynaBean> rows = rowsCache.get(tabName);
 		if (rows == null) {
 			String sql = null;
 			QViewTopic topic = null;
@@ -482,7 +482,7 @@ public class WordReportUtils {
 			// col and the parameter index differ once a list value is expanded, so col is the only
 			// true position counter.
 			for (int i = 0; i < paraList.size(); i++) {
-				String key = (String) paraList.get(i);
+				String key = paraList.get(i);
 				Object o = params.get(key);
 				// A missing REPORT_MARK_DATE falls back to REPORT_END_DATE before it is bound as a
 				// VARCHAR null.
