@@ -417,20 +417,20 @@ public class DataFixer {
 		// compact mode.
 		int pos = date.indexOf("日");
 		if (pos != -1) {
-			String[] aaa = splitDateCore(date.substring(0, pos + 1), false, endDate, behaviorType);
-			if (aaa == null) {
+			String[] dateParts = splitDateCore(date.substring(0, pos + 1), false, endDate, behaviorType);
+			if (dateParts == null) {
 				return null;
-			} else if (aaa.length == 3) {
-				return aaa;
+			} else if (dateParts.length == 3) {
+				return dateParts;
 			}
 		}
 		pos = date.indexOf("号");
 		if (pos != -1) {
-			String[] aaa = splitDateCore(date.substring(0, pos + 1), false, endDate, behaviorType);
-			if (aaa == null) {
+			String[] dateParts = splitDateCore(date.substring(0, pos + 1), false, endDate, behaviorType);
+			if (dateParts == null) {
 				return null;
-			} else if (aaa.length == 3) {
-				return aaa;
+			} else if (dateParts.length == 3) {
+				return dateParts;
 			}
 		}
 
@@ -546,69 +546,69 @@ public class DataFixer {
 			date = stringBuilder.toString();
 		}
 		boolean fixYM = true;
-		String[] aaa = StringUtils.split(date, '-');
-		if (aaa.length == 1) {
+		String[] dateParts = StringUtils.split(date, '-');
+		if (dateParts.length == 1) {
 			// A lone part is accepted only as a four-character year starting with 19 or 2. Any
 			// other single part gives null.
 			if (date.length() == 4 && (date.startsWith("19") || date.startsWith("2"))) {
 			} else {
 				return null;
 			}
-		} else if (aaa.length == 2) {
+		} else if (dateParts.length == 2) {
 			// A four-character second part is split into month and day, e.g. "2011-0220" gives
 			// 2011, 02, 20.
-			if (aaa[1].length() == 4) {
-				aaa = new String[] { aaa[0], aaa[1].substring(0, 2),aaa[1].substring(2) };
-			} else if (aaa[0].length() <= 2  &&  aaa[1].length() <= 2 && StringUtils.isEmpty(endDate) == false) {
+			if (dateParts[1].length() == 4) {
+				dateParts = new String[] { dateParts[0], dateParts[1].substring(0, 2),dateParts[1].substring(2) };
+			} else if (dateParts[0].length() <= 2  &&  dateParts[1].length() <= 2 && StringUtils.isEmpty(endDate) == false) {
 				//用导入结构的基准日期先规正
 				if(StringUtils.isEmpty(behaviorType) == false)
 				{
 					if("MM".equals(StringUtils.substring(behaviorType, 5, 7)))
 					{
-						aaa = new String[] { endDate.substring(0, 4), aaa[0], aaa[1] };
+						dateParts = new String[] { endDate.substring(0, 4), dateParts[0], dateParts[1] };
 						fixYM = false;
 					}
 					else if(behaviorType.endsWith("MM"))
 					{
-						aaa = new String[] { endDate.substring(0, 4), aaa[1], aaa[0] };
+						dateParts = new String[] { endDate.substring(0, 4), dateParts[1], dateParts[0] };
 						fixYM = false;
 					}
 				}
 				else
 				{
-					int month = Int32.parse(aaa[1], 0);
+					int month = Int32.parse(dateParts[1], 0);
 					// Without a format hint, a part above 12 is taken as the day. Otherwise the
 					// order is month then day.
-					if(Int32.parse(aaa[0], 0) > 12) 
+					if(Int32.parse(dateParts[0], 0) > 12) 
 					{
-						aaa = new String[] { endDate.substring(0, 4), aaa[1], aaa[0] };
+						dateParts = new String[] { endDate.substring(0, 4), dateParts[1], dateParts[0] };
 						fixYM = false;
 					}
 					else if (month > 12) 
 					{
-						aaa = new String[] { endDate.substring(0, 4), aaa[0], aaa[1] };
+						dateParts = new String[] { endDate.substring(0, 4), dateParts[0], dateParts[1] };
 						fixYM = false;
 					}
 					else 
 					{
-						aaa = new String[] { endDate.substring(0, 4), aaa[0], aaa[1] };
+						dateParts = new String[] { endDate.substring(0, 4), dateParts[0], dateParts[1] };
 					}
 				}
 			}
 		}
 
 		// yyyyMMdd
-		if (aaa.length == 1 && date.length() == 8) {
-			aaa = new String[] { date.substring(0, 4),date.substring(4, 6), date.substring(6) };
+		if (dateParts.length == 1 && date.length() == 8) {
+			dateParts = new String[] { date.substring(0, 4),date.substring(4, 6), date.substring(6) };
 		}
 
-		if (compact && aaa.length < 3) {
+		if (compact && dateParts.length < 3) {
 			// 采用非格式化的方式进行分析
-			if (aaa.length == 1) {
+			if (dateParts.length == 1) {
 				// yyyyMM
-				String s = aaa[0];
+				String s = dateParts[0];
 				if (s.length() > 4) {
-					aaa[0] = s.substring(0, 4);
+					dateParts[0] = s.substring(0, 4);
 					s = s.substring(4);
 				} else {
 					s = "";
@@ -617,82 +617,82 @@ public class DataFixer {
 					String s2 = s.substring(0, 1);
 					int p = tryParseInt(s2);
 					if (p >= 2) {
-						aaa = (String[]) ArrayUtil.append(aaa, padLeftZeros(s2, 2));
+						dateParts = (String[]) ArrayUtil.append(dateParts, padLeftZeros(s2, 2));
 						s = s.substring(1);
 					} else if (p != -1) {
 						String s3 = s.length() > 1 ? s.substring(0, 2) : s;
 						if (tryParseInt(s3) <= 12) {
-							aaa = (String[]) ArrayUtil.append(aaa, padLeftZeros(s3, 2));
+							dateParts = (String[]) ArrayUtil.append(dateParts, padLeftZeros(s3, 2));
 							if (s.length() > 1) {
 								s = s.substring(2);
 							} else {
 								s = StringUtils.EMPTY;
 							}
 						} else {
-							aaa = (String[]) ArrayUtil.append(aaa, padLeftZeros(s2, 2));
+							dateParts = (String[]) ArrayUtil.append(dateParts, padLeftZeros(s2, 2));
 							s = s.substring(1);
 						}
 					}
 				}
 				if (!StringUtils.isEmpty(s) && s.length() <= 2) {
-					aaa = (String[]) ArrayUtil.append(aaa, padLeftZeros(s, 2));
+					dateParts = (String[]) ArrayUtil.append(dateParts, padLeftZeros(s, 2));
 				}
 			}
 		}
 
 		// Fewer than three parts are returned padded, the year to four characters and the rest to
 		// two, for formatDateParts to complete.
-		if (aaa.length != 3) {
-			for (int i = 0; i < aaa.length; i++) {
-				aaa[i] = padLeftZeros(aaa[i], i == 0 ? 4 : 2);
+		if (dateParts.length != 3) {
+			for (int i = 0; i < dateParts.length; i++) {
+				dateParts[i] = padLeftZeros(dateParts[i], i == 0 ? 4 : 2);
 			}
-			return aaa;
+			return dateParts;
 		}
 
 		// Parts are reordered by the behaviorType pattern. For example, "dd-MM-yyyy" maps 31, 12,
 		// 2019 to 2019, 12, 31. The order is kept if any of yyyy, MM or dd is missing from the
 		// pattern.
-		if (fixYM && aaa.length == 3 && StringUtils.isEmpty(behaviorType) == false) {
-			String[] bbb = StringUtils.split(behaviorType, '-');
-			String[] ccc = new String[3];
-			for (int i = 0; i < bbb.length; i++) {
-				if ("yyyy".equals(bbb[i])) {
-					ccc[0] = aaa[i];
-				} else if ("MM".equals(bbb[i])) {
-					ccc[1] = aaa[i];
-				} else if ("dd".equals(bbb[i])) {
-					ccc[2] = aaa[i];
+		if (fixYM && dateParts.length == 3 && StringUtils.isEmpty(behaviorType) == false) {
+			String[] patternParts = StringUtils.split(behaviorType, '-');
+			String[] orderedParts = new String[3];
+			for (int i = 0; i < patternParts.length; i++) {
+				if ("yyyy".equals(patternParts[i])) {
+					orderedParts[0] = dateParts[i];
+				} else if ("MM".equals(patternParts[i])) {
+					orderedParts[1] = dateParts[i];
+				} else if ("dd".equals(patternParts[i])) {
+					orderedParts[2] = dateParts[i];
 				}
 			}
 			boolean ok = true;
 			for (int i = 0; i < 3; i++) {
-				if (ccc[i] == null) {
+				if (orderedParts[i] == null) {
 					ok = false;
 					break;
 				}
 			}
 			if (ok) {
-				aaa = ccc;
+				dateParts = orderedParts;
 			}
 		}
 
-		else if (aaa[0].length() != 4 && aaa[2].length() == 4) {
+		else if (dateParts[0].length() != 4 && dateParts[2].length() == 4) {
 			// 按yyyy-MM-dd格式来分析时，考虑可能直接为其他格式的情况，如： MM-dd-yyyy
-			String y = aaa[2];
-			aaa[2] = aaa[1];
-			aaa[1] = aaa[0];
-			aaa[0] = y;
+			String y = dateParts[2];
+			dateParts[2] = dateParts[1];
+			dateParts[1] = dateParts[0];
+			dateParts[0] = y;
 		}
 		
 		// The year part must be exactly four characters. Anything else gives null.
-		if (aaa[0].length() != 4) {
+		if (dateParts[0].length() != 4) {
 			return null;
 		}
 		// 格式化为固定长度
-		aaa[0] = padLeftZeros(aaa[0], 4);
-		aaa[1] = padLeftZeros(aaa[1], 2);
-		aaa[2] = padLeftZeros(aaa[2], 2);
-		return aaa;
+		dateParts[0] = padLeftZeros(dateParts[0], 4);
+		dateParts[1] = padLeftZeros(dateParts[1], 2);
+		dateParts[2] = padLeftZeros(dateParts[2], 2);
+		return dateParts;
 	}
 
 	//合并String[]数组
@@ -709,7 +709,7 @@ public class DataFixer {
 	}
 
 	/**
-	 * @param aaa
+	 * @param dateParts
 	 *            2007,02,19
 	 * @param prefer
 	 *            true 取期初日期，false 取期末日期
@@ -717,19 +717,19 @@ public class DataFixer {
 	 *            要求年、月、日齐全
 	 * @return
 	 */
-	static String formatDateParts(String[] aaa, boolean prefer, boolean strict) {
+	static String formatDateParts(String[] dateParts, boolean prefer, boolean strict) {
 		String s = "";
-		if (aaa == null || aaa.length == 0) {
+		if (dateParts == null || dateParts.length == 0) {
 			return s;
 		}
-		if (strict && (aaa == null || aaa.length != 3)) {
+		if (strict && (dateParts == null || dateParts.length != 3)) {
 			return s;
 		}
 		// 日为99表示月末
-		if (strict && aaa.length == 3 && "99".equals(aaa[2])) {
-			aaa = new String[] { aaa[0], aaa[1] };
+		if (strict && dateParts.length == 3 && "99".equals(dateParts[2])) {
+			dateParts = new String[] { dateParts[0], dateParts[1] };
 		}
-		String s0 = aaa[0];
+		String s0 = dateParts[0];
 		int year = Int32.parse(s0, 0);
 		// Rejects years shorter than four characters, zero, or starting with "00".
 		if (StringUtils.isEmpty(s0) || s0.length() < 4 || year == 0 || StringUtils.startsWith(s0, "00")) {
@@ -737,19 +737,19 @@ public class DataFixer {
 		}
 
 		if (prefer) {
-			if (aaa.length == 1) {
-				aaa = Append(aaa, new String[] { "01", "01" });
-			} else if (aaa.length == 2) {
-				aaa = (String[]) ArrayUtil.append(aaa, "01");
+			if (dateParts.length == 1) {
+				dateParts = Append(dateParts, new String[] { "01", "01" });
+			} else if (dateParts.length == 2) {
+				dateParts = (String[]) ArrayUtil.append(dateParts, "01");
 			}
 		} else {
-			if (aaa.length == 1) {
-				aaa = Append(aaa, new String[] { "12", "31" });
-			} else if (aaa.length == 2) {
+			if (dateParts.length == 1) {
+				dateParts = Append(dateParts, new String[] { "12", "31" });
+			} else if (dateParts.length == 2) {
 				// Fills the last day of the month, e.g. 2020-02 gives 2020-02-29 and 2019-04 gives
 				// 2019-04-30.
 				String x = "31";
-				int n = tryParseInt(aaa[1]);
+				int n = tryParseInt(dateParts[1]);
 				switch (n) {
 				case 4:
 				case 6:
@@ -758,14 +758,14 @@ public class DataFixer {
 					x = "30";
 					break;
 				case 2:
-					x = DateTime.isLeapYear(tryParseInt(aaa[0])) ? "29" : "28";
+					x = DateTime.isLeapYear(tryParseInt(dateParts[0])) ? "29" : "28";
 					break;
 				}
-				aaa = (String[]) ArrayUtil.append(aaa, x);
+				dateParts = (String[]) ArrayUtil.append(dateParts, x);
 			}
 		}
-		if (aaa.length == 3) {
-			s = aaa[0] + "-" + aaa[1] + "-" + aaa[2];
+		if (dateParts.length == 3) {
+			s = dateParts[0] + "-" + dateParts[1] + "-" + dateParts[2];
 		}
 		return s;
 	}
@@ -966,19 +966,19 @@ public class DataFixer {
 					return value2;
 				}
 			}
-			String[] aaa = splitDateWithHints(value, endDate, behaviorType);
-			if(aaa != null && aaa.length == 2 && sourceValue != null)
+			String[] dateParts = splitDateWithHints(value, endDate, behaviorType);
+			if(dateParts != null && dateParts.length == 2 && sourceValue != null)
 			{
 				String sorgCode = null;
 				if(sourceValue.contains("年"))
 				{
 					sorgCode = "年";
-					if(aaa[0].length() <= 4)
+					if(dateParts[0].length() <= 4)
 					{
-						aaa[0] = padLeftZeros(aaa[0], 4);
-						if(aaa[1]!= null && aaa[1].startsWith("00") && aaa[1].length() > 2 )
+						dateParts[0] = padLeftZeros(dateParts[0], 4);
+						if(dateParts[1]!= null && dateParts[1].startsWith("00") && dateParts[1].length() > 2 )
 						{
-							aaa[1] = padLeftZeros(aaa[1].substring(3), 2);
+							dateParts[1] = padLeftZeros(dateParts[1].substring(3), 2);
 						}
 						
 					}
@@ -997,7 +997,7 @@ public class DataFixer {
 				}
 			}
 			
-			String s = formatDateParts(aaa, prefer, strict);
+			String s = formatDateParts(dateParts, prefer, strict);
 			if (!StringUtils.isEmpty(s)
 					&& isValiateDate(s)) {
 				return s;
@@ -1034,8 +1034,8 @@ public class DataFixer {
 		// fixDateValue.
 		if(value.length() < 15)
 		{
-			String[] aaa = splitDate(text);
-			s = formatDateParts(aaa, false, strict);
+			String[] dateParts = splitDate(text);
+			s = formatDateParts(dateParts, false, strict);
 			if (!StringUtils.isEmpty(s)
 					&& isValiateDate(s)) {
 				return s;
@@ -1209,7 +1209,7 @@ public class DataFixer {
 		// The code has the form periodCode@titleFormat, and the text after '@' is the title
 		// format.
 		String periodCode = code.substring(0, pos);
-		String[] aaa = StringUtils.split(code, '@');
+		String[] codeParts = StringUtils.split(code, '@');
 		XmtPeriod p = template.getPeriod(periodCode);
 		if (p == null) {
 			return null;
@@ -1219,26 +1219,26 @@ public class DataFixer {
 		// the end date.
 		if (!StringUtils.isEmpty(p.instant)) {
 			String value = resolvePeriodDate(p.instant, template);
-			String[] sss = StringUtils.split(value, '-');
-			if (sss.length == 3) {
+			String[] dateParts = StringUtils.split(value, '-');
+			if (dateParts.length == 3) {
 				StringBuilder builder = new StringBuilder(
-						aaa[1].trim());
-				return formatPeriodTitle(builder, sss, "X");
+						codeParts[1].trim());
+				return formatPeriodTitle(builder, dateParts, "X");
 			}
 		} else if (!StringUtils.isEmpty(p.startDate) && !StringUtils.isEmpty(p.endDate)) {
 			String s1 = resolvePeriodDate(p.startDate, template);
 			String s2 = resolvePeriodDate(p.endDate, template);
 
-			String[] sss1 = StringUtils.split(s1, '-');
-			String[] sss2 = StringUtils.split(s2, '-');
+			String[] startParts = StringUtils.split(s1, '-');
+			String[] endParts = StringUtils.split(s2, '-');
 			// X代表期初日期,Y代表期末日期
-			if (sss1.length == 3 && sss2.length == 3) {
+			if (startParts.length == 3 && endParts.length == 3) {
 				StringBuilder builder = new StringBuilder(
-						aaa[1].trim());
-				String titlePrefix = formatPeriodTitle(builder, sss1, "X");
+						codeParts[1].trim());
+				String titlePrefix = formatPeriodTitle(builder, startParts, "X");
 				// X and Y are filled in two passes. For example, "X年1-Y月" for 2019-01-01 to
 				// 2019-12-31 gives "2019年1-12月", which the second pass rewrites as "2019年度".
-				return formatPeriodTitle(new StringBuilder(titlePrefix), sss2, "Y");
+				return formatPeriodTitle(new StringBuilder(titlePrefix), endParts, "Y");
 			}
 		}
 
