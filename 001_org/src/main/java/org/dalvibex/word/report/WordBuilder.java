@@ -2078,8 +2078,8 @@ public class WordBuilder implements IBuilder
 				namespace = this.taxonomySet.getNamespaceOfPrefix(prefix);
 			}
 		}
-		QName quanme = this.instance.getOwnerDocument().createQName(namespace, localName);
-		return this.taxonomySet.getConcept(quanme);
+		QName conceptQName = this.instance.getOwnerDocument().createQName(namespace, localName);
+		return this.taxonomySet.getConcept(conceptQName);
 	}
 
 	private Fact resolveFact(IWordControl cell, MapItemType mapItem, DocumentMapping document, XdmElement bindingElement) {
@@ -7804,9 +7804,9 @@ public class WordBuilder implements IBuilder
 
                     String rowGroupTuple = parentInfo.getRowGroupTuple(rowTuple.getRowGroupKey());
                     if (!StringUtils.isEmpty(rowGroupTuple)) {
-                        XbrlConcept founduet = taxonomySet.getConcept(rowGroupTuple);
-                        if (founduet != null) {
-                            Fact foundTuple = row.getTuple(founduet.getQName());
+                        XbrlConcept rowGroupConcept = taxonomySet.getConcept(rowGroupTuple);
+                        if (rowGroupConcept != null) {
+                            Fact foundTuple = row.getTuple(rowGroupConcept.getQName());
                             if (foundTuple != null && foundTuple != checkTagName) {
                                 checkTagName = foundTuple;
                                 List<WdContentControl> contentControls = new ArrayList<>();
@@ -7816,7 +7816,7 @@ public class WordBuilder implements IBuilder
                                 // in table order.
                                 for (int j = i + 1; j < table.getRows().size(); j++) {
                                     WdRow nextRow = table.getRows().get(j);
-                                    if (foundTuple == nextRow.getTuple(founduet.getQName())) {
+                                    if (foundTuple == nextRow.getTuple(rowGroupConcept.getQName())) {
                                         WdContentControl nextControl = nextRow.getMoveTargetControl();
                                         if (nextControl != null) {
                                             contentControls.add(nextControl);
@@ -8597,18 +8597,18 @@ public class WordBuilder implements IBuilder
     /**
      * 遍历映射部分
      */
-    private int buildRegion(IWordControl cc, MapRegion mareo, DocumentMapping dmap, XdmElement fact) {
+    private int buildRegion(IWordControl cc, MapRegion region, DocumentMapping dmap, XdmElement fact) {
         // 若设置了附加的条件控件，则加入正文判断已赋值部分的集合中
-        if (!StringUtils.isEmpty(mareo.getApplicableCtrl())) {
+        if (!StringUtils.isEmpty(region.getApplicableCtrl())) {
             // The region is registered with its control before its children are checked, so a
             // region without children is still recorded.
             ContentControlBag ccb = new ContentControlBag();
-            ccb.setMapping(mareo);
+            ccb.setMapping(region);
             ccb.setContentControl(cc);
             contentControlBags.add(ccb);
         }
 
-        if (mareo == null || mareo.getChildren() == null) {
+        if (region == null || region.getChildren() == null) {
             // -1 marks a region without children, as distinct from 0 controls filled.
             return -1;
         }
@@ -8616,9 +8616,9 @@ public class WordBuilder implements IBuilder
         wordDocument2.IsTableSection(cc);
 
         int filledCount = 0;
-        int childrenCount = mareo.getChildren().size();
+        int childrenCount = region.getChildren().size();
         for (int i = 0; i < childrenCount; i++) {
-            IMapInfo ma = mareo.getChildren().get(i);
+            IMapInfo ma = region.getChildren().get(i);
             String sourceTag = ma.getName();
             IWordControl childCC = null;
 
@@ -8751,8 +8751,8 @@ public class WordBuilder implements IBuilder
 
         // Virtual tuples run after all children are filled, and only downward ones are built. A
         // failure is logged for that tuple alone, and the rest still run.
-        if (cc != null && mareo != null && mareo.getTupleRef().size() > 0) {
-            for (VirtualTuple vt : mareo.getTupleRef()) {
+        if (cc != null && region != null && region.getTupleRef().size() > 0) {
+            for (VirtualTuple vt : region.getTupleRef()) {
                 if (vt.getOrientation() == ExtendDirection.Down)
                     try {
                         buildVirtualTuple(cc.getDom(), vt, dmap, instance);
@@ -11428,14 +11428,14 @@ public class WordBuilder implements IBuilder
 					: null;
 			if (ctx != null) {
 				// 注入Hook函数
-				PredefinedModule mud = ctx.getPredefinedModule();
-				mud.registerFunctionPlugger(XfiFunctionPlugger.Plugger);
-				mud.registerFunctionPlugger(XffFunctionPlugger.Plugger);
-				mud.registerFunctionPlugger(XfisFunctionPlugger.Plugger);
-				mud.registerFunctionPlugger(NfiFunctionPlugger.Plugger);
+				PredefinedModule module = ctx.getPredefinedModule();
+				module.registerFunctionPlugger(XfiFunctionPlugger.Plugger);
+				module.registerFunctionPlugger(XffFunctionPlugger.Plugger);
+				module.registerFunctionPlugger(XfisFunctionPlugger.Plugger);
+				module.registerFunctionPlugger(NfiFunctionPlugger.Plugger);
 
 				try {
-					SqlConnection.plugHook(mud);
+					SqlConnection.plugHook(module);
 				} catch (EvaluationException e) {
 					e.printStackTrace();
 				}
