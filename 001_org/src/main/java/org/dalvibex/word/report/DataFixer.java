@@ -150,8 +150,7 @@ public class DataFixer {
 			ItemSequence dq = expr.evaluate();
 			// Only the first result item is used. An empty sequence gives null.
 			if (dq.moveToNextItem()) {
-				String s = dq.getString();
-				return s;
+				return dq.getString();
 			}
 		} catch (Throwable e) {
 			logger.error("execute formula " + xpath, e);

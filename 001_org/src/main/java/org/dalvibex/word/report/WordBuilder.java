@@ -8793,8 +8793,7 @@ public class WordBuilder implements IBuilder
         }
 
         if (!StringUtils.isEmpty(mapTuple.getRowGroupKey())) {
-            int i = buildTupleRows(row, mapTuple, dmap, fact);
-            return i;
+            return buildTupleRows(row, mapTuple, dmap, fact);
         }
 
         if (mapTuple.getConcept() == null) {
