@@ -1019,7 +1019,7 @@ public class WordBuilder implements IBuilder
 				// The relationship id is the picture name without dots, e.g. "logo.png" gives
 				// "rIDlogopng". An id that already exists on the part is reused rather than added
 				// again.
-				String ress = new StringBuilder("rID")
+				String relationshipId = new StringBuilder("rID")
 						.append(picName.replace(".", "")).toString();
 
 				List blipList = XdmHelper.GetTypedChildren(
@@ -1029,7 +1029,7 @@ public class WordBuilder implements IBuilder
 							.setAttribute(
 									"embed",
 									"http://schemas.openxmlformats.org/officeDocument/2006/relationships",
-									ress);
+									relationshipId);
 					l = XdmHelper.GetTypedChildren(control.getDom(),
 							"showingPlcHdr");
 					if ((l != null) && (l.size() > 0))
@@ -1069,13 +1069,13 @@ public class WordBuilder implements IBuilder
 						wordDocument2.getPackage().createPart(partName, part,
 								byteOs);
 					}
-					if (wordDocument2.getDocumentPart().getRelationship(ress) == null)
+					if (wordDocument2.getDocumentPart().getRelationship(relationshipId) == null)
 						wordDocument2.getDocumentPart()
 								.addRelationship(
 										partName,
 										TargetMode.INTERNAL,
 										"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image",
-										ress);
+										relationshipId);
 				} else {
 					XdmDocument doc = control.getDom().getOwnerDocument();
 					PackagePart pt = wordDocument2.getPart(doc);
@@ -1089,12 +1089,12 @@ public class WordBuilder implements IBuilder
 							wordDocument2.getPackage().createPart(partName,
 									part, byteOs);
 						}
-						if (pt.getRelationship(ress) == null)
+						if (pt.getRelationship(relationshipId) == null)
 							pt.addRelationship(
 									partName,
 									TargetMode.INTERNAL,
 									"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image",
-									ress);
+									relationshipId);
 					}
 				}
 				boolean h = false;
@@ -2682,18 +2682,18 @@ public class WordBuilder implements IBuilder
 			// With the period ignored, only scenario and segment are compared. Both absent counts
 			// as equal; one absent counts as unequal.
 			if (ignoreDate) {
-				boolean senemoEq = false;
+				boolean scenarioEq = false;
 				if (c1.getScenario() == null && c2.getScenario() == null) {
-					senemoEq = true;
+					scenarioEq = true;
 				} else {
 					if (c1.getScenario() == null) {
-						senemoEq = false;
+						scenarioEq = false;
 					} else if (c2.getScenario() == null) {
-						senemoEq = false;
+						scenarioEq = false;
 					}
 				}
 				if (c1.getScenario() != null && c2.getScenario() != null) {
-					senemoEq = c1.getScenario().XdtEqual(c2.getScenario());
+					scenarioEq = c1.getScenario().XdtEqual(c2.getScenario());
 				}
 				boolean segmenteq = false;
 				if (c1.getSegment() == null && c2.getSegment() == null) {
@@ -2708,7 +2708,7 @@ public class WordBuilder implements IBuilder
 				if (c1.getSegment() != null && c2.getSegment() != null) {
 					segmenteq = c1.getSegment().XdtEqual(c2.getSegment());
 				}
-				ok_ = senemoEq && segmenteq;
+				ok_ = scenarioEq && segmenteq;
 			} else {
 				ok_ = c1.XdtEqual2(c2);
 			}
