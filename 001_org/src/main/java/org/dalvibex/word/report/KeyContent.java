@@ -418,20 +418,20 @@ public class KeyContent {
                 continue;
             XdmElement ele = (XdmElement) n;
             String pn = n.getLocalName();
-            KeySource vent = keyItemMap.get(pn);
-            if (vent == null) {
+            KeySource keySource = keyItemMap.get(pn);
+            if (keySource == null) {
                 System.out.println("PickName: " + pn + " not config.");
-            } else if (vent instanceof ValueEntry) {
-                ValueEntry ve = (ValueEntry) vent;
+            } else if (keySource instanceof ValueEntry) {
+                ValueEntry ve = (ValueEntry) keySource;
                 if (ve.fragment != null)
                     ele.setAttribute("htmlRef", ve.fragment.htmlId);
-            } else if (!StringUtils.isEmpty(vent.getKeyRef())) {
-                String refs[] = StringUtils.split(vent.getKeyRef(), '|');
+            } else if (!StringUtils.isEmpty(keySource.getKeyRef())) {
+                String refs[] = StringUtils.split(keySource.getKeyRef(), '|');
                 List<String> htmlIds = new ArrayList<>();
                 for (String r : refs) {
-                    vent = keyItemMap.get(r);
-                    if (vent instanceof ValueEntry) {
-                        ValueEntry ve = (ValueEntry) vent;
+                    keySource = keyItemMap.get(r);
+                    if (keySource instanceof ValueEntry) {
+                        ValueEntry ve = (ValueEntry) keySource;
                         if (ve.fragment != null && htmlIds.contains(ve.fragment.htmlId) == false)
                             htmlIds.add(ve.fragment.htmlId);
                     }
