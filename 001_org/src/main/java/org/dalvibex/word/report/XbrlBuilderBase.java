@@ -2723,13 +2723,13 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 	private String getAssertionSetId(ProcessContext ctx, String id) {
 		if (ctx != null) {
 			try {
-				AssertionSet[] aryAss = ctx.formula().getAssertionSets(id);
-				if (aryAss != null) {
-					if (aryAss.length == 1)
-						return aryAss[0].getId();
-					else if (aryAss.length > 1) {
+				AssertionSet[] assertionSets = ctx.formula().getAssertionSets(id);
+				if (assertionSets != null) {
+					if (assertionSets.length == 1)
+						return assertionSets[0].getId();
+					else if (assertionSets.length > 1) {
 						StringBuilder sb = new StringBuilder();
-						for (AssertionSet a : aryAss) {
+						for (AssertionSet a : assertionSets) {
 							String val = a.getId();
 							if (!StringUtils.isEmpty(val)) {
 								if (sb.length() > 0) {
