@@ -52,7 +52,7 @@ public class OpenXmlPictureBuilder {
                 sdtElement, WordDocument.drawing);
         XdmElement inline = null;
         if (list != null && list.size() > 0) {
-            inline = (XdmElement) list.get(0);
+            inline = list.get(0);
         }
         if (inline == null) {
             return null;
@@ -72,7 +72,7 @@ public class OpenXmlPictureBuilder {
                 sdtElement, WordDocument.drawing);
         XdmElement inline = null;
         if (list != null && list.size() > 0) {
-            inline = (XdmElement) list.get(0);
+            inline = list.get(0);
         }
         if (inline == null) {
             return;
@@ -707,7 +707,7 @@ public class OpenXmlPictureBuilder {
             List<XdmElement> blipList = XdmHelper.descendants(
                     drawing, WordDocument.blip);
             if (blipList != null && blipList.size() > 0) {
-                blip = (XdmElement) blipList.get(0);
+                blip = blipList.get(0);
             }
 
             if (blip == null) {
@@ -749,13 +749,13 @@ public class OpenXmlPictureBuilder {
                 List<XdmElement> rlist = XdmHelper.descendants(link, WordDocument.r);
                 for (int j = 0; j < rlist.size(); j++) {
                     if (j > 0) {
-                        ((XdmElement) rlist.get(j)).getParent().removeChild(rlist.get(j));
+                        rlist.get(j).getParent().removeChild(rlist.get(j));
                     } else {
                         XdmElement mtext = null;
                         List<XdmElement> mt = XdmHelper
                                 .descendants(rlist.get(j), WordDocument.t);
                         if (mt != null && mt.size() > 0) {
-                            mtext = (XdmElement) mt.get(0);
+                            mtext = mt.get(0);
                         }
 
                         if (mtext != null && targetidtoname.containsKey(rtemp)) {
@@ -1171,7 +1171,7 @@ public class OpenXmlPictureBuilder {
         }
         // endregion
 
-        deststyl._styles.put(newstyleId, newStyle instanceof WdStyle ? (WdStyle) newStyle
+        deststyl._styles.put(newstyleId, newStyle instanceof WdStyle ? newStyle
                 : null);
         deststyl.appendChild(newStyle);
         stydic.put(oldId, newstyleId);

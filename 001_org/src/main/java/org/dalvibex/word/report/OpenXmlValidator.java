@@ -565,7 +565,7 @@ class OpenXmlValidator {
 	}
 
 	private WdContentControl findOwnerControl(List<WdTable> allTables, int idx) {
-		WdTable tbl = (WdTable)allTables.get(idx);
+		WdTable tbl = allTables.get(idx);
 		List<TopVisualElement> tables = instanceBuilder.getTableHelper().getTopElements();
 		int tIdx = tables.indexOf(tbl);
 		if(tIdx == -1)
@@ -679,7 +679,7 @@ class OpenXmlValidator {
 			else {
 				//检测备选表格的标题行和当前表格是否一致
 				if(tmpTbl instanceof WdTable){
-					WdTable table = (WdTable)tmpTbl;
+					WdTable table = tmpTbl;
 					boolean foundTitle = false;
 					//只检测两行，再往下认为表头完毕！
 					for(int i=0;i<Math.min(2, table.getLogicRows().size());i++) {

@@ -1007,7 +1007,7 @@ public class RetaggingContext {
         WdLogicTable logicTable = table.getLogicTable();
         int ix = source.getRowIndex();
 
-        WdLogicRow row = (WdLogicRow) logicTable.getLogicRows().get(ix);
+        WdLogicRow row = logicTable.getLogicRows().get(ix);
         int iy = -1;
         for (int i = 0; i < row.getCells().size(); i++) {
             WdLogicCell cell = row.get(i);

@@ -1641,7 +1641,7 @@ public class SerialItemContext {
 				.getCells().size()];
 		// 源单元格中的控件
 		for (i = colStart; i < controlsOfLastRow.length; i++) {
-			WdLogicCell cellInfo = (WdLogicCell) lastLogicRow.getCells()
+			WdLogicCell cellInfo = lastLogicRow.getCells()
 					.get(i);
 			if (!cellInfo.IsPrimaryCell(rowIndex, i))
 				continue;
@@ -1733,7 +1733,7 @@ public class SerialItemContext {
 			sec = (XdmElement) sec.getParent();
 		}
 
-		WdContentControl tupleContainer = (WdContentControl) new WdContentControl(
+		WdContentControl tupleContainer = new WdContentControl(
 				"w",
 				"sdt",
 				"http://schemas.openxmlformats.org/wordprocessingml/2006/main",targetDocument);
@@ -2106,7 +2106,7 @@ public class SerialItemContext {
 		if (hotfixMap.getTupleRef().size() == 0)
 			return;
 		for (VirtualTuple tuple : hotfixMap.getTupleRef()) {
-			VirtualTuple newObj = (VirtualTuple) tuple.clone();
+			VirtualTuple newObj = tuple.clone();
 			sec.getTupleRef().add(newObj);
 		}
 

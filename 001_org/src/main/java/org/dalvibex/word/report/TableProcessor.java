@@ -94,7 +94,7 @@ public class TableProcessor {
                 if (act.facts != null)
                     entity = groupIndex < act.facts.size() ? act.facts.get(groupIndex) : null;
                 for (int k = rowIndex; k <= end; k++) {
-                    WdRow rw = (WdRow) table.getRows().get(k);
+                    WdRow rw = table.getRows().get(k);
                     rw.addTupleInfo(entity);
                 }
                 // This jumps to the group's last row, so the loop increment resumes at the first
@@ -200,7 +200,7 @@ public class TableProcessor {
                     // On success, act.count is rewritten to the 1-based row of the corner cell, so
                     // copyGroupRows copies from there. For example, majorRow 4 gives count 5.
                     if (majorRow != -1 && corner != null && majorRow <= table.getRows().size()) {
-                        WdRow dRow = (WdRow) table.getRows().get(majorRow);
+                        WdRow dRow = table.getRows().get(majorRow);
                         int ceindx = -1;
                         for (WdCell dCell : dRow.getCells()) {
                             ceindx++;
@@ -352,17 +352,17 @@ public class TableProcessor {
 
         // Copies go into the same parent, right after the group's last row, so they appear as the
         // next instance of the group.
-        WdRow targetRow = (WdRow) table.getRows().get(end);
+        WdRow targetRow = table.getRows().get(end);
         XdmElement parent = targetRow.getMoveTarget().getParent();
 
         // 如果在末尾了
         if (end == table.getRows().size() - 1) {
             for (int i = begin; i <= end; i++) {
-                XdmElement el = (XdmElement) doc.importNode(((WdRow) table.getRows().get(i)).getMoveTarget(), true);
+                XdmElement el = (XdmElement) doc.importNode(table.getRows().get(i).getMoveTarget(), true);
                 parent.appendChild(el);
                 // The source row is passed along because its cells give the position-by-position
                 // mapping used to reset the copy.
-                resetCopiedRowControls(el, ((WdRow) table.getRows().get(i)).getMoveTarget(), act);
+                resetCopiedRowControls(el, table.getRows().get(i).getMoveTarget(), act);
             }
             return true;
         }
@@ -371,9 +371,9 @@ public class TableProcessor {
         // Every copy is inserted before the same following node, so the copies keep their source
         // order.
         for (int i = begin; i <= end; i++) {
-            XdmElement el = (XdmElement) doc.importNode(((WdRow) table.getRows().get(i)).getMoveTarget(), true);
+            XdmElement el = (XdmElement) doc.importNode(table.getRows().get(i).getMoveTarget(), true);
             parent.insertBefore(el, nextRow);
-            resetCopiedRowControls(el, ((WdRow) table.getRows().get(i)).getMoveTarget(), act);
+            resetCopiedRowControls(el, table.getRows().get(i).getMoveTarget(), act);
         }
 
         return true;
@@ -427,7 +427,7 @@ public class TableProcessor {
             IWordControl cell = templateCells.get(i).getTargetControl();
             if (cell == null)
                 continue;
-            WdCell tCell = (WdCell) format.getCells().get(i);
+            WdCell tCell = format.getCells().get(i);
             MapItemType item = mapping.getItem(cell.getTag());
             if (mapping.getTuple(cell.getTag()) != null) {
                 List<String> tags = new ArrayList<String>();
@@ -618,12 +618,12 @@ public class TableProcessor {
             // 首先找到横向上在同一行的单元格信息
             for (int r = 0; r < mapItem.length; r++) {
                 for (int j = 0; j < table.getLogicRows().size(); j++) {
-                    WdLogicRow cRow = (WdLogicRow) table.getLogicRows().get(j);
+                    WdLogicRow cRow = table.getLogicRows().get(j);
                     if (cRow == null || cRow.getCells().size() <= r)
                         continue;
-                    WdLogicCell cell = (WdLogicCell) cRow.getCells().get(r);
+                    WdLogicCell cell = cRow.getCells().get(r);
                     if (cell.IsPrimaryCell(j, r) && cell.getPrimaryCell().getContentControl() != null) {
-                        MapInfo mapInfo1 = (MapInfo) mapping
+                        MapInfo mapInfo1 = mapping
                                 .getInfo(cell.getPrimaryCell().getContentControl().getSourceTag());
                         if (mapInfo1 == null || StringUtils.isEmpty(mapInfo1.getCellAddress()))
                             continue;

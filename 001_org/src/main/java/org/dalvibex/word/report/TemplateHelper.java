@@ -2243,7 +2243,7 @@ public class TemplateHelper {
 
             List<IMapInfo> obsoleteMapping = new ArrayList<>();
             for (int i = 0; i < currentMapping.getChildren().size(); i++) {
-                IMapInfo m = (IMapInfo) currentMapping.getChildren().get(i);
+                IMapInfo m = currentMapping.getChildren().get(i);
                 if (m instanceof MapSection) {
                     MapSection sec = (MapSection) m;
                     if (StringUtils.isEmpty(sec.getPrimarySection())

@@ -115,7 +115,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 							MemRowSet sqource = (MemRowSet) value;
 							List<DynaBean> rows = sqource.getRows();
 							if (rows != null && rows.size() > index) {
-								DynaBean bean = (DynaBean) rows.get(index);
+								DynaBean bean = rows.get(index);
 								String key = (secondIndex == -1) ? ""
 										: keyCode.substring(secondIndex + 1)
 										.toLowerCase();
@@ -319,7 +319,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 		// last one is deep-copied and inserted after the previous copy, so new rows keep their
 		// order.
 		for (int i = 0; i < count; i++) {
-			newCC = list.size() > i ? (WdContentControl) list.get(i) : null;
+			newCC = list.size() > i ? list.get(i) : null;
 			if (newCC == null) {
 				if (clone == null) {
 					clone = (XdmElement) list.get(list.size() - 1);
@@ -1025,10 +1025,10 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 					// The first blip's embed attribute gives the relationship id of the image to
 					// replace. The placeholder marker is removed so the picture is shown instead
 					// of placeholder text.
-					id = ((XdmElement) t.get(0)).getAttributeValue(WordDocument.embed);
+					id = t.get(0).getAttributeValue(WordDocument.embed);
 					List<XdmElement> nt = XdmHelper.GetTypedChildren(control.getDom(), "showingPlcHdr");
 					if ((nt != null) && (nt.size() > 0))
-						((XdmElement) nt.get(0)).getParent().removeChild((XdmNode) nt.get(0));
+						nt.get(0).getParent().removeChild((XdmNode) nt.get(0));
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				try {

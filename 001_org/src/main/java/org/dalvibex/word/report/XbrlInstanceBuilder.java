@@ -2035,7 +2035,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
                         int y = table2.logicColumnIndex(targetCell);
                         if (y != -1) {
                             for (int j = x - 1; j > -1; j--) {
-                                WdLogicCell cell = ((WdLogicRow) logicTable.getLogicRows().get(j)).getCell(y);
+                                WdLogicCell cell = logicTable.getLogicRows().get(j).getCell(y);
                                 IWordControl control2 = (cell != null ? cell.getPrimaryCell().getTargetControl() : null);
                                 if (control2 != null) {
                                     // Cells merged vertically resolve to the same control, so
@@ -5091,7 +5091,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				// control and with the same grid span ends the search, whether or not it holds
 				// text.
 				while (r > -1) {
-					if (((WdLogicRow) table.getLogicRows().get(r)).isTitleRow(mapping)) {
+					if (table.getLogicRows().get(r).isTitleRow(mapping)) {
 						WdLogicCell tCell = table.getLogicCell(r, col);
 						if (tCell != null && tCell.getTargetControl() == null) {
 							if (tCell.getGridSpanCount() == span) {
@@ -5105,7 +5105,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 									// makes it "Section-Holder-Name".
 									int r2 = r - 1;
 									while (r2 > -1) {
-										if (!((WdLogicRow) table.getLogicRows().get(r2)).isTitleRow(mapping))
+										if (!table.getLogicRows().get(r2).isTitleRow(mapping))
 											break;
 										tCell = table.getLogicCell(r2, col);
 										if (tCell != null && tCell.getTargetControl() == null) {
@@ -5361,7 +5361,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					continue;
 				}
 
-				for (WdLogicCell lc : ((WdLogicRow) table.getLogicRows().get(rowIndex)).getCells()) {
+				for (WdLogicCell lc : table.getLogicRows().get(rowIndex).getCells()) {
 					IWordControl ctrl = lc.getTargetControl();
 					if (ctrl == null || !mi.name.equals(ctrl.getSourceTag()) || this.hasGbcId(tupleFact, ctrl.getId()))
 						continue;
@@ -8513,7 +8513,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						if (rowIndex != sourceBottomIndex && lastTitle != null && mapLogicTable != null && map4 != null && map3 == null && map4 instanceof MapPlaceholder) {
 							MapPlaceholder loc = (MapPlaceholder) map4;
 							if (lastTitle.length() > 0 && lastTitle.equals(loc.getWordText())) {
-								Integer level = (Integer) mapLogicTable.getLineItems().get(lastTitle);
+								Integer level = mapLogicTable.getLineItems().get(lastTitle);
 								MapLogicRow logicRow = mapLogicTable.getRowByTag(map4.getName());
 								if(logicRow != null && logicRow.isRowGroup() == false)
 									if(level == null || level == 1){
@@ -10438,7 +10438,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 								ctx.setVariable(name, _template.getReportDiscDate());
 							} else {
 								if (!_template.getParameters().isEmpty()) {
-									XmtParameters ps = (XmtParameters) _template.getParameters().get(0);
+									XmtParameters ps = _template.getParameters().get(0);
 									XmtParameter p = ps.getParameter(name);
 									if (p != null)
 										ctx.setVariable(name, p.getValue());
@@ -10611,7 +10611,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		XdmElement parent = (XdmElement) element.getParent();
 
 		for (XdmElement child : children) {
-			XdmElement current = (XdmElement) child;
+			XdmElement current = child;
 
 			// Climb to the ancestor that sits directly under the element. The whole branch then
 			// moves before the element, which keeps the document order of the expanded tuples.
