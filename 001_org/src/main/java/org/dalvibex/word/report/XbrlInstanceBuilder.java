@@ -2559,9 +2559,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
       String originValue = value;
       boolean nil = false;
       if (con != null) {
-        String vvvv = CLRString.trim(value);
-        if (StringUtils.isEmpty(vvvv))
-          value = vvvv;
+        String trimmed = CLRString.trim(value);
+        if (StringUtils.isEmpty(trimmed))
+          value = trimmed;
         value = formatValue(value, con, item, null, _isApp);
       }
       // An empty value produces a nil fact, except for optional items, which produce no fact at
@@ -4022,19 +4022,19 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 	 */
 	OpenXmlValidator getValidator() {
 		if (buildState == null) {
-			OpenXmlValidator ubuild = new OpenXmlValidator(serverContext, this);
-			ubuild.result = validateResult3;
-			ubuild.document = _activeDocument;
-			ubuild.setMapping(mapping);
+			OpenXmlValidator validator = new OpenXmlValidator(serverContext, this);
+			validator.result = validateResult3;
+			validator.document = _activeDocument;
+			validator.setMapping(mapping);
 			String reportKey = null;
 			String config = null;
 			if (processContext != null) {
 				reportKey = processContext.getDeptCode();
 				config = processContext.getSourceSystem();
 			}
-			ubuild.reportKey = reportKey;
-			ubuild.imageConfigKey = config;
-			buildState = ubuild;
+			validator.reportKey = reportKey;
+			validator.imageConfigKey = config;
+			buildState = validator;
 		}
 
 		return buildState;
@@ -4479,12 +4479,12 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		WdRange originalRange = current;
 		MapSection originalSection = section;
 		// Receives a custom document that may replace the section content; released in the finally block.
-		GenericMutable organ = new GenericMutable();
+		GenericMutable customDocHolder = new GenericMutable();
 		// With a primary section, the chosen option may supply both a new range and a new section.
 		// Otherwise only a system range may replace the current one. Either may belong to the
-		// custom document held in organ.
+		// custom document held in customDocHolder.
 		if (!StringUtils.isEmpty(section.getPrimarySection())) {
-			Pair<WdRange, MapSection> customInfo = sectionCustomInfo.getActiveOption(current, section, this._activeDocument, organ);
+			Pair<WdRange, MapSection> customInfo = sectionCustomInfo.getActiveOption(current, section, this._activeDocument, customDocHolder);
 			if (customInfo != null && customInfo.getKey() != null && customInfo.getValue() != null) {
 				section = customInfo.getValue();
 				// When the range is swapped, total rows of the new range are parsed and pending
@@ -4496,7 +4496,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				current = customInfo.getKey();
 			}
 		} else {
-			WdRange r = sectionCustomInfo.getSystemContent(current, section, this._activeDocument, organ);
+			WdRange r = sectionCustomInfo.getSystemContent(current, section, this._activeDocument, customDocHolder);
 			if (r != null) {
 				if (r != current) {
 					retaggingContext.parseTotalRow(r);
@@ -4557,8 +4557,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			}
 		}
 
-		if (organ.value != null && serialContext != null)
-			serialContext.Prepare(section, (WordDocument) organ.value);
+		if (customDocHolder.value != null && serialContext != null)
+			serialContext.Prepare(section, (WordDocument) customDocHolder.value);
 		try {
 			applyRegionMapping(section, this.mapping, current, current.getActiveControl());
 
@@ -4656,11 +4656,11 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				flattenTuple(mapping, section, parent);
 			}
 		} finally {
-			if (organ != null && organ.value != null) {
+			if (customDocHolder != null && customDocHolder.value != null) {
 				if (serialContext != null)
-					serialContext.releaseCustomSection((WordDocument) organ.value);
-				((WordDocument) organ.value).close();
-				organ.value = null;
+					serialContext.releaseCustomSection((WordDocument) customDocHolder.value);
+				((WordDocument) customDocHolder.value).close();
+				customDocHolder.value = null;
 			}
 		}
 		// Validation runs only when a different range with a different element replaced the
@@ -8513,10 +8513,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 						if (rowIndex != sourceBottomIndex && lastTitle != null && mapLogicTable != null && map4 != null && map3 == null && map4 instanceof MapPlaceholder) {
 							MapPlaceholder loc = (MapPlaceholder) map4;
 							if (lastTitle.length() > 0 && lastTitle.equals(loc.getWordText())) {
-								Integer level = mapLogicTable.getLineItems().get(lastTitle);
+								Integer lineItemCount = mapLogicTable.getLineItems().get(lastTitle);
 								MapLogicRow logicRow = mapLogicTable.getRowByTag(map4.getName());
 								if(logicRow != null && logicRow.isRowGroup() == false)
-									if(level == null || level == 1){
+									if(lineItemCount == null || lineItemCount == 1){
 										continue;
 									}
 							}							
@@ -8842,9 +8842,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             && newMap instanceof MapPlaceholder) {//与最后一行文本相同
           MapPlaceholder ph = (MapPlaceholder) newMap;
           if (tmpLast.length() > 0 && tmpLast.equals(ph.getWordText())){
-            Integer iii = mlt.getLineItems().get(tmpLast);
+            Integer lineItemCount = mlt.getLineItems().get(tmpLast);
             MapLogicRow row = mlt.getRowByTag(newMap.getName());
-            if(row!=null && !row.isRowGroup() &&(iii==null || iii==1)){
+            if(row!=null && !row.isRowGroup() &&(lineItemCount==null || lineItemCount==1)){
               //非行聚合
               continue;
             }
@@ -9142,9 +9142,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
         	  }
         	  if(caption != null && caption.contains("权益变动")){ 
 	        	  MapPlaceholder ph = (MapPlaceholder)newMap;
-	        	  String sss = StringHelper.getListFormat(firstCell0.getInnerText());
-	        	  String xxx = StringHelper.getListFormat(ph.getWordText());
-	        	  if(StringUtils.isEmpty(sss)|| !sss.equals(xxx)){
+	        	  String cellListFormat = StringHelper.getListFormat(firstCell0.getInnerText());
+	        	  String placeholderListFormat = StringHelper.getListFormat(ph.getWordText());
+	        	  if(StringUtils.isEmpty(cellListFormat)|| !cellListFormat.equals(placeholderListFormat)){
 	        		  continue;
 	        	  }
         	  }
@@ -9273,8 +9273,8 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
             boolean fit = true;
             if(tab.getMapTable()!=null && StringUtils.equals(firstCell0.getInnerText(), info)
             		&& contRowCtrl!=null && contRowCtrl2==null){  
-            	Integer wax = tab.getMapTable().getLineItems().get(info);
-            	if("合计".equals(info) || "小计".equals(info) || (wax!=null && wax==1)){
+            	Integer lineItemCount = tab.getMapTable().getLineItems().get(info);
+            	if("合计".equals(info) || "小计".equals(info) || (lineItemCount!=null && lineItemCount==1)){
             		fit = false;
             	}           		
             }
@@ -10815,7 +10815,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			fieldValue = fieldValue + item.getSuffix();
 		}
 
-		String st999 = DataFixer.filterValue(item, concept, fieldValue, visibleText, this.getPeriodEndDate(), null,
+		String filteredValue = DataFixer.filterValue(item, concept, fieldValue, visibleText, this.getPeriodEndDate(), null,
 				cleanHolder);
 
 		if (cleanHolder.value != null) {
@@ -10825,7 +10825,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			}
 		}
 
-		f.setInnerText(st999);
+		f.setInnerText(filteredValue);
 
 		try {
 			// Only short texts (under 7 characters) are scanned for a note mark such as "[注]",
@@ -10900,7 +10900,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					}
 				}
 
-				applyMonetaryText(f, st999, concept);
+				applyMonetaryText(f, filteredValue, concept);
 			}
 			if (add != 0) {
 				f.setNil(true);
@@ -11442,12 +11442,12 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 					{
 						IWordControl firstCtrl = control;
 						WdRow row = null;
-						ControlRowPair kk = this.buildTuple(firstCtrl, row, tuple, mapping, target);
+						ControlRowPair controlRow = this.buildTuple(firstCtrl, row, tuple, mapping, target);
 						// 是同一个标签的控件时继续生成
-						while (kk != null
-								&& (kk.getControl() == null || StringUtils.equals(kk.getControl().getTag(), tuple.getName())))
+						while (controlRow != null
+								&& (controlRow.getControl() == null || StringUtils.equals(controlRow.getControl().getTag(), tuple.getName())))
 						{
-							kk = this.buildTuple(kk.getControl(), kk.getRow(), tuple, mapping, target);
+							controlRow = this.buildTuple(controlRow.getControl(), controlRow.getRow(), tuple, mapping, target);
 						}
 					}
 					break;
@@ -11549,12 +11549,12 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				{
 					IWordControl firstCtrl = control;
 					WdRow firstRow = null;
-					ControlRowPair kk = this.buildTuple(firstCtrl, firstRow, tmap, mapping, parent);
+					ControlRowPair controlRow = this.buildTuple(firstCtrl, firstRow, tmap, mapping, parent);
 					// 是同一个标签的控件时继续生成
-					while (kk != null
-							&& (kk.getControl() == null || StringUtils.equals(kk.getControl().getTag(), tmap.getName())))
+					while (controlRow != null
+							&& (controlRow.getControl() == null || StringUtils.equals(controlRow.getControl().getTag(), tmap.getName())))
 					{
-						kk = this.buildTuple(kk.getControl(), kk.getRow(), tmap, mapping, parent);
+						controlRow = this.buildTuple(controlRow.getControl(), controlRow.getRow(), tmap, mapping, parent);
 					}
 				}
 				break;
@@ -11612,33 +11612,33 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		}
 		if (list == null || list.size() == 0)
 			return null;
-		ComparableElement ground = null;
+		ComparableElement nearest = null;
 		if (activeElement != null)
 		{
-			ComparableElement akt = new ComparableElement(activeElement, null);
+			ComparableElement activeKey = new ComparableElement(activeElement, null);
 			for (ComparableElement ele : list)
 			{
 				// Picks the last control at or before the active element in document order, or the
 				// exact match. For controls ordered A < B < C with the active element between B
 				// and C, this yields B.
-				int kk = ele.compareTo(akt);
-				if (kk < 0)
+				int cmp = ele.compareTo(activeKey);
+				if (cmp < 0)
 				{
-					ground = ele;
+					nearest = ele;
 					continue;
 				}
-				else if (kk == 0)
+				else if (cmp == 0)
 				{
-					ground = ele;
+					nearest = ele;
 					break;
 				}
 				break;
 			}
 		}
 		// 未找到时获取最后一个匹配项
-		if (ground == null)
-			ground = list.get(list.size() - 1);
-		IWordControl control = ground.getTag() instanceof IWordControl ? (IWordControl) ground.getTag() : null;
+		if (nearest == null)
+			nearest = list.get(list.size() - 1);
+		IWordControl control = nearest.getTag() instanceof IWordControl ? (IWordControl) nearest.getTag() : null;
 		if (control != null)
 		{
 			if (controlCxt != null)
@@ -11647,9 +11647,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 		}
 		else
 		{
-			if (controlCxt != null && ground.getActiveElement() instanceof IWordControl)
-				controlCxt.setRefControl((IWordControl) ground.getActiveElement());// 记录引用的控件
-			return ground.getActiveElement().getInnerText();
+			if (controlCxt != null && nearest.getActiveElement() instanceof IWordControl)
+				controlCxt.setRefControl((IWordControl) nearest.getActiveElement());// 记录引用的控件
+			return nearest.getActiveElement().getInnerText();
 		}
 	}
 
@@ -11840,10 +11840,10 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			String label = sub.getAttributeValue(gbiccNegatedLabel);
 			// Appends the sub fact's tag, then its own negated labels. Main "A", sub tag "B", sub
 			// negated "C" gives "A|B|C".
-			String kk = StringUtils.isEmpty(value) ? subLabel : value + "|" + subLabel;
+			String negatedLabels = StringUtils.isEmpty(value) ? subLabel : value + "|" + subLabel;
 			if (!StringUtils.isEmpty(label))
-				kk += "|" + label;
-			main.setAttribute(gbiccNegatedLabel, kk);
+				negatedLabels += "|" + label;
+			main.setAttribute(gbiccNegatedLabel, negatedLabels);
 		}
 	}
 
