@@ -900,7 +900,7 @@ public class TableProcessor {
         WdRow row = table.getRows().get(index);
 
         // 查找同父组
-        WdRow sugo = null;
+        WdRow sameParentRow = null;
         switch (act.extendMode) {
         case TupleRow:
             if (act.parentMapInfo == null)
@@ -910,10 +910,10 @@ public class TableProcessor {
             WdContentControl ccTable = row.getRowControl();
             IMapInfo parentMap = ccTable == null ? null : act.mapping.getMapping(ccTable.getSourceTag());
             if (parentMap == act.parentMapInfo)
-                sugo = row;
+                sameParentRow = row;
 
             // 在下方寻找同一父组的行
-            if (sugo == null) {
+            if (sameParentRow == null) {
                 for (int k = index + 1; k < table.getRows().size(); k++) {
                     WdRow temp = table.getRows().get(k);
                     if (temp != null) {
@@ -923,12 +923,12 @@ public class TableProcessor {
                         parentMap = null;
                     if (parentMap != act.parentMapInfo)
                         continue;
-                    sugo = temp;
+                    sameParentRow = temp;
                     break;
                 }
 
                 // 在上方寻找同一父组的行
-                if (sugo == null) {
+                if (sameParentRow == null) {
                     for (int k = index - 1; k > -1; k--) {
                         WdRow temp = table.getRows().get(k);
                         if (temp != null) {
@@ -938,7 +938,7 @@ public class TableProcessor {
                             parentMap = null;
                         if (parentMap != act.parentMapInfo)
                             continue;
-                        sugo = temp;
+                        sameParentRow = temp;
                         break;
                     }
                 }
@@ -948,11 +948,11 @@ public class TableProcessor {
             break;
         }
 
-        if (sugo == null)
-            sugo = row;
+        if (sameParentRow == null)
+            sameParentRow = row;
         // A row that restarts a vertical merge is swapped for the row below it, so the copies
         // continue the merge rather than each starting a new one.
-        WdRow source = resolveMergeStartRow(sugo);
+        WdRow source = resolveMergeStartRow(sameParentRow);
         XdmElement refEl = row.getMoveTarget();
 
         XdmElement body = refEl.getParent();
@@ -1059,8 +1059,8 @@ public class TableProcessor {
         }
     }
 
-    private void setCellVerticalMerge(XdmDocument doc, WdCell cell, boolean remode) {
-        cell.setVerticalMerge(remode);
+    private void setCellVerticalMerge(XdmDocument doc, WdCell cell, boolean restart) {
+        cell.setVerticalMerge(restart);
     }
 
     /**
