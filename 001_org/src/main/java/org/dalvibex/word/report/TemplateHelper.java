@@ -548,15 +548,15 @@ public class TemplateHelper {
             Map<?, MapLogicTable> tables = section.getMapTables();
 
             // 查找包含此项的表格
-            MapLogicTable proof = null;
+            MapLogicTable ownerTable = null;
             for(MapLogicTable t: tables.values()){
                 if(t.getCell(mm.getName()) != null){
-                    proof = t;
+                    ownerTable = t;
                     break;
                 }
             }
-            if(proof != null){
-                MapLogicRow row = proof.getRowByTag(mm.getName());
+            if(ownerTable != null){
+                MapLogicRow row = ownerTable.getRowByTag(mm.getName());
                 if(row == null){
                     continue;
                 }
@@ -571,7 +571,7 @@ public class TemplateHelper {
 
                 // 检查上面的标题行中，本列两侧是否有余额标题
                 for(int i = row.getRowIndex() - 1; i > -1; i--){
-                    MapLogicRow r = proof.getRow(i);
+                    MapLogicRow r = ownerTable.getRow(i);
                     if(r.isTitleRow())
                     {
                         for(int j = col -1; j > -1; j--){
@@ -597,8 +597,8 @@ public class TemplateHelper {
 
                     // Row 0 is skipped. Cells without a unitRef are not numeric and stay
                     // unchanged.
-                    for(int i = 1; i < proof.getRowCount(); i++){
-                        MapLogicCell cell = proof.getCell(i, col);
+                    for(int i = 1; i < ownerTable.getRowCount(); i++){
+                        MapLogicCell cell = ownerTable.getCell(i, col);
                         IMapInfo info = cell == null ? null : cell.getActiveMapping();
                         MapItemType type = info instanceof MapItemType ? (MapItemType)info : null;
                         if(type == null || StringUtils.isEmpty(type.getUnitRef())){
