@@ -368,13 +368,13 @@ public class ValidateResult {
 			}
 			sb.append("<li>").append(StringEscapeUtils.escapeHtml4(c.getDescription()));
 			sb.append("<ol style='margin-left: 10pt; padding-left: 10pt;'>");
-			for (XbrlError ju : jobErrors) {
-				String desc = ju.getDescription();
+			for (XbrlError jobError : jobErrors) {
+				String desc = jobError.getDescription();
 				if (desc == null) {
 					continue;
 				}
 				sb.append("<li ");
-				switch (ju.getLevel()) {
+				switch (jobError.getLevel()) {
 				case Error:
 				case Fatal:
 					sb.append("style='color:red'");
@@ -493,14 +493,14 @@ public class ValidateResult {
 				sbName.append("<li>").append(StringEscapeUtils.escapeHtml4(c.getDescription()));
 				errLine.append(sbName);
 				errLine.append("<ol style='margin-left: 10pt; padding-left: 10pt;'>");
-				for (XbrlError ju : jobErrors) {
+				for (XbrlError jobError : jobErrors) {
 					sbName.setLength(0);
-					desc = ju.getDescription();
+					desc = jobError.getDescription();
 					if (desc == null) {
 						continue;
 					}
 					sbName.append("<li ");
-					switch (ju.getLevel()) {
+					switch (jobError.getLevel()) {
 					case Error:
 					case Fatal:
 						sbName.append("style='color:red'");
@@ -687,9 +687,9 @@ public class ValidateResult {
 
 				int size=c.getChildren().size();
 				for (int j=1;j<=size;j++) {
-					XbrlError ju=c.getChildren().get(j-1);
+					XbrlError child=c.getChildren().get(j-1);
 					sb.setLength(0);
-					ju.setDescription(sb.append(j).append("、").append(ju.getDescription()).toString());
+					child.setDescription(sb.append(j).append("、").append(child.getDescription()).toString());
 				}
 				
 			}
@@ -789,15 +789,15 @@ public class ValidateResult {
 
 				int size=ele.getChildren().size();
 				for (int j=1;j<=size;j++) {
-					XbrlError ju=ele.getChildren().get(j-1);
+					XbrlError child=ele.getChildren().get(j-1);
 					//添加一个序号
 					sb.setLength(0);
 					sb.append(j).append("、");
-					String description1 = ju.getDescription();
+					String description1 = child.getDescription();
 					// The prefix is skipped if already present, so repeated calls do not number
 					// twice.
 					if(description1!=null && !description1.startsWith(sb.toString())) {
-						ju.setDescription(sb.append(description1).toString());
+						child.setDescription(sb.append(description1).toString());
 					}
 				}
 				
