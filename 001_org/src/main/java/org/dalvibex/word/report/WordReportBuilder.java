@@ -480,7 +480,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 		if (config != null && template.getDataSource() != null) {
 			Class.forName(config.getDriverClassName());
 			PreparedStatement pstmt = null;
-			PreparedStatement cname = null;
+			PreparedStatement viewStmt = null;
 			ResultSet prs = null;
 			ResultSet crs = null;
 			String sql = "";
@@ -507,8 +507,8 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 							configConn);
 				}
 				sql = "select QVIEW_NAME, CONTENT content from xdb2_topics where topic_type_id='QVIEW'";
-				cname = conn.prepareStatement(sql);
-				crs = cname.executeQuery();
+				viewStmt = conn.prepareStatement(sql);
+				crs = viewStmt.executeQuery();
 				while (crs.next()) {
 					String name = crs.getString("QVIEW_NAME");
 					String content = crs.getString("CONTENT");
@@ -517,7 +517,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 			} catch (SQLException sqlEx) {
 				sqlEx.printStackTrace();
 			} finally {
-				closeQuietly(prs, pstmt, crs, cname);
+				closeQuietly(prs, pstmt, crs, viewStmt);
 			}
 			pstmt = null;
 			prs = null;
@@ -718,20 +718,20 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 						logger.warn("图表生成:从实例文档的取数配置不正确："
 								+ param);
 					} else {
-						String[] cnpper = names[0].split("\\.");
+						String[] conceptPer = names[0].split("\\.");
 						String[] attPer = names[1].split("\\.");
-						if (cnpper.length <= 1 || attPer.length <= 1) {
+						if (conceptPer.length <= 1 || attPer.length <= 1) {
 							logger.warn("图表生成:从实例文档的取数配置不正确："
 									+ param);
 						} else {
-							conceptName = cnpper[1];
+							conceptName = conceptPer[1];
 							attName = attPer[1];
 							// 通过name 获取相关的属性
 							concept = instance.getOwnerDTS().getConcept(
-									cnpper[0]);
+									conceptPer[0]);
 							if (concept == null) {
 								logger.warn("图表生成:从实例文档中未找到指定的tuple："
-										+ cnpper[0]);
+										+ conceptPer[0]);
 							} else {
 								List<Fact> facts = builder
 										.getAllFacts().get(
@@ -765,7 +765,7 @@ public class WordReportBuilder implements Closeable, ConnectionPool {
 										}
 									} else {
 										logger.warn("图表生成:tuple配置错误："
-												+ cnpper[0]);
+												+ conceptPer[0]);
 										return;
 									}
 								}
