@@ -1622,8 +1622,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 				v2 = v2 + item.getSuffix();
 			}
 
-			String filtered = DataFixer.filterValue(item, dc, v2, filteredValue, getPeriodEndDate(), null, null);
-			return filtered;
+			return DataFixer.filterValue(item, dc, v2, filteredValue, getPeriodEndDate(), null, null);
 
 		}
 
@@ -7035,8 +7034,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
 			XbrlConcept concept, BigDecimal localScale) {
 		// Any failure returns just the given fact.
 		try {
-			Fact[] list = scaleSimpleNumeric(fact, script, concept, localScale);
-			return list;
+			return scaleSimpleNumeric(fact, script, concept, localScale);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new Fact[] { fact };
@@ -12015,8 +12013,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase {
         if (index2 != -1 && index2 < index)
             desc = desc.substring(index2 + 2, index);
         else desc = desc.substring(0, index);
-        BigDecimal scale = MapMultiple.parseScale(desc, null);
-        return scale;
+        return MapMultiple.parseScale(desc, null);
     }
 
     TableHelper getTableHelper() {
