@@ -64,8 +64,7 @@ class ZipStorage extends XbrlStorage
         // The name is looked up exactly after stripping; there is no percent-decoding retry.
         if (entryName.startsWith(this.getDomainURI()))
             entryName = entryName.substring(this.getDomainURI().length());
-        InputStream is = zip.getEntry(entryName);
-        return is;
+        return zip.getEntry(entryName);
     }
 
     @Override
