@@ -358,7 +358,7 @@ public class OpenXmlPictureBuilder {
                 WordDocument.drawing);
 
         for (XdmElement drawing : alldrawing) {
-            boolean isuse = false;
+            boolean isHelpPicture = false;
             List<XdmElement> docPrlist = XdmHelper
                     .descendants(drawing, WordDocument.docPr);
             for (XdmElement docPr : docPrlist) {
@@ -369,7 +369,7 @@ public class OpenXmlPictureBuilder {
                         if ("descr".equals(s)) {
                             String des = node.getStringValue();
                             if ("INFO.png".equals(des) || new String("FAQ.png").equals(des)) {
-                                isuse = true;
+                                isHelpPicture = true;
                                 break;
                             }
                         }
@@ -377,11 +377,11 @@ public class OpenXmlPictureBuilder {
                 } catch (DataModelException e) {
                     e.printStackTrace();
                 }
-                if (isuse) {
+                if (isHelpPicture) {
                     break;
                 }
             }
-            if (isuse) {
+            if (isHelpPicture) {
                 listuseless.add(drawing);
             }
         }
