@@ -77,7 +77,7 @@ public class WdCell extends WdElement
     public void setNegatedLabel(Boolean val)
     {
         // 0x30 表示负，0x20 表示正，都未设置表示未知
-        _typeInfo &= ~(int)0x30;
+        _typeInfo &= ~0x30;
         if (val != null)
         {
             if (val)

@@ -888,7 +888,7 @@ public class WdCellControl implements Comparable<IWordControl>,
 				if (localName.equals("p") || localName.equals("r")) {
 					setTextInNode(child, text, setted);
 					if (setted.getEmptyP() == null && !setted.isSetted()) {
-						setted.setEmptyP(child instanceof XdmNode ? (XdmNode) child
+						setted.setEmptyP(child instanceof XdmNode ? child
 								: null);
 					}
 				} else if (localName.equals("pPr") || localName.equals("spacing")

@@ -374,9 +374,9 @@ public class WdCompiledFldChar {
 				// strictly between a child's begin and end order are dropped, so the child's text
 				// is not added to this field's code or result.
 				for (int i = rs.size() - 1; i > -1; i--) {
-					int order = ((XdmElement) rs.get(i)).getDocumentOrder();
+					int order = rs.get(i).getDocumentOrder();
 					if (start < order && order < endOrder) {
-						keeps.add(((XdmElement) rs.get(i)));
+						keeps.add(rs.get(i));
 						rs.remove(i);
 					}
 				}

@@ -369,7 +369,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	 public void clearContent(DocumentMapping mapping, boolean isInTable)
     {
         XdmElement sdtPr = XdmHelper.element(this, "sdtPr");
-        WordDocument doc = (WordDocument)getOwnerDocument();
+        WordDocument doc = getOwnerDocument();
         if (sdtPr == null)
         {
             sdtPr = doc.createElement("w", "sdtPr", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
@@ -537,7 +537,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
                 e.getParent().removeChild(e);
         }
 
-        WordDocument doc = (WordDocument)this.getOwnerDocument();
+        WordDocument doc = this.getOwnerDocument();
 
         for (XdmElement e : XdmHelper.descendants(this, WordDocument.r)) {
             XdmElement rPr = XdmHelper.element(e, "rPr");
@@ -1069,7 +1069,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	        if (firstRunPro == null)
 	            firstRunPro = XdmHelper.element(this, sdtRunPropsPath);
 	        if (firstRunPro != null) {
-	            WordDocument doc = (WordDocument) getOwnerDocument();
+	            WordDocument doc = getOwnerDocument();
 	
 	            List<XdmElement> runs = this.getRelatedRuns();
 	            for (XdmElement e : runs) {
@@ -3099,7 +3099,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	 * no list exists. The mapped item is also handed back through mapItem when one is given.
 	 */
 	public String checkboxValue(Mutable<IMapInfo> mapItem){
-		WordDocument doc = getOwnerDocument() instanceof WordDocument ?  (WordDocument)getOwnerDocument() : null;
+		WordDocument doc = getOwnerDocument() instanceof WordDocument ?  getOwnerDocument() : null;
         DocumentMapping mapping = doc != null ? doc.getMapping() : null;
         
         IMapInfo item = mapping != null ? mapping.getMapping(this.getSourceTag()) : null;

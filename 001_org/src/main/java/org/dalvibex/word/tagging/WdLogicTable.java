@@ -156,7 +156,7 @@ public class WdLogicTable {
 					if (k != 0) {
 						WdLogicRow upperLogicRow = null;
 						WdLogicCell upperLogicCell = null;
-						upperLogicRow = (WdLogicRow) logicRows.get(k - 1);
+						upperLogicRow = logicRows.get(k - 1);
 						// When the row above is shorter, the error is recorded, this cell's slot
 						// stays empty and the column cursor moves on by one.
 						if (lastcellIndex >= upperLogicRow.getCells().size()) {
@@ -588,7 +588,7 @@ public class WdLogicTable {
 			MapInfo orphercellmaping = lSection.getSingleCellMapping();
 			if (orphercellmaping != null) {
 				WdCell cell = this.getLogicRows().get(0).getCell(0).getPrimaryCell();
-				WdCellControl wCellCtl = (WdCellControl) cell.wrapCellControl(orphercellmaping);
+				WdCellControl wCellCtl = cell.wrapCellControl(orphercellmaping);
 				wCellCtl.setTag(orphercellmaping.getName());
 				wCellCtl.setMapInfo(orphercellmaping);
 				return 1;
@@ -737,7 +737,7 @@ public class WdLogicTable {
 								IMapInfo firstColMap = null;
 
 								if (!tmpRowMapInfo.getChildren().isEmpty()) {
-									firstColMap = (IMapInfo) tmpRowMapInfo.getChildren().get(0);
+									firstColMap = tmpRowMapInfo.getChildren().get(0);
 								}
 								if (firstColMap instanceof MapInfo) {
 									if (StringHelper.getColumnIndexFromCellAddress(((MapInfo) firstColMap).getCellAddress()) == 0) {
@@ -981,10 +981,10 @@ public class WdLogicTable {
 				int nextRowIndex = (prvRowIndex != -1) ? prvRowIndex + 1 : -1;
 				int tid = StringHelper.getTableIDFromCellAddress(prvMap.getCellAddress());
 				if (lSection.logicTables.containsKey(tid)) {
-					MapLogicTable lt = (MapLogicTable) lSection.getLogicTables().get(tid);
+					MapLogicTable lt = lSection.getLogicTables().get(tid);
 					MapLogicRow nextRow = (nextRowIndex != -1) ? lt.getRow(nextRowIndex) : null;
 					if (nextRow != null && !nextRow.isEmpty() && nextRow.cells.size() == 1) {
-						MapLogicCell mCell = (MapLogicCell) nextRow.cells.values().iterator().next();
+						MapLogicCell mCell = nextRow.cells.values().iterator().next();
 						// Only a template row with exactly one mapped cell and no other info is
 						// copied.
 						if (mCell != null && mCell.activeMapping != null && (mCell.getOtherInfo() == null || mCell.getOtherInfo().isEmpty())) {
@@ -1081,10 +1081,10 @@ public class WdLogicTable {
 					}
 					if (curMap != null) {
 						int tid = StringHelper.getTableIDFromCellAddress(curMap.getCellAddress());
-						t = (MapLogicTable) lSection.getLogicTables().get(tid);
+						t = lSection.getLogicTables().get(tid);
 					}
 				} else {
-					t = (MapLogicTable) lSection.getLogicTables().values().iterator().next();
+					t = lSection.getLogicTables().values().iterator().next();
 				}
 				if (t == null) {
 					return 0;
@@ -1237,7 +1237,7 @@ public class WdLogicTable {
 				int nextRowIndex = (prvRowIndex != -1) ? prvRowIndex + 1 : -1;
 				int tid = StringHelper.getTableIDFromCellAddress(prvMap.getCellAddress());
 				if (lSection.getLogicTables().containsKey(tid)) {
-					t = (MapLogicTable) lSection.getLogicTables().get(tid);
+					t = lSection.getLogicTables().get(tid);
 					MapLogicRow nextRow = (nextRowIndex != -1) ? t.getRow(nextRowIndex) : null;
 					IWordControl ctl0 = curRow.getCell(0).getTargetControl();
 					// The row is confirmed only if its first cell control matches the next
@@ -1374,7 +1374,7 @@ public class WdLogicTable {
 				int nextRowIndex = (tid != -1) ? tid + 1 : -1;
 				tid = StringHelper.getTableIDFromCellAddress(prvMap.getCellAddress());
 				if (lSection.getLogicTables().containsKey(tid)) {
-					t = (MapLogicTable) lSection.getLogicTables().get(tid);
+					t = lSection.getLogicTables().get(tid);
 					MapLogicRow nextRow = (nextRowIndex != -1) ? t.getRow(nextRowIndex) : null;
 					IWordControl ctl0 = curRow.getCell(0).getTargetControl();
 					boolean findOk = ctl0 != null && nextRow != null && nextRow.getCellMapping(0) == mapping.getInfo(ctl0.getTag());

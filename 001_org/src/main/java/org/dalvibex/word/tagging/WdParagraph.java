@@ -906,7 +906,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 				numId = Int32.parse(xNumId.getAttributeValue(XdmConstants.val),-1);
 			}
 		}
-		WordDocument doc = this.getOwnerDocument() instanceof WordDocument?(WordDocument)this.getOwnerDocument():null;
+		WordDocument doc = this.getOwnerDocument() instanceof WordDocument?this.getOwnerDocument():null;
 		if(doc==null) {
 			return null;
 		}
@@ -916,7 +916,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 			XdmElement pStyle = pPr.element(WordDocument.pStyle);
 			if(pStyle!=null&&this.getOwnerDocument() instanceof WordDocument) {
 				String sid = pStyle.getAttributeValue(XdmConstants.val);
-				WdStyles styles = (WdStyles)((WordDocument)doc).getStylesDocument().getDocumentElement();
+				WdStyles styles = (WdStyles)doc.getStylesDocument().getDocumentElement();
 				if (styles!=null && styles._styles.containsKey(sid)) {
 					WdStyle style = styles._styles.get(sid);
                     if (style!=null) {
@@ -1057,7 +1057,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 			        if (rPr1 != null )
 			        {
 			        	if(this.getOwnerDocument() instanceof WordDocument) {
-			        		WordDocument doc  = (WordDocument)this.getOwnerDocument();
+			        		WordDocument doc  = this.getOwnerDocument();
 			        		StylesDocument styDoc = doc.getStylesDocument();
 			        		styDoc.getStyleByName(rPr1.getAttributeValue(WordDocument.val));
 			        		return null;
@@ -1380,7 +1380,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
     		}
     		XdmElement pStyle = pPr.element(WordDocument.pStyle);
     		if(pStyle!=null) {
-    			WordDocument doc = (WordDocument)this.getOwnerDocument();
+    			WordDocument doc = this.getOwnerDocument();
     			WdStyle style = doc.getStyleById(pStyle.getAttributeValue(WordDocument.val));
     			if(style!=null) {
     				// The pStyle is switched to a common style derived from the current one.
@@ -2012,7 +2012,7 @@ public final class WdParagraph extends WdElement implements TopVisualElement,Van
 		if(nextchildren.isEmpty()) {
 			return ;
 		}
-		WordDocument doc = (WordDocument)this.getOwnerDocument();
+		WordDocument doc = this.getOwnerDocument();
 		// Only WdR runs are bolded. An ins or del wrapper returned by getTextRunParent is passed
 		// over together with the runs inside it.
 		for(XdmElement r:nextchildren) {

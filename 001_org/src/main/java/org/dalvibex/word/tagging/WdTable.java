@@ -1181,7 +1181,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 		}
 		// replace the continuation cells of the next row by the primary cells of the removed row
 		for (int i = 0; i < lRow2.getCells().size(); i++) {
-			WdLogicCell logicCell = (WdLogicCell) lRow2.getCells().get(i);
+			WdLogicCell logicCell = lRow2.getCells().get(i);
 			if (!logicCell.isVMerge())
 				continue;
 			if (!logicCell.IsLeftCell(checkRow2, i, lRow2))
@@ -1987,15 +1987,15 @@ public final class WdTable extends WdElement implements TopVisualElement {
 		} catch (DataModelException e) {
 			e.printStackTrace();
 			// rebuild a simplified copy when the node cannot be imported
-			WdTable tbl = (WdTable) appDoc.createTable();
+			WdTable tbl = appDoc.createTable();
 			for (WdRow row : this.getRows()){
-				WdRow target = (WdRow) appDoc.createRow();
+				WdRow target = appDoc.createRow();
 				tbl.appendChild(target);
 				WdContentControl rowCC= row.getRowControl();
 				if (rowCC!=null)
 					target.wrapSimpleControl(rowCC.getTag());
 				for (WdCell cell : row.getCells()){
-					WdCell targetCell = (WdCell) appDoc.createCell();
+					WdCell targetCell = appDoc.createCell();
 					target.appendChild(targetCell);
 					// The rebuilt copy keeps only text, merge type, grid span and the tags and
 					// types of controls.
@@ -2370,8 +2370,8 @@ public final class WdTable extends WdElement implements TopVisualElement {
 		}	
 		// Matrix regions, and regions whose caption contains the listed phrase, are left
 		// unchanged.
-		if ( mutableregion.getValue() ==null || ((IExtendRegion) mutableregion.getValue()).isMatrix() ||
-				org.apache.commons.lang3.StringUtils.contains(( (IExtendRegion) mutableregion.getValue()).getCaption(), "\u6240\u6709\u8005\u6743\u76ca")) return false;
+		if ( mutableregion.getValue() ==null || mutableregion.getValue().isMatrix() ||
+				org.apache.commons.lang3.StringUtils.contains(mutableregion.getValue().getCaption(), "\u6240\u6709\u8005\u6743\u76ca")) return false;
 		
 		int colCount = row.getCells().size();
 		int logicColumnCount = row.getLogicColumnCount();

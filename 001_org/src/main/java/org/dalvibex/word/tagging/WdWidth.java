@@ -85,7 +85,7 @@ public class WdWidth
 						WdLogicRow row = (WdLogicRow) logicRows.get(i);
 						for (int j = 0; j < row.getCells().size(); j++)
 						{
-							WdCell cell = ((WdLogicCell) row.getCells().get(j))
+							WdCell cell = row.getCells().get(j)
 									.GetBackCell(i, j, row);
 
 							// 如果有单元格跨多列的情况，先不算

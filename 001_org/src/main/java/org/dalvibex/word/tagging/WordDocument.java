@@ -2158,7 +2158,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
         try {
             URI uri = PackagingURIHelper.resolvePartUri(_documentUri, relationship.getTargetURI());
 
-            imgPart = (PackagePart) m_package.getPart(PackagingURIHelper.createPartName(uri));
+            imgPart = m_package.getPart(PackagingURIHelper.createPartName(uri));
             if (imgPart == null)
                 return null;
 
@@ -2192,7 +2192,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
                         URI targetUri = styleRel.getTargetURI();
                         URI sourceUri = this._documentUri;
                         URI itemURI = PackagingURIHelper.resolvePartUri(sourceUri, targetUri);
-                        _stylesPart = (PackagePart) m_package.getPart(PackagingURIHelper.createPartName(itemURI));
+                        _stylesPart = m_package.getPart(PackagingURIHelper.createPartName(itemURI));
                         _stylesDocument = new StylesDocument();
                         this._stylesDocument.setBaseURI(this.getBaseURI());
                         _stylesDocument.load(_stylesPart.getInputStream());
@@ -3974,7 +3974,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
             PackagePart document = null;
             // next() throws if the package has no officeDocument relationship. The outer catch
             // then returns the DocumentInfo with its defaults.
-            PackageRelationship r = (PackageRelationship) pkg.getRelationshipsByType(
+            PackageRelationship r = pkg.getRelationshipsByType(
                     "http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument").iterator()
                     .next();
             if (r != null) {
