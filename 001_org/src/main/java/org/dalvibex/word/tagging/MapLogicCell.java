@@ -98,9 +98,9 @@ public class MapLogicCell {
         int index = addr.lastIndexOf('S');
         if(index != -1) {
             String addr2 = addr.substring(index+1);
-            String[] aff = StringUtils.split(addr2,'_');
+            String[] spans = StringUtils.split(addr2,'_');
 
-            return Int32.parse(aff[0],1);
+            return Int32.parse(spans[0],1);
         }
         else {
             return 1;
@@ -120,10 +120,10 @@ public class MapLogicCell {
         int index = addr.lastIndexOf('S');
         if(index != -1) {
             String addr2 = addr.substring(index+1);
-            String[] aff = StringUtils.split(addr2,'_');
+            String[] spans = StringUtils.split(addr2,'_');
 
-            if(aff.length == 2)
-                return Int32.parse(aff[1],1);
+            if(spans.length == 2)
+                return Int32.parse(spans[1],1);
             else
                 return 1;
         }

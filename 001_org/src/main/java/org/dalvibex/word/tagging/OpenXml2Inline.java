@@ -1520,9 +1520,9 @@ public class OpenXml2Inline extends OpenXml2HtmlBase {
           try {
             doc = new WordDocument().open(fs, WdOpenOption.All);// 全部装载
             XdmElement root = doc;
-            XdmElement dyne = doc.getDocumentElement();
-            if( dyne != null ){
-              root = dyne;
+            XdmElement documentElement = doc.getDocumentElement();
+            if( documentElement != null ){
+              root = documentElement;
             }
             HtmlElement span = container.appendElement("div",this.pageDocument);
             span.attr("g-map", ms.getName());

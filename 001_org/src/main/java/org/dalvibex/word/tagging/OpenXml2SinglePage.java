@@ -214,9 +214,9 @@ public class OpenXml2SinglePage {
 		outline.append("</div></body></html>");
 
 		XdmElement docElem = this.document;
-		XdmElement ecd = this.document.getDocumentElement();
-		if (ecd != null) {
-			docElem = ecd;
+		XdmElement documentElement = this.document.getDocumentElement();
+		if (documentElement != null) {
+			docElem = documentElement;
 		}
 
 		// orientations must be known before the first page is opened
