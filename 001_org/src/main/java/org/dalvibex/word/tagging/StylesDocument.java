@@ -34,11 +34,9 @@ public class StylesDocument extends XdmDocument {
 				this._styleRoot = new WdStyles(prefix, qname, namespace, this);
 				return this._styleRoot;
 			} else if ("numbering".equals(qname)) {
-				WdNumbering numbering = new WdNumbering(prefix, qname, namespace, this);
-				return numbering;
+				return new WdNumbering(prefix, qname, namespace, this);
 			} else if ("abstractNum".equals(qname)) {
-				WdAbstractNum absNum = new WdAbstractNum(prefix, qname, namespace, this);
-				return absNum;
+				return new WdAbstractNum(prefix, qname, namespace, this);
 			}
 			else if ("rPrDefault".equals(qname)) {
 				// rPrDefault is built as a WdStyle and becomes the default style of the current

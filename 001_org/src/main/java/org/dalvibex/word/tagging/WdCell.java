@@ -175,8 +175,7 @@ public class WdCell extends WdElement
     {
         if (this.isCurrencySpecified())
         {
-            String value = this.getAttributeValue("currency");
-            return value;
+            return this.getAttributeValue("currency");
         }
         else
         {
@@ -722,8 +721,7 @@ public class WdCell extends WdElement
     			widthPath);
     	if (ele != null)
     	{
-    		int w = Int32.parse(ele.getAttributeValue(WordDocument.w), 0);
-    		return w;
+    		return Int32.parse(ele.getAttributeValue(WordDocument.w), 0);
     	}
     	return 0;
     }
@@ -1841,8 +1839,7 @@ public class WdCell extends WdElement
 	    if (indent.isFontSizeRequired()) {
 	        fontSize = getFirstCharFontSize();
 	    }
-	    int chars = indent.getVisualIndentChars(fontSize);
-	    return chars;
+	    return indent.getVisualIndentChars(fontSize);
 	}
 	
 	public int getTaggingIndentChars()
@@ -1881,8 +1878,7 @@ public class WdCell extends WdElement
 	        XdmElement sz = XdmHelper.getFirstTypeChild(this, WordDocument.sz);
 	        if (sz != null) {
 	            isDefaultFont = false;
-	            int fontSize = Int32.parse(sz.getAttributeValue(WordDocument.val), 0);
-	            return fontSize;
+	            return Int32.parse(sz.getAttributeValue(WordDocument.val), 0);
 	        } else {
 	            XdmElement rStyle = XdmHelper.getFirstTypeChild(this, WordDocument.rStyle);
 	            if (rStyle != null) {
@@ -1900,8 +1896,7 @@ public class WdCell extends WdElement
 	    }
 	    if (isDefaultFont) {
 	        WdStyle defaultStyle = this.getOwnerDocument().getStylesDocument().getDefaultStyle();
-	        int fontSize = defaultStyle.getFontSize();
-	        return fontSize;
+	        return defaultStyle.getFontSize();
 	    }
 	    return 0;
 	}

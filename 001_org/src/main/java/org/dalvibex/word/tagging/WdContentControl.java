@@ -276,8 +276,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
     		{
     			if("sdtContent".equals(p.getLocalName()))
     			{
-    				XdmElement e = (XdmElement)p; 
-    				return e;
+    				return (XdmElement)p;
     			}
     		}
     	}
@@ -1460,8 +1459,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	
 	public String getInnerText(boolean ignoreVanish) {
 
-		String s = text(ignoreVanish);
-		return s;
+		return text(ignoreVanish);
 	}
 
 	@Override
@@ -2906,8 +2904,7 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
 	@JsonIgnore
 	public List<WdCell> getCells() {
 
-		List<WdCell> cells = XdmHelper.GetTypedChildren(this, "tc");
-		return cells;
+		return XdmHelper.GetTypedChildren(this, "tc");
 
 	}
 	

@@ -252,8 +252,7 @@ public class WdElement extends XdmElement {
 	 * @return 所属内控，没有时为null
 	 */
 	public WdContentControl getParentControl() {
-		WdContentControl cc =XdmHelper.getParentContentControl(this);
-		return cc;
+		return XdmHelper.getParentContentControl(this);
 	}
 
 	/**

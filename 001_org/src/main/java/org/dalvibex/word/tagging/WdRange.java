@@ -343,8 +343,7 @@ public class WdRange {
 	 */
 	public WdListFormat getListFormat() {
 		// A new object is built on each call.
-		WdListFormat format = new WdListFormat(this);
-		return format;
+		return new WdListFormat(this);
 	}
 	
 	/**

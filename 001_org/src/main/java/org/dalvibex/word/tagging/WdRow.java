@@ -491,8 +491,7 @@ public class WdRow extends WdElement {
 		if (trPr != null) {
 			XdmElement gridBefore = XdmHelper.element(trPr, "gridBefore");
 			if (gridBefore != null) {
-				int grid = Int32.parse(gridBefore.getAttributeValue(WordDocument.val), 0);
-				return grid;
+				return Int32.parse(gridBefore.getAttributeValue(WordDocument.val), 0);
 			}
 		}
 

@@ -712,8 +712,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 					continue;
 				MapInfo info = (MapInfo) mapInfo;
 				if (info.getKeyAction() == type){
-					String val=info.getKeyCode();
-					return val;
+					return info.getKeyCode();
 				}
 				DefaultKeyAction[] otherActions = info.getOtherActions();
 				if (otherActions != null && otherActions.length>0) {
@@ -1982,8 +1981,7 @@ public final class WdTable extends WdElement implements TopVisualElement {
 		WordDocument appDoc = getOwnerDocument();
 		try {
 
-				WdTable tbl = (WdTable) appDoc.importNode(this, true);
-				return tbl;
+				return (WdTable) appDoc.importNode(this, true);
 		} catch (DataModelException e) {
 			e.printStackTrace();
 			// rebuild a simplified copy when the node cannot be imported

@@ -993,8 +993,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
 					sample= new WdElement(prefix, localName, uri,this,index);
 					sampleElements[index] =sample;
 				}
-				XdmElement element= (XdmElement)sample.clone();
-				return element;
+				return (XdmElement)sample.clone();
 			}		
 		}
 		return new WdElement(prefix, localName, uri,this);		
@@ -3006,8 +3005,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
             while (prev != null) {
                 List<XdmElement> tvEles = XdmHelper.getChildOrSelfVisualElement(prev);
                 if (tvEles.size() > 0) {
-                    XdmElement lastV = tvEles.get(tvEles.size() - 1);
-                    return lastV;
+                    return tvEles.get(tvEles.size() - 1);
                 }
                 prev = prev.getPreviousSibling();
             }
