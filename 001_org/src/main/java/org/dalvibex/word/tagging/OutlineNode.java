@@ -559,10 +559,10 @@ import system.xmlmind.util.ArrayUtil;
      {
      	if(getActiveParagraph() != null)
      		return getActiveParagraph().getHeaderText();
-         String str_a = getText();
-         if(str_a == null)
+         String text = getText();
+         if(text == null)
          	return "";
-         return str_a;
+         return text;
     }   
      
      public boolean isDeleted()

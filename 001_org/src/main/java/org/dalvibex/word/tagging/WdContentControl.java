@@ -1343,11 +1343,11 @@ public final class WdContentControl extends WdElement implements Comparable<IWor
                     if (tupleItem != null && !StringUtils.isEmpty(tupleItem.getCellAddress()) 
                     		&& XdmHelper.getParentTable(this) == null)
                     {
-                        List svs = XdmHelper.getInnerIContentControl(this, mapping, tupleItem.getName());
-                        if (!svs.isEmpty())
+                        List controls = XdmHelper.getInnerIContentControl(this, mapping, tupleItem.getName());
+                        if (!controls.isEmpty())
                         {
                             this.setProcessed(true);
-                            return ((IWordControl) svs.get(0)).getTargetRow();
+                            return ((IWordControl) controls.get(0)).getTargetRow();
                         }
                     }                   
 
