@@ -223,8 +223,8 @@ public class AxisTableTagging {
                 continue;
             }
 
-            WdLogicRow row1 = (WdLogicRow) wdTable.getLogicRows().get(rowIndex);
-            WdLogicRow row2 = (WdLogicRow) wdTable.getLogicRows().get(rowIndex2);
+            WdLogicRow row1 = wdTable.getLogicRows().get(rowIndex);
+            WdLogicRow row2 = wdTable.getLogicRows().get(rowIndex2);
             for (int col = 0; col < row1.getCells().size(); col++) {
                 WdLogicCell oriCell = row1.get(col);
                 WdLogicCell cell = row2.get(col);
@@ -242,7 +242,7 @@ public class AxisTableTagging {
             changed = true;
             // The absorbed row's XML element is detached. reset at the end rebuilds the row lists
             // once for all merges.
-            XdmElement row = ((WdRow) wdTable.getRows().get(rowIndex2)).getMoveTarget();
+            XdmElement row = wdTable.getRows().get(rowIndex2).getMoveTarget();
             if (row.getParent() != null) {
                 row.getParent().removeChild(row);
             }
@@ -1072,7 +1072,7 @@ public class AxisTableTagging {
         // no anchor qualifies only when every primary cell of the row above is controlled and all
         // its top cell controls are placeholders. preInfo is the last of these.
         for (int index = 1; index < wdTable.getRows().size(); index++) {
-            WdLogicRow Row = (WdLogicRow) wdTable.getLogicRows().get(index);
+            WdLogicRow Row = wdTable.getLogicRows().get(index);
             WdLogicCell WdLogicCell = Row.getCell(0);
             String firstText = WdLogicCell.getPureText();
             if (StringUtils.isEmpty(firstText)) {
@@ -1082,7 +1082,7 @@ public class AxisTableTagging {
                     || wdTable.getRow(Row.getRowIndex()).getMoveTargetControl() != null) {
                 continue;
             }
-            Row = (WdLogicRow) wdTable.getLogicRows().get(index - 1);
+            Row = wdTable.getLogicRows().get(index - 1);
             preInfo = null;
             int colIndex = -1;
             boolean isMergeCell = true;
@@ -1147,7 +1147,7 @@ public class AxisTableTagging {
             for (TableRow row : matcher.getRows()) {
                 if (row.getRowType() == RowType.Body) {
                     nonHeaderCount++;
-                    nonHeaderRow = (TableRow) row;
+                    nonHeaderRow = row;
                 }
             }
             // Needs exactly one Body row in the template and exactly one data row without a mapped
@@ -1220,7 +1220,7 @@ public class AxisTableTagging {
                 continue;
             }
             IMapInfo info = (IMapInfo) binding.mappings;
-            WdContentControl sdt = (WdContentControl) firstCell.getContentControl();
+            WdContentControl sdt = firstCell.getContentControl();
             if (sdt == null || !info.getName().equals(sdt.getTag())) {
                 WdCellControl cellControl = firstCell.wrapCellControl(info);
                 cellControl.setAnchor(true);
@@ -1404,9 +1404,9 @@ public class AxisTableTagging {
                                 // through tabId. tableId becomes the key of the section's only
                                 // table.
                                 if (XdmHelper.getTypedChildren(sdt, WordDocument.tbl).size() == 1) {
-                                    t.setAttrTabId(((Integer) this.section.getMapTables().keySet().iterator().next()).toString()
+                                    t.setAttrTabId(this.section.getMapTables().keySet().iterator().next().toString()
                                             + "@" + this.section.getName());
-                                    this.tableId = (Integer) this.section.getMapTables().keySet().iterator().next();
+                                    this.tableId = this.section.getMapTables().keySet().iterator().next();
                                     break;
                                 }
                             }
@@ -1456,7 +1456,7 @@ public class AxisTableTagging {
             return null;
         }
 
-        this.logicTable = (MapLogicTable) mapLogicSection.getLogicTables().get(this.tableId);
+        this.logicTable = mapLogicSection.getLogicTables().get(this.tableId);
         if (wdTable.getMapTable() == null) {
         	wdTable.setMapTable(this.logicTable);
         }

@@ -3191,7 +3191,7 @@ final class AxisTagger
 				backUps.clear();
 				for (int i = 0; i < nonestLastTables.size(); i++)
 				{
-					BindingTable temp = (BindingTable) nonestLastTables.get(i);
+					BindingTable temp = nonestLastTables.get(i);
 					java.util.List<String> t = temp.getTable().getTitles(this.templateDocument.getTopVisualElements());
 					if(t.contains(title))
 					{
@@ -3553,7 +3553,7 @@ final class AxisTagger
 			// 使用缓存
 			if (this.elementCache.containsKey(p))
 			{
-				return (TopVisualElement[]) this.elementCache.get(p);
+				return this.elementCache.get(p);
 			}
 		}
 

@@ -77,7 +77,7 @@ public class BaseTable implements IWordTable {// 表
 	 */
 	public void setFinReportKind(String kind, boolean parent) {
 		// The pure text replaces the kind only when it differs and is not empty.
-		String s = StringHelper.getPureText((String) kind);
+		String s = StringHelper.getPureText(kind);
 		if (!StringUtils.equals(s, kind) && s.length() != 0) {// 去除标题中的文字修饰，如字符控件
 			kind = s;
 		}
@@ -198,7 +198,7 @@ public class BaseTable implements IWordTable {// 表
 				}
 				list.add(0, top);
 			}
-			headers = (OutlineNode[]) list.toArray(new OutlineNode[list.size()]);
+			headers = list.toArray(new OutlineNode[list.size()]);
 		}
 		return headers;
 	}

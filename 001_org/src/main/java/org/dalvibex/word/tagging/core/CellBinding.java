@@ -145,7 +145,7 @@ class CellBinding implements Comparable {
 			return null;
 		}
 
-		return (MatchType) matchTypes.get(mapping);
+		return matchTypes.get(mapping);
 	}
 
 	/// <summary>

@@ -166,7 +166,7 @@ class ConceptTagger {
 			}
 			// An empty result returns the shared EMPTY_ROWS array, not a new one.
 			filteredRows = tempRows.size() == 0 ? TableRow.EMPTY_ROWS
-					: (TableRow[]) tempRows.toArray(new TableRow[tempRows.size()]);
+					: tempRows.toArray(new TableRow[tempRows.size()]);
 		}
 		return filteredRows;
 	}
@@ -5711,7 +5711,7 @@ class ConceptTagger {
          return "";
       } else {
          int level = this.getRowListFormats().indexOf(currenSign);
-         return level == -1?"":(level < this.getRowListFormats().size() - 1?(String)this.getRowListFormats().get(level + 1):"");
+         return level == -1?"":(level < this.getRowListFormats().size() - 1?this.getRowListFormats().get(level + 1):"");
       }
    }
 
@@ -6820,7 +6820,7 @@ class ConceptTagger {
 				int j = indexes[i];
 				if (!row.allLinkedTo(j))
 					continue; // 仅比较完全确定得连接位置！
-				WdLogicRow lr = (WdLogicRow) wdTable.getLogicRows().get(j);
+				WdLogicRow lr = wdTable.getLogicRows().get(j);
 				lr.getCell(0);
 			}
 		}

@@ -380,7 +380,7 @@ class TableCell
 		{
 			for (IMapInfo oo : (IMapInfo[])o)
 			{
-				if (oo instanceof IMapInfo && containsMapInfo((IMapInfo)oo)){
+				if (oo instanceof IMapInfo && containsMapInfo(oo)){
 					return true;
 				}
 			}
