@@ -187,11 +187,11 @@ public class HtmlJsoupConverter {
 
 			WordDocument doc = null;
 			if (contentControl.getOwnerDocument() instanceof WordDocument) {
-				doc = (WordDocument) contentControl.getOwnerDocument();
+				doc = contentControl.getOwnerDocument();
 			}
 			HtmlJsoupConverter converter = new HtmlJsoupConverter(doc);
 			if (doc != null) {
-				WordDocument wordDoc = (WordDocument) doc;
+				WordDocument wordDoc = doc;
 				wordDoc.setInstancePath(contentControl.getInstancePath());
 			}
 			converter.contentControl = contentControl;
@@ -215,7 +215,7 @@ public class HtmlJsoupConverter {
 
 			WordDocument doc = null;
 			if (cell.getOwnerDocument() instanceof WordDocument) {
-				doc = (WordDocument) cell.getOwnerDocument();
+				doc = cell.getOwnerDocument();
 			}
 			HtmlJsoupConverter converter = new HtmlJsoupConverter(doc);
 			converter.cell = cell;
@@ -1759,7 +1759,7 @@ public class HtmlJsoupConverter {
 			return SdtPosition.OuterCell;
 
 		XdmElement curParagraph = ((IWordControl) contentControl).getParent();
-		WordDocument mainPart = (WordDocument) this.contentControl.getOwnerDocument();
+		WordDocument mainPart = this.contentControl.getOwnerDocument();
 
 		while ((curParagraph != null && curParagraph != mainPart)) {
 			String name = curParagraph.getLocalName();

@@ -36,7 +36,7 @@ public class HtmlStyleHierarchy {
         Element node = element;
         while (node != null) {
             ancs.add(0, node);
-            node = (Element) node.parent();
+            node = node.parent();
         }
 
         for (Element node2 : ancs)

@@ -84,7 +84,7 @@ public class HtmlTable {
         int rcount = rows.size();
 
         for (int ri = 0; ri < rcount; ri++) {
-            Element tr = (Element) rows.get(ri);
+            Element tr = rows.get(ri);
             HtmlLogicRow lrow = logicRows.get(ri);
 
             Elements tds = new Elements();
@@ -95,7 +95,7 @@ public class HtmlTable {
 
             int colCount = tds.size();
             for (int colIndex = 0; colIndex < colCount; colIndex++) {
-                Element tdItem = (Element) tds.get(colIndex);
+                Element tdItem = tds.get(colIndex);
                 String span = tdItem.attr("colspan");
                 String vspan = tdItem.attr("rowspan");
 
