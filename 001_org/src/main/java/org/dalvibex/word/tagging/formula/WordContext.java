@@ -618,7 +618,7 @@ public class WordContext {
 		try {
 			// A build failure is logged and treated as no match.
 			contextId = builder.build(concept, (map instanceof MapItemType
-					? (MapItemType) map
+					? map
 					: null));
 		} catch (RuntimeException e) {
 			LogWatch.error(e);
