@@ -165,7 +165,7 @@ public class SemiTupleContext {
     final String totalRowPlaceholder = placeholder.getName();
     int firstRow = -1;
     int lastRow = -1;
-    final Map<Integer, Boolean> dprows = new HashMap<>();
+    final Map<Integer, Boolean> detailRows = new HashMap<>();
     final int rowCount = table.getRows().size();
     // First pass. If the tag appears more than once, the last match becomes the total row. With
     // the total above, only mapped detail rows after the anchor seen so far count. With the total
@@ -189,7 +189,7 @@ public class SemiTupleContext {
           // 상단합계...
           if (this.totalRowAbove) {
             if (anchorRowIndex != -1 && rowIndex > anchorRowIndex) {
-              dprows.put(rowIndex, false);
+              detailRows.put(rowIndex, false);
               if (firstRow == -1 || firstRow > rowIndex) {
                 firstRow = rowIndex;
               }
@@ -198,7 +198,7 @@ public class SemiTupleContext {
               }
             }
           } else if (anchorRowIndex == -1) {
-            dprows.put(rowIndex, false);
+            detailRows.put(rowIndex, false);
             if (firstRow == -1 || firstRow > rowIndex) {
               firstRow = rowIndex;
             }
@@ -245,12 +245,12 @@ public class SemiTupleContext {
           continue;
         }
         if (detailRowListFormat.equals(table.getListFormat(rowIndex))) {
-          dprows.put(rowIndex, true);
+          detailRows.put(rowIndex, true);
         }
         continue;
       }
       if (detailRowListFormat.equals(table.getListFormat(rowIndex))) {
-        dprows.put(rowIndex, false);
+        detailRows.put(rowIndex, false);
       }
     }
     // 각 열의 값이 합계 값과 상세행의 값을 합한것인지 계산으로 검증한다.
@@ -271,8 +271,8 @@ public class SemiTupleContext {
       BigDecimal subTotal = BigDecimal.ZERO;
       BigDecimal hidesubTotal = BigDecimal.ZERO;
       boolean simple = true;
-      // dprows is a HashMap, so the iteration order is unspecified. The sums do not depend on it.
-      for (Map.Entry<Integer, Boolean> entry : dprows.entrySet()) {
+      // detailRows is a HashMap, so the iteration order is unspecified. The sums do not depend on it.
+      for (Map.Entry<Integer, Boolean> entry : detailRows.entrySet()) {
         int rowIndex = entry.getKey();
         WdLogicCell subCell = table.getCell(rowIndex, columnIndex);
         if (subCell == null) {
@@ -336,7 +336,7 @@ public class SemiTupleContext {
         Map<WdCell, BigDecimal> tmp = new HashMap<>();
         BigDecimal subTotal = BigDecimal.ZERO;
         BigDecimal fictitious = BigDecimal.ZERO;
-        for (Map.Entry<Integer, Boolean> entry : dprows.entrySet()) {
+        for (Map.Entry<Integer, Boolean> entry : detailRows.entrySet()) {
           int rowIndex = entry.getKey();
           WdLogicCell subCell = table.getCell(rowIndex, columnIndex);
           if (subCell == null) {
@@ -377,7 +377,7 @@ public class SemiTupleContext {
     // On success, rows flagged true are confirmed, lose their row controls and become dynamic
     // rows. Their first cell exists because they were flagged only when it was non-null.
     if (matchReconciliation != null && matchReconciliation) {
-      for (Map.Entry<Integer, Boolean> entry : dprows.entrySet()) {
+      for (Map.Entry<Integer, Boolean> entry : detailRows.entrySet()) {
         boolean removeRC = entry.getValue();
         if (removeRC) {
           int rowIndex = entry.getKey();
@@ -455,9 +455,9 @@ public class SemiTupleContext {
                 }
               }
             }
-            Decimal fbs = Decimal.parse(text);
-            if (fbs != null) {
-              var = var.add(fbs);
+            Decimal cellValue = Decimal.parse(text);
+            if (cellValue != null) {
+              var = var.add(cellValue);
             }
           }
         }
@@ -605,9 +605,9 @@ public class SemiTupleContext {
       this.stopCells.add(info);
     }
     if (logicCell.getOtherInfo() != null) {
-      for (IMapInfo abc : logicCell.getOtherInfo()) {
-        if (abc != null) {
-          this.stopCells.add(abc);
+      for (IMapInfo mapInfo : logicCell.getOtherInfo()) {
+        if (mapInfo != null) {
+          this.stopCells.add(mapInfo);
         }
       }
       return;
@@ -640,9 +640,9 @@ public class SemiTupleContext {
     informs.clear();
     row.findMapping(informs);
     boolean findFor = false;
-    for (final IMapInfo abc : informs) {
-      if (abc instanceof MapItemType) {
-        for (ComplexRule complexRule : ((MapItemType) abc).getComplexRules()) {
+    for (final IMapInfo mapInfo : informs) {
+      if (mapInfo instanceof MapItemType) {
+        for (ComplexRule complexRule : ((MapItemType) mapInfo).getComplexRules()) {
           String expression = complexRule.getExpression();
           if (expression != null && containsAnyTag(expression, rowTags)) {
             return true;
@@ -678,10 +678,10 @@ public class SemiTupleContext {
     infos.clear();
     templateRow.findMapping(infos);
     Set<String> rowATags = new HashSet<>();
-    for (final IMapInfo abc : infos) {
-      if (abc instanceof MapItemType) {
+    for (final IMapInfo mapInfo : infos) {
+      if (mapInfo instanceof MapItemType) {
         // Find a suitable expression for formula check
-        for (ComplexRule complexRule : ((MapItemType) abc).getComplexRules()) {
+        for (ComplexRule complexRule : ((MapItemType) mapInfo).getComplexRules()) {
           String complexExpression = complexRule.getExpression();
           // Skip empty expressions
           if (StringUtils.isEmpty(complexExpression)) {
@@ -716,10 +716,10 @@ public class SemiTupleContext {
       templateRow.findMapping(infos);
     }
     Set<String> rowATags = new HashSet<>();
-    for (final IMapInfo abc : infos) {
-      if (abc instanceof MapItemType) {
+    for (final IMapInfo mapInfo : infos) {
+      if (mapInfo instanceof MapItemType) {
         // Find a suitable expression for formula check
-        for (ComplexRule complexRule : ((MapItemType) abc).getComplexRules()) {
+        for (ComplexRule complexRule : ((MapItemType) mapInfo).getComplexRules()) {
           String complexExpression = complexRule.getExpression();
           // Skip empty expressions
           if (StringUtils.isEmpty(complexExpression)) {
@@ -800,9 +800,9 @@ public class SemiTupleContext {
       infos.clear();
       rowA.findMapping(infos);
       boolean findFor = false;
-      for (final IMapInfo abc : infos) {
-        if (abc instanceof MapItemType) {
-          for (ComplexRule complexRule : ((MapItemType) abc).getComplexRules()) {
+      for (final IMapInfo mapInfo : infos) {
+        if (mapInfo instanceof MapItemType) {
+          for (ComplexRule complexRule : ((MapItemType) mapInfo).getComplexRules()) {
             String expression = complexRule.getExpression();
             if (expression == null) {
               continue;
@@ -881,9 +881,9 @@ public class SemiTupleContext {
       infos.clear();
       rowa.findMapping(infos);
       boolean findFor = false;
-      for (final IMapInfo abc : infos) {
-        if (abc instanceof MapItemType) {
-          for (ComplexRule complexRule : ((MapItemType) abc).getComplexRules()) {
+      for (final IMapInfo mapInfo : infos) {
+        if (mapInfo instanceof MapItemType) {
+          for (ComplexRule complexRule : ((MapItemType) mapInfo).getComplexRules()) {
             String expression = complexRule.getExpression();
             if (expression == null) {
               continue;
@@ -949,8 +949,8 @@ public class SemiTupleContext {
       if (!mappings.isEmpty()) {
         boolean ch = true;
         this.placeholders = new HashSet<>();
-        for (final IMapInfo abc : mappings) {
-          MapPlaceholder mi = abc instanceof MapPlaceholder ? (MapPlaceholder) abc : null;
+        for (final IMapInfo mapInfo : mappings) {
+          MapPlaceholder mi = mapInfo instanceof MapPlaceholder ? (MapPlaceholder) mapInfo : null;
           if (mi == null || StringUtils.isEmpty(mi.getWordText())) {
             continue;
           }
@@ -1050,8 +1050,8 @@ public class SemiTupleContext {
 
   @Override
   public boolean equals(Object other) {
-    SemiTupleContext abc = other instanceof SemiTupleContext ? (SemiTupleContext) other : null;
-    if (abc != null && abc.tuple == this.tuple) {
+    SemiTupleContext that = other instanceof SemiTupleContext ? (SemiTupleContext) other : null;
+    if (that != null && that.tuple == this.tuple) {
       return true;
     }
     return false;
