@@ -440,8 +440,8 @@ public class CtExcelBuilder {
 		long t2 = cal.getTimeInMillis();
 		long t1 = ckTime.getTimeInMillis();
 
-		long xldays = (t2 - t1);
-		int days = Long.valueOf(xldays / 86400000).intValue();
+		long elapsedMs = (t2 - t1);
+		int days = Long.valueOf(elapsedMs / 86400000).intValue();
 		return String.valueOf(days);
 	}
 
@@ -469,9 +469,9 @@ public class CtExcelBuilder {
 			// when they contain '/', otherwise "yyyy-MM-dd". A failed parse leaves the cell as it
 			// was.
 			if (StringUtils.equals("m/d/yy", dateDataFormat)) {
-				String khm = (String) name;
+				String dateText = (String) name;
 				String format = "";
-				if (khm == null || !khm.contains("/")) {
+				if (dateText == null || !dateText.contains("/")) {
 					format = "yyyy-MM-dd";
 				} else {
 					format = "yyyy/MM/dd";

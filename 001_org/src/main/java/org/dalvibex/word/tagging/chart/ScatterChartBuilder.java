@@ -28,18 +28,18 @@ public class ScatterChartBuilder extends SingleChartBuilder {
 
 	// Converts a date into an Excel serial day number.
 	public String getValue(Date date) {
-		Calendar nowtime = Calendar.getInstance();
-		nowtime.setTime(date);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
 		// The two added days and the truncating division together set the offset to the Excel
 		// serial.
-		nowtime.add(Calendar.DATE, 2);
+		calendar.add(Calendar.DATE, 2);
 
-		// caln2 keeps the current time of day, so the millisecond gap is cut down to whole days,
+		// epoch keeps the current time of day, so the millisecond gap is cut down to whole days,
 		// not rounded.
-		Calendar caln2 = Calendar.getInstance();
-		caln2.set(1900, 0, 0);
+		Calendar epoch = Calendar.getInstance();
+		epoch.set(1900, 0, 0);
 		
-		Long dayMs = nowtime.getTimeInMillis() - caln2.getTimeInMillis();
+		Long dayMs = calendar.getTimeInMillis() - epoch.getTimeInMillis();
 		return String.valueOf(Long.valueOf(dayMs / (1000 * 60 * 60 * 24)).intValue());
 	}
 	

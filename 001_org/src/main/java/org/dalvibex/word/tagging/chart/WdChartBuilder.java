@@ -206,25 +206,25 @@ public class WdChartBuilder {
                                             PackagingURIHelper
                                                     .createPartName(workbookPartURI));
 
-                            InputStream ins8_1 = workbookPart
+                            InputStream workbookIn = workbookPart
                                     .getInputStream();
                             CtExcelBuilder excelBuilder = new CtExcelBuilder();
                             excelBuilder.setWordContext(this.getWordContext());
                             try {
-                                excelBuilder.buildExcelPart(ins8_1, this.chartData);
+                                excelBuilder.buildExcelPart(workbookIn, this.chartData);
                             } finally {
-                                ins8_1.close();
+                                workbookIn.close();
                             }
                             // The old content was consumed by buildExcelPart before the part is
                             // cleared, so reading must stay ahead of clear and save.
-                            OutputStream outs8_1 = workbookPart
+                            OutputStream workbookOut = workbookPart
                                     .getOutputStream();
                             workbookPart.clear();
                             try {
-                                excelBuilder.save(outs8_1);
-                                outs8_1.flush();
+                                excelBuilder.save(workbookOut);
+                                workbookOut.flush();
                             } finally {
-                                outs8_1.close();
+                                workbookOut.close();
                             }
                         }
                     }
@@ -265,10 +265,10 @@ public class WdChartBuilder {
                 // The part is cleared before the modified DOM is written, replacing its previous
                 // content.
                 chartPart.clear();
-                OutputStream outs8 = chartPart.getOutputStream();
-                chartDom.save(outs8);
-                outs8.flush();
-                outs8.close();
+                OutputStream chartOut = chartPart.getOutputStream();
+                chartDom.save(chartOut);
+                chartOut.flush();
+                chartOut.close();
             }
         }
     }
@@ -313,17 +313,17 @@ public class WdChartBuilder {
             // form group.property. For example "data:fund.name" reads property NAME from the first
             // bean of group FUND.
             String sFormula = ((MapInfo) info).getKeyCode(KeyActionType.Formula);
-            String xbrl_prefix = "xpath:";
-            String EdmProvider_GetGroup = "data:";
+            String xpathPrefix = "xpath:";
+            String dataPrefix = "data:";
 
             if (!StringUtils.isEmpty(sFormula)
-                    && sFormula.startsWith(xbrl_prefix)) {
-                value = this.evaluateFormula(sFormula.substring(xbrl_prefix
+                    && sFormula.startsWith(xpathPrefix)) {
+                value = this.evaluateFormula(sFormula.substring(xpathPrefix
                         .length()));
             } else if (!StringUtils.isEmpty(sFormula)
-                    && sFormula.startsWith(EdmProvider_GetGroup)
+                    && sFormula.startsWith(dataPrefix)
                     && this.beanMap != null) {
-                sFormula = sFormula.substring(EdmProvider_GetGroup.length());
+                sFormula = sFormula.substring(dataPrefix.length());
 
                 int iPoint_1 = sFormula.indexOf(".");
 
