@@ -400,7 +400,7 @@ class DataMatrix {
 				if(entry.getValue()){
 					continue;
 				}
-				TagRow tagRow = getRow3(row);
+				TagRow tagRow = rowAt(row);
 				tagRow.linkSwapSign(matrixRow, true);
 				for(CellBinding cell : tagRow.cells){
 					if(cell == null) continue;
@@ -459,7 +459,7 @@ class DataMatrix {
 			if(this.sumRows == null) return;
 			Integer[] removedRows = null;
 			for(Integer row : this.sumRows){
-				CellBinding cellInfo = DataMatrix.this.getRow3(row).getCell(0);
+				CellBinding cellInfo = DataMatrix.this.rowAt(row).getCell(0);
 				if(cellInfo == null) continue;
 				// A label ending in "收入" also ends in "净收入" when it is a net row, so both checks
 				// below run for such a row. In this branch the two rows above a matching net row
@@ -520,7 +520,7 @@ class DataMatrix {
 							&& !this.rowSigns.containsKey(row - 1)){
 						continue;
 					}
-					TagRow matrix = DataMatrix.this.getRow3(row - 1);
+					TagRow matrix = DataMatrix.this.rowAt(row - 1);
 					int maxRow = -1;
 					for(int c = matrix.cells.length - 1;c>0;c--){
 						CellBinding cellInfo2 = matrix.getCell(c);
@@ -671,7 +671,7 @@ class DataMatrix {
 			if(from == null) return false;
 			if(this.rowSigns != null){
 				for(Integer item : this.rowSigns.keySet()){
-					TagRow pendingRow = DataMatrix.this.getRow3(item.intValue());
+					TagRow pendingRow = DataMatrix.this.rowAt(item.intValue());
 					if(pendingRow == null) continue;
 					MapLogicRow newFrom = pendingRow.findRowByTag(logicTable);
 					if(newFrom != from) continue;
@@ -705,7 +705,7 @@ class DataMatrix {
 			if(row == null) return false;
 			if(this.rowSigns != null){
 				for(Integer item : this.rowSigns.keySet()){
-					TagRow pendingRow = DataMatrix.this.getRow3(item.intValue());
+					TagRow pendingRow = DataMatrix.this.rowAt(item.intValue());
 					if(pendingRow == null) continue;
 					MapLogicRow newFrom = pendingRow.findRowByTag(logicTable);
 					if(newFrom != row) continue;
@@ -1092,7 +1092,7 @@ class DataMatrix {
 					CellEntry ce = new CellEntry(c2, false);
 					items1.add(ce);
 					num2 = num2.add(ce.value);
-					TagRow childRow = getRow3(c2.row);
+					TagRow childRow = rowAt(c2.row);
 					if(!childRow.hasVerticalRef()){
 						continue;
 					}
@@ -1490,16 +1490,16 @@ class DataMatrix {
 			int j = entry.getIndex();
 			if(state.hasRowSign(j)){
 				if(!state.getRowSign(j)){
-					this.getRow3(j).linkSwapSign(linkedRow, sign2 == 1);
+					this.rowAt(j).linkSwapSign(linkedRow, sign2 == 1);
 				}else{
-					this.getRow3(j).linkSwapSign(linkedRow, sign2 == -1);
+					this.rowAt(j).linkSwapSign(linkedRow, sign2 == -1);
 				}
 			}else{
-				this.getRow3(j).linkSwapSign(linkedRow, sign2 == -1);
+				this.rowAt(j).linkSwapSign(linkedRow, sign2 == -1);
 			}
 		}
 	}
-	TagRow getRow3(final int rawRow) {
+	TagRow rowAt(final int rawRow) {
 		return rawRow > -1 && rawRow < rows.length ? rows[rawRow] : null;
 	}
 	private void applyRowHints(RuleState state,
@@ -1515,7 +1515,7 @@ class DataMatrix {
 				CellEntry entry = items.get(i - 1);
 				int j = entry.getIndex();
 				if(state.hasRowSign(j)){
-					TagRow tagRow = this.getRow3(j);
+					TagRow tagRow = this.rowAt(j);
 					tagRow.addRowHint(entry.getSourceCell().column, RowTypeHint.Common, null);
 					state.anchored = true;
 					WdLogicRow logicRow = this.wdLogicTable.getRow(j);
@@ -1538,7 +1538,7 @@ class DataMatrix {
 				CellEntry entry = items.get(i - 1);
 				int j = entry.getIndex();
 				if(!state.hasRowSign(j)){
-					TagRow tagRow = this.getRow3(j);
+					TagRow tagRow = this.rowAt(j);
 					List<MapInfo> mapInfos = state.getMapInfos();
 					// A row outside the rule is anchored in this order: to a placeholder with the
 					// same label, then to a matched total row, then to the rule's single concept.
@@ -1592,7 +1592,7 @@ class DataMatrix {
 					}
 				}else{
 					if(entry.value.compareTo(BigDecimal.ZERO) != 0){
-						TagRow tagRow = this.getRow3(j);
+						TagRow tagRow = this.rowAt(j);
 						tagRow.addRowHint(entry.getSourceCell().column, RowTypeHint.OK, null);
 						state.anchored = true;
 					}
@@ -1811,7 +1811,7 @@ class DataMatrix {
 				}
 				// Rows are scanned from the bottom. Rows 0 to 2 are never taken as totals.
 				for(int i=this.rows.length - 1;i>2;i--){
-					TagRow row = getRow3(i);
+					TagRow row = rowAt(i);
 					CellBinding cell2 = row.findCell(item);
 					if(cell2 == null){
 						continue;
