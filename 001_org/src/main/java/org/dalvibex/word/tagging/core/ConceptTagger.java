@@ -5166,7 +5166,7 @@ class ConceptTagger {
       // remaining candidates.
       this.restrictToBalanceRegion(cell, rowPos, row);
       this.restrictToListRegion(cell, rowPos, row);
-      int indent = cell.getIndent2();
+      int indent = cell.getIndent();
       // For indent 0 or 201 the cheaper strategies run first, and any one that succeeds ends
       // resolution.
       if(indent == 0 || indent == 201) {
@@ -5193,7 +5193,7 @@ class ConceptTagger {
          // walk, while a row at 40 is added and the walk goes on from 40. At indent 0 the walk
          // always ends at once, which leaves levels empty.
          TableCell cc = this.rows[k].getCell(0);
-         int level = cc != null?cc.getIndent2():0;
+         int level = cc != null?cc.getIndent():0;
          if(cc != null && !StringUtils.isEmpty(cc.text) && level <= indent && tree.inAxis(cc.text)) {
             if(level >= Math.max(0, indent - 25)) {
                break;

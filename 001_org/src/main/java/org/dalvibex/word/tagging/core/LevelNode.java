@@ -16,7 +16,7 @@ public class LevelNode {
 	}
 
 	public int getIndent() {
-		return cell.getIndent2();
+		return cell.getIndent();
 	}
 
 	public String toString() {

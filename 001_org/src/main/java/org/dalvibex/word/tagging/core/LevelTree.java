@@ -43,7 +43,7 @@ public class LevelTree {
 		for (int rowIdx = 0; rowIdx < rowCount; rowIdx++) {
 			TableCell cell = matrix.rows[rowIdx].cells[0];
 			if (cell != null && !StringUtils.isEmpty(cell.text)) {
-				int indent = cell != null ? cell.getIndent2() : 0;
+				int indent = cell != null ? cell.getIndent() : 0;
 				String listFormat = matrix.rows[rowIdx].name;
 				if (!StringUtils.isEmpty(listFormat)) {
 					int listIdx = lc.indexOf(listFormat);// 当前层次在List层级中索引

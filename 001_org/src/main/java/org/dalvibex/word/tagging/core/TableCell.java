@@ -388,7 +388,7 @@ class TableCell
 		return false;
 	}
 	// 获得缩进级别
-	int getIndent2()
+	int getIndent()
 	{
 		// -1 means not computed. The result is cached and is not refreshed by addMapInfo.
 		// setIndent(-1) forces a recomputation.
