@@ -230,7 +230,7 @@ public class WordContext {
 				// Module imports resolve relative to the process working directory.
 				URL baseUrl = new File(".").toURL();
 				UrlModuleResolver rr = new UrlModuleResolver(baseUrl,
-						getHandlerContext2().getXmlResolver());
+						getHandlerContext().getXmlResolver());
 				sessionManager = new XQuerySessionManager(rr, -1);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -251,7 +251,7 @@ public class WordContext {
 		initialized = true;
 	}
 
-	HandlerContext getHandlerContext2() {
+	HandlerContext getHandlerContext() {
 		if (handlerContext == null) {
 			handlerContext = new HandlerContext();
 			if (getXbrlInstance() != null) {
