@@ -2129,17 +2129,17 @@ final class AxisTagger
 							if (info != null && info.getXbrlConcept() != null && info.getXbrlConcept().isSimpleNumeric())
 							{
 								// 尝试重新取后面的小数
-								int rallyP = index == 0 ? 0 : start + 1;
-								int rallyE = -1;
-								for (int rallyP1 = rallyP; rallyP1 + 1 < activeText.length()
-										&& StringHelper.isDecimal(activeText.substring(rallyP, rallyP1 + 1)); rallyP1++)
+								int numStart = index == 0 ? 0 : start + 1;
+								int numEnd = -1;
+								for (int numPos = numStart; numPos + 1 < activeText.length()
+										&& StringHelper.isDecimal(activeText.substring(numStart, numPos + 1)); numPos++)
 								{
-									rallyE = rallyP1;
+									numEnd = numPos;
 								}
-								if (rallyE >= rallyP)
+								if (numEnd >= numStart)
 								{
-									matchIndex[index] = rallyE; // 调整后续处理的matchindex
-									p.wrapContentControl(activeText.substring(rallyP, rallyE + 1),
+									matchIndex[index] = numEnd; // 调整后续处理的matchindex
+									p.wrapContentControl(activeText.substring(numStart, numEnd + 1),
 											prefixContent, tagName, "");
 									continue;
 								}
