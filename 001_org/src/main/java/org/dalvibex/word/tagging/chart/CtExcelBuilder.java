@@ -365,8 +365,7 @@ public class CtExcelBuilder {
 			return new String[] { (String) value };
 		}
 		ArrayList<?> list = (ArrayList<?>) value;
-		String[] names = list.toArray(new String[list.size()]);
-		return names;
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**

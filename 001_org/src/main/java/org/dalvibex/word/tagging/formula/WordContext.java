@@ -289,8 +289,7 @@ public class WordContext {
 			Iterable<QName> itrVars = XQueryExtensions.GetVariables(expr);
 			bindVariables(expr, itrVars);
 			expr.setCurrentItem(getXbrlInstance());
-			ItemSequence rs = expr.evaluate();
-			return rs;
+			return expr.evaluate();
 		} catch (CompilationException e) {
 			logger.error("complile:" + xpathExpr, e);
 		} catch (EvaluationException e) {
