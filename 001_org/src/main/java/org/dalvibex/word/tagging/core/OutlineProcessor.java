@@ -209,10 +209,10 @@ public class OutlineProcessor {
 		
 		// When some copies of "审计报告" carry numbering, the unnumbered copies are removed from the
 		// outline and from nodes. The candidate list is replaced only if something was removed.
-		OutlineNode[] ary11 = candidateMap.get("审计报告");
-		if(ary11!=null && ary11.length>1){
+		OutlineNode[] sameTextNodes = candidateMap.get("审计报告");
+		if(sameTextNodes!=null && sameTextNodes.length>1){
 			boolean hasFormat = false;
-			for (OutlineNode node : ary11) {
+			for (OutlineNode node : sameTextNodes) {
 				if(!StringUtils.isEmpty(node.getListFormat())){
 					hasFormat = true;
 					break;
@@ -221,8 +221,8 @@ public class OutlineProcessor {
 			
 			if(hasFormat){
 				//无格式的审计报告不算大纲
-				List<OutlineNode> list = new ArrayList<OutlineNode>(Arrays.asList(ary11));
-				for (OutlineNode node : ary11) {
+				List<OutlineNode> list = new ArrayList<OutlineNode>(Arrays.asList(sameTextNodes));
+				for (OutlineNode node : sameTextNodes) {
 					if(StringUtils.isEmpty(node.getListFormat())){
 						node.setOutline(-1);
 						if(node.getActiveParagraph()!=null) node.getActiveParagraph().setOutlineLevel(-1);
@@ -231,7 +231,7 @@ public class OutlineProcessor {
 					}
 				}
 				
-				if ( list.size() != ary11.length )
+				if ( list.size() != sameTextNodes.length )
 				{
 					candidateMap.put("审计报告", list.toArray(new OutlineNode[0]));
 				}
@@ -248,16 +248,16 @@ public class OutlineProcessor {
 		for (OutlineNode tplNode : templateNodes) {
 			if(tplNode.getOutline() < 0) continue;
 			
-			ary11 = candidateMap.get(tplNode.getPureText());
-			if(ary11!=null && ary11.length == 1){
-				ary11[0].setOutline(tplNode.getOutline());
-				WdParagraph para = ary11[0].getActiveParagraph();
+			sameTextNodes = candidateMap.get(tplNode.getPureText());
+			if(sameTextNodes!=null && sameTextNodes.length == 1){
+				sameTextNodes[0].setOutline(tplNode.getOutline());
+				WdParagraph para = sameTextNodes[0].getActiveParagraph();
 				if(para != null){
 					para.setOutlineLevel(tplNode.getOutline());
 					XdmElement el = XdmHelper.element(para, "pPr", "pStyle");
 					if(el!=null) el.getParent().removeChild(el);
 					
-					matched.put(ary11[0], true);
+					matched.put(sameTextNodes[0], true);
 					
 					LOGGER.debug("==>" + tplNode.getPureText() + " L" + (tplNode.getOutline()+1));
 				}
