@@ -72,7 +72,7 @@ public class ControlApplyTo implements Cloneable {
 	 */
 	@Override
 	public Object clone() {
-		ControlApplyTo obj = (ControlApplyTo) this;
+		ControlApplyTo obj = this;
 		try {
 			obj = (ControlApplyTo) super.clone();
 			if (obj != null) {

@@ -397,7 +397,7 @@ public abstract class MapInfo implements IMapInfo {
 		if (this == other)
 			return false;
 		try {
-			Workbook workbook = ((DocumentMapping) this.owner).getActiveWorkbook();
+			Workbook workbook = this.owner.getActiveWorkbook();
 			org.dalvibex.word.tagging.Range left = RangeUtils.getRange(workbook, this.name);
 			org.dalvibex.word.tagging.Range right = RangeUtils.getRange(workbook, other.getName());
 			

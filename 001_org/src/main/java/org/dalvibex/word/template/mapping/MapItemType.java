@@ -1292,7 +1292,7 @@ public abstract class MapItemType extends MapConcept implements IGroupCol,
 			return null;
 		SimpleRule[] list = new SimpleRule[this.simpleRules.length];
 		for (int i = 0; i < this.simpleRules.length; i++) {
-			list[i] = (SimpleRule) this.simpleRules[i].clone();
+			list[i] = this.simpleRules[i].clone();
 		}
 		return list;
 	}

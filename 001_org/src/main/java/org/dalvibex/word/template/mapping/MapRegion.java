@@ -1010,7 +1010,7 @@ public class MapRegion extends ItemRegion implements IControlRegion, IExtendRegi
 			if (!rowModelEquals(other)) {
 				rowModel = null;
 				if (other != null && other.getRowModel() != null) {
-					rowModel = ((RowModel) other.getRowModel().clone());
+					rowModel = other.getRowModel().clone();
 				}
 				hasChange = true;
 			}

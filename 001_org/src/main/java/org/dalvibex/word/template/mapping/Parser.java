@@ -149,7 +149,7 @@ public class Parser {
                             throw new Exception("Unmatched perentheses: " + expression);
                         }
                     }
-                    frame = (FrameState) groupStack.pop();
+                    frame = groupStack.pop();
                     while (condStack.size() > frame.condDepth) {
                         opFunc = (RpnOperator) rpn.get((condStack.pop()).getOpIndex());
                         if (curGroupType == ElementType.Function) {

@@ -30,6 +30,6 @@ public enum ScaleType {
 	 * Returns null for codes outside 0 to 4.
 	 */
 	public static ScaleType forValue(int value) {
-		return (ScaleType) getValueMap().get(value);
+		return getValueMap().get(value);
 	}
 }

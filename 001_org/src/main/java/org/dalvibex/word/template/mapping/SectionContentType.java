@@ -51,7 +51,7 @@ public enum SectionContentType {
 	 * Returns null for codes other than 0, 1 and 2.
 	 */
 	public static SectionContentType forValue(int value) {
-		return (SectionContentType) getValueMap().get(value);
+		return getValueMap().get(value);
 	}
 
 }
