@@ -29,7 +29,7 @@ public class Parser {
      * whose jump target is still unknown. groupStack saves the enclosing frame at each function
      * call or parenthesis.
      */
-    static CompiledExpression parseTokens(ITokeniser tokeniser, String expression, boolean montarLimiteRechazo) throws Exception {
+    static CompiledExpression parseTokens(ITokeniser tokeniser, String expression, boolean unused) throws Exception {
         CompiledExpression compiledExpression;
         RpnOperator opFunc;
         Stack<RpnToken> opStack;
