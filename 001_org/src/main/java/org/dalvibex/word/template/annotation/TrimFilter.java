@@ -44,20 +44,20 @@ public class TrimFilter implements PropertyFilter {
 
 	private Method findMethod(Class<?> clazz, String name) {
 		cacheMembers(clazz);
-		Map<String, Method> fneMap = methodCache.get(clazz);
-		if (fneMap != null) {
-			Method method = fneMap.get(name);
+		Map<String, Method> mneMap = methodCache.get(clazz);
+		if (mneMap != null) {
+			Method method = mneMap.get(name);
 			if (method != null)
 				return method;
 			String mname = capitalize(name);
-			method = fneMap.get("get" + mname);
+			method = mneMap.get("get" + mname);
 			if (method != null) {
-				fneMap.put(name, method);
+				mneMap.put(name, method);
 				return method;
 			}
-			method = fneMap.get("is" + mname);
+			method = mneMap.get("is" + mname);
 			if (method != null) {
-				fneMap.put(name, method);
+				mneMap.put(name, method);
 				return method;
 			}
 		}
@@ -198,10 +198,10 @@ public class TrimFilter implements PropertyFilter {
 					return ((Object[]) value).length != 0;
 				} else if (value.getClass() == BigDecimal.class) {
 					BigDecimal number = (BigDecimal) value;
-					DefaultInteger tpi = method
+					DefaultInteger di = method
 							.getAnnotation(DefaultInteger.class);
-					if (tpi != null) {
-						return tpi.value() != number.intValue();
+					if (di != null) {
+						return di.value() != number.intValue();
 					} else {
 						return true;
 					}
