@@ -461,7 +461,7 @@ public class PeriodChain {
 			ym = (end.getYear() - start.getYear()) * 12;
 			ym = ym + end.getMonth() - start.getMonth() + 1;
 
-			int dmay = end.getDay() - start.getDay();
+			int dayDiff = end.getDay() - start.getDay();
 
 			// Any other month count keeps Custom with customDays 0, so no previous range is set.
 			switch (ym) {
@@ -475,13 +475,13 @@ public class PeriodChain {
 				this.periodType = ReportPeriodType.Year;
 				break;
 			case 1:
-				if (dmay == 6) {
+				if (dayDiff == 6) {
 					this.periodType = ReportPeriodType.Week;
-				} else if (dmay >= 27) {
+				} else if (dayDiff >= 27) {
 					this.periodType = ReportPeriodType.Month;
 				} else {
 					this.periodType = ReportPeriodType.Custom;
-					this.customDays = dmay + 1;
+					this.customDays = dayDiff + 1;
 				}
 				break;
 			}
