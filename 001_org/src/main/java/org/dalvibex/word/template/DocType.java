@@ -47,8 +47,7 @@ public enum DocType {
 	public static DocType parse(String name) {
 		// 优先匹配
 		try {
-			DocType type = DocType.valueOf(name);
-			return type;
+			return DocType.valueOf(name);
 		} catch (Throwable e) {
 		}
 		// 忽略大小写匹配

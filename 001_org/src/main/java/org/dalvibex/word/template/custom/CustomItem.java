@@ -41,8 +41,7 @@ public class CustomItem extends XdmElement {
 	}
 
 	public String getExclude() {
-		String val = this.getAttributeValue("exclude");
-		return val;
+		return this.getAttributeValue("exclude");
 	}
 
 	public boolean isConfigedAlias(String alias) {

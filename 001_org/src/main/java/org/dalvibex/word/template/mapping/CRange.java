@@ -87,8 +87,7 @@ public class CRange {
 
     public static CRange fromJsonString(String text) {
         if (!StringUtils.isEmpty(text)) {
-            CRange bean = (CRange) org.dalvibex.word.utils.JSonHelper.parseWithJackson(text, CRange.class);
-            return bean;
+            return (CRange) org.dalvibex.word.utils.JSonHelper.parseWithJackson(text, CRange.class);
         }
 
         return null;
@@ -131,8 +130,7 @@ public class CRange {
             return c.size() == 0 ? null : c;
         } else if (text.startsWith("[")) {
             try {
-                CRanges bean = (CRanges) org.dalvibex.word.utils.JSonHelper.parseWithJackson(text, CRanges.class);
-                return bean;
+                return (CRanges) org.dalvibex.word.utils.JSonHelper.parseWithJackson(text, CRanges.class);
 
             } catch (Exception e) {
                 LoggingService.Error(e + " 无效的JSON格式：" + text);

@@ -128,8 +128,7 @@ public abstract class Expression implements IExpression {
 		if (getParent() != null) {
 			int indx = getParent().getChildren().indexOf(this);
 			if (indx != -1 && indx + 1 < getParent().getChildren().size()) {
-				IExpression exp = getParent().getChildren().get(indx + 1);
-				return exp;
+				return getParent().getChildren().get(indx + 1);
 			}
 		}
 

@@ -288,8 +288,7 @@ public class Parser {
 
                 }
                 // 下一个出现$ 继续读
-                int dindex = calcExpr.indexOf('$', index);
-                start = dindex;
+                start = calcExpr.indexOf('$', index);
             } else {
                 break;
             }

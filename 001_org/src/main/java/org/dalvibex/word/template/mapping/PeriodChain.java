@@ -564,8 +564,7 @@ public class PeriodChain {
 			}
 			entryIndex = map;
 		}
-		PeriodEntry pe = entryIndex.get(name);
-		return pe;
+		return entryIndex.get(name);
 	}
 
 	private String getEndDate(String name) {

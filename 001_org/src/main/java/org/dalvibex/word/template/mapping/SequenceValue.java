@@ -67,8 +67,7 @@ public class SequenceValue {
 	 * @return
 	 */
 	public String toJsonString() {
-		String s = JSonHelper.fromObject(this);
-		return s;
+		return JSonHelper.fromObject(this);
 	}
 
 	/**
