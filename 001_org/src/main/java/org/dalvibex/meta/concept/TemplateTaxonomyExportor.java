@@ -584,7 +584,7 @@ public class TemplateTaxonomyExportor {
         IniReader iniReader = new IniReader();
         iniReader.load(file.getAbsolutePath(), "UTF-8");
         Set<String> roles;
-        for (String section : (Iterable<String>) iniReader.getSections()) {
+        for (String section : iniReader.getSections()) {
           roles = this.headerRoles.get(section);
           if (roles == null) {
             roles = new HashSet<>();
@@ -593,7 +593,7 @@ public class TemplateTaxonomyExportor {
 
           // Only the values count; each value is one role path, and keys just distinguish the
           // entries.
-          for (String key : (List<String>) iniReader.getKeys(section)) {
+          for (String key : iniReader.getKeys(section)) {
             String role = iniReader.getValue(section, key);
             role = CLRString.trimAll(role);
             if (!StringUtils.isEmpty(role)) {
@@ -607,7 +607,7 @@ public class TemplateTaxonomyExportor {
 
     // 处理Word时，先将Word文档复制到"/export/..."目录下。
     for (int i = 0; i < setting.getWordFiles().size(); i++) {
-      String file = (String) setting.getWordFiles().get(i);
+      String file = setting.getWordFiles().get(i);
       // Every Word file must lie under wordHome, because its relative path is cut by length.
       // Example: "<home>/a/x报告模板.docx" is copied to "<home>/export/a/x标引模板.docx".
       String relFile = StringUtils.stripStart(file.substring(wordHome.length()), "/\\");
@@ -1035,7 +1035,7 @@ public class TemplateTaxonomyExportor {
 
         boolean valid = true;
         for (int i = 0; i < expr.getChildren().size(); i++) {
-          IExpression expr2 = (IExpression) expr.getChildren().get(i);
+          IExpression expr2 = expr.getChildren().get(i);
           if (expr2 instanceof FormulaVar) {
             FormulaVar var = (FormulaVar) expr2;
             MapItemType item2 = this.mapping.getItem(var.getName());
@@ -1059,7 +1059,7 @@ public class TemplateTaxonomyExportor {
             // none, so it keeps CalculationItem's default. Example: "A + B - C" gives A (default),
             // B (+) and C (-).
             if (i > 0) {
-              IExpression operator = (IExpression) expr.getChildren().get(i - 1);
+              IExpression operator = expr.getChildren().get(i - 1);
               if (operator instanceof FormulaOperator) {
                 FormulaOperator fo = (FormulaOperator) operator;
                 if ("+".equals(fo.getSign())) {
@@ -1094,7 +1094,7 @@ public class TemplateTaxonomyExportor {
           continue;
         }
 
-        if (StringUtils.equals(rule2.getTotalItem().getConceptName(), ((CalculationItem) rule2.getSubItems().get(0)).getConceptName())) {
+        if (StringUtils.equals(rule2.getTotalItem().getConceptName(), rule2.getSubItems().get(0).getConceptName())) {
           int m = 2;
         }
 
@@ -1168,7 +1168,7 @@ public class TemplateTaxonomyExportor {
       font.setFontHeightInPoints((short) 10);
       font.setColor(HSSFColor.BLACK.index);
 
-      font.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+      font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 
       font.setFontName("宋体");
       style.setFont(font);
@@ -1200,7 +1200,7 @@ public class TemplateTaxonomyExportor {
       font.setFontHeightInPoints((short) 10);
       font.setColor(HSSFColor.BLACK.index);
 
-      font.setBoldweight((short) Font.BOLDWEIGHT_BOLD);
+      font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 
       font.setFontName("宋体");
       style.setFont(font);
@@ -1893,7 +1893,7 @@ public class TemplateTaxonomyExportor {
     int startIndex = -1;
     int endIndex = -1;
     for (int j = sdtIndex; j < document.getContentControls().size(); j++) {
-      WdContentControl sdt = (WdContentControl) document.getContentControls().get(j);
+      WdContentControl sdt = document.getContentControls().get(j);
       if (sdt.getDocumentOrder() >= sectionStartIndex && sdt.getDocumentOrder() <= sectionEndIndex) {
         if (startIndex == -1) {
           startIndex = j;
@@ -2201,7 +2201,7 @@ public class TemplateTaxonomyExportor {
     boolean codeWritten = false; // 首个代码头段落是否已写入
 
     for (int i = 0; i < document.getListParagraphs().size(); i++) {
-      WdParagraph p = (WdParagraph) document.getListParagraphs().get(i);
+      WdParagraph p = document.getListParagraphs().get(i);
       int indent = p.getOutlineLevel();
       String text = p.getHeaderText();
       text = StringHelper.trimNumberHeader(text);
@@ -2225,7 +2225,7 @@ public class TemplateTaxonomyExportor {
       // ends included. The last heading runs to the end of the document.
       int end = Integer.MAX_VALUE;
       if (i < document.getListParagraphs().size() - 1) {
-        end = ((WdParagraph) document.getListParagraphs().get(i + 1)).getDocumentOrder();
+        end = document.getListParagraphs().get(i + 1).getDocumentOrder();
       }
       // Duplicates are suppressed per heading only, so one concept can be listed under several
       // headings.
@@ -2241,7 +2241,7 @@ public class TemplateTaxonomyExportor {
         addSectionRow(currentRowIndex, text, sheet, indent,p);
 
         for (int j = range.getKey(); j <= range.getValue(); j++) {
-          WdContentControl sdt = (WdContentControl) document.getContentControls().get(j);
+          WdContentControl sdt = document.getContentControls().get(j);
           if (sdt == null) {
             continue;
           }

@@ -253,7 +253,7 @@ public class PlainDocx2Template {
 		// Rows are walked from the last down to row 1, so row - 1 always exists. Row 0 is never
 		// checked for word_start.
 		for (int row = table.getRows().size() - 1; row > 0; row--) {
-			WdLogicRow wlr = (WdLogicRow)table.getLogicRows().get(row);
+			WdLogicRow wlr = table.getLogicRows().get(row);
 			for (int col = 0; col < wlr.getCells().size(); col++) {
 				WdLogicCell cell = wlr.getCell(col);
 				if (cell == null) {

@@ -178,7 +178,7 @@ public class ExportCustomRules {
 
 				// Only the first precondition's expression is exported.
 				if (complexRule.getPreconditions() != null && complexRule.getPreconditions().size() > 0)
-					preconditions = ((Precondition) complexRule.getPreconditions().get(0)).getExpression();
+					preconditions = complexRule.getPreconditions().get(0).getExpression();
 				sheetDlg.SetValue("前提条件", preconditions);
 				String useCaseType = "手动";
 				sheetDlg.SetValue("用例类型", useCaseType);
