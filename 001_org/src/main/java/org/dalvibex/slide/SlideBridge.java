@@ -116,10 +116,10 @@ public class SlideBridge {
 		// Each customXml part of the main part is parsed. The root element's local name decides
 		// whether it is the mapping or the template, and any other root is ignored. If two parts
 		// have the same root name, the later one wins.
-		rc = (PackageRelationshipCollection) pp.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
+		rc = pp.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXml");
 		XdmDocument mappingDoc = null, templateDoc = null;
 		for (Iterator<PackageRelationship> it = rc.iterator(); it.hasNext();) {
-			PackageRelationship rp = (PackageRelationship) it.next();
+			PackageRelationship rp = it.next();
 			pp = opcp.getPart(PackagingURIHelper.createPartName(rp.getTargetURI()));
 			if (pp == null) {
 				// A relationship whose target part is absent fails the whole load instead of being

@@ -229,7 +229,7 @@ public class AttachedFileList {
             if (numPr == null)
             {
                 numPr = XdmHelper.findAnyDescendant(node, SlideDocument.numPr);
-                if (numPr != null) numPr = (XdmElement)numPr;
+                if (numPr != null) numPr = numPr;
             }
             if (sectPr == null && XdmHelper.findAnyDescendant(node, SlideDocument.sectPr) != null)
             {
@@ -332,24 +332,24 @@ public class AttachedFileList {
 
                         // Header and footer references are dropped because the attachment's header
                         // and footer parts are not copied here.
-                        for(XdmElement ref : XdmHelper.descendants((XdmElement)cc, SlideDocument.headerReference))
+                        for(XdmElement ref : XdmHelper.descendants(cc, SlideDocument.headerReference))
                         {
                             ref.getParent().removeChild(ref);
                         }
-                        for(XdmElement ref : XdmHelper.descendants((XdmElement)cc,  SlideDocument.footerReference))
+                        for(XdmElement ref : XdmHelper.descendants(cc,  SlideDocument.footerReference))
                         {
                             ref.getParent().removeChild(ref);
                         }
                         // Hyperlink wrappers give way to their children, so the text stays.
                         // Bookmark markers are deleted outright.
-                        unwrapElements(XdmHelper.descendants((XdmElement)cc, SlideDocument.hyperlink), false);
-                        unwrapElements(XdmHelper.descendants((XdmElement)cc, SlideDocument.bookmarkStart), true);
-                        unwrapElements(XdmHelper.descendants((XdmElement)cc, SlideDocument.bookmarkEnd), true);
+                        unwrapElements(XdmHelper.descendants(cc, SlideDocument.hyperlink), false);
+                        unwrapElements(XdmHelper.descendants(cc, SlideDocument.bookmarkStart), true);
+                        unwrapElements(XdmHelper.descendants(cc, SlideDocument.bookmarkEnd), true);
 
                         // Levels below 9 are shifted by the same amount as the merged styles; for
                         // example, 0 under outlineLevel 2 becomes 2. Levels of 9 or more, and
                         // non-numeric values, stay as they are.
-                        for(XdmElement style : XdmHelper.descendants((XdmElement)cc, SlideDocument.outlineLvl))
+                        for(XdmElement style : XdmHelper.descendants(cc, SlideDocument.outlineLvl))
                         {
                             String val = style.getAttributeValue(SlideDocument.val);
                             if (!StringUtils.isEmpty(val))
@@ -367,28 +367,28 @@ public class AttachedFileList {
                         }
                         // Paragraph style, run style and numbering references get the same prefix
                         // as the merged definitions, so they still point at the imported copies.
-                        for(XdmElement style : XdmHelper.descendants((XdmElement)cc, SlideDocument.pStyle))
+                        for(XdmElement style : XdmHelper.descendants(cc, SlideDocument.pStyle))
                         {
                             String val = style.getAttributeValue(SlideDocument.val);
                             if (!StringUtils.isEmpty(val))
                                 style.setAttribute(SlideDocument.val, prefixId(val));
                         }
 
-                        for(XdmElement style : XdmHelper.descendants((XdmElement)cc, SlideDocument.rStyle))
+                        for(XdmElement style : XdmHelper.descendants(cc, SlideDocument.rStyle))
                         {
                             String val = style.getAttributeValue(SlideDocument.val);
                             if (!StringUtils.isEmpty(val))
                                 style.setAttribute(SlideDocument.val, prefixId(val));
                         }
 
-                        for(XdmElement pr : XdmHelper.descendants((XdmElement)cc, SlideDocument.numPr))
+                        for(XdmElement pr : XdmHelper.descendants(cc, SlideDocument.numPr))
                         {
                             remapNumId(pr);
                         }
 
                         // Each block goes just before the placeholder block, so the blocks keep
                         // their order. The placeholder block itself is removed last.
-                        refNode.getParent().insertBefore((XdmElement)cc, refNode);
+                        refNode.getParent().insertBefore(cc, refNode);
                     }
                     catch (DataModelException e)
                     {

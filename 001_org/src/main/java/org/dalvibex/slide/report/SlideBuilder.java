@@ -918,7 +918,7 @@ public class SlideBuilder implements IBuilder {
 		Unit item = this.instance.getUnit(unitRef);
 		if (item != null) {
 			QName[] mearues = item.getNumeratorMeasures();
-			if (mearues != null && mearues.length > 0) return (QName) mearues[0];
+			if (mearues != null && mearues.length > 0) return mearues[0];
 		}
 		return null;
 	}
@@ -966,11 +966,11 @@ public class SlideBuilder implements IBuilder {
 
 			for (int r = 0; r < docTable.getRows().size(); r++) {
 				// 行
-				SdRow docTableRow = (SdRow) docTable.getRows().get(r);
+				SdRow docTableRow = docTable.getRows().get(r);
 				SdRow xslTableRow = null;
 
 				if (xslTable.getRows().size() > r) {
-					xslTableRow = (SdRow) xslTable.getRows().get(r);
+					xslTableRow = xslTable.getRows().get(r);
 				}
 
 				if (xslTableRow == null) break;
@@ -979,11 +979,11 @@ public class SlideBuilder implements IBuilder {
 
 				for (int c = 0; c < docTableRow.getCells().size(); c++) {
 					// 单元格
-					SdCell docTableCell = (SdCell) docTableRow.getCells().get(c);
+					SdCell docTableCell = docTableRow.getCells().get(c);
 					SdCell xslTableCell = null;
 
 					if (xslTableRow.getCells().size() > c) {
-						xslTableCell = (SdCell) xslTableRow.getCells().get(c);
+						xslTableCell = xslTableRow.getCells().get(c);
 					}
 
 					if (xslTableCell == null) break;
@@ -1328,7 +1328,7 @@ public class SlideBuilder implements IBuilder {
 				ContextBuilder contextBuilder = getContextBuilder(documentMapping);
 				String contextId;
 				try {
-					contextId = contextBuilder.build(concept, (MapItemType) ((item instanceof MapItemType) ? item : null));
+					contextId = contextBuilder.build(concept, (item instanceof MapItemType) ? item : null);
 				} catch (RuntimeException ex) {
 					LogWatch.error(ex);
 					return null;
@@ -1466,7 +1466,7 @@ public class SlideBuilder implements IBuilder {
 			XdmElement e = r.getParent();
 			while (e != null && e.isElement()) {
 				if (SlideDocument.sdt.equals(e.getNodeName())) {
-					XdmElement rPr2 = (XdmElement) XdmHelper.Element(e, runPropertiesPath);
+					XdmElement rPr2 = XdmHelper.Element(e, runPropertiesPath);
 					if (rPr2 != null) {
 						rPr.removeAll();
 						List<XdmElement> l = new ArrayList<XdmElement>();
@@ -1972,7 +1972,7 @@ public class SlideBuilder implements IBuilder {
 		int toDo = section.getChildren().size();
 		int total = section.getChildren().size();
 		for (int i = 0; i < total; i++) {
-			IMapInfo t = (IMapInfo) section.getChildren().get(i);
+			IMapInfo t = section.getChildren().get(i);
 			String sdId = t.getName();
 			SdContentControl cc = null;
 			try {
@@ -3156,7 +3156,7 @@ public class SlideBuilder implements IBuilder {
 				}
 
 				QName q = c.getQName();
-				m = item instanceof MapItemType ? (MapItemType) item : null;
+				m = item instanceof MapItemType ? item : null;
 				tc = cb.getContext(cb.build(c, m));
 
 				// Items inside a tuple are filtered from the concept's full fact list; all other
@@ -3565,7 +3565,7 @@ public class SlideBuilder implements IBuilder {
 				if (!emptyRowDic.containsKey(rindex))
 					emptyRowDic.put(rindex, sdMatrixrow);
 			if (emptyRowDic.containsKey(rindex) && (currentRowFlag) && emptyRowDic.get(rindex) != null) {
-				SdRow removeRow = (SdRow) sdTable.getRows().get(rindex);
+				SdRow removeRow = sdTable.getRows().get(rindex);
 				XdmElement p = removeRow.getParent();
 				if (p != null) {
 					XdmElement pp = p.getParent();
@@ -3722,7 +3722,7 @@ public class SlideBuilder implements IBuilder {
     Map<String, XdmElement> temp = new HashMap<String, XdmElement>();
     // findTableAncestor returns its element through the map under "temp".
     boolean findOk = findTableAncestor(cc, temp);
-    tuple = (XdmElement) temp.get("temp");
+    tuple = temp.get("temp");
 
     if (!findOk)
     {
@@ -4248,7 +4248,7 @@ public class SlideBuilder implements IBuilder {
     int mapItemCount = section.getChildren().size();
     for (int rIdx = 0; rIdx < mapItemCount; rIdx++)
     {
-      IMapInfo mrc = (IMapInfo) section.getChildren().get(rIdx);
+      IMapInfo mrc = section.getChildren().get(rIdx);
 
       SdContentControl msc = null;
       String controlId = mrc.getName();
@@ -4433,7 +4433,7 @@ public class SlideBuilder implements IBuilder {
     int mapItemCount = region.getChildren().size();
     for (int rIdx = 0; rIdx < mapItemCount; rIdx++) // refChild
     {
-      IMapInfo mrc = (IMapInfo) region.getChildren().get(rIdx);
+      IMapInfo mrc = region.getChildren().get(rIdx);
 
       SdContentControl msc = null;
       String controlId = mrc.getName();
@@ -4911,7 +4911,7 @@ public class SlideBuilder implements IBuilder {
 			if (map == null || !map.getConcept().equals(matcher.group()))
 				continue;
 
-			locationMapItem = (MapItemType) map;
+			locationMapItem = map;
 			break;
 		}
 
@@ -4946,7 +4946,7 @@ public class SlideBuilder implements IBuilder {
 					if (map == null || !matcher.group().equals(map.getConcept()))
 						continue;
 
-					locationMapItem = (MapItemType) map;
+					locationMapItem = map;
 					for (XdmElement element : XdmHelper.descendants(parentControl,SlideDocument.sdt)) {
 						if (locationMapItem.getName().equals(SdContentControl.getSourceTag(element))) {
 							stopCell = element;
@@ -4967,7 +4967,7 @@ public class SlideBuilder implements IBuilder {
 						if (map == null || !matcher.group().equals(map.getConcept()))
 							continue;
 
-						locationMapItem = (MapItemType) map;
+						locationMapItem = map;
 						for (XdmElement element : XdmHelper.descendants(parentControl,SlideDocument.sdt)) {
 							SdContentControl cc = (SdContentControl) element;
 							if (locationMapItem.getName().equals(cc.getSourceTag())) {
@@ -5065,7 +5065,7 @@ public class SlideBuilder implements IBuilder {
 		XdmElement sdtContent;
 		for (int i = 0; i < trMaps.size(); i++) {
 			oldCell = (SdCell) tds.get(i);
-			item = (MapItemType) trMaps.get(i);
+			item = trMaps.get(i);
 			XdmElement parentSdt = oldCell.getParent();
 			SdContentControl newSdt = null;
 			// Each cell of the copy needs its own control. An enclosing sdt inside the row is

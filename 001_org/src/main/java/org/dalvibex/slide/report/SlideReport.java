@@ -222,7 +222,7 @@ public class SlideReport implements IReport {
 		// 附加命名空间前缀
 		for (Iterator<XmtOcc> element$iterator = template.getInstance().getContexts().getOccs().iterator(); element$iterator
 				.hasNext();) {
-			occ = (XmtOcc) element$iterator.next();
+			occ = element$iterator.next();
 			// 显式维度
 			if (occ.getOccType() == OccType.ExplictDimension) {
 				dimensional = true;

@@ -220,7 +220,7 @@ public class SlideReportBuilder implements Closeable {
 					case Item:
 					case Multiple:		
 					case Measure:			
-						MapItemType mapRegion = (MapItemType) (mapItem instanceof MapItemType ? (MapItemType) mapItem : null);
+						MapItemType mapRegion = mapItem instanceof MapItemType ? (MapItemType) mapItem : null;
 						if(mapRegion == null)
 							throw new IllegalArgumentException("mapItem");
 						List<SdContentControl> cnts = xe.getContentControls(list, mapRegion.getName());
@@ -305,7 +305,7 @@ public class SlideReportBuilder implements Closeable {
 					case Item:
 					case Multiple:		
 					case Measure:			
-						MapItemType mapRegion = (MapItemType) (mapItem instanceof MapItemType ? (MapItemType) mapItem : null);
+						MapItemType mapRegion = mapItem instanceof MapItemType ? (MapItemType) mapItem : null;
 						if(mapRegion == null)
 							throw new IllegalArgumentException("mapItem");
 						List<SdContentControl> cnts = xe.getContentControls(list, mapRegion.getName());

@@ -2291,7 +2291,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 					// same-named control whose id is not yet on a child of this tuple. At most one
 					// is taken.
 					int rowIdx = parent.getRowIndex();
-					SdLogicRow row = (SdLogicRow) ownerTable.getLogicRows().get(rowIdx);
+					SdLogicRow row = ownerTable.getLogicRows().get(rowIdx);
 
 					for (SdLogicCell logicCell : row.getCells()) {
 						SdContentControl cCell = logicCell.getContentControl();
@@ -2839,7 +2839,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		if (parent.getChildren().size() == 0)
 			return;
 
-		((SdCell) container.getCells().get(0)).getRowIndex();
+		container.getCells().get(0).getRowIndex();
 
 		XbrlConcept cp = _dts.getConcept(parent.getConcept());
 		if (cp == null)
@@ -3351,10 +3351,10 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 		for (int colIdx = 0; colIdx < colCount; colIdx++) {
 			currFact = null;
 			for (int idx = 0; idx < rowCount; idx++) {
-				SdLogicRow logicRow = (SdLogicRow) table.getLogicRows().get(idx);
+				SdLogicRow logicRow = table.getLogicRows().get(idx);
 				if (colIdx >= logicRow.getCells().size())
 					continue;
-				SdLogicCell logicCell = (SdLogicCell) logicRow.getCells().get(colIdx);
+				SdLogicCell logicCell = logicRow.getCells().get(colIdx);
 				SdContentControl control = logicCell.getContentControl();
 				if (control == null)
 					continue;
@@ -3488,7 +3488,7 @@ class SlideReportBuilder2 extends XbrlBuilderBase
 
 		// drawing
 		List<XdmElement> nodes = XdmHelper.descendants(parent, SlideDocument.drawing);
-		XdmElement drawing = (nodes.size() > 0) ? (XdmElement) nodes.get(0) : null;
+		XdmElement drawing = (nodes.size() > 0) ? nodes.get(0) : null;
 
 		if (drawing == null)
 			return "";

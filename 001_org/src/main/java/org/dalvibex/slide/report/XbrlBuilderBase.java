@@ -1787,7 +1787,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                             }
                         }
                         msg.setLevel(level);
-                        MapItemType item = cr.getParent() instanceof MapItemType ? (MapItemType) cr
+                        MapItemType item = cr.getParent() instanceof MapItemType ? cr
                                 .getParent() : null;
                         if (item != null)
                             ruleItem = item.getName();
@@ -2424,7 +2424,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         if (parent == null)
             parent = EmptyControl.NULL;
 
-        CellGroupNode parentNode = getOrCreateControlGroup((IContentControl) parent);
+        CellGroupNode parentNode = getOrCreateControlGroup(parent);
         node = new CellGroupNode(parentNode);
         String id = "T" + (++idCounter);
         node.setId(id);

@@ -246,7 +246,7 @@ public final class SdContentControl extends XdmElement implements IContentContro
 				old += ele.getInnerText();
 			}
 		}else{
-			old = ((XdmElement)textElems.get(0)).getInnerText();
+			old = textElems.get(0).getInnerText();
 		}
 		int i = -1;
 		for( XdmElement ele : textElems){
@@ -519,7 +519,7 @@ public final class SdContentControl extends XdmElement implements IContentContro
 
 						if( result.getEmptyP() == null ){
 							if( !result.isSetted()){
-								result.setEmptyP(c instanceof XdmNode ? (XdmNode)c : null);
+								result.setEmptyP(c instanceof XdmNode ? c : null);
 							}
 						}						
 				}

@@ -278,7 +278,7 @@ public class SdLogicCell {
 			// right in the same row move one column left, e.g. columns 3,4,5 with 3 removed become
 			// 3,4.
 			for (int i = cellEntries.size() - 1; i > -1; i--) {
-				CellPlacement item = (CellPlacement) cellEntries.get(i);
+				CellPlacement item = cellEntries.get(i);
 				if (item.logicCol == colIndex && item.logicRow == rowIndex && item.cell == cell) {
 					cellEntries.remove(i);
 				} else {

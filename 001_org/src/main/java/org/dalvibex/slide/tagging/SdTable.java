@@ -99,7 +99,7 @@ public final class SdTable extends XdmElement {
 
 		int rowCount = getRows().size();
 		for (int irow = 0; irow < rowCount; irow++) {
-			SdRow row = (SdRow) (getRows().get(irow));
+			SdRow row = getRows().get(irow);
 			SdLogicRow matrixRow = _logicRows.get(irow);
 			int logicColIndex = 0;
 			List<SdCell> cells = row.getCells();
@@ -133,7 +133,7 @@ public final class SdTable extends XdmElement {
 
 					// 注意，合并单元格在其列跨度上算一列
 					if (logicColIndex < prevRow.getCells().size() && prevRow.get(logicColIndex) != null) {
-						SdLogicCell cell0 = (SdLogicCell) (prevRow.get(logicColIndex));
+						SdLogicCell cell0 = prevRow.get(logicColIndex);
 						// A continuation cell takes the span of the cell above, not its own
 						// gridSpan.
 						span = cell0.getGridSpanCount();
@@ -162,7 +162,7 @@ public final class SdTable extends XdmElement {
 		SdLogicRow row = _logicRows.get(rowIndex);
 		int count = row.getCells().size();
 		for (int i = 0; i < count; i++) {
-			SdLogicCell cell0 = (SdLogicCell) row.getCells().get(i);
+			SdLogicCell cell0 = row.getCells().get(i);
 			if (cell0.Contains(cell)) {
 				return i;
 			}

@@ -62,7 +62,7 @@ public class SdWidth {
 				for (int r = 0; r < logicRows.size(); r++) {
 					SdLogicRow row = (SdLogicRow) logicRows.get(r);
 					for (int c = 0; c < row.getCells().size(); c++) {
-						SdCell cell = ((SdLogicCell) row.getCells().get(c)).GetBackCell(r, c, row);
+						SdCell cell = row.getCells().get(c).GetBackCell(r, c, row);
 						if (cell != null) {
 							if (cell.getGridSpanCount() == 1) {
 								int width = cell.getWidth();
@@ -237,7 +237,7 @@ public class SdWidth {
 
 		for (int i = 0; i < gridCols.length; i++) {
 			if (i < minusWidths.length)
-				gridCols[i].setWidth(gridCols[i].getWidth() - (int) minusWidths[i]);
+				gridCols[i].setWidth(gridCols[i].getWidth() - minusWidths[i]);
 		}
 
 		SdGridCol gridCol = gridCols[oldColIndex2];

@@ -65,7 +65,7 @@ public class SlideStylesDocument extends XdmDocument {
 		}
 		SdStyle style = _tableStyles.get(styleId);
 		if (style != null)
-			return (SdStyle) style;
+			return style;
 		else
 			return null;
 	}
