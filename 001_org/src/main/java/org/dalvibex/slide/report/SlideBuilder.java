@@ -2733,7 +2733,7 @@ public class SlideBuilder implements IBuilder {
                                             SlideDocumentFile dstFile, DocumentMapping docMap, Slide shapes)
     {
         List<IMapInfo> itemarrays = docMap.getMapItems();
-        List<IMapInfo> withdowns = null;
+        List<IMapInfo> failedItems = null;
         HashMap<String, MapSection> sections = new HashMap<String, MapSection>();
         Map<MapSection, SdContentControl> sectionCCs = new HashMap<MapSection, SdContentControl>();
 
@@ -2779,11 +2779,11 @@ public class SlideBuilder implements IBuilder {
                     LoggingService.Error(cctag);
                     LoggingService.Error(exception);
 
-                    if (withdowns == null)
+                    if (failedItems == null)
                     {
-                        withdowns = new ArrayList<IMapInfo>();
+                        failedItems = new ArrayList<IMapInfo>();
                     }
-                    withdowns.add(mapInfo);
+                    failedItems.add(mapInfo);
                 }
 
                 if (uiControl != null)
@@ -3059,14 +3059,14 @@ public class SlideBuilder implements IBuilder {
 					XdmElement orgcc = XdmHelper.element(newcc, "sdtContent");
 					orgcc.removeAll();
 
-					for (XdmElement chdv : sdbody) {
+					for (XdmElement bodyChild : sdbody) {
 						// The option document's section properties are not carried into the
 						// control.
-						if ("sectPr".equals(chdv.getName()))
+						if ("sectPr".equals(bodyChild.getName()))
 							continue;
 						// The nodes belong to the option document, so they must be imported before
 						// they can be appended here.
-						orgcc.appendChild(newcc.getOwnerDocument().importNode(chdv, true));
+						orgcc.appendChild(newcc.getOwnerDocument().importNode(bodyChild, true));
 					}
 
 					copyTableProperties(newcc, oldcc);
@@ -3452,16 +3452,16 @@ public class SlideBuilder implements IBuilder {
 	 */
 	private void cleanupEmptyCells(IMapInfo mapInfo) {
 		List<XdmElement> emptyTableControls = new ArrayList<XdmElement>();
-		List<XdmElement> hickRowCandidate = new ArrayList<XdmElement>();
+		List<XdmElement> hideRowCandidate = new ArrayList<XdmElement>();
 		HashMap<String, XdmElement> processChList = new HashMap<String, XdmElement>();
 		HashMap<String, XdmElement> ptKeyValues = new HashMap<String, XdmElement>();
 		List<XdmElement> removingContentControls = new ArrayList<XdmElement>();
 
-		applyCellConvert(mapInfo, emptyTableControls, hickRowCandidate, removingContentControls);
+		applyCellConvert(mapInfo, emptyTableControls, hideRowCandidate, removingContentControls);
 
 		removeElements(removingContentControls);
 		removeElements(emptyTableControls);
-		removeElements(hickRowCandidate);
+		removeElements(hideRowCandidate);
 	}
 
 	/**
