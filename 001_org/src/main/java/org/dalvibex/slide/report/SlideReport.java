@@ -220,9 +220,9 @@ public class SlideReport implements IReport {
 
 		Map<String, String> namespacePrefixers = new HashMap<String, String>();
 		// 附加命名空间前缀
-		for (Iterator<XmtOcc> element$iterator = template.getInstance().getContexts().getOccs().iterator(); element$iterator
+		for (Iterator<XmtOcc> occIterator = template.getInstance().getContexts().getOccs().iterator(); occIterator
 				.hasNext();) {
-			occ = element$iterator.next();
+			occ = occIterator.next();
 			// 显式维度
 			if (occ.getOccType() == OccType.ExplictDimension) {
 				dimensional = true;
