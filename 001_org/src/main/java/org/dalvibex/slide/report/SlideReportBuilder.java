@@ -223,8 +223,8 @@ public class SlideReportBuilder implements Closeable {
 						MapItemType mapRegion = mapItem instanceof MapItemType ? (MapItemType) mapItem : null;
 						if(mapRegion == null)
 							throw new IllegalArgumentException("mapItem");
-						List<SdContentControl> cnts = xe.getContentControls(list, mapRegion.getName());
-						for (SdContentControl cc : cnts) {
+						List<SdContentControl> itemControls = xe.getContentControls(list, mapRegion.getName());
+						for (SdContentControl cc : itemControls) {
 							// Only SetValue3 items are filled. Row i of the control takes data row
 							// i.
 							if(mapRegion.getKeyAction() == KeyActionType.SetValue3)
@@ -308,8 +308,8 @@ public class SlideReportBuilder implements Closeable {
 						MapItemType mapRegion = mapItem instanceof MapItemType ? (MapItemType) mapItem : null;
 						if(mapRegion == null)
 							throw new IllegalArgumentException("mapItem");
-						List<SdContentControl> cnts = xe.getContentControls(list, mapRegion.getName());
-						for (SdContentControl cc : cnts) {
+						List<SdContentControl> itemControls = xe.getContentControls(list, mapRegion.getName());
+						for (SdContentControl cc : itemControls) {
 							if(mapRegion.getKeyAction() == KeyActionType.SetValue3)
 							{
 								fillControl(cc, mapRegion, mapRegion, i);
@@ -342,8 +342,8 @@ public class SlideReportBuilder implements Closeable {
 				MapItemType mapRegion = mapItem instanceof MapItemType ? (MapItemType) mapItem : null;
 				if(mapRegion == null)
 					throw new IllegalArgumentException("mapItem");
-				List<SdContentControl> cnts = tupleControl.getContentControls(parent, mapRegion.getName());
-				for (SdContentControl cc : cnts) {
+				List<SdContentControl> itemControls = tupleControl.getContentControls(parent, mapRegion.getName());
+				for (SdContentControl cc : itemControls) {
 					if(mapRegion.getKeyAction() == KeyActionType.SetValue3)
 					{
 						cc.setText("");
