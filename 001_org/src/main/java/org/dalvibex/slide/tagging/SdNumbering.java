@@ -127,9 +127,9 @@ public class SdNumbering extends XdmElement {
 	public void processOpenXml(SlideDocument doc) {
 		try {
 			doc.getDocumentElement().setAttribute("xmlns:gbicc", "http://www.gbicc.net");
-			List<XdmElement> typeds = XdmHelper.GetTypedChildren(doc.getDocumentElement(), "pPr");
-			for (XdmElement typedtmp : typeds) {
-				XdmElement pnumPr = typedtmp.element(SlideDocument.numPr);
+			List<XdmElement> pPrList = XdmHelper.GetTypedChildren(doc.getDocumentElement(), "pPr");
+			for (XdmElement pPr : pPrList) {
+				XdmElement pnumPr = pPr.element(SlideDocument.numPr);
 				int nIlvl = -1;
 				int nNumId = -1;
 				if (pnumPr != null) {
@@ -143,7 +143,7 @@ public class SdNumbering extends XdmElement {
 
 				// 获取ilvl和numId
 				if (nIlvl == -1 || nNumId == -1) {
-					XdmElement pStyle = typedtmp.element(SlideDocument.pStyle);
+					XdmElement pStyle = pPr.element(SlideDocument.pStyle);
 					if (pStyle != null) {
 						SdStyle objstyle = null;
 						String strval = pStyle.getAttributeValue(XdmConstants.val);
@@ -166,7 +166,7 @@ public class SdNumbering extends XdmElement {
 					continue;
 
 				// A level-0 paragraph holding a section break gets no list tags.
-				if (typedtmp.element(SlideDocument.sectPr) != null && nIlvl == 0)
+				if (pPr.element(SlideDocument.sectPr) != null && nIlvl == 0)
 					continue;
 
 				SlideCompiledLevelFormat lvlformat = this.getLevelFormat(nIlvl, nNumId);
@@ -175,12 +175,12 @@ public class SdNumbering extends XdmElement {
 					listStrVal = lvlformat.GetNextListString();
 					// Attributes are written only when a non-empty list string comes back.
 					if (!StringUtils.isEmpty(listStrVal)) {
-						typedtmp.setAttribute("gbicc:listString", listStrVal);
-						typedtmp.setAttribute("gbicc:numText", lvlformat.LevelText);
+						pPr.setAttribute("gbicc:listString", listStrVal);
+						pPr.setAttribute("gbicc:numText", lvlformat.LevelText);
 						// Keeps only the first character of the format name.
-						typedtmp.setAttribute("gbicc:numFmt", lvlformat.numFormat.toString().substring(0, 1));
-						typedtmp.setAttribute("gbicc:numVal", String.valueOf(lvlformat.getCurrentValue()));
-						typedtmp.setAttribute("gbicc:numId", String.valueOf(nNumId));
+						pPr.setAttribute("gbicc:numFmt", lvlformat.numFormat.toString().substring(0, 1));
+						pPr.setAttribute("gbicc:numVal", String.valueOf(lvlformat.getCurrentValue()));
+						pPr.setAttribute("gbicc:numId", String.valueOf(nNumId));
 					}
 				}
 			}
