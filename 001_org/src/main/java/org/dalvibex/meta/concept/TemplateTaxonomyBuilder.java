@@ -575,8 +575,8 @@ public class TemplateTaxonomyBuilder {
 
             XbrlConcept parent = taxonomy.getConcept(r.conceptName);
             int order = 0;
-            for (RoleRow clidRow : r.children) {
-                XbrlConcept child = taxonomy.getConcept(clidRow.conceptName);
+            for (RoleRow childRow : r.children) {
+                XbrlConcept child = taxonomy.getConcept(childRow.conceptName);
                 // Rows whose parent or child concept is not in the taxonomy are skipped, and so is
                 // a pair that already has an arc in this link. Running a workbook again therefore
                 // does not duplicate arcs.
@@ -587,12 +587,12 @@ public class TemplateTaxonomyBuilder {
                 // "(-)" in the weight column means -1, and anything else means 1. When both
                 // concepts have a balance, the balances decide instead: the same balance gives 1
                 // and opposite balances give -1. A mismatch is logged.
-                int weight = "(-)".equals(clidRow.weight) ? -1 : 1;
+                int weight = "(-)".equals(childRow.weight) ? -1 : 1;
                 if (parent.getBalance() != BalanceType.None && child.getBalance() != BalanceType.None) {
                     int w = (parent.getBalance() == child.getBalance() ? 1 : -1);
                     if (w != weight) {
-                        System.err.println("错误的权重：" + clidRow.weight + " " + r.text + " -- "
-                                + clidRow.text);
+                        System.err.println("错误的权重：" + childRow.weight + " " + r.text + " -- "
+                                + childRow.text);
                         weight = w;
                     }
 
@@ -1304,7 +1304,7 @@ public class TemplateTaxonomyBuilder {
      * rows with an empty column 0 add the concept in column 1 as a child. If a tuple name is not
      * found, the current tuple becomes null and its children are only logged.
      */
-    private void readTuples(List<MetaConcept> meats, Sheet sheet) {
+    private void readTuples(List<MetaConcept> metaList, Sheet sheet) {
         List<HeaderCell> headerCells = new ArrayList<>();
         headerCells.add(new HeaderCell("元组元素", 0));
         headerCells.add(new HeaderCell("子元素", 1));
