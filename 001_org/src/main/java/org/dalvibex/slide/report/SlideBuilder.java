@@ -680,11 +680,11 @@ public class SlideBuilder implements IBuilder {
 					markCheckboxes(control, item, value);
 				} else if (item.getControlType().equals(ControlType.DatePicker)) {
 					Date Date = new Date(0);
-					boolean k = false;
+					boolean parsed = false;
 					SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					try {
 						Date = fmt.parse(value);
-						k = true;
+						parsed = true;
 					} catch (ParseException e) {
 					}
 
@@ -694,9 +694,9 @@ public class SlideBuilder implements IBuilder {
 						value = "永续";
 					}
 
-					boolean m = false;
+					boolean formatted = false;
 
-					if (k) {
+					if (parsed) {
 						XdmElement temp = XdmHelper.Element(control, datePickerFormatPath);
 						if (temp != null) {
 							String dateFormat = temp.getAttributeValue(SlideDocument.val);
@@ -711,7 +711,7 @@ public class SlideBuilder implements IBuilder {
 									control.setText(dateValue);
 
 
-									m = true;
+									formatted = true;
 								} catch (RuntimeException e) {
 									LoggingService.Error(e);
 								}
@@ -721,53 +721,53 @@ public class SlideBuilder implements IBuilder {
 
 					}
 
-					if (!m) {
+					if (!formatted) {
 						control.setText(value);
 					}
 				} else {
 
-					boolean a = false;
+					boolean multiUnit = false;
 					if (concept.isMonetaryItem()) {
 
 						StringBuilder sb = new StringBuilder();
 						String ref = item.getUnitRef();
 						String keyValue = "";
 
-						MapItemType k = null;
+						MapItemType unitItem = null;
 						IMapInfo iinfo = mapping.tryGetMapping(ref);
 						if (iinfo != null) {
-							k = (MapItemType) ((iinfo instanceof MapItemType) ? iinfo : null);
+							unitItem = (MapItemType) ((iinfo instanceof MapItemType) ? iinfo : null);
 
-							if (k != null) {
-								XmtSelect select = currentFile.getTemplate().getOptions().getSelectById(k.getSelectOptions());
+							if (unitItem != null) {
+								XmtSelect select = currentFile.getTemplate().getOptions().getSelectById(unitItem.getSelectOptions());
 								if (select != null) {
 
-									if (!StringUtils.isEmpty(k.getConcept())) {
-										XbrlConcept aconcept = findConcept(mapping, k.getConcept());
-										IContentControl content = slide.getContentControl(k.getName(), "");
+									if (!StringUtils.isEmpty(unitItem.getConcept())) {
+										XbrlConcept aconcept = findConcept(mapping, unitItem.getConcept());
+										IContentControl content = slide.getContentControl(unitItem.getName(), "");
 										SdContentControl cc = (SdContentControl) ((content instanceof SdContentControl) ? content : null);
 										keyValue = select.getValue(getControlText(cc, aconcept));
 
 									}
 
 									for (Fact fact : facts) {
-										String k3 = fact.getUnitRef();
+										String factUnitRef = fact.getUnitRef();
 
-										QName numerator = getNumeratorMeasure(k3);
+										QName numerator = getNumeratorMeasure(factUnitRef);
 
 										// A fact is listed only when its unit ref differs from the
 										// selected key and it has a numerator measure whose local
 										// name also differs.
-										if (!keyValue.equals(k3)
+										if (!keyValue.equals(factUnitRef)
 												&& (numerator != null && !numerator.getLocalPart().equals(keyValue))) {
-											a = true;
+											multiUnit = true;
 											String valueK = scaleValue(item, mapping, fact.getInnerText());
 											String seltext = select.getText(fact.getUnitRef());
 											sb.append(String.format("%1$s %2$s;", seltext, valueK));
 
 										}
 									}
-									if (a) {
+									if (multiUnit) {
 										// This drops the trailing ';', so two facts give "A 1;B
 										// 2".
 										value = sb.deleteCharAt(sb.length() - 1).toString();
@@ -778,7 +778,7 @@ public class SlideBuilder implements IBuilder {
 						}
 					}
 
-					if (!a && value != null) {
+					if (!multiUnit && value != null) {
 						if (concept.isSimpleNumeric()) {
 							control.setText(GbiccStringUtils.MapItemFormat(value, item));
 						} else if (concept.isNonNumeric()) {
@@ -3293,14 +3293,14 @@ public class SlideBuilder implements IBuilder {
 		if (newcc == null || oldcc == null)
 			return;
 		// contentPath selects the first paragraph under sdtContent, not a pPr element.
-		XdmElement pPr = XdmHelper.Element(newcc, contentPath);
-		if (pPr != null) {
-			XdmElement np = XdmHelper.Element(pPr, paraStylePath);
-			XdmElement numPr = XdmHelper.Element(pPr, numPrPath);
+		XdmElement newPara = XdmHelper.Element(newcc, contentPath);
+		if (newPara != null) {
+			XdmElement np = XdmHelper.Element(newPara, paraStylePath);
+			XdmElement numPr = XdmHelper.Element(newPara, numPrPath);
 
-			XdmElement pPr2 = XdmHelper.Element(oldcc, contentPath);
+			XdmElement oldPara = XdmHelper.Element(oldcc, contentPath);
 
-			if (pPr2 == null) {
+			if (oldPara == null) {
 				if (np != null) {
 					np.getParent().removeChild(np);
 				}
@@ -3308,8 +3308,8 @@ public class SlideBuilder implements IBuilder {
 					numPr.getParent().removeChild(numPr);
 				}
 			} else {
-				XdmElement np2 = XdmHelper.Element(pPr2, paraStylePath);
-				XdmElement numPr2 = XdmHelper.Element(pPr2, numPrPath);
+				XdmElement np2 = XdmHelper.Element(oldPara, paraStylePath);
+				XdmElement numPr2 = XdmHelper.Element(oldPara, numPrPath);
 				if (np2 == null) {
 					if (np != null)
 						np.getParent().removeChild(np);
