@@ -5466,8 +5466,7 @@ public class SlideBuilder implements IBuilder {
 	
 	private XdmElement createElement(String prefix, String localName, String nsURI,XdmDocument document)
 	{
-		SdContentControl cc = new SdContentControl(prefix, localName,  nsURI,document);
-		return cc;
+		return new SdContentControl(prefix, localName,  nsURI,document);
 	}
 	
 	/**

@@ -584,8 +584,7 @@ public class SlideReportBuilder implements Closeable {
 		            }
 				}
 			}
-			ResultSet rs = pstmt.executeQuery();
-			return rs;
+			return pstmt.executeQuery();
 		}
 		catch(SQLException e)
 		{
