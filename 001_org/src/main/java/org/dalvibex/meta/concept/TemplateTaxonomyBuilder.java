@@ -940,8 +940,7 @@ public class TemplateTaxonomyBuilder {
 
         String getNormalizedText() {
             if (!StringUtils.isEmpty(text)) {
-                String t = XbrlHelper.normalizeWhitespace(text);
-                return t;
+                return XbrlHelper.normalizeWhitespace(text);
             }
             return text;
         }
