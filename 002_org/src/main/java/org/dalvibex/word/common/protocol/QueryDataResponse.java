@@ -390,7 +390,7 @@ public class QueryDataResponse implements WordResponse {
 			// rejected, and tables with other ids are ignored.
 			if (child.isElement() && (child instanceof XdmElement)) {
 				XdmElement ele = (XdmElement) child;
-				String localName = ((XdmNode) child).getLocalName();
+				String localName = child.getLocalName();
 				if (!"table".equals(localName)) {
 					throw new ProtocolException("查询数据请求包, 无效内容. /message/content/" + localName);
 				}

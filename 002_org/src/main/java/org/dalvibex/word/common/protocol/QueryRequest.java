@@ -149,7 +149,7 @@ public class QueryRequest extends WordRequestBase implements WordRequest {
 			if (child.isElement() && (child instanceof XdmElement)) {
 				XdmElement ele = (XdmElement) child;
 
-				String localName = ((XdmNode) child).getLocalName();
+				String localName = child.getLocalName();
 				if (!"table".equals(localName)) {
 					throw new ProtocolException("验证请求包, 无效内容. /message/content/" + localName);
 				}

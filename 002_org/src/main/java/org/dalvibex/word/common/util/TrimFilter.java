@@ -128,13 +128,13 @@ public class TrimFilter implements PropertyFilter {
 			{
 				Field field = findField(clazz, name);
 				if (field != null) {
-					JsonIgnore ji = (JsonIgnore) field
+					JsonIgnore ji = field
 							.getAnnotation(JsonIgnore.class);
 					if (ji != null) {
 						return false;
 					}
 					if (!StringUtils.isEmpty(ignoreKey)) {
-						IgnoreKey ik = (IgnoreKey) field
+						IgnoreKey ik = field
 								.getAnnotation(IgnoreKey.class);
 						if (ik != null) {
 							String item = ik.value();
@@ -151,13 +151,13 @@ public class TrimFilter implements PropertyFilter {
 			}
 			Method method = findGetter(clazz, name);
 			if (method != null) {
-				JsonIgnore ji = (JsonIgnore) method
+				JsonIgnore ji = method
 						.getAnnotation(JsonIgnore.class);
 				if (ji != null) {
 					return false;
 				}
 				if (!StringUtils.isEmpty(ignoreKey)) {
-					IgnoreKey ik = (IgnoreKey) method
+					IgnoreKey ik = method
 							.getAnnotation(IgnoreKey.class);
 					if (ik != null) {
 						String item = ik.value();
@@ -173,7 +173,7 @@ public class TrimFilter implements PropertyFilter {
 				// Only primitive boolean getters reach here; a Boolean wrapper getter's name is
 				// "java.lang.Boolean".
 				if ("boolean".equals(typeStr)) {
-					DefaultBoolean defaultBoolean = (DefaultBoolean) method
+					DefaultBoolean defaultBoolean = method
 							.getAnnotation(DefaultBoolean.class);
 					if (defaultBoolean != null) {
 						if (value instanceof Boolean) {
@@ -203,7 +203,7 @@ public class TrimFilter implements PropertyFilter {
 						return false;
 					}
 				} else if (value.getClass() == BigDecimal.class) {
-					DefaultInteger defaultInt = (DefaultInteger) method
+					DefaultInteger defaultInt = method
 							.getAnnotation(DefaultInteger.class);
 					// intValue truncates, so with @DefaultInteger(0) a value of 0.5 is also
 					// omitted.
@@ -213,7 +213,7 @@ public class TrimFilter implements PropertyFilter {
 						return false;
 					}
 				} else if (value instanceof Enum) {
-					DefaultEnum defaultE = (DefaultEnum) method
+					DefaultEnum defaultE = method
 							.getAnnotation(DefaultEnum.class);
 
 					if (defaultE != null) {

@@ -132,11 +132,11 @@ public class WordQueryProcessor extends WordProcessorBase implements WordProcess
 		// The first row's response is the one returned; each later row adds only its default
 		// response to its bulletin responses. With no rows the result is null.
 		if(req.getRows().size() > 0){
-			r = queryRow(serverContext, (QueryRequest.QueryRow) req.getRows().get(0));
+			r = queryRow(serverContext, req.getRows().get(0));
 		}
 		
     	for(int i=1;i<req.getRows().size();i++){
-    		ValidateResponse item = queryRow(serverContext, (QueryRequest.QueryRow) req.getRows().get(i));
+    		ValidateResponse item = queryRow(serverContext, req.getRows().get(i));
     		if(r==null){
     			r = item;
     		}else{

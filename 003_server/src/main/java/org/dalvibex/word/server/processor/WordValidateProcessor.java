@@ -77,7 +77,6 @@ import org.dalvibex.word.common.protocol.WdDataResponse;
 import org.dalvibex.word.common.protocol.Xbrl2DbRequest;
 import org.dalvibex.word.common.util.InputFile;
 import org.dalvibex.word.common.util.MD5Util;
-import org.dalvibex.word.report.DocumentFile;
 import org.dalvibex.word.report.KeyContent;
 import org.dalvibex.word.report.ReportSetting;
 import org.dalvibex.word.report.ValidateResult;
@@ -1256,7 +1255,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 							if (wordReport != null && !wordReport.getDocuments().isEmpty()) {
 								boolean isChecking = false;
 								File outputFile = new File("D:/temp/empty-table.txt");
-								WordDocument wordDocument = ((DocumentFile) wordReport.getDocuments().get(0)).getDocument();
+								WordDocument wordDocument = wordReport.getDocuments().get(0).getDocument();
 								for (Object table : (List<?>) wordDocument.getTables()) {
 									if (((WdTable) table).getRows().size() > 2) {
 										if (((WdTable) table).getMapTable() == null) {
@@ -1515,7 +1514,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 								WordReport wrp = validateContext.getWordReport();
 
 								if (wrp != null && !wrp.getDocuments().isEmpty()) {
-									WordDocument wordObj = ((DocumentFile) wrp.getDocuments().get(0)).getDocument();
+									WordDocument wordObj = wrp.getDocuments().get(0).getDocument();
 
 									WordColorProcessor wc = new WordColorProcessor(wordObj, getServerContext());
 									wc.colorControls();
@@ -1801,7 +1800,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 						params1.put("reportYear", year);
 						RowSetDynaClass rsdc = this.queryByParams(sql, params1);
 						if (rsdc != null && rsdc.getRows() != null && rsdc.getRows().size() > 0) {
-							DynaBean bean = (DynaBean) rsdc.getRows().get(0);
+							DynaBean bean = rsdc.getRows().get(0);
 							// Column names are read in lower case because queryByParams builds the
 							// RowSetDynaClass with lowerCase set to true.
 							Object object = bean != null ? bean.get("relative_path") : null;
@@ -2170,7 +2169,7 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 			return;
 
 		// 把Word转换为 HTML
-		WordDocument document = ((DocumentFile) context.getWordReport().getDocuments().get(0)).getDocument();
+		WordDocument document = context.getWordReport().getDocuments().get(0).getDocument();
 
 		String transferXbrlDir = this.getServerContext().getRunningParams().getProperty("transfer.word.html");
 		if (StringUtils.isEmpty(transferXbrlDir)) {
