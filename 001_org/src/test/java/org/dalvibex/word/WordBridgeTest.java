@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
 /**
- * J17: the content controls of a tagged .docx become the facts of an XBRL instance, through the
+ * The content controls of a tagged .docx become the facts of an XBRL instance, through the
  * template and mapping the .docx carries.
  */
 class WordBridgeTest {

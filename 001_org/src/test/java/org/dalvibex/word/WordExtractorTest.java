@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J27: WordExtractor converts its three fixed sample files a hundred times and writes the XBRL
+ * WordExtractor converts its three fixed sample files a hundred times and writes the XBRL
  * zip next to each. The input is the repository's sample report with its report home and taxonomy.
  */
 class WordExtractorTest {

@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J20: a classification workbook and the build settings give a concept schema, label
+ * A classification workbook and the build settings give a concept schema, label
  * linkbases, an entry schema with its roles, and presentation and calculation linkbases under
  * export/cache; a second run reads them back and adds nothing twice.
  */

@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J21: templates under the Word home are copied to export/ as 标引模板, and their concepts are
+ * Templates under the Word home are copied to export/ as 标引模板, and their concepts are
  * listed in 分类标准.xlsx and one workbook per template. Section headings are translated to
  * English names through the translation service, here a server on this machine.
  */

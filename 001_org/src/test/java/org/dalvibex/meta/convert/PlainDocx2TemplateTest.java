@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J22: {tags} of a plain Word document become content controls mapped to the taxonomy's concepts,
+ * {tags} of a plain Word document become content controls mapped to the taxonomy's concepts,
  * and template.json fills the template part.
  */
 class PlainDocx2TemplateTest {

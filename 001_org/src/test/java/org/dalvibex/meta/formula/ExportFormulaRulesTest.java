@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J23: the value assertions of formula linkbases are written to a rule workbook, with variables
+ * The value assertions of formula linkbases are written to a rule workbook, with variables
  * replaced by the labels of their concepts.
  */
 class ExportFormulaRulesTest {

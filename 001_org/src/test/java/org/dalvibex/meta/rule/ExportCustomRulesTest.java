@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J24: each template's complex rules become a test-case workbook whose first tab is a catalog
+ * Each template's complex rules become a test-case workbook whose first tab is a catalog
  * linking to one sheet per section.
  */
 class ExportCustomRulesTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J19: the builder fills the shapes of a presentation from an XBRL instance and saves it under its
+ * The builder fills the shapes of a presentation from an XBRL instance and saves it under its
  * base URI.
  */
 class SlideBuilderTest {

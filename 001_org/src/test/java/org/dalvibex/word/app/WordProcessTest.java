@@ -11,7 +11,7 @@ import org.dalvibex.word.tagging.WordDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: WordProcess writes each .docx of D:\temp\word again under D:\temp\word\processed\. */
+/** WordProcess writes each .docx of D:\temp\word again under D:\temp\word\processed\. */
 class WordProcessTest {
 
 	@TempDir

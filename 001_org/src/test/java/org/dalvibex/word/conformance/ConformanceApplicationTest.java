@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J25: a conformance suite of Word report variations is run and its results are written as a
+ * A conformance suite of Word report variations is run and its results are written as a
  * workbook and an XML result file.
  */
 class ConformanceApplicationTest {

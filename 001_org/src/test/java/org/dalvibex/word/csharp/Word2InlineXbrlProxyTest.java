@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: a tagged .docx becomes one inline XBRL page, zipped under the name of the zip.
+ * A tagged .docx becomes one inline XBRL page, zipped under the name of the zip.
  */
 class Word2InlineXbrlProxyTest {
 	@TempDir

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: an XBRL instance, plain or zipped, fills the template's content controls.
+ * An XBRL instance, plain or zipped, fills the template's content controls.
  */
 class Xbrl2WordProxyTest {
 	private static final Pattern CONTROL = Pattern.compile("<w:tag w:val=\"(\\w+)\"/>.*?<w:t>([^<]*)</w:t>");

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: the watcher turns each instance zip dropped into ./xbrl into ./word/<name>.docx and moves the
+ * The watcher turns each instance zip dropped into ./xbrl into ./word/<name>.docx and moves the
  * zip there. It polls until stopped.
  */
 class FundXbrl2WordConsoleTest {

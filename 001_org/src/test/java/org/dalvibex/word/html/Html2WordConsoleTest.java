@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: the console opens its .docx, edits the body and saves the package under its output name.
+ * The console opens its .docx, edits the body and saves the package under its output name.
  */
 class Html2WordConsoleTest {
 	@TempDir

@@ -16,7 +16,7 @@ import org.dalvibex.word.tagging.TinyDocx;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: Word2HtmlConsole turns each .docx of its folder into content.html, index.html and left.html. */
+/** Word2HtmlConsole turns each .docx of its folder into content.html, index.html and left.html. */
 class Word2HtmlConsoleTest {
 
 	@TempDir

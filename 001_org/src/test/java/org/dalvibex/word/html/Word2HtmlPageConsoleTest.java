@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J12: Word2HtmlPageConsole and Word2FormPageConsole split a report into pages; template.ini in
+ * Word2HtmlPageConsole and Word2FormPageConsole split a report into pages; template.ini in
  * the output folder adds its scripts to content.html.
  */
 class Word2HtmlPageConsoleTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: every .docx of the console's folder becomes inline XBRL pages with an outline.
+ * Every .docx of the console's folder becomes inline XBRL pages with an outline.
  */
 class Word2InlineXbrlConsoleTest {
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: a zipped instance of the console's fixed period and entity fills the console's template.
+ * A zipped instance of the console's fixed period and entity fills the console's template.
  */
 class Xbrl2WordConsoleTest {
 	@TempDir

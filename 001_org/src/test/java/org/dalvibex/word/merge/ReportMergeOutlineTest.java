@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import system.qizx.xdm.XdmElement;
 
 /**
- * J16, outline-guided: the checked sections of an outline tree, each taken from its own report,
+ * Outline-guided: the checked sections of an outline tree, each taken from its own report,
  * make up the merged report in outline order.
  */
 class ReportMergeOutlineTest {

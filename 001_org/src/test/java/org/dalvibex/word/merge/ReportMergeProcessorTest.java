@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J16: whole-file merge of Word reports. The first report keeps its body and each later one is
+ * Whole-file merge of Word reports. The first report keeps its body and each later one is
  * appended after it.
  */
 class ReportMergeProcessorTest {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18: a template that declares a database, data sets and parameters is filled from query
+ * A template that declares a database, data sets and parameters is filled from query
  * columns, an idata.xml data file, repeated tuple rows and a chart picture.
  */
 class WordReportBuilderTest {

@@ -11,7 +11,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: OutlineTree prints the heading tree of a Word document as JSON. */
+/** OutlineTree prints the heading tree of a Word document as JSON. */
 class OutlineTreeTest {
 
 	@TempDir

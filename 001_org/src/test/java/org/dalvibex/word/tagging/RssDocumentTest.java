@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: RssDocument builds a news channel with items; read back, they are typed again. */
+/** RssDocument builds a news channel with items; read back, they are typed again. */
 class RssDocumentTest {
 
 	@TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.XdmNode;
 
-/** J27: revisions (w:ins, w:del) give their author, their date and the control they change. */
+/** Revisions (w:ins, w:del) give their author, their date and the control they change. */
 class WdRevisionElementTest {
 
 	@TempDir

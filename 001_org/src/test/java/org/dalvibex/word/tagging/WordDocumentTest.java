@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 import system.qizx.xdm.XdmElement;
 
 /**
- * Issue 4: a Word package opened through WordDocument.open gives typed nodes; a change made on
+ * A Word package opened through WordDocument.open gives typed nodes; a change made on
  * them is written back by savePackage.
  */
 class WordDocumentTest {

@@ -13,7 +13,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: date spans of template periods, including a custom XPath through the XQuery bridge. */
+/** Date spans of template periods, including a custom XPath through the XQuery bridge. */
 class XPathDateSpanTest {
 
 	@TempDir

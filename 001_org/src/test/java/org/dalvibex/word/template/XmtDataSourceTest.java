@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import system.qizx.xdm.XdmDocument;
 
-/** J18: the data source of a template survives the save and reload of its custom XML part. */
+/** The data source of a template survives the save and reload of its custom XML part. */
 class XmtDataSourceTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: ChinaDateUtils writes dates in Chinese numerals and reads them back. */
+/** ChinaDateUtils writes dates in Chinese numerals and reads them back. */
 class ChinaDateUtilsTest {
 
 	@TempDir

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J27: EMFConvertor reads the size and resolution of D:\temp\20190620103029297.png;
+ * EMFConvertor reads the size and resolution of D:\temp\20190620103029297.png;
  * FreehepEMFConvertor draws D:/image5.emf into D:/t.jpg.
  */
 class EMFConvertorTest {

@@ -16,7 +16,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: JSonHelper writes and reads JSON with fastjson and Jackson. */
+/** JSonHelper writes and reads JSON with fastjson and Jackson. */
 class JSonHelperTest {
 
 	@TempDir

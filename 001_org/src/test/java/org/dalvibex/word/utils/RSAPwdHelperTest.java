@@ -13,7 +13,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: RSAPwdHelper encrypts and decrypts with key pairs it makes and keys read back from text. */
+/** RSAPwdHelper encrypts and decrypts with key pairs it makes and keys read back from text. */
 class RSAPwdHelperTest {
 
 	@TempDir

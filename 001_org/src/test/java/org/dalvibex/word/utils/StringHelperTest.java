@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.lang.MutableString;
 
-/** J27: StringHelper's text rules for report labels, dates and numbers. */
+/** StringHelper's text rules for report labels, dates and numbers. */
 class StringHelperTest {
 
 	@TempDir

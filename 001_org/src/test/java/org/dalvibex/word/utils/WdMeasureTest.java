@@ -8,7 +8,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: WdMeasure converts Word measures (twips, half points) to points, inches and pixels. */
+/** WdMeasure converts Word measures (twips, half points) to points, inches and pixels. */
 class WdMeasureTest {
 
 	@TempDir

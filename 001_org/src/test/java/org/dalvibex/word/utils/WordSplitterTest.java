@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
-/** J27: WordSplitter cuts D:\tmp\C.docx into ten parts, and each part into ten again. */
+/** WordSplitter cuts D:\tmp\C.docx into ten parts, and each part into ten again. */
 class WordSplitterTest {
 
 	private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";

@@ -8,7 +8,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: XdmHelper widens signed numbers and makes concept names of label text. */
+/** XdmHelper widens signed numbers and makes concept names of label text. */
 class XdmHelperTest {
 
 	@TempDir

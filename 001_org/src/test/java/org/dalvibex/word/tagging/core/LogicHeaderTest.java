@@ -10,7 +10,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: LogicHeader tells headings with a number in front. */
+/** LogicHeader tells headings with a number in front. */
 class LogicHeaderTest {
 
 	@TempDir

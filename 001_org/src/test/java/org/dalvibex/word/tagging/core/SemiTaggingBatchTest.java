@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J26: the batch tags every report of its input folder against its template and moves it to DONE.
+ * The batch tags every report of its input folder against its template and moves it to DONE.
  */
 class SemiTaggingBatchTest {
 	@TempDir

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.XdmDocument;
 
-/** J27: exclude rules that keep a report label from matching a standard label of the opposite kind. */
+/** Exclude rules that keep a report label from matching a standard label of the opposite kind. */
 class ExcludeItemTest {
 
 	@TempDir

@@ -9,7 +9,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: key actions written as JSON cells joined by "|". */
+/** Key actions written as JSON cells joined by "|". */
 class DefaultKeyActionTest {
 
 	@TempDir

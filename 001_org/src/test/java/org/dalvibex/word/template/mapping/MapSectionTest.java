@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.XdmDocument;
 
-/** J27: the MapSection main loads the class and prints -2 in hex. */
+/** The MapSection main loads the class and prints -2 in hex. */
 class MapSectionTest {
 
 	@TempDir

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: rule expressions compiled by Parser and evaluated by CompiledExpression. */
+/** Rule expressions compiled by Parser and evaluated by CompiledExpression. */
 class ParserTest {
 
 	private static String eval(String expression, Object... namesAndValues) throws Exception {

@@ -8,7 +8,7 @@ import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: the value placeholder of rule messages. */
+/** The value placeholder of rule messages. */
 class SimpleRuleExecutorTest {
 
 	@TempDir

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.XdmDocument;
 
-/** J27: simple value rules of mapping items, read from a mapping as the loader reads them. */
+/** Simple value rules of mapping items, read from a mapping as the loader reads them. */
 class SimpleRuleTest {
 
 	@TempDir
