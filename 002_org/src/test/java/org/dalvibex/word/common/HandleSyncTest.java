@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: a handle stays valid for 30 minutes from its creation. */
+/** A handle stays valid for 30 minutes from its creation. */
 class HandleSyncTest {
 
 	@TempDir

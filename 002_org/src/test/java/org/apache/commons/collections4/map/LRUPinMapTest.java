@@ -8,7 +8,7 @@ import org.dalvibex.word.common.MainRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: an LRU map whose pinned entries are never evicted. */
+/** An LRU map whose pinned entries are never evicted. */
 class LRUPinMapTest {
 
 	@TempDir

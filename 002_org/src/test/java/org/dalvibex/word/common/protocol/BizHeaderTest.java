@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.XdmDocument;
 
-/** J27: the message header written by toXml and read back by load. */
+/** The message header written by toXml and read back by load. */
 class BizHeaderTest {
 
 	@TempDir

@@ -15,7 +15,7 @@ import org.dalvibex.word.common.MainRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: template and config .ini files read into sections of keys. */
+/** Template and config .ini files read into sections of keys. */
 class IniReaderTest {
 
 	@TempDir

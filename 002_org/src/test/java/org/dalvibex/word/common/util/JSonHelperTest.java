@@ -13,7 +13,7 @@ import org.dalvibex.word.common.protocol.WordItemCollection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: the word items of a validate response go out as JSON and come back. */
+/** The word items of a validate response go out as JSON and come back. */
 class JSonHelperTest {
 
 	@TempDir

@@ -9,7 +9,7 @@ import org.dalvibex.word.common.MainRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: MD5 as 32 lowercase hex digits. */
+/** MD5 as 32 lowercase hex digits. */
 class MD5UtilTest {
 
 	@TempDir

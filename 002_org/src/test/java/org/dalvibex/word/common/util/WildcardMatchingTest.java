@@ -12,7 +12,7 @@ import org.dalvibex.word.common.MainRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: '?' matches one character, '*' any run of characters. */
+/** '?' matches one character, '*' any run of characters. */
 class WildcardMatchingTest {
 
 	@TempDir
