@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: ValidateConsole.main validates the .docx files of its folder through an in-process server,
+ * ValidateConsole.main validates the .docx files of its folder through an in-process server,
  * run as a user runs it, in its own JVM and working directory.
  */
 class ValidateConsoleTest {

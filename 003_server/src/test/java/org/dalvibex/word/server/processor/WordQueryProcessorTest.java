@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: bizid 10003 reads the stored result of a validation; bizid 10002 cancels the queued
+ * Bizid 10003 reads the stored result of a validation; bizid 10002 cancels the queued
  * validations of a bulletin.
  */
 class WordQueryProcessorTest {

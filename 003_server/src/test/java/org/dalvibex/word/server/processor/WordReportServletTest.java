@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: the container serves WordReportServlet, and the request files of samples/requests are
+ * The container serves WordReportServlet, and the request files of samples/requests are
  * posted to it as curl posts them.
  */
 class WordReportServletTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: a bizid 10001 request validates the attached report in the server's workers.
+ * A bizid 10001 request validates the attached report in the server's workers.
  */
 class WordValidateProcessorTest {
 

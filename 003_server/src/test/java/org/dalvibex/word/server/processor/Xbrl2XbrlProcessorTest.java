@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: a SOURCE_SYSTEM=CCDC request converts the attached instance by the recognizer config in
+ * A SOURCE_SYSTEM=CCDC request converts the attached instance by the recognizer config in
  * the taxonomy cache, then validates the converted instance.
  */
 class Xbrl2XbrlProcessorTest {
