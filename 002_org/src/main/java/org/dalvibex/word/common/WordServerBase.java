@@ -534,8 +534,7 @@ public abstract class WordServerBase implements Closeable, ServerContext {
 		try {
 			ConfigProperties properties = new ConfigProperties();
 			properties.load(inputStream);
-			StartupParams sp = new StartupParams(properties);
-			return sp;
+			return new StartupParams(properties);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -191,8 +191,7 @@ public class XbrlTaxonomyCache {
         // 同一入口加载两次。
         loader.load(entryPath);
         loader.load(entryPath);
-        TaxonomySet dts = loader.getActiveDTS();
-        return dts;
+        return loader.getActiveDTS();
     }
 
     private XpeStorage getStorage() {

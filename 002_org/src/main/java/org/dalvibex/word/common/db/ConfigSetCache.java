@@ -180,8 +180,7 @@ class ConfigSetCache {
 					}
 				}
 				if (uris.size() > 0) {
-					String[] uriList = uris.toArray(new String[uris.size()]);
-					return uriList;
+					return uris.toArray(new String[uris.size()]);
 				}
 				
 				return null;

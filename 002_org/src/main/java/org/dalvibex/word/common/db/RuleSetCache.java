@@ -182,8 +182,7 @@ class RuleSetCache {
 					if (!uris.contains("http://www.dalvibex.org/2014/extension/xfix-2014-12-31.xml")) {
 						uris.add(0, "http://www.dalvibex.org/2014/extension/xfix-2014-12-31.xml");
 					}
-					String[] uriList = uris.toArray(new String[uris.size()]);
-					return uriList;
+					return uris.toArray(new String[uris.size()]);
 				}
 				
 				return null;

@@ -133,8 +133,7 @@ public class ValidateFileInfo{
 		// A null or empty title falls back to the name IOHelper derives from fileName. An explicit
 		// title, once set, always wins.
 		if(StringUtils.isEmpty(fileTitle)){
-			String name = IOHelper.getFileName(getFileName());
-			return name;
+			return IOHelper.getFileName(getFileName());
 		}
 		return fileTitle;
 	}
