@@ -32,7 +32,7 @@ public class EntryTimeoutTask implements MonitorAction {
 	public void run() {
 		if (taxonomyCache != null) {
 			// 获取报表缓存的所有键
-			List<Object> rifs = taxonomyCache.getReportCache().getKeys();
+			List<Object> reportKeys = taxonomyCache.getReportCache().getKeys();
 			// 在键集合的副本上遍历
 			for (String key : new HashSet<String>(taxonomyCache.entryTaxonomySets.keySet())) {
 				Object obj = taxonomyCache.entryTaxonomySets.get(key);
@@ -45,7 +45,7 @@ public class EntryTimeoutTask implements MonitorAction {
 						TaxonomySet tx = taxHolder.getTaxonomySet();
 						if (tx == null) {
 							taxonomyCache.unregisterEntryTaxonomySet(key);
-						} else if (isInUse(rifs, tx)) {
+						} else if (isInUse(reportKeys, tx)) {
 							taxHolder.refresh();
 						} else {
 							taxonomyCache.unregisterEntryTaxonomySet(key);
@@ -60,10 +60,10 @@ public class EntryTimeoutTask implements MonitorAction {
 	/**
 	 * 是否仍然在使用中，当前总是返回false.
 	 *
-	 * @param rifs
+	 * @param reportKeys
 	 * @param tx
 	 */
-	private boolean isInUse(List<Object> rifs, TaxonomySet tx) {
+	private boolean isInUse(List<Object> reportKeys, TaxonomySet tx) {
 		return false;
 	}
 }
