@@ -48,12 +48,12 @@ public class ReportTypeCenter {
 			tmpNCB.put(typeId, n);
 
 			// The type code must not be null, because ConcurrentHashMap rejects null keys.
-			Set<IBulletinType> tcsMap = tmpTCRT.get(code); // 建立公告代码和ID对应关系
-			if (tcsMap == null) {
-				tcsMap = new HashSet<IBulletinType>();
-				tmpTCRT.put(code, tcsMap);
+			Set<IBulletinType> codeTypes = tmpTCRT.get(code); // 建立公告代码和ID对应关系
+			if (codeTypes == null) {
+				codeTypes = new HashSet<IBulletinType>();
+				tmpTCRT.put(code, codeTypes);
 			}
-			tcsMap.add(tc);
+			codeTypes.add(tc);
 		}
 		reportTypesByTypeID = tmpRTs;
 		requiredBondCodeByTypeID = tmpRBC;
