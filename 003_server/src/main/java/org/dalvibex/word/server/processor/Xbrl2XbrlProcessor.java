@@ -68,14 +68,14 @@ public class Xbrl2XbrlProcessor {
             if (param == null)
                 param = new StartupParams();
             String tcPath = param.getXbrlCacheHome();
-            String special = param.getProperty("ccdc.xbrl2xbrl.config.recognizer");
-            if (StringUtils.isBlank(special))
-                special = "http://www.ccdc.com.cn/taxonomy/ccdc2sse/ccdc-sse-recognizer.xml";
-			if(StringUtils.startsWithIgnoreCase(special, "http://")){
-			    special= StringUtils.replaceIgnoreCase(special, "http://", "http/");
+            String recognizerConfig = param.getProperty("ccdc.xbrl2xbrl.config.recognizer");
+            if (StringUtils.isBlank(recognizerConfig))
+                recognizerConfig = "http://www.ccdc.com.cn/taxonomy/ccdc2sse/ccdc-sse-recognizer.xml";
+			if(StringUtils.startsWithIgnoreCase(recognizerConfig, "http://")){
+			    recognizerConfig= StringUtils.replaceIgnoreCase(recognizerConfig, "http://", "http/");
 			}
             
-            String path = PathUtil.makePath(tcPath, special);
+            String path = PathUtil.makePath(tcPath, recognizerConfig);
             logger.info("Convert recognizer config:{}", path);
             File convertConf = new File(path);
             // Without the config, a Fatal LoadTransConfig message is added and no conversion runs.
