@@ -1253,17 +1253,17 @@ public class WordValidateProcessor extends WordProcessorBase implements DbReader
 						try {
 							WordReport wordReport = validateContext.getWordReport();
 							if (wordReport != null && !wordReport.getDocuments().isEmpty()) {
-								boolean isChecking = false;
+								boolean headerWritten = false;
 								File outputFile = new File("D:/temp/empty-table.txt");
 								WordDocument wordDocument = wordReport.getDocuments().get(0).getDocument();
 								for (Object table : (List<?>) wordDocument.getTables()) {
 									if (((WdTable) table).getRows().size() > 2) {
 										if (((WdTable) table).getMapTable() == null) {
-											if (!isChecking) {
+											if (!headerWritten) {
 												String localPath = HttpUtility.toLocalPath(wordDocument.getBaseURI());
 												IOHelper.appendToFile(outputFile, "\r\n\r\n===================\r\n");
 												IOHelper.appendToFile(outputFile, new StringBuilder(String.valueOf(localPath)).append("\r\n").toString());
-												isChecking = true;
+												headerWritten = true;
 											}
 											IOHelper.appendToFile(outputFile, new StringBuilder(((WdTable) table).getRow(0).toString()).append("\r\n").toString());
 										}
