@@ -1005,7 +1005,7 @@ public class ValidateRequest extends WordRequestBase
 		request.setRequestTime(dateFormat.format(reqTime));
 
 		if (this.getTraceMemo().getProcessEndTime() != null) {
-			request.setProcessed(1);
+			request.setProcessed(OnlineRecord.PROCESSED);
 		}
 		return request;
 	}
