@@ -101,10 +101,10 @@ public class ProtocolParser {
 
 	static {
 		synchronized (ProtocolParser.class) {
-			registerBizId("10001", ValidateRequest.class);
-			registerBizId("10002", CancelValidateRequest.class);
-			registerBizId("10003", QueryRequest.class);
-			registerBizId("10006", QueryDataRequest.class);	
+			registerBizId(ValidateRequest.BIZ_ID, ValidateRequest.class);
+			registerBizId(CancelValidateRequest.BIZ_ID, CancelValidateRequest.class);
+			registerBizId(QueryRequest.BIZ_ID, QueryRequest.class);
+			registerBizId(QueryDataRequest.BIZ_ID, QueryDataRequest.class);	
 			nameBuffer = new NameBuffer();
 			nameBuffer.add("message");
 			nameBuffer.add("header");
