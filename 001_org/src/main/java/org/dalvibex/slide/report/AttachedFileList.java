@@ -229,7 +229,6 @@ public class AttachedFileList {
             if (numPr == null)
             {
                 numPr = XdmHelper.findAnyDescendant(node, SlideDocument.numPr);
-                if (numPr != null) numPr = numPr;
             }
             if (sectPr == null && XdmHelper.findAnyDescendant(node, SlideDocument.sectPr) != null)
             {
