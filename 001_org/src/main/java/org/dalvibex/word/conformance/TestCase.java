@@ -403,7 +403,7 @@ public class TestCase extends AbstractElement implements ITestTarget {
 				case XMLStreamConstants.END_ELEMENT: {
 					if (!stack.isEmpty()) {
 						AbstractElement e = stack.pop();
-						last = stack.isEmpty() ? null : (AbstractElement) stack.peek();
+						last = stack.isEmpty() ? null : stack.peek();
 					}
 				}
 					break;

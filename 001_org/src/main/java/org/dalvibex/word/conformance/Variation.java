@@ -356,7 +356,7 @@ public  class Variation extends AbstractElement implements ITestTarget
 					output.addKind(SpecificationKind.Formula);
 					// An assertion absent from the results is treated as having zero satisfied and
 					// zero not-satisfied evaluations.
-					IAssertionResult ar = (IAssertionResult) output.getAssertionResults().get(at.getAssertionID());
+					IAssertionResult ar = output.getAssertionResults().get(at.getAssertionID());
 					if (ar != null)
 					{
 						passed = at.getCountNotSatisfied() == ar.getCountNotSatisfied() && at.getCountSatisfied() == ar.getCountSatisfied() && passed;

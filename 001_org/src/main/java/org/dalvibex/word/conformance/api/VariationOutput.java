@@ -580,7 +580,7 @@ public class VariationOutput extends HandlerContext {
 
 		while (iterator.hasNext()) {
 
-			RelationshipSet set = (RelationshipSet) iterator.next();
+			RelationshipSet set = iterator.next();
 
 			for (Iterator<?> rootIterator = set.getRootNodes().iterator(); rootIterator.hasNext();) {
 
