@@ -14,7 +14,6 @@ import org.dalvibex.word.common.StartupParams;
 import org.dalvibex.word.common.WordRequest;
 import org.dalvibex.word.common.WordServerBase;
 import org.dalvibex.word.common.util.InputFile;
-import org.dalvibex.word.report.DocumentFile;
 import org.dalvibex.word.report.WordProcessContext;
 import org.dalvibex.word.tagging.OpenXml2Inline;
 import org.dalvibex.word.tagging.WordDocument;
@@ -100,7 +99,7 @@ public class Word2InlineXbrlConsole {
                 // the context holds carries over from one file to the next.
                 context = new WordBridge().fromWord(rpt, context);
                 // Only the first document of the report is rendered.
-                WordDocument document = ((DocumentFile) context.getWordReport().getDocuments().get(0)).getDocument();
+                WordDocument document = context.getWordReport().getDocuments().get(0).getDocument();
 
                 String outputFilePath = file.getName().substring(0, file.getName().length() - ".docx".length());
                 outputFilePath = path + outputFilePath;
