@@ -294,7 +294,7 @@ public class ReportMergeProcessor {
 					setMessage(msg.toString(), MsgLevel.Error);
 					return false;
 				}
-				WordDocument sourceWordDocument = (WordDocument) reportDocuments.get(sourceChildReport);
+				WordDocument sourceWordDocument = reportDocuments.get(sourceChildReport);
 				// 首次出现的报告，合并其图片、链接、表格样式与样式定义
 				if (!documents.contains(reportInfo.getKey())) {
 					try {
@@ -498,7 +498,7 @@ public class ReportMergeProcessor {
 			WordDocument sourceWordDocument) {
 		// Copies the content before the report's first outline element. The report's node list
 		// must begin with its DocumentStartNode and hold at least two nodes.
-		List<OutlineNode> nodes = (List<OutlineNode>) _setting.getReportNodes().get(reportInfo.getKey());
+		List<OutlineNode> nodes = _setting.getReportNodes().get(reportInfo.getKey());
 		DocumentStartNode startNode = (DocumentStartNode) nodes.get(0);
 		if (startNode == null)
 			return;
@@ -509,20 +509,20 @@ public class ReportMergeProcessor {
 		// 向下查找
 		if (startNode != null && nodes.size() > 0) {
 			// 可能没有区域的末标识
-			OutlineNode nextNode = (OutlineNode) nodes.get(1);
+			OutlineNode nextNode = nodes.get(1);
 			if ((nextNode instanceof DocumentEndNode) == false) {
 				// 找一下后续的对应节点(Section/Missing/End)
 				currentElement = findAdjacentElement(0, nodes, true);
 
 				if (currentElement != null) {
 					// 从开始向上遍历所有同辈节点
-					XdmElement siblingElement = (XdmElement) previousElementSibling(currentElement);
+					XdmElement siblingElement = previousElementSibling(currentElement);
 					List<XdmElement> tempList = new ArrayList<XdmElement>();
 					while (siblingElement != null) {
 						if ("sectPr".equals(siblingElement.getLocalName()))
 							break;
 						tempList.add(siblingElement);
-						siblingElement = (XdmElement) previousElementSibling(siblingElement);
+						siblingElement = previousElementSibling(siblingElement);
 					}
 					// 倒序添加，保持顺序
 					for (int i = tempList.size() - 1; i >= 0; i--) {
@@ -638,7 +638,7 @@ public class ReportMergeProcessor {
 		// Copies the content after the report's last outline element, up to the source body's
 		// sectPr. Nothing is copied when the nearest included node before the end node is a start
 		// or section node.
-		List<OutlineNode> list = (List<OutlineNode>) _setting.getReportNodes().get(reportInfo.getKey());
+		List<OutlineNode> list = _setting.getReportNodes().get(reportInfo.getKey());
 		DocumentEndNode endNode = null;
 		int endNodeIndex = 0;
 		for (int i = list.size() - 1; i >= 0; i--) {
@@ -654,7 +654,7 @@ public class ReportMergeProcessor {
 		OutlineNode preNode = null;
 		while (endNodeIndex > 0) {
 			endNodeIndex--;
-			preNode = (OutlineNode) list.get(endNodeIndex);
+			preNode = list.get(endNodeIndex);
 			if (preNode instanceof DocumentStartNode || preNode instanceof SectionNode) {
 				return;
 			}
@@ -757,7 +757,7 @@ public class ReportMergeProcessor {
 			}
 		}
 		
-		List<OutlineNode> nodes = (List<OutlineNode>) _setting.getReportNodes().get(reportInfo.getKey());
+		List<OutlineNode> nodes = _setting.getReportNodes().get(reportInfo.getKey());
 		// Finds this node in the report's node list by element equality. It then copies the body
 		// elements that lie between this node's element and the next included node's element.
 		nodeLoop: for (int i = 0; i < nodes.size(); i++) {
@@ -769,7 +769,7 @@ public class ReportMergeProcessor {
 					logger.error("MergeSimpleNode nextNode:" + el.toString() + " is null. ");
 					continue;
 				}
-				OutlineNode nextNode = (OutlineNode) nodes.get(nextIndex);
+				OutlineNode nextNode = nodes.get(nextIndex);
 				
 				if (nextNode instanceof DocumentEndNode) {
 					return;
@@ -785,7 +785,7 @@ public class ReportMergeProcessor {
 							//和主的一致（同一元素），合并到下一个不同元素之前
 							XdmElement endElement = null;
 							for (int innerIndex = nextIndex + 1; innerIndex < nodes.size(); innerIndex++) {
-								OutlineNode tempNode = (OutlineNode) nodes.get(innerIndex);
+								OutlineNode tempNode = nodes.get(innerIndex);
 								XdmElement childElement = resolveElement(tempNode);
 								if (childElement != null) {
 									if (childElement != tagElement) {
@@ -839,7 +839,7 @@ public class ReportMergeProcessor {
 					if (nextIndex >= nodes.size()) {
 						return;
 					}
-					nextNode = (OutlineNode) nodes.get(nextIndex);
+					nextNode = nodes.get(nextIndex);
 				} while (!(nextNode instanceof DocumentEndNode));
 				return;
 			}
@@ -914,7 +914,7 @@ public class ReportMergeProcessor {
 	 * or, failing that, the tagged element itself.
 	 */
 	private XdmElement resolveElement(OutlineNode node) {
-		XdmElement xe = (XdmElement) getNodeElement(node);
+		XdmElement xe = getNodeElement(node);
 		if (xe == null)
 			return null;
 		else {
@@ -1383,7 +1383,7 @@ public class ReportMergeProcessor {
 			if (end.getChecked()) {
 				// 找出下一个级别不低于它的节点作为边界
 				for (int j = i + 1; j < nodes.size(); j++) {
-					OutlineNode tmpNode = (OutlineNode) nodes.get(j);
+					OutlineNode tmpNode = nodes.get(j);
 					if (tmpNode.getOutline() <= end.getOutline()) {
 						tempIndex = j;
 						nextEndNode = tmpNode;
@@ -1682,8 +1682,8 @@ public class ReportMergeProcessor {
 		
 		if (subParent != null) {
 			for (IMapInfo mi : subParent.getMapItems()) {
-				IMapInfo mainChild = (IMapInfo) mainParent.tryGetMapping(mi.getName());
-				IMapInfo subChild = (IMapInfo) subParent.tryGetMapping(mi.getName());
+				IMapInfo mainChild = mainParent.tryGetMapping(mi.getName());
+				IMapInfo subChild = subParent.tryGetMapping(mi.getName());
 				
 				if (mainChild != null) {
 					// 以子报告的定义替换主报告中的同名定义
@@ -1727,7 +1727,7 @@ public class ReportMergeProcessor {
 			if (s != null)
 				lazyMapChildren.add(s);
 			else {
-				XdmElement secEl = (XdmElement) node.getOpenXmlElement();
+				XdmElement secEl = node.getOpenXmlElement();
 				if (secEl != null) {
 					List<XdmElement> els = XdmHelper.GetTypedChildren(secEl, WordDocument.sdt);
 					for (XdmElement el : els) {
@@ -1753,7 +1753,7 @@ public class ReportMergeProcessor {
 						}
 					}
 					if (exists) {
-						lazyMapChildren.add((IMapInfo) mapItem);
+						lazyMapChildren.add(mapItem);
 					}
 				}
 			}
@@ -1778,8 +1778,8 @@ public class ReportMergeProcessor {
 		// A same-named mapping already in the merged document is removed first, so the source's
 		// definition replaces it.
 		for (IMapInfo mi : lazyMapChildren) {
-			IMapInfo mainChild = (IMapInfo) mainParent.tryGetMapping(mi.getName());
-			IMapInfo subChild = (IMapInfo) subParent.tryGetMapping(mi.getName());
+			IMapInfo mainChild = mainParent.tryGetMapping(mi.getName());
+			IMapInfo subChild = subParent.tryGetMapping(mi.getName());
 			
 			if (mainChild != null) {
 				this.removeMapTree(mainChild, mainParent);
@@ -1846,8 +1846,8 @@ public class ReportMergeProcessor {
 		}
 
 		for (IMapInfo mi : lazyMapChildren) {
-			IMapInfo mainChild = (IMapInfo) mainParent.tryGetMapping(mi.getName());
-			IMapInfo subChild = (IMapInfo) subParent.tryGetMapping(mi.getName());
+			IMapInfo mainChild = mainParent.tryGetMapping(mi.getName());
+			IMapInfo subChild = subParent.tryGetMapping(mi.getName());
 			if (mainChild != null) {
 				this.removeMapTree(mainChild, mainParent);
 				mainChild.getParent().removeChild(mainChild);
@@ -2424,7 +2424,7 @@ public class ReportMergeProcessor {
 				// virtual paragraphs are passed over.
 				int max = rootParagraph.getChildren().size();
 				for (int i = 0; i < max; i++) {
-					ListParagraph p = (ListParagraph) rootParagraph.getChildren().get(i);
+					ListParagraph p = rootParagraph.getChildren().get(i);
 					if (p.isVirtual())
 						continue;
 					if (p.childReport() == this.firstReport && StringUtils.equals(p.getVisualLvlText(), props.getLvlText())
@@ -2434,7 +2434,7 @@ public class ReportMergeProcessor {
 						p.setProcessed(true);
 						// 向上
 						for (int j = i - 1; j > -1; j--) {
-							ListParagraph p2 = (ListParagraph) rootParagraph.getChildren().get(j);
+							ListParagraph p2 = rootParagraph.getChildren().get(j);
 							if (p2.isVirtual()) 
 								continue;
 							if (p2.isMain() == false || p2.getMultiLevel() != props.getLevel()
@@ -2446,7 +2446,7 @@ public class ReportMergeProcessor {
 						}
 						// 向下
 						for (int k = i + 1; k < max; k++) {
-							ListParagraph p2 = (ListParagraph) rootParagraph.getChildren().get(k);
+							ListParagraph p2 = rootParagraph.getChildren().get(k);
 							if (p2.isVirtual())
 								continue;
 							if (p2.isMain() == false || p2.getMultiLevel() != props.getLevel()
@@ -2496,7 +2496,7 @@ public class ReportMergeProcessor {
 					// 为主报告的段落重新建立独立的编号，避免逻辑序号不连续
 					int max = rootParagraph.getChildren().size();
 					for (int i = 0; i < max; i++) {
-						ListParagraph p2 = (ListParagraph) rootParagraph.getChildren().get(i);
+						ListParagraph p2 = rootParagraph.getChildren().get(i);
 						if (!p2.isVirtual() && !p2.isProcessed() && p2.childReport() == this.firstReport
 								&& StringUtils.equals(p2.getVisualLvlText(), props.getLvlText())
 								&& p2.getMultiLevel() == props.getLevel()) {
@@ -2512,7 +2512,7 @@ public class ReportMergeProcessor {
 								}
 							}
 							for (int m = i; m < max; m++) {
-								ListParagraph p3 = (ListParagraph) rootParagraph.getChildren().get(m);
+								ListParagraph p3 = rootParagraph.getChildren().get(m);
 								if (p3.isVirtual())
 									continue;
 								if (p3.childReport() != this.firstReport
@@ -2549,7 +2549,7 @@ public class ReportMergeProcessor {
 				if (props.getListParagraph().getSourceNum().getLevelCount(props.getLevel()) > -1) {
 					int max = rootParagraph.getChildren().size();
 					for (int i = 0; i < max; i++) {
-						ListParagraph p2 = (ListParagraph) rootParagraph.getChildren().get(i);
+						ListParagraph p2 = rootParagraph.getChildren().get(i);
 						if (!p2.isVirtual() && !p2.isProcessed()
 								&& StringUtils.equals(p2.getVisualLvlText(), props.getLvlText())
 								&& p2.getMultiLevel() == props.getLevel()) {
@@ -2565,7 +2565,7 @@ public class ReportMergeProcessor {
 								}
 							}
 							for (int m = i; m < max; m++) {
-								ListParagraph p3 = (ListParagraph) rootParagraph.getChildren().get(m);
+								ListParagraph p3 = rootParagraph.getChildren().get(m);
 								if (!p3.isVirtual() && StringUtils.equals(p3.getVisualLvlText(), props.getLvlText())
 										&& p3.getMultiLevel() == props.getLevel() && !p3.isProcessed()) {
 									p3.setProcessed(true);
@@ -2582,7 +2582,7 @@ public class ReportMergeProcessor {
 			if (props.getListParagraph().getSourceNum().getLevelCount(props.getLevel()) > -1) {
 				int max = rootParagraph.getChildren().size();
 				for (int i = 0; i < max; i++) {
-					ListParagraph p2 = (ListParagraph) rootParagraph.getChildren().get(i);
+					ListParagraph p2 = rootParagraph.getChildren().get(i);
 					if (!p2.isVirtual() && !p2.isProcessed()
 							&& StringUtils.equals(p2.getVisualLvlText(), props.getLvlText())
 							&& p2.getMultiLevel() == props.getLevel()) {
@@ -2598,7 +2598,7 @@ public class ReportMergeProcessor {
 							}
 						}
 						for (int m = i; m < max; m++) {
-							ListParagraph p3 = (ListParagraph) rootParagraph.getChildren().get(m);
+							ListParagraph p3 = rootParagraph.getChildren().get(m);
 							if (p3.isVirtual())
 								continue;
 							if (!StringUtils.equals(p3.getVisualLvlText(), props.getLvlText())

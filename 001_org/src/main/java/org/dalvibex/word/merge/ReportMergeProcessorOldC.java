@@ -1269,7 +1269,7 @@ private boolean mergeAllReports(MergeSetting set)
       try {
         Iterator<PackageRelationship> itor = part.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/header").iterator();
         while (itor.hasNext()) {
-          PackageRelationship r = (PackageRelationship) itor.next();
+          PackageRelationship r = itor.next();
           ids.put(r.getId(), true);
         }
       }
@@ -1280,7 +1280,7 @@ private boolean mergeAllReports(MergeSetting set)
       try {
         Iterator<PackageRelationship> itor = part.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/footer").iterator();
         while (itor.hasNext()) {
-          PackageRelationship r = (PackageRelationship) itor.next();
+          PackageRelationship r = itor.next();
           ids.put(r.getId(), false);
         }
       }
