@@ -206,7 +206,7 @@ public class EMFConvertor implements ImageConvertor {
 				// 水平分辨率
 				float x = Float.parseFloat(
 						((IIOMetadataNode) first.item(0)).getAttributes().item(0).getNodeValue());
-				r[2] = (int) Math.round(25.4f / x);
+				r[2] = Math.round(25.4f / x);
 			}
 
 			NodeList secnd = tree.getElementsByTagName("VerticalPixelSize");
@@ -214,7 +214,7 @@ public class EMFConvertor implements ImageConvertor {
 				// 垂直分辨率
 				float y = Float.parseFloat(
 						((IIOMetadataNode) secnd.item(0)).getAttributes().item(0).getNodeValue());
-				r[3] = (int) Math.round(25.4f / y);
+				r[3] = Math.round(25.4f / y);
 			}
 
 		} catch (IOException e) {

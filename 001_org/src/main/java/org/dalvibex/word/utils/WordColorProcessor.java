@@ -94,7 +94,7 @@ public class WordColorProcessor {
 					.getDocumentElement();
 			if (customDataset != null) {
 				for (XdmElement xmlObject : customDataset.elements()) {
-					XdmElement section = (XdmElement) xmlObject;
+					XdmElement section = xmlObject;
 					String tag = section.getAttributeValue("name");
 					String tag2 = section.getAttributeValue("id");
 					

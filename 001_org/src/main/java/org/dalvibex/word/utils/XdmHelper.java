@@ -1205,7 +1205,7 @@ public class XdmHelper {
 				IWordControl cpl = cell.getContentControl();
 				if(cpl!=null && localName.equals(cpl.getTag()) && !items.contains(cpl))
 				{
-					items.add((IWordControl) cpl);
+					items.add(cpl);
 					child = child.getNextSibling();
 					continue;					
 				}	
@@ -1383,7 +1383,7 @@ public class XdmHelper {
 		{
 			List<WdCell> cells = GetTypedChildren((WdContentControl)cc, "tc");
 			if(cells!=null && cells.size()>0 && (cells.get(0) instanceof WdCell))
-				return (WdCell)cells.get(0);
+				return cells.get(0);
 		}
 		XdmElement parent = cc.getParent();
 		while (parent != null) {
@@ -1651,7 +1651,7 @@ public class XdmHelper {
 				if(child.getLocalName().equals("tbl"))
 				{
 					WdTable tbl = (WdTable)child;
-					if(tbl.getRows().size()==1 && ((WdRow)tbl.getRows().get(0)).getCells().size()==1)
+					if(tbl.getRows().size()==1 && tbl.getRows().get(0).getCells().size()==1)
 						getContentControlAndTable((XdmElement)child,items);
 					else
 						items.add((XdmElement)child);						
@@ -2001,7 +2001,7 @@ public class XdmHelper {
 		// mapping.
 		if (item == null && doc != null) {
 			DocumentMapping mapping = doc.getMapping();
-			item = (mapping != null) ? (MapItemType) mapping.getItem(wControl.getTag()) : null;
+			item = (mapping != null) ? mapping.getItem(wControl.getTag()) : null;
 		}
 		if (item == null)
 			return null;
