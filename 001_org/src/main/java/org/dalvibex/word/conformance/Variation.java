@@ -174,7 +174,7 @@ public  class Variation extends AbstractElement implements ITestTarget
 		setTestResult(null);
 		if ("TF-0015".equals(id))
 		{
-			int wdtest=3;
+			int marker=3;
 		}
 		// Draft variations are not run: the result stays null and null is returned.
 		if (isDraft() == false)
@@ -550,17 +550,17 @@ public  class Variation extends AbstractElement implements ITestTarget
 				IXbrlDocument d = loader.loadInstance(instance.getAbsolutePath(), output.getOwnerDTS());
 				if (d != null)
 				{
-					XbrlDocument xullDocument = null;
+					XbrlDocument expectedDocument = null;
 					if (d instanceof XbrlDocument)
 					{
-						xullDocument = (XbrlDocument) d;
+						expectedDocument = (XbrlDocument) d;
 					}
-					if (xullDocument != null)
+					if (expectedDocument != null)
 					{
 						XbrlInstance ei = null;
-						if (xullDocument.getDocumentElement() instanceof XbrlInstance)
+						if (expectedDocument.getDocumentElement() instanceof XbrlInstance)
 						{
-							ei = (XbrlInstance) xullDocument.getDocumentElement();
+							ei = (XbrlInstance) expectedDocument.getDocumentElement();
 						}
 						if (ei != null)
 						{
