@@ -183,8 +183,8 @@ public class XbrlRecognizeProxy2 implements IRecognizeProcessor
 
     public static void main(String[] args) throws Exception
     {
-        XbrlRecognizeProxy2 xprtp = new XbrlRecognizeProxy2();
-        xprtp.parseArgs(args);
+        XbrlRecognizeProxy2 proxy = new XbrlRecognizeProxy2();
+        proxy.parseArgs(args);
 
     }
 
