@@ -335,7 +335,7 @@ public class FundXbrl2WordConsole
 	public static void main2(String[] args) throws Exception
 	{
 
-		String aaa = "d:\\test\\fund\\80000224_0000_JNWT01Y_20160630_V01.zip";
+		String zipPath = "d:\\test\\fund\\80000224_0000_JNWT01Y_20160630_V01.zip";
 
 		XbrlLoader loader = new XbrlLoader();
 
@@ -344,7 +344,7 @@ public class FundXbrl2WordConsole
 		ZipStream tmpzip = null;
 		try
 		{
-			tmpzip = new ZipStream(aaa);
+			tmpzip = new ZipStream(zipPath);
 		}
 		catch (IOException ex)
 		{
