@@ -316,17 +316,17 @@ public class ReportMergeProcessor {
 				} else if (currNode instanceof DocumentEndNode) {
 					MergeEndNode(setting, reportInfo);
 				} else if (currNode instanceof SectionNode) {
-					SectionNode zNode = (SectionNode) currNode;
-					if (zNode != null) {
+					SectionNode sectionNode = (SectionNode) currNode;
+					if (sectionNode != null) {
 						// A section is merged once per paragraph id; later nodes with the same id
 						// are skipped.
-						if (processedSectionIds.contains(zNode.getParagraphId())) {
-							logger.warn("重复的Section：" + zNode.getTitle() + "-" + zNode.getParagraphId());
+						if (processedSectionIds.contains(sectionNode.getParagraphId())) {
+							logger.warn("重复的Section：" + sectionNode.getTitle() + "-" + sectionNode.getParagraphId());
 							continue;
 						}
-						processedSectionIds.add(zNode.getParagraphId());
+						processedSectionIds.add(sectionNode.getParagraphId());
 						List<SectionNode> list1 = new ArrayList<SectionNode>();
-						list1.add(zNode);
+						list1.add(sectionNode);
 						mergeSectionMappings(sourceChildReport, sourceWordDocument, list1);
 					}	
 					MergeSimpleNode(setting, reportInfo, sourceWordDocument.getMapping());
@@ -1200,18 +1200,18 @@ public class ReportMergeProcessor {
 		Map<String, Boolean> rels = new HashMap<String, Boolean>();
 		if (partBase != null) {
 			try {
-				for (Object ky : partBase.getRelationshipsByType(
+				for (Object relationship : partBase.getRelationshipsByType(
 						"http://schemas.openxmlformats.org/officeDocument/2006/relationships/header")) {
-					PackageRelationship r = (PackageRelationship) ky;
+					PackageRelationship r = (PackageRelationship) relationship;
 					rels.put(r.getId(), true);
 				}
 			} catch (InvalidFormatException e2) {
 				e2.printStackTrace();
 			}
 			try {
-				for (Object ky : partBase.getRelationshipsByType(
+				for (Object relationship : partBase.getRelationshipsByType(
 						"http://schemas.openxmlformats.org/officeDocument/2006/relationships/footer")) {
-					PackageRelationship r = (PackageRelationship) ky;
+					PackageRelationship r = (PackageRelationship) relationship;
 					rels.put(r.getId(), false);
 				}
 				return rels;
