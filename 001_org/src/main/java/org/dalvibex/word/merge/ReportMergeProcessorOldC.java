@@ -285,7 +285,7 @@ private boolean mergeAllReports(MergeSetting set)
 	for (int i = 0; i < outlineList.size(); i++) {
 		OutlineNode node = outlineList.get(i);
 		if(node.getPureText().contains("控股股东、实际控制人情况")) {
-			int ppp= 2;
+			int marker= 2;
 		}
 		if (!isNodeUsable(node)) continue;
 		if(!node.getChecked()) {//未被选中，出错
