@@ -395,11 +395,11 @@ public class TestHelper {
         for (XdmElement e1 : list1) {
           boolean ok = false;
           // Names are matched as QNames, and the order of list1 does not matter.
-          List<XdmElement> onames = catFacts.get(e1.getNodeName());
-          if (onames == null) {
+          List<XdmElement> otherFacts = catFacts.get(e1.getNodeName());
+          if (otherFacts == null) {
             return false;
           }
-          for (XdmElement e2 : onames) {
+          for (XdmElement e2 : otherFacts) {
             if (matchItems(e1, e2)) {
               ok = true;
               break;
