@@ -297,8 +297,7 @@ public class Result extends AbstractElement {
 				int type = reader.next();
 				switch (type) {
 				case XMLStreamConstants.START_ELEMENT: {
-					String name = reader.getLocalName();
-					return name;
+					return reader.getLocalName();
 				}
 				}
 			}

@@ -88,8 +88,7 @@ public class TestCase extends AbstractElement implements ITestTarget {
 	
 	@Override
 	public String getLabel() {
-		String text = getName();
-		return text;
+		return getName();
 	}
 	
 	Boolean testResult;
