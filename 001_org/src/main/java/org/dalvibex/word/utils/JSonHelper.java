@@ -98,8 +98,7 @@ public class JSonHelper {
     @SuppressWarnings({ "unchecked", "deprecation" })
     public static <T extends Object> T readValue(String json, Class<?> clazz) {
         try {
-            T fromValue = (T) mapper.readValue(json, clazz);
-            return fromValue;
+            return (T) mapper.readValue(json, clazz);
         } catch (JsonParseException e) {
             logger.error(e.getMessage());
             e.printStackTrace();
@@ -136,8 +135,7 @@ public class JSonHelper {
 
     @SuppressWarnings("unchecked")
     public static <T extends Object> T fastParse(String json, Class<?> clazz) {
-        T fromValue = (T) JSON.parseObject(json, clazz);
-        return fromValue;
+        return (T) JSON.parseObject(json, clazz);
     }
 
     /**
@@ -166,8 +164,7 @@ public class JSonHelper {
     @SuppressWarnings("unchecked")
     public static <T extends Object> T parseWithJackson(String json, Class<?> clazz) {
         try {
-            T fromValue = (T) mapper.readValue(json, clazz);
-            return fromValue;
+            return (T) mapper.readValue(json, clazz);
         } catch (Exception e) {
             logger.error(e.getMessage());
             e.printStackTrace();

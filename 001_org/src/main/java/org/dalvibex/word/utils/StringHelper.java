@@ -2356,8 +2356,7 @@ public class StringHelper
 				case '）':
 				case ')':
 				case '．':
-					String v = label.substring(i + 2).trim();
-					return v;
+					return label.substring(i + 2).trim();
 				}
 				break;
 			case '：':
@@ -3931,8 +3930,7 @@ public class StringHelper
 	public static String getTrunkText(String label)
 	{
 		label = getPureText(label);
-		String value = CLRString.trimAll(label);
-		return value;
+		return CLRString.trimAll(label);
 	}
 	
     
