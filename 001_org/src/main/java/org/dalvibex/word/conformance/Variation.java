@@ -292,7 +292,7 @@ public  class Variation extends AbstractElement implements ITestTarget
 						if (!StringUtils.isEmpty(tag))
 						{
 							int targetCount = ra.getTargetCount();
-							int wdc = 0;
+							int controlCount = 0;
 							Iterable<IWordControl> controls = wdDoc.getContentControlsFromName(tag);
 							for (IWordControl ctrl : controls)
 							{
@@ -301,7 +301,7 @@ public  class Variation extends AbstractElement implements ITestTarget
 								{
 									continue;
 								}
-								wdc++;
+								controlCount++;
 								WdCell cell = ctrl.getTargetCell();
 								// Row and column both -1 means the anchor targets the control
 								// itself, so any rooted control with the tag matches.
@@ -329,7 +329,7 @@ public  class Variation extends AbstractElement implements ITestTarget
 							// A target count of 0 accepts any number of controls. Any other value
 							// must equal the number of rooted controls exactly, or the anchor
 							// fails even if a target was found.
-							if (targetCount != 0 && targetCount != wdc)
+							if (targetCount != 0 && targetCount != controlCount)
 							{
 								foundSelfTarget = false;
 							}
