@@ -140,10 +140,10 @@ public class TableProcessor {
         // act.count is 1-based, so a count of 3 inspects logic row 2.
         if (act.groupRow == null) {
             // act.count 为从1开始的行号
-            int job = act.count - 1;
-            if (job < table.getLogicRows().size()) {
+            int rowIndex = act.count - 1;
+            if (rowIndex < table.getLogicRows().size()) {
                 table.getLogicTable().initAxisLogicTable(act.mapping, null);
-                WdLogicRow lRow = table.getLogicRows().get(job);
+                WdLogicRow lRow = table.getLogicRows().get(rowIndex);
                 boolean explicitMatch = false;
                 MapItemType lastItem = null;
                 // The first control in the row whose mapping item has a nonempty row group key
@@ -238,18 +238,18 @@ public class TableProcessor {
         if (row == null)
             return false;
         Object groupKey = row.getRowGroupKey();
-        // job is 0-based. An out-of-range count returns false and leaves the table unchanged.
-        int job = act.count - 1;
-        if (job < 0 || job >= table.getRows().size())
+        // rowIndex is 0-based. An out-of-range count returns false and leaves the table unchanged.
+        int rowIndex = act.count - 1;
+        if (rowIndex < 0 || rowIndex >= table.getRows().size())
             return false;
 
         try {
-            // This prefers the group mapping of a control in row job that has the same row group
+            // This prefers the group mapping of a control in row rowIndex that has the same row group
             // key, so the row type reflects that row. The scan stops early at a control mapped to
             // the given item itself. Any failure here is only logged, and the given item is kept.
             IMapInfo mapNode = (IMapInfo) row;
             if (mapNode != null) {
-                for (WdLogicCell lc : table.getLogicRows().get(job).getCells()) {
+                for (WdLogicCell lc : table.getLogicRows().get(rowIndex).getCells()) {
                     IWordControl acntrol = lc.getPrimaryCell().getTargetControl();
                     if (acntrol == null)
                         continue;
@@ -273,9 +273,9 @@ public class TableProcessor {
         GroupRowType type = row.getGroupRowType();
         int start = -1, ending = -1;
         if (type == GroupRowType.StartRowFix || type == GroupRowType.StartRowMore)
-            start = job;
+            start = rowIndex;
         if (type == GroupRowType.DetailRowMore || type == GroupRowType.DetailRowFix)
-            ending = job;
+            ending = rowIndex;
 
         GroupRowType[] groupTypes = table.getRowTypes(row.getRowGroupKey(), act.mapping);
 
@@ -284,20 +284,20 @@ public class TableProcessor {
         int end = -1;
         // For a start row, begin extends upward over start rows, last extends downward over start
         // rows, and end then extends over the detail or end rows that follow. For example, with
-        // types [Other, Start, Start, Detail, Detail, Other] and job 2, begin is 1 and end is 4.
+        // types [Other, Start, Start, Detail, Detail, Other] and rowIndex 2, begin is 1 and end is 4.
         if (isStartRow(type)) {
             // 当前行为分组开始行
-            begin = job;
-            end = job;
-            for (int i = job - 1; i > -1; i--) {
+            begin = rowIndex;
+            end = rowIndex;
+            for (int i = rowIndex - 1; i > -1; i--) {
                 if (isStartRow(groupTypes[i]))
                     begin = i;
                 else
                     break;
             }
 
-            int last = job;
-            for (int i = job + 1; i < table.getRows().size(); i++) {
+            int last = rowIndex;
+            for (int i = rowIndex + 1; i < table.getRows().size(); i++) {
                 if (isStartRow(groupTypes[i]))
                     last = i;
                 else
@@ -313,18 +313,18 @@ public class TableProcessor {
             }
         } else if (isEndRow(type)) {
             // For a detail or end row, end extends downward over end rows, then begin extends
-            // upward over end rows and then over start rows. With the same types and job 3, end is
+            // upward over end rows and then over start rows. With the same types and rowIndex 3, end is
             // 4 and begin is 1.
-            end = job;
-            for (int i = job + 1; i < table.getRows().size(); i++) {
+            end = rowIndex;
+            for (int i = rowIndex + 1; i < table.getRows().size(); i++) {
                 if (isEndRow(groupTypes[i]))
                     end = i;
                 else
                     break;
             }
 
-            int last = job;
-            for (int i = job - 1; i > -1; i--) {
+            int last = rowIndex;
+            for (int i = rowIndex - 1; i > -1; i--) {
                 if (isEndRow(groupTypes[i]))
                     last = i;
                 else
