@@ -959,7 +959,7 @@ public class TableHelper {
 				return;
 			WdParagraph p;
 			String s;
-			String[] sss;
+			String[] lines;
 			int i;
 			int i2;
 			WordDocument doc;
@@ -975,15 +975,15 @@ public class TableHelper {
 
 				if (s.contains("\n") || s.contains("\t")) {
 					//如果该表头是由多行构成，则要拆分成多个
-					sss = StringUtils.split(s, "\r\n");
-					sss = splitTabbedLines(sss);
+					lines = StringUtils.split(s, "\r\n");
+					lines = splitTabbedLines(lines);
 
-					if (sss.length > 1) {
+					if (lines.length > 1) {
 						doc = p.getOwnerDocument();
 
-						for (i2 = 0 ; i2 < sss.length; i2++) {
+						for (i2 = 0 ; i2 < lines.length; i2++) {
 							p = doc.createParagraph();
-							p.setText(sss[i2]);
+							p.setText(lines[i2]);
 							if (i2 == 0) {
 								items.get(i).element = p;
 								continue;
