@@ -26,9 +26,10 @@ public class WordHttpInputChannel extends HttpInputChannel {
 	}
 
 	@Override
-	public void send(WordResponse res) throws IOException {
+	public synchronized void send(WordResponse res) throws IOException {
 		// The flag is set before writing and notifyAll sits in finally, so a waiting caller sees
-		// the response and wakes even if the write fails.
+		// the response and wakes even if the write fails; the whole send holds the channel's
+		// monitor, so that caller returns only once the write is over.
 		responded = true;
 		try{
 			HttpServletResponse httpResp = getResponse();
