@@ -4767,7 +4767,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
 	private void wrapElementsInSection(MapSection section, List<TopVisualElement> list, int indexOfBodyTop, int indexOfBodyEnd, WordDocument templatedoc,boolean processtmpdoc) {
 		List<TopVisualElement> bodyTops = this.getTopVisualElements();
 		int start = bodyTops.indexOf(list.get(indexOfBodyTop));
-		int loc = bodyTops.subList((indexOfBodyTop == -1) ? 0 : indexOfBodyTop, bodyTops.size() - 1).indexOf(list.get(indexOfBodyEnd));
+		int loc = bodyTops.subList((start == -1) ? 0 : start, bodyTops.size()).indexOf(list.get(indexOfBodyEnd)) + start;
 		// Nothing is wrapped if the first element is not a body top or the end comes before the
 		// start.
 		if (loc < start || start == -1) return;

@@ -11,12 +11,15 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.dalvibex.word.template.mapping.DocumentMapping;
+import org.dalvibex.word.template.mapping.MapSection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
 
 /**
@@ -104,5 +107,38 @@ class WordDocumentTest {
 		WdFields fields = new WdRange(p).getFields();
 		assertEquals(2, fields.size());
 		assertTrue(fields.get(0).getText().endsWith("c"), fields.get(0).getText());
+	}
+
+	private static String sdt(String tag, String text) {
+		return "<w:sdt><w:sdtPr><w:tag w:val=\"" + tag + "\"/></w:sdtPr><w:sdtContent><w:p><w:r><w:t>" + text
+				+ "</w:t></w:r></w:p></w:sdtContent></w:sdt>";
+	}
+
+	private static WordDocument sectionDoc(String body) throws Exception {
+		WordDocument doc = new WordDocument();
+		doc.loadXml("<w:document xmlns:w=\"" + W + "\"><w:body><w:p><w:r><w:t>intro</w:t></w:r></w:p>" + body
+				+ "</w:body></w:document>");
+		XdmDocument xml = new XdmDocument();
+		xml.loadXml("<m:mapping xmlns:m='http://mapping.word.org/2012/mapping'><m:document version='1'>"
+				+ "<m:section xlName='S'><m:placeholder xlName='P1'/><m:placeholder xlName='P2'/></m:section>"
+				+ "<m:section xlName='T'><m:placeholder xlName='X'/></m:section></m:document></m:mapping>");
+		DocumentMapping mapping = new DocumentMapping();
+		mapping.load(xml);
+		doc.setMapping(mapping);
+		doc.bugfixSectionControl((MapSection) mapping.getMapping("S"), null);
+		return doc;
+	}
+
+	private static String bodyChildTags(WordDocument doc) {
+		StringBuilder tags = new StringBuilder();
+		for (XdmElement child : doc.getDocumentElement().element(WordDocument.body).elements())
+			tags.append(child instanceof WdContentControl ? ((WdContentControl) child).getTag() : "p").append(' ');
+		return tags.toString().trim();
+	}
+
+	@Test
+	void sectionPlaceholdersAreWrappedInTheSectionControl() throws Exception {
+		// the section's elements follow a plain paragraph, so their body index differs from their list index
+		assertEquals("p S", bodyChildTags(sectionDoc(sdt("P1", "a") + sdt("P2", "b"))));
 	}
 }
