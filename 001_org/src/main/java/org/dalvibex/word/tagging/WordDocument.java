@@ -4810,9 +4810,13 @@ public class WordDocument extends XdmDocument implements IWordDocument
 					rangeStart = i + 1;
 				}
 			}
-			// 已拆分包装，不再整体包装
+			// 已拆分包装，不再整体包装；最后一段若含本Section内容，同样包装
 			if (rangeStart != start)
+			{
+				if (rangeStart <= loc && hasSectionItem)
+					wrapElementsInSection(section, bodyTops, rangeStart, loc, templatedoc, false);
 				return;
+			}
 		}
 
 		boolean foundTemplateCtrl = false;

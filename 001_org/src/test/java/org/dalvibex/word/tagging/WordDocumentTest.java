@@ -140,5 +140,7 @@ class WordDocumentTest {
 	void sectionPlaceholdersAreWrappedInTheSectionControl() throws Exception {
 		// the section's elements follow a plain paragraph, so their body index differs from their list index
 		assertEquals("p S", bodyChildTags(sectionDoc(sdt("P1", "a") + sdt("P2", "b"))));
+		// another section's control in the range splits it; the run after it is wrapped too
+		assertEquals("p S X S", bodyChildTags(sectionDoc(sdt("P1", "a") + sdt("X", "x") + sdt("P2", "b"))));
 	}
 }
