@@ -4742,18 +4742,18 @@ public class WordDocument extends XdmDocument implements IWordDocument
 			return;
 		String key = ctrl.getTag();
 		Object val = tagControls.get(key);
-		// Each tag maps to an array of controls. A control already present is not added again. A
-		// new control goes into a fresh, longer array, so the stored array is replaced rather than
-		// changed.
-		IContentControl[] list = val instanceof IContentControl[] ? (IContentControl[])val:null;
+		// A tag maps to one control or to an array of controls; a single control is kept as the
+		// first entry. A control already present is not added again. A new control goes into a
+		// fresh, longer IWordControl array, so the stored array is replaced rather than changed.
+		IContentControl[] list = val instanceof IContentControl[] ? (IContentControl[])val : val instanceof IContentControl ? new IContentControl[] { (IContentControl)val } : null;
 		if (list == null || !Arrays.asList(list).contains(ctrl)) {
 		    IContentControl[] mlist;
 		    if (list == null) 
-		        mlist = new IContentControl[] { ctrl };
+		        mlist = new IWordControl[] { (IWordControl)ctrl };
 		    else {
 		        List facelist = new ArrayList(Arrays.asList(list));
 		        facelist.add(ctrl);
-		        mlist = (IContentControl[])facelist.toArray(new IContentControl[facelist.size()]);
+		        mlist = (IContentControl[])facelist.toArray(new IWordControl[facelist.size()]);
 		    }
 		    tagControls.put(key, mlist);
 		}

@@ -143,4 +143,16 @@ class WordDocumentTest {
 		// another section's control in the range splits it; the run after it is wrapped too
 		assertEquals("p S X S", bodyChildTags(sectionDoc(sdt("P1", "a") + sdt("X", "x") + sdt("P2", "b"))));
 	}
+
+	@Test
+	void addControlCacheKeepsTheControlAlreadyCachedUnderTheTag() throws Exception {
+		WordDocument doc = new WordDocument();
+		doc.loadXml("<w:document xmlns:w=\"" + W + "\"><w:body>" + sdt("A", "one") + "</w:body></w:document>");
+		WdContentControl first = doc.getContentControls().get(0);
+		doc.getContentControl("A", "");
+		WdContentControl added = doc.createContentControl("A");
+		doc.addControlCache(added);
+		doc.addControlCache(first);
+		assertEquals(List.of(first, added), doc.getContentControlsFromName("A"));
+	}
 }
