@@ -172,13 +172,13 @@ public class WdLogicCell {
 	 * 判断是否Tuple单元格。
 	 * 
 	 * @param mapping
-	 * @param tupleName
-	 * @param tuple
+	 * @param tupleName 传入Tuple概念，返回时tupleName[0]为科目的父概念（若有）
+	 * @param tuple 返回时tuple[0]为找到的Tuple（若有）
 	 * @return
 	 */
-	public boolean IsTupleRow(DocumentMapping mapping, String tupleName, MapTuple tuple) {
+	public boolean IsTupleRow(DocumentMapping mapping, String[] tupleName, MapTuple[] tuple) {
 		if (this.getTargetControl() != null) {
-			String tupleConcept = tupleName;
+			String tupleConcept = tupleName[0];
 			boolean b = false;
 			MapItemType item = null;
 			// Looks up by getTag, whereas getMapInfo uses getSourceTag.
@@ -187,6 +187,7 @@ public class WdLogicCell {
 				item = (MapItemType) map;
 				if (!StringUtils.isEmpty(item.getParentConcept())) {
 					tupleConcept = item.getParentConcept();
+					tupleName[0] = tupleConcept;
 					b = true;
 				}
 			}
@@ -197,7 +198,7 @@ public class WdLogicCell {
 				// MapSection or MapRegion ends the search first.
 				while (parent != null) {
 					if (parent instanceof MapTuple) {
-						tuple = (MapTuple) parent;
+						tuple[0] = (MapTuple) parent;
 						b = true;
 						break;
 					} else if (parent instanceof MapSection || parent instanceof MapRegion) {

@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.dalvibex.word.template.mapping.DocumentMapping;
 import org.dalvibex.word.template.mapping.MapSection;
+import org.dalvibex.word.template.mapping.MapTuple;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -154,5 +155,22 @@ class WordDocumentTest {
 		doc.addControlCache(added);
 		doc.addControlCache(first);
 		assertEquals(List.of(first, added), doc.getContentControlsFromName("A"));
+	}
+
+	@Test
+	void isTupleRowGivesTheTupleAndParentConceptBack() throws Exception {
+		WordDocument doc = new WordDocument();
+		doc.loadXml("<w:document xmlns:w=\"" + W + "\"><w:body><w:tbl><w:tr><w:tc>" + sdt("I", "1")
+				+ "</w:tc></w:tr></w:tbl></w:body></w:document>");
+		XdmDocument xml = new XdmDocument();
+		xml.loadXml("<m:mapping xmlns:m='http://mapping.word.org/2012/mapping'><m:document version='1'>"
+				+ "<m:tuple xlName='T'><m:item xlName='I' tupleRef='c:T'/></m:tuple></m:document></m:mapping>");
+		DocumentMapping mapping = new DocumentMapping();
+		mapping.load(xml);
+		String[] concept = { "c:X" };
+		MapTuple[] tuple = new MapTuple[1];
+		assertTrue(new WdLogicCell(doc.getTables().get(0).getRows().get(0).getCells().get(0)).IsTupleRow(mapping, concept, tuple));
+		assertEquals("c:T", concept[0]);
+		assertEquals("T", tuple[0].getName());
 	}
 }
