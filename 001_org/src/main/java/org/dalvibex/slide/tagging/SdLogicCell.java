@@ -72,7 +72,7 @@ public class SdLogicCell {
 		return contentControl;
 	}
 
-	public boolean IsTupleRow(DocumentMapping doc, String TupleConcept, MapTuple tuple) {
+	public boolean IsTupleRow(DocumentMapping doc, String[] TupleConcept, MapTuple[] tuple) {
 		if (this.getContentControl() != null) {
 			boolean result = false;
 
@@ -81,7 +81,7 @@ public class SdLogicCell {
 				MapItemType item = (MapItemType) mapInfo;
 				if (!StringUtils.isEmpty(item.getParentConcept())) {
 					result = true;
-					TupleConcept = item.getParentConcept();
+					TupleConcept[0] = item.getParentConcept();
 				}
 			}
 			MapInfo info = (MapInfo) mapInfo;
@@ -91,7 +91,7 @@ public class SdLogicCell {
 				// the search.
 				while (parent != null) {
 					if (parent instanceof MapTuple) {
-						tuple = (MapTuple) parent;
+						tuple[0] = (MapTuple) parent;
 						return true;
 					} else if ((parent instanceof MapSection) || (parent instanceof MapRegion))
 						break;
