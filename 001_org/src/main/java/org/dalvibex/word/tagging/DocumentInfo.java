@@ -72,6 +72,10 @@ public class DocumentInfo {
         return null;
     }
 
+    public void setProperties(Map<String, Object> properties) {
+        this.properties = properties;
+    }
+
     public boolean isXbrlReport() {
         return xbrlReport;
     }

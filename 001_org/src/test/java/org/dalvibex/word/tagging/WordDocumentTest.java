@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -172,5 +173,12 @@ class WordDocumentTest {
 		assertTrue(new WdLogicCell(doc.getTables().get(0).getRows().get(0).getCells().get(0)).IsTupleRow(mapping, concept, tuple));
 		assertEquals("c:T", concept[0]);
 		assertEquals("T", tuple[0].getName());
+	}
+
+	@Test
+	void documentInfoLooksUpItsOtherProperties() {
+		DocumentInfo info = new DocumentInfo();
+		info.setProperties(Map.of("FUND_CODE", "F1"));
+		assertEquals("F1", info.getProperty("fund_code"));
 	}
 }
