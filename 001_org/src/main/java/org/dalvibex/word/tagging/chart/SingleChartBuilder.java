@@ -199,6 +199,9 @@ public class SingleChartBuilder {
 
 				CtSerTodo todo = new CtSerTodo();
 				todo.setSingleBuilder(this);
+				todo.setChartData(data);
+				todo.setSerNode(ser);
+				todo.setSerIndex(seriesIndex);
 				todoList.add(todo);
 				continue;
 			}
