@@ -120,6 +120,9 @@ public class ScatterChartBuilder extends SingleChartBuilder {
                     todos = new ArrayList<CtSerTodo>();
                 CtSerTodo todo = new CtSerTodo();
                 todo.setSingleBuilder(this);
+                todo.setChartData(chartData);
+                todo.setSerNode(ser);
+                todo.setSerIndex(tmp);
                 todos.add(todo);
             }else{
                 // Column A holds categories, so series index 0 maps to column B

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import system.qizx.api.Node;
+import system.qizx.xdm.IQName;
 import system.qizx.xdm.XdmElement;
 
 /**
@@ -39,6 +40,7 @@ class SingleChartBuilderTest {
 				+ "</c:plotArea></c:chart></c:chartSpace>").getBytes(StandardCharsets.UTF_8)));
 		XdmElement plotArea = doc.getDocumentElement().element(ChartDocument.chart).element(ChartDocument.plotArea);
 		CtBarChart bar = (CtBarChart) plotArea.element(ChartDocument.barChart);
+		CtScatterChart scatter = (CtScatterChart) plotArea.element(IQName.get(ChartDocument.c_NSURI, "scatterChart"));
 		List<Node> bars = bar.elements(ChartDocument.ser);
 		ChartData data = data("Revenue", "0");
 		List<CtSerTodo> todos = new BarChartBuilder(doc, bar).build(data);
@@ -47,5 +49,12 @@ class SingleChartBuilderTest {
 		assertEquals(1, todos.get(0).getSerIndex());
 		assertSame(data, todos.get(0).getChartData());
 
+		List<Node> scatters = scatter.elements(ChartDocument.ser);
+		data = data("Revenue", "0");
+		todos = new ScatterChartBuilder(doc, scatter).build(data);
+		assertEquals(1, todos.size());
+		assertSame(scatters.get(1), todos.get(0).getSerNode());
+		assertEquals(1, todos.get(0).getSerIndex());
+		assertSame(data, todos.get(0).getChartData());
 	}
 }
