@@ -12,11 +12,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
+import org.dalvibex.word.conformance.api.VariationInput;
+import org.dalvibex.word.conformance.api.VariationOutput;
 import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.gbicc.xbrl.core.MsgLevel;
+import net.gbicc.xbrl.core.XbrlMessage;
 
 /**
  * A conformance suite of Word report variations is run and its results are written as a
@@ -105,6 +110,13 @@ class ConformanceApplicationTest {
 				+ "</variation></testcase>");
 		assertTrue(run().endsWith("Base-PASS.xlsx"));
 		assertTrue(resultXml("base_result_").contains("<variation id=\"V-03\"><result verify=\"valid\"/></variation>"));
+	}
+
+	@Test
+	void messageWithoutIdIsTaken() {
+		VariationOutput output = new VariationOutput(new VariationInput());
+		// validation errors come without a message id
+		output.sendMessage(new XbrlMessage("COMMON", "无效格式：abc", MsgLevel.Error, null));
 	}
 
 	@Test

@@ -1037,7 +1037,7 @@ public class VariationOutput extends HandlerContext {
 			console.message(msg);
 		} else {
 			// Without a console, every message except id "1" is printed.
-			if (!message.getId().equals("0") && !message.getId().equals("1")) {
+			if (!"0".equals(message.getId()) && !"1".equals(message.getId())) {
 				System.out.println(msg);
 			}
 		}
