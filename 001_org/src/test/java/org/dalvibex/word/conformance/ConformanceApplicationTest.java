@@ -1,6 +1,7 @@
 package org.dalvibex.word.conformance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,10 +114,15 @@ class ConformanceApplicationTest {
 	}
 
 	@Test
-	void messageWithoutIdIsTaken() {
+	void expectedXbrlErrorIsFoundByItsText() {
 		VariationOutput output = new VariationOutput(new VariationInput());
 		// validation errors come without a message id
 		output.sendMessage(new XbrlMessage("COMMON", "无效格式：abc", MsgLevel.Error, null));
+		TestXbrlError expected = new TestXbrlError();
+		expected.setText("无效格式：abc");
+		assertTrue(output.matchMessage(expected));
+		expected.setText("无效格式：xyz");
+		assertFalse(output.matchMessage(expected));
 	}
 
 	@Test

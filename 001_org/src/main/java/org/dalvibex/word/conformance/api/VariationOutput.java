@@ -1074,11 +1074,11 @@ public class VariationOutput extends HandlerContext {
 	 * @return
 	 */
 	public boolean matchMessage(TestXbrlError err) {
-		String match = "为可重复表格，请删除自定义表";
+		String match = StringUtils.defaultString(err.getText());
 		match = CLRString.collapseWhitespace(match);
 		boolean include = err.isInclude();
 		String value = err.getErrorCode();
-		// The first message that contains the phrase decides the result, after whitespace is
+		// The first message that contains the text decides the result, after whitespace is
 		// collapsed on both sides and the id is checked when an error code is given. A match
 		// returns include. When nothing matches, the result is !include, so an expected absence
 		// passes.
