@@ -80,7 +80,7 @@ public class WorkBook {
 	 * @param saveFilePath 要保存的xlsx文件路径
 	 */
 	public void save(String saveFilePath) throws IOException {
-		// FileNotFoundException is only printed. Other write errors are thrown to the caller.
+		// A file that cannot be opened, like any other write error, is thrown to the caller.
 		try {
 			FileOutputStream fos = new FileOutputStream(saveFilePath);
 			try {
@@ -91,7 +91,7 @@ public class WorkBook {
 				fos.close();
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -1,8 +1,10 @@
 package org.dalvibex.meta.rule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -71,5 +73,12 @@ class ExportCustomRulesTest {
 			// item references in the expression are replaced by the item names
 			assertEquals("净利润不大于营业收入\n >=营业收入", rule.getCell(7).getStringCellValue());
 		}
+	}
+
+	@Test
+	void workbookThatCannotBeWrittenIsReported() throws Exception {
+		Path docx = MetaFiles.docx(dir.resolve("年报.docx"), MetaFiles.p("正文"), "", null, MAPPING);
+		ExportCustomRules export = new ExportCustomRules(new WordDocument().open(docx.toString()).getMapping());
+		assertThrows(IOException.class, () -> export.exportRules(dir.resolve("missing").resolve("rules.xlsx").toString()));
 	}
 }
