@@ -217,16 +217,16 @@ public class ExportCustomRules {
 			steps.append(" =");
 			break;
 		case Gt:
-			steps.append(" <");
-			break;
-		case Lt:
 			steps.append(" >");
 			break;
+		case Lt:
+			steps.append(" <");
+			break;
 		case GtEq:
-			steps.append(" <=");
+			steps.append(" >=");
 			break;
 		case LtEq:
-			steps.append(" >=");
+			steps.append(" <=");
 			break;
 		default:
 			break;

@@ -71,7 +71,8 @@ class ExportCustomRulesTest {
 			assertEquals("净利润不大于营业收入", rule.getCell(2).getStringCellValue());
 			assertEquals("$" + REVENUE + " != 0", rule.getCell(5).getStringCellValue());
 			// item references in the expression are replaced by the item names
-			assertEquals("净利润不大于营业收入\n >=营业收入", rule.getCell(7).getStringCellValue());
+			assertEquals("净利润不大于营业收入\n <=营业收入", rule.getCell(7).getStringCellValue());
+			assertEquals("成本为正\n >0", wb.getSheet("空标题模块1").getRow(2).getCell(7).getStringCellValue());
 		}
 	}
 
