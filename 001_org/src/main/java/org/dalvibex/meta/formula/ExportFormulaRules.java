@@ -34,7 +34,6 @@ import org.dalvibex.word.common.exception.ValidateException;
 
 import system.io.IOHelper;
 import system.io.Path;
-import system.lang.CLRString;
 import system.qizx.api.QName;
 
 /**
@@ -216,10 +215,11 @@ public class ExportFormulaRules {
                 inDollar = true;
                 varNameBuf.setLength(0);
             } else if (inDollar) {
-                // A name ends only at whitespace, a comma, a square bracket or a parenthesis, and
-                // that character is copied through. For example, with a mapped to "X", "sum($a,
-                // 1)" becomes "sum(X, 1)".
-                if (CLRString.isWhitespace(c) || c == ',' || c == ']' || c == '[' || c == '(' || c == ')') {
+                // A name ends at the first character that cannot be part of it (anything but a
+                // letter, a digit, '_', '-', '.' or ':'), and that character is copied through.
+                // For example, with a mapped to "X", "sum($a, 1)" becomes "sum(X, 1)" and "$a+1"
+                // becomes "X+1".
+                if (!(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.' || c == ':')) {
                     // 替换变量名为中文
                     String varName = varNameBuf.toString();
                     varNameBuf.setLength(0);

@@ -105,5 +105,7 @@ class ExportFormulaRulesTest {
 		vars.put("b", "Y");
 		assertEquals("sum(X, 1) = Y", e.resolveVariables("sum($a, 1) = $b", vars));
 		assertEquals("X eq '$a' and \"$b\" ne $c", e.resolveVariables("$a eq '$a' and \"$b\" ne $c", vars));
+		// a name also ends at an operator written right after it
+		assertEquals("X+Y>0", e.resolveVariables("$a+$b>0", vars));
 	}
 }
