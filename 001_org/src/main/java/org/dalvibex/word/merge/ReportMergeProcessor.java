@@ -1375,7 +1375,7 @@ public class ReportMergeProcessor {
 				break;
 			OutlineNode end = node;
 			OutlineNode nextEndNode = null;
-			int tempIndex = -1;
+			int tempIndex = i;
 			// A checked end node keeps its whole subtree, so the boundary is the next node whose
 			// outline level is not greater. Example: a checked level-2 node followed by levels 3,
 			// 3 and 2 ends at that second level-2 node. An unchecked end node is itself the

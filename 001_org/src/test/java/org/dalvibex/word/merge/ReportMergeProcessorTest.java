@@ -21,6 +21,8 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.dalvibex.word.html.WordMergeConsole;
 import org.dalvibex.word.tagging.JobRunner;
+import org.dalvibex.word.tagging.OutlineNode;
+import org.dalvibex.word.tagging.TinyDocx;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -122,6 +124,23 @@ class ReportMergeProcessorTest {
 		single.setMergedFile(dir.resolve("single.docx").toString());
 		assertFalse(new ReportMergeProcessor().mergeReports(single));
 		assertFalse(Files.exists(dir.resolve("single.docx")));
+	}
+
+	/** Heading Two at level 3 under a level 1 heading: the outline gets a missing level 2 node before it. */
+	@Test
+	void uncheckedMissingEndNodeCutsTheChildAtTheNextHeading() throws Exception {
+		Path tiny = TinyDocx.write(dir.resolve("tiny.docx"), true);
+		ChildReport first = new ChildReport(variant(tiny, dir.resolve("first.docx"), "outlineLvl w:val=\"1\"", "outlineLvl w:val=\"2\"").toString());
+		ChildReport second = new ChildReport(variant(tiny, dir.resolve("second.docx"), "outlineLvl w:val=\"1\"", "outlineLvl w:val=\"2\"").toString());
+		List<OutlineNode> nodes = second.getOutline().getOutlineList();
+		OutlineNode missing = nodes.stream().filter(OutlineNode::isMissing).findFirst().get();
+		missing.setEnd(true);
+		Path merged = dir.resolve("cut.docx");
+		assertTrue(new ReportMergeProcessor().mergeReports(setting(merged, first, second)));
+		String body = part(merged, "word/document.xml");
+		// The second report keeps what lies before Heading Two.
+		assertEquals(2, StringUtils.countMatches(body, "Sample Co. Ltd"), body);
+		assertEquals(1, StringUtils.countMatches(body, "Revenue"), body);
 	}
 
 	@Test
