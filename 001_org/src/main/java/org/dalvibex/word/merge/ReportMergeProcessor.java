@@ -680,10 +680,10 @@ public class ReportMergeProcessor {
 			try {
 				XdmElement el = (XdmElement) bodyElement.getOwnerDocument().importNode(nextSibling, true);
 				appendElement((ChildReport) reportInfo.getKey(), el);
-				nextSibling = (XdmElement) nextSibling.getNextSibling();
 			} catch (DataModelException e) {
 				e.printStackTrace();
 			}
+			nextSibling = (XdmElement) nextSibling.getNextSibling();
 		}
 	}
 
