@@ -314,6 +314,7 @@ public class FundXbrl2WordConsole
 				builder.Build(null, tempDocFile);
 
 				System.out.println("convert done!!!!!!!!!!!" + file.getName());
+				tmpzip.close();
 
 				// moveFileToDirectory throws if the target exists, so an earlier copy is removed
 				// first. The move also keeps the file from being processed again.
