@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+
 import org.dalvibex.word.common.StartupParams;
 import org.dalvibex.word.common.WordServerBase;
 import org.dalvibex.word.common.exception.ServerNotStartupException;
@@ -47,5 +50,23 @@ class WordReportServerTest {
 		}
 		assertTrue(server.isShutdown());
 		assertThrows(ServerNotStartupException.class, () -> server.enqueRequest(new ValidateRequest()));
+	}
+
+	/** The Ehcache set-up already holds a plain cache under the report cache's name. */
+	@Test
+	void startsWhenTheReportCacheNameIsTaken() throws Exception {
+		// A server started earlier in this JVM left its own report cache there.
+		CacheManager.getInstance().removeCache("xpeReportCache");
+		CacheManager.getInstance().addCache("xpeReportCache");
+		Cache taken = CacheManager.getInstance().getCache("xpeReportCache");
+		StartupParams params = WordServerBase.loadDefaultStartupParams();
+		params.setReportHome(home.toString());
+		WordReportServer server = new WordReportServer(params);
+		try {
+			server.startup();
+			assertTrue(taken.getCacheEventNotificationService().hasCacheEventListeners());
+		} finally {
+			server.close();
+		}
 	}
 }

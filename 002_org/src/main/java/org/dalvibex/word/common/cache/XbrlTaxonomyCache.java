@@ -35,7 +35,7 @@ public class XbrlTaxonomyCache {
     // 对内存中保存的报告总数进行限制。
     private static String cacheName = "xpeReportCache";
     private CacheManager cacheManager;
-    private ReportCache reportCache;
+    private Cache reportCache;
     private volatile boolean started;
     /**
      * One lock per report guid. getLock creates entries on demand and freeLock drops them.
@@ -94,10 +94,7 @@ public class XbrlTaxonomyCache {
             System.setProperty("net.sf.ehcache.use.classic.lru", "true");
             Cache cache = cacheManager.getCache(cacheName);
             if (cache != null) {
-                // A cache of another type under the same name is not used, and reportCache is left
-                // as it was.
-                if (cache instanceof ReportCache)
-                    reportCache = (ReportCache) cache;
+                reportCache = cache;
             } else {
                 // 通过限制内存中对象的数量，来控制内存占用。
                 reportCache = new ReportCache(cacheName, this.environment.getMaxCacheInMemory(), false, false, 0,
@@ -109,8 +106,7 @@ public class XbrlTaxonomyCache {
             }
         } catch (ObjectExistsException ex) {
             // 缓存已由其他调用创建。
-            Cache existing = cacheManager.getCache(cacheName);
-            reportCache = existing instanceof ReportCache ? (ReportCache) existing : null;
+            reportCache = cacheManager.getCache(cacheName);
         } finally {
             if (oldSystemProperty != null)
                 System.setProperty("net.sf.ehcache.use.classic.lru", oldSystemProperty);
