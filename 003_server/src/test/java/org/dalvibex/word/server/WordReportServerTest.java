@@ -1,10 +1,12 @@
 package org.dalvibex.word.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -68,5 +70,37 @@ class WordReportServerTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	/**
+	 * A rule set of the report's date without files falls back to the 4000-01-01 rules only when
+	 * its USE_DEFAULT_SET is T; a date without a rule set falls back.
+	 */
+	@Test
+	void ruleSetOfTheDateDecidesTheFallbackToTheDefaultRules() throws Exception {
+		Path db = Files.createDirectories(home.resolve("db-cache"));
+		Files.write(db.resolve("XDB_RULE_SETS.xml"), ("<TABLE>" + ruleSet("S1", "2024-06-30", "F")
+				+ ruleSet("S2", "2024-09-30", "T") + ruleSet("S0", "4000-01-01", "F") + "</TABLE>").getBytes(StandardCharsets.UTF_8));
+		Files.write(db.resolve("XDB_RULE_SET_FILES.xml"),
+				"<TABLE><ROW><RULE_SET_ID>S0</RULE_SET_ID><RULE_ID>R0</RULE_ID></ROW></TABLE>".getBytes(StandardCharsets.UTF_8));
+		Files.write(db.resolve("XDB_GLOBAL_RULES.xml"),
+				"<TABLE><ROW><RULE_ID>R0</RULE_ID><RULE_URI>r0.xml</RULE_URI></ROW></TABLE>".getBytes(StandardCharsets.UTF_8));
+		StartupParams params = WordServerBase.loadDefaultStartupParams();
+		params.setReportHome(home.toString());
+		WordReportServer server = new WordReportServer(params);
+		try {
+			server.startup();
+			String[] defaults = { "http://www.dalvibex.org/2014/extension/xfix-2014-12-31.xml", "r0.xml" };
+			assertEquals(0, server.getRepository().getGlobalRules("A1", "2024-06-30", "ALL").length);
+			assertArrayEquals(defaults, server.getRepository().getGlobalRules("A1", "2024-09-30", "ALL"));
+			assertArrayEquals(defaults, server.getRepository().getGlobalRules("A1", "2024-12-31", "ALL"));
+		} finally {
+			server.close();
+		}
+	}
+
+	private static String ruleSet(String id, String date, String useDefault) {
+		return "<ROW><RULE_SET_ID>" + id + "</RULE_SET_ID><REPORT_TYPE>A1</REPORT_TYPE><VERSION_DATE>" + date
+				+ "</VERSION_DATE><INDUSTRY_CODE>ALL</INDUSTRY_CODE><USE_DEFAULT_SET>" + useDefault + "</USE_DEFAULT_SET></ROW>";
 	}
 }

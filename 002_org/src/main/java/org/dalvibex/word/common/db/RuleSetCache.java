@@ -151,7 +151,7 @@ class RuleSetCache {
 			if (key.reportType.equals(ruleSet.getReportType())
 					&& key.industryCode.equals(ruleSet.getIndustryCode())
 					&& key.versionDate.equals(ruleSet.getVersionDate())) {
-				if (key.useDefaultSet == null) {
+				if (key.useDefaultSet == null || key.useDefaultSet) {
 					key.useDefaultSet = "T".equals(ruleSet.getUseDefaultSet());
 				}
 				//配置文件中规则集中的部门号为‘  ’空字符串(查不到部门号，通用价值的)
