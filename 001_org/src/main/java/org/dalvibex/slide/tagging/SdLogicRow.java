@@ -58,9 +58,10 @@ public class SdLogicRow {
 
 	/**
 	 * All cells are scanned and a tuple parent does not stop the walk; true if any cell has a
-	 * parent concept or a tuple before a section or region.
+	 * parent concept or a tuple before a section or region. The last parent concept and tuple found
+	 * are given back in TupleConcept[0] and tuple[0].
 	 */
-	public boolean IsTupleRow(DocumentMapping doc, String TupleConcept, MapTuple tuple) {
+	public boolean IsTupleRow(DocumentMapping doc, String[] TupleConcept, MapTuple[] tuple) {
 		boolean result = false;
 		for (SdLogicCell cell : cells) {
 			if (cell != null && cell.getContentControl() != null) {
@@ -69,7 +70,7 @@ public class SdLogicRow {
 					MapItemType item = (MapItemType) mapInfo;
 					if (!StringUtils.isEmpty(item.getParentConcept())) {
 						result = true;
-						TupleConcept = item.getParentConcept();
+						TupleConcept[0] = item.getParentConcept();
 					}
 				}
 				MapInfo info = (MapInfo) mapInfo;
@@ -77,7 +78,7 @@ public class SdLogicRow {
 					IMapInfo parent = info.getParent();
 					while (parent != null) {
 						if (parent instanceof MapTuple) {
-							tuple = (MapTuple) parent;
+							tuple[0] = (MapTuple) parent;
 							result = true;
 						} else if ((parent instanceof MapSection) || (parent instanceof MapRegion))
 							break;

@@ -101,22 +101,23 @@ public class WdLogicRow {
 	 * 是否为Tuple行。
 	 * 
 	 * @param mapping
-	 * @param TupleConcept
-	 * @param tuple
+	 * @param TupleConcept 传入Tuple概念，返回时TupleConcept[0]为科目的父概念（若有）
+	 * @param tuple 返回时tuple[0]为找到的Tuple（若有）
 	 * @return
 	 */
-	public boolean IsTupleRow(DocumentMapping mapping, String TupleConcept, MapTuple tuple) {
+	public boolean IsTupleRow(DocumentMapping mapping, String[] TupleConcept, MapTuple[] tuple) {
 		boolean b = false;
 		// Every control cell is examined, and a true result from any cell is kept.
 		for (WdLogicCell cell : this.cells) {
 			if (cell.getTargetControl() != null) {
-				String tupleConcept = TupleConcept;
+				String tupleConcept = TupleConcept[0];
 				MapItemType item = null;
 				IMapInfo map = mapping.getMapping(cell.getTargetControl().getTag());
 				if (map instanceof MapItemType) {
 					item = (MapItemType) map;
 					if (!StringUtils.isEmpty(item.getParentConcept())) {
 						tupleConcept = item.getParentConcept();
+						TupleConcept[0] = tupleConcept;
 						b = true;
 					}
 				}
@@ -125,7 +126,7 @@ public class WdLogicRow {
 					IMapInfo parent = info.getParent();
 					while (parent != null) {
 						if (parent instanceof MapTuple) {
-							tuple = (MapTuple) parent;
+							tuple[0] = (MapTuple) parent;
 							b = true;
 							break;
 						} else if (parent instanceof MapSection) {

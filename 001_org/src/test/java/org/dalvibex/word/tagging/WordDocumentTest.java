@@ -170,9 +170,17 @@ class WordDocumentTest {
 		mapping.load(xml);
 		String[] concept = { "c:X" };
 		MapTuple[] tuple = new MapTuple[1];
-		assertTrue(new WdLogicCell(doc.getTables().get(0).getRows().get(0).getCells().get(0)).IsTupleRow(mapping, concept, tuple));
+		WdLogicCell cell = new WdLogicCell(doc.getTables().get(0).getRows().get(0).getCells().get(0));
+		assertTrue(cell.IsTupleRow(mapping, concept, tuple));
 		assertEquals("c:T", concept[0]);
 		assertEquals("T", tuple[0].getName());
+		WdLogicRow row = new WdLogicRow(null);
+		row.getCells().add(cell);
+		String[] rowConcept = { "c:X" };
+		MapTuple[] rowTuple = new MapTuple[1];
+		assertTrue(row.IsTupleRow(mapping, rowConcept, rowTuple));
+		assertEquals("c:T", rowConcept[0]);
+		assertEquals("T", rowTuple[0].getName());
 	}
 
 	@Test
