@@ -7,8 +7,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +32,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.SystemDefaultDnsResolver;
 import org.apache.poi.openxml4j.opc.PackagePartName;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
@@ -1230,7 +1234,17 @@ public class HtmlJsoupConverter {
 	}
 
 	private InputStream fetchRemoteImage(String alternate) {
-		CloseableHttpClient httpClient = HttpClients.createDefault();
+		// Every host, redirects included, is resolved here; local and private network addresses are refused.
+		CloseableHttpClient httpClient = HttpClients.custom().setDnsResolver(host -> {
+			InetAddress[] addresses = SystemDefaultDnsResolver.INSTANCE.resolve(host);
+			for (InetAddress address : addresses) {
+				if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+						|| address.isSiteLocalAddress()
+						|| (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc))
+					throw new UnknownHostException("image host not public: " + host);
+			}
+			return addresses;
+		}).build();
 		CloseableHttpResponse response = null;
 		InputStream imageStream = null;
 		try {
