@@ -815,16 +815,17 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 		if (checkPriority) {
 			int count = 0;
 			for (java.util.Map.Entry<String, String> item : other.entrySet()) {
-				// put still replaces values of existing keys. count only tallies keys that were
-				// absent and feeds just the log line.
-				count += this.put(item.getKey(), item.getValue()) == null ? 1
+				// Existing keys keep their values. count only tallies keys that were absent and
+				// feeds just the log line.
+				count += this.putIfAbsent(item.getKey(), item.getValue()) == null ? 1
 						: 0;
 			}
 			if (other.optionAlias != null) {
 				for (java.util.Map.Entry<String, String> item : other.optionAlias
 						.entrySet()) {
-					count += this.putOption(item.getKey(), item.getValue()) ? 1
-							: 0;
+					if (this.optionAlias == null || !this.optionAlias.containsKey(item.getKey()))
+						count += this.putOption(item.getKey(), item.getValue()) ? 1
+								: 0;
 				}
 			}
 			if (other.partialAlias != null) {
