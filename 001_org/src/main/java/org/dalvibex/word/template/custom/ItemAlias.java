@@ -834,7 +834,7 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 					// Every key of a shared group is visited, so members already added are
 					// rejected by the contains check in putPartial.
 					for (String alias : item.getValue()) {
-						count += this.putPartial(alias, item.getKey()) ? 1 : 0;
+						count += this.putPartial(alias, item.getValue().get(0)) ? 1 : 0;
 					}
 				}
 			}
@@ -842,7 +842,7 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 				for (java.util.Map.Entry<String, java.util.List<String>> item : other.reviseAlias
 						.entrySet()) {
 					for (String alias : item.getValue()) {
-						count += this.putRevise(alias, item.getKey()) ? 1 : 0;
+						count += this.putRevise(alias, item.getValue().get(0)) ? 1 : 0;
 					}
 				}
 			}
@@ -874,7 +874,7 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 			for (java.util.Map.Entry<String, java.util.List<String>> item : other.partialAlias
 					.entrySet()) {
 				for (String alias : item.getValue()) {
-					this.putPartial(alias, item.getKey());
+					this.putPartial(alias, item.getValue().get(0));
 				}
 			}
 		}
@@ -882,7 +882,7 @@ public class ItemAlias extends ConcurrentHashMap<String, String> implements
 			for (java.util.Map.Entry<String, java.util.List<String>> item : other.reviseAlias
 					.entrySet()) {
 				for (String alias : item.getValue()) {
-					this.putRevise(alias, item.getKey());
+					this.putRevise(alias, item.getValue().get(0));
 				}
 			}
 		}
