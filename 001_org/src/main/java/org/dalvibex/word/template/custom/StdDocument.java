@@ -365,6 +365,7 @@ public class StdDocument extends XdmDocument {
 				element_lacal.load(stream_lacal);
 				element_lacal.fullName = "/org/dalvibex/word/report/std_concepts.xml";
 				element_lacal.initExcludeItems();
+				element_lacal.setVersion(system.lang.Decimal.parse(element_lacal.getDocumentElement().getAttributeValue("version")));
 			} catch (Exception e) {
 				logger.error("load http custom items: /org/dalvibex/word/report/std_concepts.xml", e);
 			} finally {
@@ -383,6 +384,7 @@ public class StdDocument extends XdmDocument {
 			try {
 				element_http = new StdDocument();
 				element_http.load(stream_http);
+				element_http.setVersion(system.lang.Decimal.parse(element_http.getDocumentElement().getAttributeValue("version")));
 			} catch (Exception e) {
 				logger.error("load http custom items: " + url, e);
 			} finally {
