@@ -335,7 +335,7 @@ public class MapPlaceholder extends MapInfo implements IAnchorControl, IComboBox
 
 	@Override
 	public void setSerialDefaultCount(int value) {
-		this.serialDefaultCount = 1;
+		this.serialDefaultCount = value;
 	}
 
 	private int serialDefaultCount = 1;
