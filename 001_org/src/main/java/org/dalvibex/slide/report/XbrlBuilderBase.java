@@ -714,6 +714,10 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         }
 
         XbrlConcept concept = _dts.getConcept(name);
+        if (concept == null) {
+            logger.debug(name + " concept not found, when build custom head item.");
+            return false;
+        }
         // The value comes from the template's user-defined bind named refValue and is normalized
         // like any cell value.
         String val = getUserBindValue(refValue);
@@ -764,7 +768,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         }
 
         // Appended before the duplicate check because duplicates are matched by parent. A
-        // duplicate stays in the document but is not indexed. The method always returns true.
+        // duplicate stays in the document but is not indexed. Only this path returns true.
         parent.appendChild(one);
 
         Fact exist = findDuplicateFact(one);

@@ -10,13 +10,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
+import org.dalvibex.slide.SlideBridge;
 import org.dalvibex.slide.TinyPptx;
 import org.dalvibex.slide.html.SlideDocumentTest;
 import org.dalvibex.slide.html.SlideTest;
 import org.dalvibex.word.tagging.JobRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /**
  * The builder fills the shapes of a presentation from an XBRL instance and saves it under its
@@ -34,6 +37,36 @@ class SlideBuilderTest {
 			}
 		}
 		return null;
+	}
+
+	/** Builds the presentation whose template holds the given user-defined head items. */
+	private SlideProcessContext build(String items) throws Exception {
+		Path pptx = TinyPptx.write(dir.resolve("plain.pptx"), "示例股份有限公司", "1", true), head = dir.resolve("head.pptx");
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(pptx));
+				ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(head))) {
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				String part = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(part.replace("</t:instance>", "</t:instance><t:appInfo><t:userDefined>" + items
+						+ "</t:userDefined></t:appInfo>").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputSource source = new InputSource(Files.newInputStream(head));
+		source.setSystemId(head.toString());
+		System.setProperty("XBRL_CACHE_HOME", Paths.get("..", "samples", "cache").toAbsolutePath().normalize().toString());
+		try {
+			return new SlideBridge().fromWord(source, new SlideProcessContext());
+		} finally {
+			System.clearProperty("XBRL_CACHE_HOME");
+		}
+	}
+
+	@Test
+	void userDefinedHeadItemsBecomeFacts() throws Exception {
+		// A name the taxonomy lacks is passed over; the items after it are still built.
+		String instance = build("<t:a xpath=\"smp:NoSuchItem\">x</t:a><t:b xpath=\"smp:StockCode\">600053</t:b>")
+				.getInstance().getOuterXml();
+		assertTrue(instance.contains(">600053</smp:StockCode>"), instance);
 	}
 
 	@Test
