@@ -1228,7 +1228,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                                 return item;
                             }
                         } else if (item.endsWith("个百分点")
-                                && mapType.getFormatStyle() != FormatStyle.PercentChange) {
+                                && (mapType == null || mapType.getFormatStyle() != FormatStyle.PercentChange)) {
                             // "增加1.5个百分点" becomes "1.5" and "减少1.5个百分点" becomes "-1.5". Mappings
                             // with the PercentChange style skip this branch.
                             item = item.replace("个百分点", "");
@@ -1239,11 +1239,11 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                                         + StringUtils.replace(item, "减少", "");
                             BigDecimal d = Decimal.parse(item);
                             if (d != null) {
-                                // BigDecimal.equals also compares scale, so only a base scale of
-                                // exactly ONE (not 1.0) divides by 100, turning "1.5" into
-                                // "0.015". Any other base scale returns "1.5" unchanged for later
-                                // scaling.
-                                if (!BigDecimal.ONE.equals(mapType.getBaseScale()))
+                                // BigDecimal.equals also compares scale, so only no mapping or a
+                                // base scale of exactly ONE (not 1.0) divides by 100, turning "1.5"
+                                // into "0.015". Any other base scale returns "1.5" unchanged for
+                                // later scaling.
+                                if (mapType != null && !BigDecimal.ONE.equals(mapType.getBaseScale()))
                                     return item;
                                 else {
                                     item = d.divide(BigDecimal.valueOf(100))

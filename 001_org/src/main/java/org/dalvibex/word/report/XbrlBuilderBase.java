@@ -1909,7 +1909,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 						sum = Decimal.parse(v.trim());
 						if (sum != null) {
 							// 百分点 = 增加（减少）的百分比，即1个百分点=1%。
-							if (!BigDecimal.ONE.equals(factType.getBaseScale())) {
+							if (factType != null && !BigDecimal.ONE.equals(factType.getBaseScale())) {
 								if (factType.getFormatStyle() == FormatStyle.PercentChange) {
 									return v;
 								}

@@ -64,9 +64,11 @@ class SlideBuilderTest {
 	@Test
 	void userDefinedHeadItemsBecomeFacts() throws Exception {
 		// A name the taxonomy lacks is passed over; the items after it are still built.
-		String instance = build("<t:a xpath=\"smp:NoSuchItem\">x</t:a><t:b xpath=\"smp:StockCode\">600053</t:b>")
-				.getInstance().getOuterXml();
+		String instance = build("<t:a xpath=\"smp:NoSuchItem\">x</t:a><t:b xpath=\"smp:StockCode\">600053</t:b>"
+				+ "<t:c xpath=\"smp:NetProfit\">增加1.5个百分点</t:c>").getInstance().getOuterXml();
 		assertTrue(instance.contains(">600053</smp:StockCode>"), instance);
+		// Percentage points, with no mapping to scale them, become a ratio.
+		assertTrue(instance.contains(">0.015</smp:NetProfit>"), instance);
 	}
 
 	@Test
