@@ -2310,6 +2310,8 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                 if (concept != null) {
 
                     List<Fact> list = factsByName.get(concept.getQName());
+                    if (list == null)
+                        continue;
                     for (Fact fact : list) {
                         String s = fact.getInnerText().trim();
                         if (StringUtils.isEmpty(s))

@@ -12,11 +12,18 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import net.gbicc.xbrl.core.XbrlInstance;
+
 import org.dalvibex.slide.SlideBridge;
 import org.dalvibex.slide.TinyPptx;
 import org.dalvibex.slide.html.SlideDocumentTest;
 import org.dalvibex.slide.html.SlideTest;
+import org.dalvibex.slide.tagging.SlideDocument;
+import org.dalvibex.word.report.IXbrlBuilder;
+import org.dalvibex.word.report.XbrlError;
+import org.dalvibex.word.tagging.IWordDocument;
 import org.dalvibex.word.tagging.JobRunner;
+import org.dalvibex.word.tagging.WordProcessListener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
@@ -39,7 +46,7 @@ class SlideBuilderTest {
 		return null;
 	}
 
-	/** Builds the presentation whose template holds the given user-defined head items. */
+	/** Builds the presentation whose template, kept in dir, holds the given user-defined head items. */
 	private SlideProcessContext build(String items) throws Exception {
 		Path pptx = TinyPptx.write(dir.resolve("plain.pptx"), "示例股份有限公司", "1", true), head = dir.resolve("head.pptx");
 		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(pptx));
@@ -53,22 +60,40 @@ class SlideBuilderTest {
 		}
 		InputSource source = new InputSource(Files.newInputStream(head));
 		source.setSystemId(head.toString());
+		SlideBridge bridge = new SlideBridge();
+		bridge.getReportSetting().addWordProcessListener(new WordProcessListener() {
+			public boolean beforeFromWord(IWordDocument doc) {
+				((SlideDocument) doc).getTemplate().setTemplateFullPath(dir.toString());
+				return true;
+			}
+			public boolean afterToWord(IWordDocument doc) { return true; }
+			public boolean afterTo2003Word(IWordDocument doc) { return true; }
+			public boolean beforeBuildInstance(IWordDocument doc, IXbrlBuilder builder, XbrlInstance xbrl) { return true; }
+			public boolean afterFromWord(IWordDocument doc, XbrlInstance xbrl) { return true; }
+		});
 		System.setProperty("XBRL_CACHE_HOME", Paths.get("..", "samples", "cache").toAbsolutePath().normalize().toString());
 		try {
-			return new SlideBridge().fromWord(source, new SlideProcessContext());
+			return bridge.fromWord(source, new SlideProcessContext());
 		} finally {
 			System.clearProperty("XBRL_CACHE_HOME");
 		}
 	}
 
 	@Test
-	void userDefinedHeadItemsBecomeFacts() throws Exception {
+	void userDefinedHeadItemsBecomeFactsAndTheirCodeIsChecked() throws Exception {
+		// The template's config.ini names the concepts that hold the company code; the first has no fact.
+		Files.write(dir.resolve("config.ini"), "[common]\nidentifier=smp:ApprovalDate|smp:StockCode\n".getBytes(StandardCharsets.UTF_8));
 		// A name the taxonomy lacks is passed over; the items after it are still built.
-		String instance = build("<t:a xpath=\"smp:NoSuchItem\">x</t:a><t:b xpath=\"smp:StockCode\">600053</t:b>"
-				+ "<t:c xpath=\"smp:NetProfit\">增加1.5个百分点</t:c>").getInstance().getOuterXml();
+		SlideProcessContext ctx = build("<t:a xpath=\"smp:NoSuchItem\">x</t:a><t:b xpath=\"smp:StockCode\">600053</t:b>"
+				+ "<t:c xpath=\"smp:NetProfit\">增加1.5个百分点</t:c>");
+		String instance = ctx.getInstance().getOuterXml();
 		assertTrue(instance.contains(">600053</smp:StockCode>"), instance);
 		// Percentage points, with no mapping to scale them, become a ratio.
 		assertTrue(instance.contains(">0.015</smp:NetProfit>"), instance);
+		StringBuilder errors = new StringBuilder();
+		for (XbrlError e : ctx.getValidateResult().getErrors(false))
+			errors.append(e.getDescription()).append('\n');
+		assertTrue(errors.toString().contains("公司代码（000001）和Word中所填写公司代码（600053）不一致"), errors.toString());
 	}
 
 	@Test
