@@ -2434,6 +2434,8 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         node = new CellGroupNode(parentNode);
         String id = "T" + (++idCounter);
         node.setId(id);
+        node.setParentId(parentNode.getId());
+        cellGroupsById.put(id, node);
         controlGroups.put(control, node);
         return node;
     }

@@ -4340,10 +4340,12 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 		}
 		CellGroupCopy parentGroup = getControlGroup(parent);
 		// The copy takes the parent group's fields, then its id is replaced by a fresh "T" id, so
-		// each control has its own group id.
+		// each control has its own group id, and its parentId names the parent group.
 		group = new CellGroupCopy(parentGroup);
 		String id = new StringBuilder("T").append(++counter).toString();
 		group.setId(id);
+		group.setParentId(parentGroup.getId());
+		groupsById.put(id, group);
 
 		controlGroups.put(control, group);
 		return group;
