@@ -1470,7 +1470,7 @@ public final class SdContentControl extends XdmElement implements IContentContro
 		while(child != null){
 			if( child.isElement()){
 				String name = child.getLocalName();
-				if( name.equals("td")){
+				if( name.equals("tc")){
 					return true;
 				}
 				else{
