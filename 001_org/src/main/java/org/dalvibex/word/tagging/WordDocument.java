@@ -435,8 +435,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
 	/**
 	 * Opens a Word package from an InputSource. A byte stream, when present, wins over the system
 	 * id. The system id is still passed on with the package either way. A format or I/O error
-	 * while reading is printed, not thrown. The method then returns this document without opening
-	 * anything, so callers cannot tell a failed open from a skipped one.
+	 * while reading is thrown to the caller.
 	 */
 	public WordDocument open(InputSource input, WdOpenOption options) throws Exception
 	{
@@ -451,17 +450,17 @@ public class WordDocument extends XdmDocument implements IWordDocument
 			}
 			catch (InvalidFormatException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		else
 		{
-			// With no byte stream, the system id must name a file on disk. A missing file is the
-			// one failure here that reaches the caller, as FileNotFoundException.
+			// With no byte stream, the system id must name a file on disk. A missing file reaches
+			// the caller as FileNotFoundException.
 			if (!(new File(systemId)).exists())
 				throw new FileNotFoundException(input.getSystemId());
 			else
@@ -472,7 +471,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
 				}
 				catch (InvalidFormatException e)
 				{
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		}

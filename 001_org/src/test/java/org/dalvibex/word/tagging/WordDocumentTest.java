@@ -3,15 +3,21 @@ package org.dalvibex.word.tagging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.dalvibex.word.template.mapping.DocumentMapping;
 import org.dalvibex.word.template.mapping.MapSection;
 import org.dalvibex.word.template.mapping.MapTuple;
@@ -20,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
@@ -83,6 +90,16 @@ class WordDocumentTest {
 		WordDocument again = new WordDocument().open(out.toString());
 		assertEquals(2, again.getTables().get(0).getRows().size());
 		assertEquals("New Name", again.getContentControls().get(0).getInnerText());
+	}
+
+	@Test
+	void failuresToOpenOrSaveReachTheCaller() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("a.txt"));
+		}
+		InputSource notWord = new InputSource(new ByteArrayInputStream(zip.toByteArray()));
+		assertThrows(InvalidFormatException.class, () -> new WordDocument().open(notWord, WdOpenOption.All));
 	}
 
 	private static final String FIELD_DOC = "<w:document xmlns:w=\"" + W + "\"><w:body><w:p>"
