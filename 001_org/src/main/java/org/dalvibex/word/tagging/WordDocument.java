@@ -2363,7 +2363,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,9 @@ class WordDocumentTest {
 		}
 		InputSource notWord = new InputSource(new ByteArrayInputStream(zip.toByteArray()));
 		assertThrows(InvalidFormatException.class, () -> new WordDocument().open(notWord, WdOpenOption.All));
+		// a folder of that name stands where the file should be written
+		WordDocument doc = new WordDocument().open(TinyDocx.write(dir.resolve("in.docx")).toString());
+		assertThrows(IOException.class, () -> doc.savePackage(dir.toString()));
 	}
 
 	private static final String FIELD_DOC = "<w:document xmlns:w=\"" + W + "\"><w:body><w:p>"
