@@ -595,12 +595,10 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 			try {
 				openXmlPackage = OPCPackage.open(inputStream);
 			} catch (InvalidFormatException e) {
-				// Open errors here are printed, not thrown; openXmlPackage stays null and this is
-				// returned without loading anything.
-				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 
-				e.printStackTrace();
+				throw e;
 			}
 		} else {
 
@@ -614,7 +612,7 @@ public class SlideDocument extends XdmDocument implements IWordDocument {
 			try {
 				openXmlPackage = OPCPackage.open(file);
 			} catch (InvalidFormatException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
