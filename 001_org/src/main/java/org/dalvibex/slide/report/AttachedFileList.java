@@ -221,6 +221,15 @@ public class AttachedFileList {
         int outlineLevel = 1;
         XdmElement numPr = XdmHelper.findAnyDescendant(refNode, SlideDocument.numPr);
         sectPr = XdmHelper.findAnyDescendant(refNode, SlideDocument.sectPr);
+        if (sectPr != null)
+        {
+            // Section properties of the placeholder block itself go back in an empty paragraph of
+            // their own, since a bare section-properties element may not stand among the blocks.
+            XdmElement pPr = sectPr.getParent(), para = pPr.getParent();
+            XdmElement holder = doc.createElement(para.getPrefix(), para.getLocalName(), para.getNamespaceURI());
+            holder.appendChild(doc.createElement(pPr.getPrefix(), pPr.getLocalName(), pPr.getNamespaceURI())).appendChild(sectPr);
+            sectPr = holder;
+        }
         XdmNode node = refNode.nextSibling();
         // Each sibling is removed and nextSibling is read again, so the walk advances by deletion.
         // It stops at lastAnchor, which keeps the next placeholder's block in place.
