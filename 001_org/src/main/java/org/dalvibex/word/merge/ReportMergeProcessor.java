@@ -1499,7 +1499,7 @@ public class ReportMergeProcessor {
 			if (mii != null && mii instanceof MapSection)
 			{
 				MapSection mapSection = (MapSection)mii;
-				if(mapSection!=null)
+				if(mapSection!=null && tags.contains(mapSection.getName()))
 				{
 					mainDoc.getMapping().getMapItems().remove(mapSection);
 					this.removeMapTree(mapSection, mainDoc.getMapping());

@@ -1532,13 +1532,13 @@ private boolean mergeAllReports(MergeSetting set)
       }
     }
 
-    // Every section mapping still in the list is then removed too, without being recorded, so
-    // binding sections are deleted only for the names collected above.
+    // A section mapping still in the list is removed only when its name was recorded above, so
+    // the kept sections stay and the binding cleanup covers every removed one.
     for (int i = currDocument.getMapping().getMapItems().size() - 1; i > -1; i--) {
       IMapInfo map = currDocument.getMapping().getMapItems().get(i);
       if (map != null && map instanceof MapSection) {
         MapSection mapping = (MapSection) map;
-        if (mapping != null) {
+        if (mapping != null && removedSections.contains(mapping.getName())) {
           currDocument.getMapping().getMapItems().remove(mapping);
           removeMapTree(mapping, currDocument.getMapping());
           continue;

@@ -143,6 +143,18 @@ class ReportMergeProcessorTest {
 		assertEquals(1, StringUtils.countMatches(body, "Revenue"), body);
 	}
 
+	/** Both reports map their block control as a section; trimming keeps the section, which is still in the body. */
+	@Test
+	void sectionsStillInTheBodyKeepTheirMapping() throws Exception {
+		Path tiny = TinyDocx.write(dir.resolve("tiny.docx"), true);
+		ChildReport first = new ChildReport(variant(tiny, dir.resolve("first.docx"), "m:item xlName", "m:section title=\"Company\" xlName").toString());
+		ChildReport second = new ChildReport(variant(tiny, dir.resolve("second.docx"), "m:item xlName", "m:section title=\"Company\" xlName").toString());
+		Path merged = dir.resolve("sections.docx");
+		assertTrue(new ReportMergeProcessor().mergeReports(setting(merged, first, second)));
+		String mapping = part(merged, "customXml/item2.xml");
+		assertEquals(1, StringUtils.countMatches(mapping, "<m:section xlName=\"EntityName\""), mapping);
+	}
+
 	@Test
 	void existingMergedFileIsKeptAsBackup() throws Exception {
 		Path merged = dir.resolve("kept.docx");
