@@ -268,6 +268,10 @@ public class ReportMergeProcessor {
 
 		// 新增元素去重
 		processedElements.clear();
+		processedSectionIds.clear();
+		numberedParagraphs.clear();
+		headerRefs.clear();
+		footerRefs.clear();
 		// 合并
 		List<OutlineNode> outlines = _setting.getOutlineTree().getOutlineList();
 		OpenXmlPictureBuilder pb = new OpenXmlPictureBuilder();
@@ -1006,6 +1010,8 @@ public class ReportMergeProcessor {
 		// 创建主文档，作为合并基准
 		mergedDocument = new WordDocument();
 		mergedDocument.open(fileName);
+		headerRefs.clear();
+		footerRefs.clear();
 		if (!this.alignOutline(mergedDocument, list.get(0))) // 保持主文件的Outline体系
 			return false;
 

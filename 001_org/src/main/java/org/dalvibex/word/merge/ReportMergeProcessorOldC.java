@@ -278,6 +278,10 @@ private boolean mergeAllReports(MergeSetting set)
     _currentReport = targetReport;
 
 	mergedElements.clear();
+	sectionIds.clear();
+	collectedParagraphs.clear();
+	headerReferences.clear();
+	footerReferences.clear();
 	WordDocument referredDocument;
 	List<OutlineNode> outlineList=set.getOutlineTree().getOutlineList();
 	
@@ -1064,6 +1068,8 @@ private boolean mergeAllReports(MergeSetting set)
     _targetDocument = new WordDocument();
 
     _targetDocument.open(mergedFileName);
+    headerReferences.clear();
+    footerReferences.clear();
 
     // Trims the copied first report. This fails when the report has no template or its outline has
     // changed.
@@ -1252,7 +1258,7 @@ private boolean mergeAllReports(MergeSetting set)
   }
 
   /**
-   * Filled by collectRelationRefs and never cleared.
+   * Filled by collectRelationRefs and cleared when a merge starts.
    */
   private List<XdmElement> headerReferences = new ArrayList<>();
   private List<XdmElement> footerReferences = new ArrayList<>();

@@ -35,6 +35,7 @@ import system.qizx.xdm.XdmElement;
 class ReportMergeOutlineTest {
 	@TempDir
 	Path dir;
+	private final ReportMergeProcessor processor = new ReportMergeProcessor();
 
 	@Test
 	void checkedSectionsOfTwoReportsAreMergedInOutlineOrder() throws Exception {
@@ -48,6 +49,16 @@ class ReportMergeOutlineTest {
 				table = text.indexOf("Revenue"), another = text.indexOf("Another Heading"), closing = text.indexOf("Closing text.");
 		assertTrue(one >= 0 && one < item && item < two && two < table && table < another && another < closing, text);
 		assertTrue(body.endsWith("</w:sectPr></w:body></w:document>"), body);
+	}
+
+	/** A processor that merged once merges the same outline again into the same result. */
+	@Test
+	void secondMergeOfOneProcessorKeepsEverySection() throws Exception {
+		ChildReport first = new ChildReport(TinyDocx.write(dir.resolve("first.docx"), true).toString());
+		ChildReport second = new ChildReport(TinyDocx.write(dir.resolve("second.docx"), true).toString());
+		ChildReport[] from = { first, first, second, first, first };
+		String body = merge(first, second, from);
+		assertEquals(body, merge(first, second, from));
 	}
 
 	/** The sample report has no numbering part; its first section comes from the second copy. */
@@ -117,7 +128,7 @@ class ReportMergeOutlineTest {
 		setting.setReportDocuments(documents);
 		setting.setReportNodes(nodes);
 
-		assertTrue(new ReportMergeProcessor().mergeReports4(setting));
+		assertTrue(processor.mergeReports4(setting));
 		return ReportMergeProcessorTest.part(result, "word/document.xml");
 	}
 }
