@@ -82,11 +82,14 @@ public class RpnOperator extends RpnElement
 	public void Negate()
 	{
 		// Replaces a comparison with its complement, e.g. CompGreater becomes CompLessThanEqual;
-		// types not listed, including CompNotEqual, stay unchanged.
+		// types not listed stay unchanged.
 		switch (opType)
 		{
 		case CompEqual:
 			opType = OperatorType.CompNotEqual;
+			break;
+		case CompNotEqual:
+			opType = OperatorType.CompEqual;
 			break;
 		case CompGreater:
 			opType = OperatorType.CompLessThanEqual;

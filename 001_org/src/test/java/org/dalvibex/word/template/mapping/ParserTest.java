@@ -46,6 +46,17 @@ class ParserTest {
 	}
 
 	@Test
+	void negatedNotEqualBecomesEqual() throws Exception {
+		CompiledExpression e = Parser.Compile("$a != 5");
+		for (RpnElement el : e.getRpnElements())
+			if (el instanceof RpnOperator)
+				((RpnOperator) el).Negate();
+		ExecutionContext context = new ExecutionContext();
+		context.setVariable("a", 5);
+		assertEquals("1", e.execute(context).getStrValue());
+	}
+
+	@Test
 	void conditionalsPickOneBranch() throws Exception {
 		assertEquals("y", eval("$a ? 'x' : 'y'", "a", 0));
 		assertEquals("two", eval("if($a = 1, 'one', if($a = 2, 'two', 'many'))", "a", 2));
