@@ -1534,8 +1534,8 @@ public class XmtTemplate extends XmtNode {
 	}
 
 	private ItemAlias loadAliasFile(String f, ItemAlias alias, ServerContext sc) throws IOException {
-		if (f != null && f.endsWith("template.ini")) {
-			// 加载template.ini文件
+		if (f != null && f.endsWith(".ini")) {
+			// 加载template.ini、alias.ini文件
 			//
 			// 示例
 			// [alias]

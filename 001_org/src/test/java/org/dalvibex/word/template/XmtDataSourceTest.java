@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import system.qizx.xdm.XdmDocument;
 
@@ -62,5 +66,14 @@ class XmtDataSourceTest {
 		XdmDocument saved = new XdmDocument();
 		saved.load(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("kept", saved.getDocumentElement().getAttributeValue("note", "urn:x"));
+	}
+
+	@Test
+	void aliasesOfTheTemplatesAliasIniAreLoaded(@TempDir Path dir) throws Exception {
+		Path folder = Files.createDirectories(dir.resolve("Sample"));
+		Files.write(folder.resolve("alias.ini"), "[alias]\n营业收入=营业总收入|收入\n".getBytes(StandardCharsets.UTF_8));
+		XmtTemplate template = new XmtTemplate();
+		template.setTemplateFullPath(folder.toString());
+		assertEquals("营业收入", template.getAlias(null).get("营业总收入"));
 	}
 }
