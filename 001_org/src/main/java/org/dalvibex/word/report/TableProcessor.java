@@ -738,10 +738,11 @@ public class TableProcessor {
                             WdLogicCell cell = lRow.getCells().get(l);
                             if (!cell.IsPrimaryCell(index, l))
                                 continue;
-                            if (cell.getPrimaryCell().getContentControl() == null)
+                            WdCell copied = neuRow.getCells().get(cell.getPrimaryCell().getColumnIndex());
+                            if (copied.getContentControl() == null)
                                 continue;
-                            cell.getPrimaryCell().removeCellControl();
-                            cell.getPrimaryCell().setText("");
+                            copied.removeCellControl();
+                            copied.setText("");
                             continue;
                         }
 
@@ -802,10 +803,11 @@ public class TableProcessor {
                         WdLogicCell cell = lRow.getCells().get(l);
                         if (!cell.IsPrimaryCell(index, l))
                             continue;
-                        if (cell.getPrimaryCell().getContentControl() == null)
+                        WdCell copied = neuRow1.getCells().get(cell.getPrimaryCell().getColumnIndex());
+                        if (copied.getContentControl() == null)
                             continue;
-                        cell.getPrimaryCell().removeCellControl();
-                        cell.getPrimaryCell().setText("");
+                        copied.removeCellControl();
+                        copied.setText("");
                         continue;
                     }
 

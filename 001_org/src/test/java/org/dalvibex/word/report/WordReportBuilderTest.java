@@ -1,6 +1,7 @@
 package org.dalvibex.word.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.dalvibex.word.csharp.Xbrl2WordProxy;
+import org.dalvibex.word.tagging.WdTable;
 import org.dalvibex.word.tagging.WordDocument;
 import org.dalvibex.word.template.ConfigConnection;
 import org.junit.jupiter.api.Test;
@@ -210,6 +212,37 @@ class WordReportBuilderTest {
 			assertEquals("West", params.get("REGION"));
 			assertEquals("2024-06-30", params.get("END"));
 		}
+	}
+
+	@Test
+	void tupleRowCopyDropsTheUnmappedCellControlAndTheSourceRowKeepsIt() throws Exception {
+		Path file = dir.resolve("rows.docx");
+		String cell = "<w:sdt><w:sdtPr><w:tag w:val=\"%s\"/></w:sdtPr><w:sdtContent><w:tc><w:p><w:r><w:t>%s</w:t></w:r></w:p></w:tc></w:sdtContent></w:sdt>";
+		try (ZipFile in = new ZipFile(Paths.get("..", "samples", "home", "Template", "Sample", "Normal.docx").toFile());
+				ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
+				ZipEntry entry = e.nextElement();
+				String part = new String(in.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+				if (entry.getName().equals("customXml/item2.xml"))
+					part = part.replace("</m:document>", "<m:tuple xlName=\"Rows\"><m:item xlName=\"Name\" addr=\"T0R0C0S1\"/></m:tuple></m:document>");
+				if (entry.getName().equals("word/document.xml"))
+					part = part.replace("<w:sectPr>", "<w:tbl><w:tblGrid><w:gridCol/><w:gridCol/></w:tblGrid><w:sdt><w:sdtPr><w:tag w:val=\"Rows\"/></w:sdtPr>"
+							+ "<w:sdtContent><w:tr>" + String.format(cell, "Name", "a") + String.format(cell, "Note", "b")
+							+ "</w:tr></w:sdtContent></w:sdt></w:tbl><w:p/><w:sectPr>");
+				zip.putNextEntry(new ZipEntry(entry.getName()));
+				zip.write(part.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		WordDocument doc = new WordDocument();
+		doc.open(file.toString());
+		WdTable table = doc.getTables().get(0);
+		ActiveContext act = new ActiveContext(true);
+		act.mapping = doc.getMapping();
+		act.extendMode = RowExtendMode.TupleRow;
+		act.parentMapInfo = act.mapping.getMapping("Rows");
+		assertTrue(new TableProcessor().addSerialRows(act, table));
+		assertNull(table.getRows().get(0).getCells().get(1).getContentControl());
+		assertEquals("Note", table.getRows().get(1).getCells().get(1).getContentControl().getTag());
 	}
 
 	private static void restore(String name, String value) {
