@@ -142,7 +142,7 @@ final class FtpStorageGate extends StorageGate {
 
 	/**
 	 * input must support reset: it is written to the local cache, rewound, then uploaded. A failed
-	 * upload is only printed to stderr, and input is closed either way.
+	 * upload throws an IOException, and input is closed either way.
 	 */
 	public void save(String relativePath, InputStream input) throws IOException {
 		String localFile = resolvePath(localHome, relativePath);
@@ -151,10 +151,11 @@ final class FtpStorageGate extends StorageGate {
 
 		String remotePath2 = resolvePath(remoteHome3, relativePath);
 		FTPClient client = currentClient();
-		if (!client.storeFile(remotePath2, input)) {
-			System.err.println(client.getReplyString());
-		}
+		boolean stored = client.storeFile(remotePath2, input);
 		input.close();
+		if (!stored) {
+			throw new IOException("FTP上传文件失败：" + relativePath + client.getReplyString());
+		}
 	}
 
 	private int clientIndex;
