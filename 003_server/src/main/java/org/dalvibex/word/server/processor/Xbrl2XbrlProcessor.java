@@ -38,7 +38,7 @@ public class Xbrl2XbrlProcessor {
 
     /**
      * Converts a source instance using the recognizer config, then validates the converted
-     * instance with its formula linkbases; failures are recorded in or logged against ctx, not
+     * instance with its formula linkbases; failures are recorded in ctx as Fatal messages, not
      * thrown.
      */
     private Logger logger = LoggerFactory.getLogger(Xbrl2XbrlProcessor.class);
@@ -183,6 +183,8 @@ public class Xbrl2XbrlProcessor {
             ctx = documentFile.validateReport(ctx);
         } catch (Throwable e) {
             logger.warn("Validate XBRL fail:{}", e.getMessage());
+            XbrlMessage msg = new XbrlMessage("ValidateXbrl", "实例文档校验失败！", MsgLevel.Fatal, null);
+            ctx.getValidateResult().addError(msg, null);
         }
         return ctx;
     }

@@ -61,4 +61,21 @@ class Xbrl2XbrlProcessorTest {
 			assertTrue(response.toXml().contains("实例文档转换错误，未找到转化配置文件！"), response.toXml());
 		}
 	}
+
+	@Test
+	void failsWhenTheConvertedInstanceCannotBeValidated() throws Exception {
+		try (ServerFixture f = new ServerFixture(dir)) {
+			Path config = Files.createDirectories(f.cache.resolve("http/www.ccdc.com.cn/taxonomy/ccdc2sse"));
+			// A start date that is no date makes the report setup throw.
+			Files.writeString(config.resolve("ccdc-sse-recognizer.xml"),
+					Files.readString(f.home.resolve("bin/lib/config/recognizer.config.xml")).replace(
+							"<meta name=\"REPORT_START_DATE\" period=\"start\"/>", "<meta name=\"REPORT_START_DATE\" value=\"Q3\"/>"));
+			StartupParams params = ServerFixture.params();
+			params.setXbrlCacheHome(f.cache.toString());
+
+			ValidateResponse response = validate(params);
+			assertEquals(ValidateResultType.FATAL, response.getValidateResult());
+			assertTrue(response.toXml().contains("实例文档校验失败！"), response.toXml());
+		}
+	}
 }
