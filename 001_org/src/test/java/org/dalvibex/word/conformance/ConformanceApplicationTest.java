@@ -105,6 +105,13 @@ class ConformanceApplicationTest {
 	}
 
 	@Test
+	void reportThatCannotBeReadFailsTheSuite() throws Exception {
+		testCase("case1.xml", "V-04", "valid");
+		Files.write(suite.resolve("report.docx"), "not a docx".getBytes(StandardCharsets.UTF_8));
+		assertTrue(run().endsWith("Base-NOPASS.xlsx"));
+	}
+
+	@Test
 	void variationWithoutResultPassesWhenNoErrorIsFound() throws Exception {
 		write("case1.xml", "<testcase name=\"Sample report\"><variation id=\"V-03\" name=\"no result\">"
 				+ "<description>The sample report.</description><data><docx readMeFirst=\"true\">report.docx</docx></data>"

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 
 import net.gbicc.xbrl.core.IXbrlDocument;
+import net.gbicc.xbrl.core.MsgLevel;
 import net.gbicc.xbrl.core.XbrlContentType;
 import net.gbicc.xbrl.core.XbrlDocument;
 import net.gbicc.xbrl.core.XbrlEnviroment;
@@ -62,8 +63,8 @@ public class TestRunner {
   }
 
   /**
-   * Converts a Word entry file through WordBridge. A conversion failure is only printed. The
-   * validation result and instance are then read from context1 as it was before the call.
+   * Converts a Word entry file through WordBridge. A conversion failure becomes a Fatal message.
+   * The validation result and instance are then read from context1 as it was before the call.
    */
   private VariationOutput testWordDocument(TestServerContext context, VariationInput input, String lang,
       boolean allowAssertionDefaultMessage) {
@@ -96,6 +97,7 @@ public class TestRunner {
         output.setWordDocument(bridge.getActiveDocument());
       } catch (Throwable e) {
         e.printStackTrace();
+        output.sendMessage(new XbrlMessage("APP", e.toString(), MsgLevel.Fatal, null));
       }
       if (context1.getValidateResult() != null) {
         output.setValidateResult(context1.getValidateResult());
