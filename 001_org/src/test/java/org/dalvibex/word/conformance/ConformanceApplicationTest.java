@@ -112,6 +112,15 @@ class ConformanceApplicationTest {
 	}
 
 	@Test
+	void inlineReportThatCannotBeReadFailsTheSuite() throws Exception {
+		write("case1.xml", "<testcase name=\"Sample report\"><variation id=\"V-05\" name=\"report is valid\">"
+				+ "<description>The sample report.</description><data><idocx readMeFirst=\"true\">report.docx</idocx></data>"
+				+ "<result expected=\"valid\"/></variation></testcase>");
+		Files.write(suite.resolve("report.docx"), "not a docx".getBytes(StandardCharsets.UTF_8));
+		assertTrue(run().endsWith("Base-NOPASS.xlsx"));
+	}
+
+	@Test
 	void variationWithoutResultPassesWhenNoErrorIsFound() throws Exception {
 		write("case1.xml", "<testcase name=\"Sample report\"><variation id=\"V-03\" name=\"no result\">"
 				+ "<description>The sample report.</description><data><docx readMeFirst=\"true\">report.docx</docx></data>"

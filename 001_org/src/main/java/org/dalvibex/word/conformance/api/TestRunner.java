@@ -131,9 +131,12 @@ public class TestRunner {
 
   /**
    * Picks the first entry whose file name starts with "CN" and ends with ".xml", so "CN01.xml"
-   * gives "CN01.zip". Returns null when no entry matches.
+   * gives "CN01.zip". Returns null when there is no storage or no entry matches.
    */
   private String storageArchiveName(XbrlStorage storage) {
+    if (storage == null) {
+      return null;
+    }
     for (String fp : storage.getEntryNames()) {
       String name = IOHelper.getFileName(fp);
       if (name.endsWith(".xml") && name.startsWith("CN")) {
@@ -173,6 +176,7 @@ public class TestRunner {
         context1 = bridge.fromWord(input1, context1);
       } catch (Throwable e) {
         e.printStackTrace();
+        output.sendMessage(new XbrlMessage("APP", e.toString(), MsgLevel.Fatal, null));
       }
 
       FileOutputStream fos = null;
