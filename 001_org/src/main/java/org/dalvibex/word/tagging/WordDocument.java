@@ -2330,7 +2330,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
     }
 
     /**
-     * Part write errors from saveParts2 propagate. Errors from the package save are only printed.
+     * Part write errors from saveParts2 and errors from the package save propagate.
      */
     public void savePackage(OutputStream stream) throws IOException {
         if (m_package != null) {
@@ -2338,7 +2338,7 @@ public class WordDocument extends XdmDocument implements IWordDocument
             try {
                 m_package.save(stream);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
     }
