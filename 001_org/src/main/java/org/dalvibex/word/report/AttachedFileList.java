@@ -279,6 +279,13 @@ public class AttachedFileList {
 		// 在两个占位符之间找到一个列表的起始节点，在两个占位符之间找到分节符的起始节点
 		numPr = XdmHelper.findAnyDescendant(pos, WordDocument.numPr);
 		sectPr = XdmHelper.findAnyDescendant(pos, WordDocument.sectPr);
+		if (sectPr != null) {
+			// 占位符自身的分节符放回一个空段落中，分节符不能单独位于正文中
+			XdmElement pPr = sectPr.getParent(), para = pPr.getParent();
+			XdmElement holder = document.createElement(para.getPrefix(), para.getLocalName(), para.getNamespaceURI());
+			holder.appendChild(document.createElement(pPr.getPrefix(), pPr.getLocalName(), pPr.getNamespaceURI())).appendChild(sectPr);
+			sectPr = holder;
+		}
 
 		// Removes every sibling after pos up to, but not including, endPos. When end is null,
 		// every following sibling is removed.
